@@ -1,0 +1,314 @@
+package com.welvilin.remotecamera;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdManager.RegistrationListener;
+import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.text.format.Formatter;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.welvilin.stopmotionstudio.ui.config.ConfigurationView;
+
+import shared.core.lib.camera.CameraCapture;
+import shared.core.lib.log.Logger;
+import shared.core.lib.util.AppContextHolder;
+import shared.core.lib.util.AppState;
+import shared.core.lib.util.ContextSetup;
+import shared.core.lib.util.ErrorReporter;
+
+import java.util.Locale;
+
+public class MainActivity extends Activity {
+
+	private String deviceName;
+	private String serverUrl;
+	private CameraController camera;
+	private WebServer server;
+	private RegistrationListener registrationListener;
+	
+	private NsdServiceInfo serviceInfo;
+	
+	private String capitalize(String s) {
+	    // Null or empty input yields an empty string.
+	    if (s == null || s.length() == 0) {
+	        return "";
+	    }
+	    char first = s.charAt(0);
+	    if (Character.isUpperCase(first)) {
+	        return s;
+	    } else {
+	        return Character.toUpperCase(first) + s.substring(1);
+	    }
+	}
+	
+	private boolean hasCameraPermission(){		
+		return (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)== PackageManager.PERMISSION_GRANTED);
+	}
+	
+	private void requestCameraPermission(){
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED){
+			
+			// When a rationale should be shown, no request is made at all and the camera stays off
+			// for this session.
+			if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)){
+
+				ActivityCompat.requestPermissions(
+						this,
+						new String[] {Manifest.permission.CAMERA}, 98521);
+			}
+		}
+	}
+	
+	private void registerService2(int port){
+		
+		
+		registrationListener = new RegistrationListener() {
+			
+			@Override
+			public void onUnregistrationFailed(NsdServiceInfo arg0, int arg1) {
+				Logger.log("Service unregistration failed");
+			
+			}
+			
+			@Override
+			public void onServiceUnregistered(NsdServiceInfo arg0) {
+				Logger.log("Unregistered service");
+					
+			}
+			
+			@Override
+			public void onServiceRegistered(NsdServiceInfo arg0) {
+	
+				// The network may rename the service on a name conflict, so the name logged here
+				// can differ from getDeviceName().
+				Logger.log("Registered service. Actual name used: " + arg0.getServiceName());
+				
+			}
+			
+			@Override
+			public void onRegistrationFailed(NsdServiceInfo arg0, int arg1) {
+				Logger.log("Failed to register service");
+				
+			}
+		};
+		
+		// Advertises the same port the web server uses, so clients can find it by service type.
+		serviceInfo = new NsdServiceInfo();
+		serviceInfo.setServiceName(getDeviceName());
+		serviceInfo.setServiceType("_WELVILIN_REMOTE_CAMERA._tcp.");
+		serviceInfo.setPort(port);
+		
+		((NsdManager)getApplicationContext().getSystemService(Context.NSD_SERVICE)).registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
+	}
+	
+	private void startCamera(){
+		camera = new CameraController();
+		camera.init(this);
+		camera.setListener(new CameraCapture.Listener() {
+			
+			@Override
+			public void onImageCaptured(Bitmap bitmap) {
+				
+			}
+			
+			@Override
+			public void onCameraChanged(int cameraId) {
+				
+			}
+		});
+		FrameLayout preview = (FrameLayout)findViewById(R.id.cacaptureactivity_camera_preview);
+		camera.attachPreview(preview);
+	}
+	
+	private void startServer(){
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		String portString = pref.getString("remotecamera_port", "2222");
+		int port = 2222;
+		// A non-numeric preference such as "abc" leaves port at the 2222 default.
+		try{
+			port = Integer.valueOf(portString);
+		}catch(NumberFormatException e){
+		}
+		// Out-of-range values fall back to 2222 as well; 65535 itself is rejected, so "70000" and
+		// "65535" both become 2222.
+		if (port <= 0){
+			port = 2222;
+		}
+		if (port >= 65535){
+			port = 2222;
+		}
+		
+		// Writes the resolved port back, so the preference always holds a usable number after the
+		// first start.
+		SharedPreferences.Editor edt = pref.edit();
+		edt.putString("remotecamera_port", Integer.toString(port));
+		edt.commit();
+		
+		Logger.log("Start remote service on port: %d", port);
+		server = new WebServer(camera, this, port);
+		try {
+			server.p();
+		} catch (Exception e) {
+			Logger.log("The server could not start.");
+			ErrorReporter.report(this, e, "RemoteCamera", 86);
+		}
+		Logger.log("Web server initialized.");
+		
+		//IP address
+		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+		String ipString = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+		
+		//Advertise local network service
+		registerService2(port);
+		
+		String url = String.format(Locale.US, "http://%s:%d", ipString, port);
+		
+		deviceName = getDeviceName();
+		serverUrl = url;
+	
+		showConfiguration();	
+	}
+	
+	public String getDeviceName() {
+		
+		String manufacturer = Build.MANUFACTURER;
+	    String model = Build.MODEL;
+	    // The check is case-sensitive and avoids doubling the maker, e.g. "samsung" with "SM-G900"
+	    // gives "Samsung SM-G900".
+	    if (model.startsWith(manufacturer)) {
+	        return capitalize(model);
+	    } else {
+	        return capitalize(manufacturer) + " " + model;
+	    }
+	}
+	
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(R.layout.activity_main);
+		
+		// Provide application context.
+		AppContextHolder.context = this.getApplicationContext();
+		ContextSetup.init(this.getApplicationContext());	
+		AppState.getInstance().context = this.getApplicationContext();
+
+		//Check camera permissions
+		if (!hasCameraPermission()){
+			requestCameraPermission();
+		}else{
+			startCamera();
+		}
+		
+		// The server starts whether or not the camera did; without permission, camera is still
+		// null here.
+		startServer();
+		
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		//Show config
+		Button btnConfig = (Button)findViewById(R.id.btn_open_config);
+
+		btnConfig.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				showConfiguration();
+			}
+		});
+	}
+	
+	public void showConfiguration(){
+	
+		final Button btnConfig = (Button)findViewById(R.id.btn_open_config);
+		btnConfig.setVisibility(View.GONE);
+		
+		LinearLayout configLayout = (LinearLayout)findViewById(R.id.caframeeditor_configurationview);
+		// Builds a new configuration view each call; the button stays hidden until it is closed.
+		ConfigurationView configView = new ConfigurationView(this, null, configLayout);
+		ServerInfoView info = new ServerInfoView(this, null);
+		info.deviceName = deviceName;
+		info.serverUrl = serverUrl;
+		configView.setConfigurationContentView(info);
+		configView.setConfigurationViewListener(new ConfigurationView.Listener() {
+			
+			@Override
+			public void onClosed() {
+				btnConfig.setVisibility(View.VISIBLE);
+			}
+		});
+		
+	}
+	
+	
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// camera is null until permission is granted, so every lifecycle call checks it.
+		if (camera != null){
+			camera.stopPreview();
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (camera != null){
+			camera.startPreview();
+		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		// Stops the preview and server before the activity is torn down.
+		if (camera != null){
+			camera.stopPreview();
+		}
+		if (server != null){
+			server.q();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+	    switch (requestCode) {
+	        case 98521: {
+	            // If request is cancelled, the result arrays are empty.
+	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	            	startCamera();
+	            }
+	        }
+	    }
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data){
+		Logger.log("Back on remote camera with code: "+requestCode);
+		// Stops the running server and starts a fresh one, which reads the port preference again.
+		if (requestCode == 2587){
+			server.q();
+			server = null;
+			startServer();
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package com.welvilin.stopmotionstudio.frameeditor;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.View;
+
+import stopmotion.project.Project;
+
+import java.util.Hashtable;
+
+import app.media.BroadcastHelper;
+
+public class CAPreviewFadeView extends View {
+
+    Project animation;
+    FrameImageProducer fadeCalculator;
+
+    /**
+     * Registers two observers, and detach removes both. Each call also creates a new fade
+     * calculator.
+     */
+    public void bind(Project animation) {
+        this.animation = animation;
+
+        this.fadeCalculator = new FrameImageProducer(animation);
+
+        BroadcastHelper.registerObserver(this, getContext(), "NotificationDidMovePlayhead", new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Hashtable<String,Object> ht = (Hashtable<String,Object>)intent.getSerializableExtra("USER_DATA");
+                // Only updates that carry an expanded index change the fade. Updates with just a
+                // FRAME, like those from the frame carousel, hide the view.
+                if (ht.containsKey("EXPANDED_INDEX")) {
+                    int expandedIndex = (int) ht.get("EXPANDED_INDEX");
+                    int expandedTotalFrames = (int) ht.get("EXPANDED_TOTAL_FRAMES");
+                    float fade = fadeCalculator.computeFade(expandedIndex, expandedTotalFrames);
+                    setAlpha(fade);
+                }
+                else {
+                    setAlpha(0);
+                }
+            }
+        });
+
+        BroadcastHelper.registerObserver(this, getContext(), "NotificationDidStopPlaying", new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // The fade view is hidden whenever playback stops.
+                setAlpha(0);
+            }
+        });
+    }
+
+    public CAPreviewFadeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void detach() {
+        BroadcastHelper.unregisterObserver(this,getContext());
+    }
+}

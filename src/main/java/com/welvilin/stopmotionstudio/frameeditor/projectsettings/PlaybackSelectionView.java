@@ -1,0 +1,143 @@
+package com.welvilin.stopmotionstudio.frameeditor.projectsettings;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.welvilin.remotecamera.R;
+
+import media.Localizer;
+import app.media.PreferenceStore;
+
+/**
+ * Selection view for movie playback settings.
+ */
+public class PlaybackSelectionView extends FrameLayout {
+
+	/**
+	 * Inflating into this view is what lets saveSettings and setupControls find the buttons by id.
+	 */
+	public PlaybackSelectionView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		LayoutInflater.from(context).inflate(R.layout.caplaybackselectionview,
+				this);
+	}
+
+	/**
+	 * Does nothing. Playback choices reach preferences only through saveSettings, so hiding or
+	 * cancelling writes nothing.
+	 */
+	public void onHide() {
+
+	}
+
+	/**
+	 * Save playback settings.
+	 */
+	public void saveSettings() {
+		// Stores each button's selected state as a global preference, not on the project. The
+		// play/pause button's state is stored under META_PLAY_TO_BLACK.
+		ImageButton imageButton;
+		imageButton = (ImageButton) this
+				.findViewById(R.id.caprojectsettings_loopbtn);
+		PreferenceStore.getInstance().writeBoolean("META_PLAY_ASLOOP",
+				imageButton.isSelected());
+
+		imageButton = (ImageButton) this
+				.findViewById(R.id.caprojectsettings_shortplaybtn);
+		PreferenceStore.getInstance().writeBoolean("META_PLAY_LASTFRAMESONLY",
+				imageButton.isSelected());
+
+		imageButton = (ImageButton) this
+				.findViewById(R.id.caprojectsettings_includelivebtn);
+		PreferenceStore.getInstance().writeBoolean("META_PLAY_WITH_LIVE",
+				imageButton.isSelected());
+
+		imageButton = (ImageButton) this
+				.findViewById(R.id.caprojectsettings_playpausebtn);
+		PreferenceStore.getInstance().writeBoolean("META_PLAY_TO_BLACK",
+				imageButton.isSelected());
+	}
+
+	/**
+	 * Setup user interface controls.
+	 */
+	public void setupControls() {
+
+		// Must run once after inflation and before saveSettings, because saveSettings reads the
+		// selected states set here.
+		final ImageButton imageButton1;
+		final ImageButton imageButton2;
+		final ImageButton imageButton3;
+		final ImageButton imageButton4;
+
+		// setup caption
+		final TextView label = (TextView) this
+				.findViewById(R.id.caselectionview_itemlabel);
+		label.setText(Localizer.translate("Playback"));
+
+		imageButton1 = (ImageButton) this
+				.findViewById(R.id.caprojectsettings_loopbtn);
+		// Each tap flips the button and replaces the caption with the matching on/off text. The
+		// initial setSelected below fires no click, so the caption stays "Playback" until the
+		// first tap.
+		imageButton1.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				imageButton1.setSelected(!imageButton1.isSelected());
+				label.setText(Localizer.translate(imageButton1.isSelected() ? "play_as_loop_enabled"
+						: "play_as_loop_disabled"));
+			}
+		});
+		// Looping defaults to on when no value is stored; the other three default to off.
+		imageButton1.setSelected(PreferenceStore.getInstance()
+				.readBooleanOr("META_PLAY_ASLOOP", true));
+
+		imageButton2 = (ImageButton) this
+				.findViewById(R.id.caprojectsettings_shortplaybtn);
+		imageButton2.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				imageButton2.setSelected(!imageButton2.isSelected());
+				label.setText(Localizer.translate(imageButton2.isSelected() ? "play_lastframesonly_enabled"
+						: "play_lastframesonly_disabled"));
+			}
+		});
+		imageButton2.setSelected(PreferenceStore.getInstance()
+				.readBooleanOr("META_PLAY_LASTFRAMESONLY", false));
+
+		imageButton3 = (ImageButton) this
+				.findViewById(R.id.caprojectsettings_includelivebtn);
+		imageButton3.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				imageButton3.setSelected(!imageButton3.isSelected());
+				label.setText(Localizer.translate(imageButton3.isSelected() ? "play_with_live_enabled"
+						: "play_with_live_disabled"));
+			}
+		});
+		imageButton3.setSelected(PreferenceStore.getInstance()
+				.readBooleanOr("META_PLAY_WITH_LIVE", false));
+
+		imageButton4 = (ImageButton) this
+				.findViewById(R.id.caprojectsettings_playpausebtn);
+		imageButton4.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				imageButton4.setSelected(!imageButton4.isSelected());
+				label.setText(Localizer.translate(imageButton4.isSelected() ? "play_to_black_enabled"
+						: "play_to_black_disabled"));
+			}
+		});
+		imageButton4.setSelected(PreferenceStore.getInstance()
+				.readBooleanOr("META_PLAY_TO_BLACK", false));
+		// Disabled, so taps never toggle it. Its stored value is read here and written back
+		// unchanged by saveSettings.
+		imageButton4.setEnabled(false);
+	}
+}

@@ -1,0 +1,114 @@
+package com.welvilin.stopmotionstudio.painter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.widget.RelativeLayout;
+
+import com.welvilin.stopmotionstudio.ui.CAVideoPlaybackView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import model.PropertyMap;
+import app.media.MediaFileManager;
+import utils.Size2;
+
+public class VideoGuideLayer extends PainterLayer {
+
+	private CAVideoPlaybackView videoView;
+	private final String videoFileName = "guides_ref_video.mp4";
+	private Bitmap thumbnail;
+	private boolean videoLoaded;
+	private Size2 size;
+	
+	public VideoGuideLayer(Context context, Size2 size) {
+		super(context, size);
+		
+		this.videoLoaded = false;
+		
+		this.size = size;
+		
+		// Create view of video.
+		this.videoView = new CAVideoPlaybackView(context);
+
+		// Set layout.
+		RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,android.widget.RelativeLayout.LayoutParams.MATCH_PARENT);
+		this.videoView.setLayoutParams(lp);
+		// With autostart off, the video shows only the position set through setFramePosition.
+		this.videoView.setAutostart(false);
+		
+		
+		// Add layers.
+		addView(this.videoView);
+		
+		setupLayout();
+	}
+	
+	@Override
+	public PainterLayerType getPainterLayerType() {
+		return PainterLayer.PainterLayerType.GuideMediaVideo;
+	}
+	
+	@Override
+	public Bitmap getThumbnail() {
+		return this.thumbnail;
+	}
+			
+	@Override
+	public boolean isEditable() {
+		return false;
+	}
+	
+	public void setFramePosition(int frameNumber) {
+		this.videoView.seekToPosition(frameNumber);
+	}
+	
+	/**
+	 * Runs at most once per instance. The flag is set before loading, so a later call skips
+	 * loading even if this one threw part way.
+	 */
+	private void loadVideoThumbnail() {
+		if (this.videoLoaded) return;
+		this.videoLoaded = true;
+		
+		File guidesDir = MediaFileManager.getInstance().getSharedSubdir("guides");
+		File videoFile = new File(guidesDir,this.videoFileName);
+		
+		// Load video.
+		this.videoView.loadVideo(videoFile.getPath());
+		this.videoView.setMuted(true);
+		
+		 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+		 mediaMetadataRetriever.setDataSource(videoFile.getPath());
+
+	    // Snapshot
+		this.thumbnail = mediaMetadataRetriever.getFrameAtTime(10000, MediaMetadataRetriever.OPTION_CLOSEST);
+		
+	}
+	
+	@Override
+	public void restoreState(PropertyMap props) {
+		super.restoreState(props);
+		// Loads the shared guide video after the base state is restored.
+		this.loadVideoThumbnail();
+	}
+	
+	/**
+	 * Copies the picked content over the single fixed file in the shared guides folder, replacing
+	 * any earlier video. If this instance already loaded a video, loadVideoThumbnail returns early
+	 * and keeps the old thumbnail.
+	 */
+	public void setVideo(Uri videoUri) throws IOException {
+		File guidesDir = MediaFileManager.getInstance().getSharedSubdir("guides");
+		File videoFile = new File(guidesDir,this.videoFileName);
+		InputStream IS = this.getContext().getContentResolver().openInputStream(videoUri);
+	    FileOutputStream OS = new FileOutputStream(videoFile);
+	    MediaFileManager.getInstance().copyStream(IS, OS);
+	    
+	    this.loadVideoThumbnail();
+	}
+}
