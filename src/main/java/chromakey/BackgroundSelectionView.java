@@ -18,7 +18,7 @@ import java.util.Locale;
 import app.imagepicker.ImagePickerView;
 import app.media.AppLogger;
 import app.media.DeviceInfo;
-import media.Localizer;
+import app.media.Localizer;
 import app.media.MediaFileManager;
 import app.media.PreferenceStore;
 import app.media.ResolutionPresets;

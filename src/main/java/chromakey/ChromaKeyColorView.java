@@ -18,7 +18,7 @@ import java.util.Locale;
 import app.capture.control.ConfigurationSelectorView;
 
 import app.media.AppLogger;
-import media.Localizer;
+import app.media.Localizer;
 
 /**
  * Tabs pick the key color (Off, Green, Blue) and the continuous slider sets the sensitivity. bind

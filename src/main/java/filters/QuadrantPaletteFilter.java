@@ -1,6 +1,6 @@
 package filters;
 
-import media.Size2;
+import app.media.Size2;
 
 /**
  * The image is shown four times at half size, one copy per quadrant, each mapped through its own

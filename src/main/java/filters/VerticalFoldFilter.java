@@ -1,7 +1,7 @@
 package filters;
 
 import app.media.FocusPoint;
-import media.Size2;
+import app.media.Size2;
 
 public class VerticalFoldFilter implements PixelFilter {
     private FocusPoint verticalFoldSource(int dstX, int dstY, Size2 dstSize) {

@@ -1,7 +1,7 @@
 package filters;
 
 import app.media.FocusPoint;
-import media.Size2;
+import app.media.Size2;
 
 public class VerticalMirrorFilter implements PixelFilter {
     private FocusPoint verticalMirrorSource(int dstX, int dstY, Size2 dstSize) {

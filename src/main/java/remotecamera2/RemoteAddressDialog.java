@@ -10,11 +10,11 @@ import com.welvilin.remotecamera.R;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import alert.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.media.AppUtils;
 import app.media.FeedbackHelper;
-import media.Localizer;
+import app.media.Localizer;
 
 /**
  * Dialog to enter the address of a remote camera.

@@ -1,6 +1,6 @@
 package remotecamera2;
 
-import media.Localizer;
+import app.media.Localizer;
 import app.media.PreferenceStore;
 
 /**

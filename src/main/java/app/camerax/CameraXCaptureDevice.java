@@ -61,9 +61,9 @@ import app.media.AppLogger;
 import util.BitmapUtils;
 import app.media.CodedException;
 import app.media.FocusPoint;
-import util.Localizer;
+import app.media.Localizer;
 import app.media.ResolutionPresets;
-import util.Size2;
+import app.media.Size2;
 import app.media.YuvConverter;
 
 import weldatia.Camera2CameraControl;

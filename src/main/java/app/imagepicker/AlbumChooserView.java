@@ -27,12 +27,12 @@ import com.welvilin.remotecamera.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.alert.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.media.AppLogger;
 import app.media.AppUtils;
 import app.media.BroadcastHelper;
 import app.media.DeviceInfo;
-import app.util.Localizer;
+import app.media.Localizer;
 
 /**
  * Shows the device's image or video buckets as a grid of albums. Albums are only queried once

@@ -17,10 +17,10 @@ import com.welvilin.remotecamera.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.popover.Popover;
-import app.popovermenu.PopoverMenu;
-import app.popovermenu.PopoverMenuItem;
-import app.util.Localizer;
+import popover.Popover;
+import menu.PopoverMenu;
+import menu.PopoverMenuItem;
+import app.media.Localizer;
 
 /**
  * Grid of one album's media with single or multi selection. All selection changes go through

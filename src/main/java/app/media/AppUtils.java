@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import analytics.AnalyticsTracker;
-import app.dialog.AlertDialogBuilder;
-import app.model.PropertyMap;
+import dialog.AlertDialogBuilder;
+import properties.PropertyMap;
 
 import java.text.DateFormat;
 import java.util.Date;

@@ -2,8 +2,8 @@ package app.media;
 
 import android.graphics.Color;
 
-import app.model.CanvasValue;
-import app.model.PropertyMap;
+import properties.CanvasValue;
+import properties.PropertyMap;
 
 import java.util.Arrays;
 import java.util.List;

@@ -25,7 +25,7 @@ import java.util.Locale;
 
 import dialog.AlertDialogBuilder;
 import dictionary.DictionaryLoader;
-import dictionary.PropertyMap;
+import properties.PropertyMap;
 import stopmotion.project.LibraryManager;
 
 /**

@@ -9,7 +9,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.welvilin.remotecamera.R;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 /**
  * Decides on each call whether to ask for a rating. Every call counts as one launch.

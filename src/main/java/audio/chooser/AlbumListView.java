@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import k3.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.media.AppLogger;
 import app.media.AppUtils;

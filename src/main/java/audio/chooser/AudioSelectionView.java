@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import k3.BaseChooserView;
+import widget.BaseChooserView;
 
 import analytics.ErrorReporter;
 

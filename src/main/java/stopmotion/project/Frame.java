@@ -3,8 +3,8 @@ package stopmotion.project;
 import app.audio.AudioClip;
 import app.media.AppUtils;
 
-import metadata.CanvasValue;
-import metadata.PropertyMap;
+import properties.CanvasValue;
+import properties.PropertyMap;
 
 /**
  * One entry in a frame list. Its state goes out through toDictionary() and comes back through the

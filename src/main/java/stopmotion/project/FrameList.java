@@ -10,9 +10,9 @@ import java.util.TreeSet;
 import app.media.AppLogger;
 import app.media.FrameRange;
 
-import metadata.CanvasArray;
-import metadata.CanvasValue;
-import metadata.PropertyMap;
+import properties.CanvasArray;
+import properties.CanvasValue;
+import properties.PropertyMap;
 
 import stopmotion.project.Frame.FrameType;
 

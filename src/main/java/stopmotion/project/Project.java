@@ -21,8 +21,8 @@ import app.media.PreferenceStore;
 import app.media.ResolutionPresets;
 import app.media.Size2;
 
-import metadata.CanvasValue;
-import metadata.PropertyMap;
+import properties.CanvasValue;
+import properties.PropertyMap;
 
 import stopmotion.project.Frame.FrameType;
 

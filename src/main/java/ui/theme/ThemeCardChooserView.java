@@ -26,7 +26,7 @@ import app.media.ColorUtils;
 import app.media.DeviceInfo;
 import app.media.MediaFileManager;
 import app.media.Size2;
-import data.PropertyMap;
+import properties.PropertyMap;
 
 /**
  * The theme card chooser provides a grid view with the available 

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.media.Localizer;
 import app.media.PreferenceStore;
-import data.PropertyMap;
+import properties.PropertyMap;
 import widget.BaseChooserView;
 
 /**

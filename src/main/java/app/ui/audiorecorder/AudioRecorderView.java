@@ -41,7 +41,7 @@ import app.media.NotificationCenter;
 
 import playback.AudioPlaybackPanel;
 
-import alert.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 public class AudioRecorderView extends ConfigurationContent implements AudioPlaybackPanel {
     public AudioRecorderView(Context context, AttributeSet a, int timeOffset) {

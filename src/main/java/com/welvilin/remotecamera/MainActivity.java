@@ -14,8 +14,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -24,11 +24,11 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.welvilin.stopmotionstudio.ui.config.ConfigurationView;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationView;
 
 import shared.core.lib.camera.CameraCapture;
 import shared.core.lib.log.Logger;
-import shared.core.lib.util.AppContextHolder;
+import app.media.AppContextHolder;
 import shared.core.lib.util.AppState;
 import shared.core.lib.util.ContextSetup;
 import shared.core.lib.util.ErrorReporter;

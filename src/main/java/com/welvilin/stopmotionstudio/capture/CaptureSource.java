@@ -8,9 +8,9 @@ import app.media.AppLogger;
 import app.media.BroadcastHelper;
 import app.media.CodedException;
 import app.media.FocusPoint;
-import media.Localizer;
+import app.media.Localizer;
 import app.media.ResolutionPresets;
-import media.Size2;
+import app.media.Size2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

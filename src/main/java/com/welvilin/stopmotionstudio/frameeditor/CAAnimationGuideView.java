@@ -35,11 +35,11 @@ import app.media.AppLogger;
 import app.media.CodedException;
 import app.media.MediaFileManager;
 import app.media.BroadcastHelper;
-import util.Size2;
+import app.media.Size2;
 
-import plist.PropertyMap;
-import plist.CanvasArray;
-import plist.CanvasValue;
+import properties.PropertyMap;
+import properties.CanvasArray;
+import properties.CanvasValue;
 
 /**
  * This view displays the guides for the current animation.

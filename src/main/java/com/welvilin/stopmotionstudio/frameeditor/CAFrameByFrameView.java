@@ -27,13 +27,13 @@ import app.media.AppLogger;
 import app.media.BroadcastHelper;
 import app.media.DeviceInfo;
 import app.media.FrameRange;
-import util.Size2;
+import app.media.Size2;
 
 import stopmotion.project.Frame;
 import stopmotion.project.FrameList;
 import stopmotion.project.Project;
 
-import ui.Popover;
+import popover.Popover;
 import recycler.ClickableAdapter;
 import recycler.ItemClickListener;
 import recycler.ItemSpacingDecoration;

@@ -71,14 +71,14 @@ import app.media.DeviceInfo;
 import app.media.FeedbackHelper;
 import app.media.FocusPoint;
 import app.media.FrameRange;
-import util.Localizer;
+import app.media.Localizer;
 import app.media.MediaFileManager;
 import app.media.PreferenceStore;
 import app.media.ResolutionPresets;
-import util.Size2;
+import app.media.Size2;
 import app.media.SoundEffectPlayer;
 import app.media.SyncObjectRegistry;
-import util.UndoManager;
+import app.media.UndoManager;
 import app.media.ZipExtractor;
 
 import dialog.AlertDialogBuilder;
@@ -92,7 +92,7 @@ import app.audio.AudioDecoder;
 import app.audio.AudioFileUtils;
 import app.audio.AudioMuxer;
 
-import property.PropertyMap;
+import properties.PropertyMap;
 import app.export.BaseRenderer;
 import app.share.ShareView;
 import app.imagepicker.ImagePickerView;

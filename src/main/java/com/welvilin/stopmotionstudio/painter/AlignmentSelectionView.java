@@ -10,7 +10,7 @@ import com.welvilin.stopmotionstudio.ui.configuration.WrapContentView;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Localizer;
+import app.media.Localizer;
 
 /**
  * Text alignment selection view.

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import utils.Localizer;
+import app.media.Localizer;
 
 public class BackgroundConfiguration extends ConfigurationContent {
 	/**

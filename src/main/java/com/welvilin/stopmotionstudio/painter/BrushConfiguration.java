@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.media.ColorUtils;
-import media.Localizer;
+import app.media.Localizer;
 
 /**
  * Panel with four tabs that edits a brush (size, opacity, color) and the opacity of a draw layer.

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.media.ColorUtils;
-import media.Size2;
+import app.media.Size2;
 import properties.CanvasArray;
 import properties.CanvasValue;
 import properties.PropertyMap;

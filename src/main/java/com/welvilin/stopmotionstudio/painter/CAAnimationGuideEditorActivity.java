@@ -16,9 +16,9 @@ import java.io.File;
 
 import app.media.AppLogger;
 import app.media.AppUtils;
-import util.Localizer;
+import app.media.Localizer;
 import app.media.MediaFileManager;
-import data.PropertyMap;
+import properties.PropertyMap;
 
 /**
  * CAAnimationGuideEditorActivity

@@ -39,22 +39,22 @@ import java.util.List;
 import app.imagepicker.ImagePickerView;
 import app.media.AppLogger;
 import app.media.BroadcastHelper;
-import media.Localizer;
+import app.media.Localizer;
 import app.media.MediaFileManager;
 import app.media.ObjectRegistry;
 import app.media.PreferenceStore;
 import app.media.ResolutionPresets;
-import media.Size2;
-import media.UndoManager;
+import app.media.Size2;
+import app.media.UndoManager;
 
 import menu.PopoverMenu;
 import menu.PopoverMenuItem;
 
 import popover.Popover;
 
-import plist.CanvasArray;
-import plist.CanvasValue;
-import plist.PropertyMap;
+import properties.CanvasArray;
+import properties.CanvasValue;
+import properties.PropertyMap;
 
 public class CAPainterActivity extends Activity {
 

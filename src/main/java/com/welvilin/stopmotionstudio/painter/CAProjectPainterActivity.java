@@ -22,12 +22,12 @@ import stopmotion.project.Project;
 
 import java.util.Locale;
 
-import data.PropertyMap;
+import properties.PropertyMap;
 import app.media.AppLogger;
 import app.media.AppUtils;
-import util.Localizer;
+import app.media.Localizer;
 import app.media.ResolutionPresets;
-import util.Size2;
+import app.media.Size2;
 import app.media.SyncObjectRegistry;
 
 /**

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import app.canvas.PropertyMap;
+import properties.PropertyMap;
 import app.media.BroadcastHelper;
 import app.media.FilterHelper;
 import app.media.Localizer;

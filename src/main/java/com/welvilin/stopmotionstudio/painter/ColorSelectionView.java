@@ -20,7 +20,7 @@ import colorpicker.ColorPickerDialog;
 import app.media.AppLogger;
 import app.media.ColorUtils;
 import app.media.DeviceInfo;
-import utils.Localizer;
+import app.media.Localizer;
 import app.media.PreferenceStore;
 
 import org.json.JSONArray;

@@ -8,9 +8,9 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.canvas.CanvasArray;
-import app.canvas.CanvasValue;
-import app.canvas.PropertyMap;
+import properties.CanvasArray;
+import properties.CanvasValue;
+import properties.PropertyMap;
 import app.media.ColorUtils;
 import app.media.Size2;
 import app.painter.Curve;

@@ -14,10 +14,10 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import data.CanvasArray;
-import data.PropertyMap;
-import util.Size2;
-import util.UndoManager;
+import properties.CanvasArray;
+import properties.PropertyMap;
+import app.media.Size2;
+import app.media.UndoManager;
 
 /**
  * Paint surface that commits finished strokes into an offscreen bitmap and also keeps them as a

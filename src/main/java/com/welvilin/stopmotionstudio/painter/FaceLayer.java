@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import app.media.AppLogger;
 import app.media.MediaFileManager;
-import media.Size2;
+import app.media.Size2;
 import properties.CanvasArray;
 import properties.CanvasValue;
 import properties.PropertyMap;

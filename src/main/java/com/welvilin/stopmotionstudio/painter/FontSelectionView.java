@@ -14,7 +14,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.media.AppLogger;
-import utils.Localizer;
+import app.media.Localizer;
 import app.media.MediaFileManager;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationItem;
 import com.welvilin.stopmotionstudio.ui.configuration.WrapContentView;

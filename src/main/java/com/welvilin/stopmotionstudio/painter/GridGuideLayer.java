@@ -14,7 +14,7 @@ import properties.PropertyMap;
 import app.media.AppLogger;
 import app.media.ColorUtils;
 import app.media.DeviceInfo;
-import util.Size2;
+import app.media.Size2;
 
 /**
  * Grid guide layer.

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Localizer;
-import util.Size2;
+import app.media.Localizer;
+import app.media.Size2;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationItem;
 import com.welvilin.stopmotionstudio.ui.configuration.WrapContentView;
 

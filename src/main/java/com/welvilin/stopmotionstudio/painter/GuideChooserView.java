@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.media.Localizer;
-import views.BaseChooserView;
+import widget.BaseChooserView;
 
 /**
  * Dialog listing the guide types that can be added. Each type can exist only once, and every type

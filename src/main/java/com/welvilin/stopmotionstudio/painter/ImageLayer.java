@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import app.media.FilterHelper;
-import media.Size2;
+import app.media.Size2;
 import properties.CanvasArray;
 import properties.CanvasValue;
 import properties.PropertyMap;

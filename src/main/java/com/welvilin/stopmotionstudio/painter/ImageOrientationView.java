@@ -10,7 +10,7 @@ import com.welvilin.stopmotionstudio.ui.configuration.WrapContentView;
 
 import java.util.ArrayList;
 
-import util.Localizer;
+import app.media.Localizer;
 
 /**
  * Selection view for choosing the mirror orientation of an image.

@@ -2,7 +2,7 @@ package com.welvilin.stopmotionstudio.painter;
 
 import android.content.Context;
 
-import app.canvas.PropertyMap;
+import properties.PropertyMap;
 import app.media.Size2;
 
 public class MediaImageLayer extends ImageLayer {

@@ -19,7 +19,7 @@ import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Localizer;
+import app.media.Localizer;
 import app.media.MediaFileManager;
 
 /**

@@ -27,9 +27,9 @@ import app.media.MediaFileManager;
 import app.media.Size2;
 import app.media.WordMasker;
 import dialog.AlertDialogBuilder;
-import propertylist.CanvasArray;
-import propertylist.CanvasValue;
-import propertylist.PropertyMap;
+import properties.CanvasArray;
+import properties.CanvasValue;
+import properties.PropertyMap;
 
 @SuppressLint("ViewConstructor")
 public class TextLayer extends PainterLayer {

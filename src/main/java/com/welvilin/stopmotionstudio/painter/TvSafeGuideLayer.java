@@ -9,12 +9,12 @@ import android.os.Build;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import model.PropertyMap;
+import properties.PropertyMap;
 import app.media.AppLogger;
 import app.media.Bounds;
 import app.media.ColorUtils;
 import app.media.DeviceInfo;
-import utils.Size2;
+import app.media.Size2;
 
 public class TvSafeGuideLayer extends PainterLayer {
 

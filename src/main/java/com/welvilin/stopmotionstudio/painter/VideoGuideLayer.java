@@ -13,9 +13,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import model.PropertyMap;
+import properties.PropertyMap;
 import app.media.MediaFileManager;
-import utils.Size2;
+import app.media.Size2;
 
 public class VideoGuideLayer extends PainterLayer {
 

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import app.media.AppLogger;
-import util.UndoManager;
+import app.media.UndoManager;
 
 /** 
 * Layout to add panning and zooming.

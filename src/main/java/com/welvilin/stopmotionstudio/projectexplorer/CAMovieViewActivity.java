@@ -16,7 +16,7 @@ import com.welvilin.remotecamera.R;
 
 import java.util.Locale;
 
-import util.Localizer;
+import app.media.Localizer;
 
 /**
  * Actividad de visualizacion de peliculas.

@@ -53,7 +53,7 @@ import app.media.Cancelable;
 import app.media.ResolutionPresets;
 import app.media.DeviceInfo;
 import app.media.FeedbackHelper;
-import util.Localizer;
+import app.media.Localizer;
 import app.media.MediaFileManager;
 import app.media.PreferenceStore;
 import app.media.RatingPrompt;
@@ -67,8 +67,8 @@ import popover.Popover;
 import menu.PopoverMenu;
 import menu.PopoverMenuItem;
 
-import plist.CanvasArray;
-import plist.PropertyMap;
+import properties.CanvasArray;
+import properties.PropertyMap;
 
 import stopmotion.project.LibraryManager;
 import stopmotion.project.Project;

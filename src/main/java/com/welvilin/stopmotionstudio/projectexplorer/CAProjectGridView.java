@@ -20,9 +20,9 @@ import com.welvilin.stopmotionstudio.ui.CAImageButton;
 
 import app.media.AppUtils;
 import app.media.DeviceInfo;
-import util.Localizer;
+import app.media.Localizer;
 import app.media.PreferenceStore;
-import util.Size2;
+import app.media.Size2;
 
 import java.util.Collections;
 import java.util.Comparator;

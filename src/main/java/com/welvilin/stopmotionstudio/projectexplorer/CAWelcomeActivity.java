@@ -13,7 +13,7 @@ import com.welvilin.stopmotionstudio.ui.CAVideoPlaybackView;
 
 import app.media.AppLogger;
 import app.media.AppUtils;
-import util.Localizer;
+import app.media.Localizer;
 import app.media.MediaFileManager;
 import app.media.ZipExtractor;
 

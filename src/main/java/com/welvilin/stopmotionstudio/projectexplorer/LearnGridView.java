@@ -24,7 +24,7 @@ import java.util.List;
 
 import app.media.DeviceInfo;
 import app.media.MediaFileManager;
-import util.Size2;
+import app.media.Size2;
 
 /**
  * Controlador que presenta elementos de aprendizaje en forma de grid.

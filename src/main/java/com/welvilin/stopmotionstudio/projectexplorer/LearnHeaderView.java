@@ -17,7 +17,7 @@ import explorer.ExplorerItem;
 import java.util.List;
 
 import app.media.MediaFileManager;
-import util.Size2;
+import app.media.Size2;
 
 /**
  * Controlador para la cabecera del ProjectGridTab.

@@ -9,7 +9,7 @@ import com.welvilin.stopmotionstudio.ui.configuration.WrapContentView;
 import stopmotion.project.Project;
 
 import app.media.BroadcastHelper;
-import media.Localizer;
+import app.media.Localizer;
 import app.media.MathUtils;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import com.welvilin.stopmotionstudio.ui.configuration.WrapContentView;
 
 import stopmotion.project.Project;
 
-import media.Localizer;
+import app.media.Localizer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,7 +18,7 @@ import stopmotion.project.Project;
 import app.imagepicker.ImagePickerView;
 import app.media.AppLogger;
 import app.media.BroadcastHelper;
-import media.Localizer;
+import app.media.Localizer;
 import app.media.MediaFileManager;
 import app.media.ResolutionPresets;
 

@@ -10,8 +10,8 @@ import java.util.List;
 import app.media.DeviceInfo;
 import app.media.FilterHelper;
 import media.ImageLoader;
-import media.Localizer;
-import media.Size2;
+import app.media.Localizer;
+import app.media.Size2;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationItem;
 import com.welvilin.stopmotionstudio.ui.configuration.WrapContentView;
 

@@ -7,8 +7,8 @@ import java.util.Hashtable;
 
 import app.media.BroadcastHelper;
 import app.media.DeviceInfo;
-import media.Localizer;
-import media.Size2;
+import app.media.Localizer;
+import app.media.Size2;
 import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationItem;
 import stopmotion.project.Frame;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.welvilin.remotecamera.R;
 
-import media.Localizer;
+import app.media.Localizer;
 import app.media.PreferenceStore;
 
 /**

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dialog.AlertDialogBuilder;
-import media.Localizer;
+import app.media.Localizer;
 import app.media.PreferenceStore;
 import app.media.ResolutionPresets.VideoQuality;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationItem;

@@ -9,7 +9,7 @@ import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationItem;
 import stopmotion.project.Project;
 
 import app.media.AppUtils;
-import media.Localizer;
+import app.media.Localizer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,7 +25,7 @@ import app.media.AppLogger;
 import app.media.BroadcastHelper;
 import app.media.DeviceInfo;
 import app.media.MediaFileManager;
-import media.Size2;
+import app.media.Size2;
 
 import recycler.ClickableAdapter;
 import recycler.ItemClickListener;

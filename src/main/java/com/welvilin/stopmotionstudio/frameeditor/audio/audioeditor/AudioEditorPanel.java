@@ -19,7 +19,7 @@ import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import app.audio.AudioClip;
 import app.media.AppLogger;
 import app.media.BroadcastHelper;
-import media.Localizer;
+import app.media.Localizer;
 
 import stopmotion.project.Frame;
 import stopmotion.project.Project;
