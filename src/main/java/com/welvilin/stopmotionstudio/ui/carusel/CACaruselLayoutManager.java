@@ -28,7 +28,7 @@ public class CACaruselLayoutManager extends LinearLayoutManager {
         @Override
         public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
 
-            int scrollVector = f();
+            int scrollVector = getHorizontalSnapPreference();
             // A zero vector rebuilds the span backwards from viewEnd using itemWidth. A positive
             // vector forces the span to exactly one itemWidth from viewStart.
             if (scrollVector == 0) {
@@ -65,11 +65,11 @@ public class CACaruselLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Stores the fraction used by the next smooth scroll. If I(0) is null, neither itemWidth nor
+     * Stores the fraction used by the next smooth scroll. If getChildAt(0) is null, neither itemWidth nor
      * offsetFactor changes, so the previous fraction stays.
      */
     public void updateOffset(float offset) {
-        View view = I(0);
+        View view = getChildAt(0);
         if (view == null) {
             return;
         }

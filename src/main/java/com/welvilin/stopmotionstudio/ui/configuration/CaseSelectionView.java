@@ -264,6 +264,11 @@ public class CaseSelectionView extends LinearLayout {
 
     /** Get Item Label. **/
     protected String getItemLabel(ConfigurationItem item) {
+        return getItemTitle(item);
+    }
+
+    /** Get Item title. **/
+    protected String getItemTitle(ConfigurationItem item) {
         return item.getTitle();
     }
 
@@ -273,6 +278,11 @@ public class CaseSelectionView extends LinearLayout {
 
     /** Get Image thumbnail. **/
     public Bitmap getThumbnail(ConfigurationItem confItem) {
+        return createItemImage(confItem);
+    }
+
+    /** Create the image of an item; none by default. **/
+    public Bitmap createItemImage(ConfigurationItem confItem) {
         return null;
     }
 

@@ -28,6 +28,10 @@ public class CaseSliderSelectionView  extends CaseSelectionView {
     public boolean continuous = true;
     public boolean forceContinuous = false;
 
+    /** Other name of SelectionListener. */
+    public interface SliderSelectionViewListener extends SelectionListener {
+    }
+
     public CaseSliderSelectionView(Context context, AttributeSet attrs) {
         super(context, attrs);
 

@@ -42,8 +42,27 @@ public class ConfigurationContent extends LinearLayout {
     public void onCancel() {
     }
 
+    /** Called once the sheet holding this content has closed. */
+    public void onDetach() {
+    }
+
     public int getTabCount() {
+        return getItemCount();
+    }
+
+    /** Older name of getTabCount. */
+    public int getItemCount() {
         return 0;
+    }
+
+    /** Older name of getTabIconRes. */
+    public int getItemIcon(int position) {
+        return 0;
+    }
+
+    /** Older name of getTabContent. */
+    public ViewGroup getItemView(int position) {
+        return null;
     }
 
     public Drawable getTabIcon(int position) {
@@ -62,11 +81,11 @@ public class ConfigurationContent extends LinearLayout {
      * A non-zero value takes precedence over getTabIcon.
      */
     public int getTabIconRes(int position) {
-        return 0;
+        return getItemIcon(position);
     }
 
     public ViewGroup getTabContent(int position) {
-        return null;
+        return getItemView(position);
     }
 
     public void setConfigurationContentViewListener(ConfigurationContentListener listener) {
@@ -78,6 +97,16 @@ public class ConfigurationContent extends LinearLayout {
         void selectTab(int index);
         void onAlphaChanged(float alpha);
         void reloadTabs();
+
+        /** Same as onClose. */
+        default void dismiss() {
+            onClose();
+        }
+
+        /** Same as onClose. */
+        default void onDetach() {
+            onClose();
+        }
     }
 
 }

@@ -130,6 +130,9 @@ public class ConfigurationView extends LinearLayout {
     private void removeFromContainer() {
         container.removeAllViews();
         container.setVisibility(GONE);
+        if (contentView != null) {
+            contentView.onDetach();
+        }
         if (listener != null) {
             listener.onClosed();
         }
@@ -291,6 +294,10 @@ public class ConfigurationView extends LinearLayout {
 
     public interface ConfigurationViewListener {
         void onClosed();
+    }
+
+    /** Other name of ConfigurationViewListener. */
+    public interface Listener extends ConfigurationViewListener {
     }
 
 }
