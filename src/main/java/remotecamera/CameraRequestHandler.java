@@ -22,7 +22,7 @@ import app.capture.control.CaptureSourceRegistry;
 
 import app.media.AppLogger;
 import app.media.FocusPoint;
-import app.media.NotificationCenter;
+import app.media.BroadcastHelper;
 import app.media.PreferenceStore;
 import app.media.ResolutionPresets;
 import app.media.Size2;
@@ -44,7 +44,14 @@ public class CameraRequestHandler extends HttpHandlerBase {
      * @param port
      */
     public CameraRequestHandler(CACaptureView captureView, Context context, int port) {
-        super(port);
+        this(captureView, context, null, port);
+    }
+
+    /**
+     * Initialize, listening on one address only (null: every interface).
+     */
+    public CameraRequestHandler(CACaptureView captureView, Context context, String hostname, int port) {
+        super(hostname, port);
         this.captureView = captureView;
         this.context = context;
         captureView.setCACaptureViewListener(f -> CameraRequestHandler.this.setLatestFrame(f));
@@ -150,7 +157,7 @@ public class CameraRequestHandler extends HttpHandlerBase {
 
         result.put("minFocusLensPosition",captureSource.getMinFocus());
         result.put("maxFocusLensPosition",captureSource.getMaxFocus());
-        result.put("currentFocusLensPosition",captureSource.getApertureValue());
+        result.put("currentFocusLensPosition",captureSource.getFocusValue());
 
         result.put("minExposureDuration", captureSource.getMinShutter() * 0.000001);
         result.put("maxExposureDuration",captureSource.getMaxShutter() * 0.000001);
@@ -162,7 +169,8 @@ public class CameraRequestHandler extends HttpHandlerBase {
         return result;
     }
 
-    private Bitmap latestFrame = null;
+    // Written on the UI thread, polled on the server's.
+    private volatile Bitmap latestFrame = null;
 
     private WhiteBalanceMode findWhiteBalancePreset(float gains) {
         Map<Integer,WhiteBalanceMode> whitebalanceMap = whiteBalancePresets();
@@ -189,7 +197,7 @@ public class CameraRequestHandler extends HttpHandlerBase {
     }
 
     private void notifySourceSelected(String deviceId, int position) {
-        NotificationCenter.postNotification(context,"DidSelectCaptureSourceNotification", new Hashtable<String,Object>() {{
+        BroadcastHelper.sendBroadcastWithData(context,"DidSelectCaptureSourceNotification", new Hashtable<String,Object>() {{
                 put("CAPTURESOURCE",deviceId);
                 put("DEVICE",position);
         }});
@@ -271,7 +279,7 @@ public class CameraRequestHandler extends HttpHandlerBase {
             // Make capture. Listen for the bit map and generate response.
             latestFrame = null;
             int timeout = 0;
-            captureDevice.captureSize = new Size2(x,y);
+            captureDevice.capabilities = new Size2(x,y);
             captureDevice.onResume();
             while ( latestFrame == null &&
                     timeout <= 50 ) {

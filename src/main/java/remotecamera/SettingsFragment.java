@@ -49,7 +49,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Translations.
         Preference port = findPreference("remotecamera_port");
         if ( port != null ) {
-            port.y0(Localizer.translateSequence(port.B()));
+            port.setTitle(Localizer.translateSequence(port.getTitle()));
         }
 
 
@@ -71,11 +71,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // The about view.
         Preference aboutButton = findPreference("settings_about");
-        aboutButton.v0(version);
-        aboutButton.y0(Localizer.translate("About"));
-        aboutButton.t0(preference -> openAboutScreen(preference));
+        aboutButton.setSummary(version);
+        aboutButton.setTitle(Localizer.translate("About"));
+        aboutButton.setOnPreferenceClickListener(preference -> openAboutScreen(preference));
 
         Preference helpButton = findPreference("settings_help");
-        helpButton.t0(preference -> openHelpScreen(preference));
+        helpButton.setOnPreferenceClickListener(preference -> openHelpScreen(preference));
     }
 }

@@ -163,7 +163,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
             }
 
             if (json.has("AVCaptureDevicePosition")) {
-                // Replaces the Integer.MAX_VALUE marker set in startPreview, which unlocks the
+                // Replaces the Integer.MAX_VALUE marker set in attachPreview, which unlocks the
                 // option lists.
                 devicePosition = json.getInt("AVCaptureDevicePosition");
             }
@@ -396,7 +396,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
         // while null is returned.
         exposureOptions = new ArrayList<>();
 
-        // Integer.MAX_VALUE means no reply has arrived since startPreview, and callers get null
+        // Integer.MAX_VALUE means no reply has arrived since attachPreview, and callers get null
         // rather than a list.
         if (devicePosition == Integer.MAX_VALUE)
         {
@@ -481,9 +481,9 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
      * @param layout The layout hosting the preview.
      */
     @Override
-    public void startPreview(FrameLayout layout)
+    public void attachPreview(FrameLayout layout)
     {
-        super.startPreview(layout);
+        super.attachPreview(layout);
 
         // Mark the device position as unknown until the remote camera replies.
         devicePosition = Integer.MAX_VALUE;
@@ -530,13 +530,12 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
      *
      * @return true if capturing is possible.
      */
-    @Override
     public boolean canCapture()
     {
         // release() stops the client, so capturing is refused after release until the camera is
         // started again.
         if (httpClient != null && !httpClient.isStopped() && cameraUrl != null) {
-            return super.canCapture();
+            return isReady();
         }
 
         return false;
@@ -559,7 +558,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
      * @return The focus lens position.
      */
     @Override
-    public float getApertureValue() {
+    public float getFocusValue() {
         return (float)currentFocusLensPosition;
     }
 
@@ -941,7 +940,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
      * Callback when the captured frame has been received.
      */
     private void onLiveFrame(Bitmap image) {
-        onCapturedFrame(image);
+        processAndShow(image);
 
         // Mark the camera as ready.
         isReady = true;
@@ -956,7 +955,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
         if (image != null) {
             // Any received frame resets the count.
             failedFrameCount = 0;
-            onPreviewFrame(image);
+            postBitmapToUi(image);
         } else {
             // After more than 50 missing frames in a row report the lost connection.
             failedFrameCount += 1;

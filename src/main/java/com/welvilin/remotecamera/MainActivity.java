@@ -1,12 +1,10 @@
 package com.welvilin.remotecamera;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdManager.RegistrationListener;
 import android.net.nsd.NsdServiceInfo;
@@ -24,23 +22,29 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.welvilin.stopmotionstudio.capture.CACaptureView;
+import com.welvilin.stopmotionstudio.capture.CaptureSource;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationView;
 
-import shared.core.lib.camera.CameraCapture;
-import shared.core.lib.log.Logger;
+import app.capture.control.CaptureSourceRegistry;
 import app.media.AppContextHolder;
-import shared.core.lib.util.AppState;
-import shared.core.lib.util.ContextSetup;
-import shared.core.lib.util.ErrorReporter;
+import app.media.AppLogger;
+import app.media.AppUtils;
+import app.media.PreferenceStore;
+import remotecamera.CameraRequestHandler;
+import remotecamera.CameraSettingsPanel;
 
+import java.io.IOException;
 import java.util.Locale;
 
-public class MainActivity extends Activity {
+public class MainActivity extends AppCompatActivity {
 
 	private String deviceName;
 	private String serverUrl;
-	private CameraController camera;
-	private WebServer server;
+	private CACaptureView camera;
+	private CameraRequestHandler server;
 	private RegistrationListener registrationListener;
 	
 	private NsdServiceInfo serviceInfo;
@@ -76,6 +80,17 @@ public class MainActivity extends Activity {
 		}
 	}
 	
+	private NsdManager nsdManager(){
+		return (NsdManager)getApplicationContext().getSystemService(Context.NSD_SERVICE);
+	}
+
+	private void unregisterService(){
+		if (registrationListener != null){
+			nsdManager().unregisterService(registrationListener);
+			registrationListener = null;
+		}
+	}
+
 	private void registerService2(int port){
 		
 		
@@ -83,13 +98,13 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onUnregistrationFailed(NsdServiceInfo arg0, int arg1) {
-				Logger.log("Service unregistration failed");
+				AppLogger.logError("Service unregistration failed");
 			
 			}
 			
 			@Override
 			public void onServiceUnregistered(NsdServiceInfo arg0) {
-				Logger.log("Unregistered service");
+				AppLogger.logError("Unregistered service");
 					
 			}
 			
@@ -98,13 +113,13 @@ public class MainActivity extends Activity {
 	
 				// The network may rename the service on a name conflict, so the name logged here
 				// can differ from getDeviceName().
-				Logger.log("Registered service. Actual name used: " + arg0.getServiceName());
+				AppLogger.logError("Registered service. Actual name used: " + arg0.getServiceName());
 				
 			}
 			
 			@Override
 			public void onRegistrationFailed(NsdServiceInfo arg0, int arg1) {
-				Logger.log("Failed to register service");
+				AppLogger.logError("Failed to register service");
 				
 			}
 		};
@@ -115,26 +130,27 @@ public class MainActivity extends Activity {
 		serviceInfo.setServiceType("_WELVILIN_REMOTE_CAMERA._tcp.");
 		serviceInfo.setPort(port);
 		
-		((NsdManager)getApplicationContext().getSystemService(Context.NSD_SERVICE)).registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
+		nsdManager().registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
 	}
 	
-	private void startCamera(){
-		camera = new CameraController();
-		camera.init(this);
-		camera.setListener(new CameraCapture.Listener() {
-			
-			@Override
-			public void onImageCaptured(Bitmap bitmap) {
-				
-			}
-			
-			@Override
-			public void onCameraChanged(int cameraId) {
-				
-			}
-		});
+	// The capture view exists from the start, so the server always has it; the camera itself starts
+	// once the permission is there.
+	private void createCamera(){
+		camera = new CACaptureView(this, null);
+		camera.initialize();
 		FrameLayout preview = (FrameLayout)findViewById(R.id.cacaptureactivity_camera_preview);
-		camera.attachPreview(preview);
+		preview.addView(camera);
+	}
+
+	private void startCamera(){
+		// The registry also lists remote cameras, this one among them: serve the device's own camera.
+		for (CaptureSource source : CaptureSourceRegistry.getInstance().getSources()){
+			if (source.getSourceType() == CaptureSource.CaptureSourceType.LocalCamera){
+				PreferenceStore.getInstance().writeString("LAST_USED_CAPTURESOURCE_ID", source.getDeviceId());
+				break;
+			}
+		}
+		camera.startPreview();
 	}
 	
 	private void startServer(){
@@ -161,21 +177,22 @@ public class MainActivity extends Activity {
 		edt.putString("remotecamera_port", Integer.toString(port));
 		edt.commit();
 		
-		Logger.log("Start remote service on port: %d", port);
-		server = new WebServer(camera, this, port);
+		AppLogger.logErrorf("Start remote service on port: %d", port);
+		server = new CameraRequestHandler(camera, this, port);
 		try {
-			server.p();
-		} catch (Exception e) {
-			Logger.log("The server could not start.");
-			ErrorReporter.report(this, e, "RemoteCamera", 86);
+			server.start();
+		} catch (IOException e) {
+			AppLogger.logError("The server could not start.");
+			AppUtils.showErrorDialog(this, e, "RemoteCamera", 86);
 		}
-		Logger.log("Web server initialized.");
+		AppLogger.logError("Web server initialized.");
 		
 		//IP address
 		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 		String ipString = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
 		
 		//Advertise local network service
+		unregisterService();
 		registerService2(port);
 		
 		String url = String.format(Locale.US, "http://%s:%d", ipString, port);
@@ -207,19 +224,14 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		
 		// Provide application context.
-		AppContextHolder.context = this.getApplicationContext();
-		ContextSetup.init(this.getApplicationContext());	
-		AppState.getInstance().context = this.getApplicationContext();
+		AppContextHolder.getInstance().setContext(this.getApplicationContext());
 
-		//Check camera permissions
+		//Check camera permissions; onResume starts the camera once it is granted.
+		createCamera();
 		if (!hasCameraPermission()){
 			requestCameraPermission();
-		}else{
-			startCamera();
 		}
 		
-		// The server starts whether or not the camera did; without permission, camera is still
-		// null here.
 		startServer();
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -244,11 +256,11 @@ public class MainActivity extends Activity {
 		LinearLayout configLayout = (LinearLayout)findViewById(R.id.caframeeditor_configurationview);
 		// Builds a new configuration view each call; the button stays hidden until it is closed.
 		ConfigurationView configView = new ConfigurationView(this, null, configLayout);
-		ServerInfoView info = new ServerInfoView(this, null);
+		CameraSettingsPanel info = new CameraSettingsPanel(this, null);
 		info.deviceName = deviceName;
-		info.serverUrl = serverUrl;
+		info.deviceUrl = serverUrl;
 		configView.setConfigurationContentView(info);
-		configView.setConfigurationViewListener(new ConfigurationView.Listener() {
+		configView.setConfigurationViewListener(new ConfigurationView.ConfigurationViewListener() {
 			
 			@Override
 			public void onClosed() {
@@ -263,34 +275,31 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// camera is null until permission is granted, so every lifecycle call checks it.
-		if (camera != null){
-			camera.stopPreview();
-		}
+		camera.releaseCaptureSource();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (camera != null){
-			camera.startPreview();
+		if (hasCameraPermission()){
+			startCamera();
 		}
 	}
 	
 	@Override
 	public void onDestroy() {
-		// Stops the preview and server before the activity is torn down.
-		if (camera != null){
-			camera.stopPreview();
-		}
+		// Stops the preview, server and advertisement before the activity is torn down.
+		camera.destroy();
 		if (server != null){
-			server.q();
+			server.stop();
 		}
+		unregisterService();
 		super.onDestroy();
 	}
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	    switch (requestCode) {
 	        case 98521: {
 	            // If request is cancelled, the result arrays are empty.
@@ -303,10 +312,11 @@ public class MainActivity extends Activity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
-		Logger.log("Back on remote camera with code: "+requestCode);
+		super.onActivityResult(requestCode, resultCode, data);
+		AppLogger.logError("Back on remote camera with code: "+requestCode);
 		// Stops the running server and starts a fresh one, which reads the port preference again.
 		if (requestCode == 2587){
-			server.q();
+			server.stop();
 			server = null;
 			startServer();
 		}
