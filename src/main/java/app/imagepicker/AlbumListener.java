@@ -16,7 +16,7 @@ class AlbumListener implements AlbumChooserView.AlbumListener {
      * Opens the image chooser for the album. Imports from it go through CropListener.
      */
     @Override
-    public void onSelected(Album album) {
+    public void onAlbumSelected(Album album) {
         final ImageChooserView imageViewChooser = new ImageChooserView(context, null, album, multiSelect, isVideo);
         imagePickerView.pushView(imageViewChooser);
 

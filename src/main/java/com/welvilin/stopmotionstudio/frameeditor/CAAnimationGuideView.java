@@ -200,7 +200,7 @@ public class CAAnimationGuideView extends RelativeLayout {
      * duplicates. The shared guides.dp3 file wins over the bundled default, and a missing root,
      * data or layer entry leaves the container empty.
      */
-    public void loadGuides() {
+    public void reload() {
         layerContainer.removeAllViews();
 
         // Load the guides.
@@ -292,10 +292,10 @@ public class CAAnimationGuideView extends RelativeLayout {
 
     /**
      * The animation must be set before playhead broadcasts arrive, since onPlayheadMoved reads its
-     * frame list and fps. Each call registers the observer and reloads the guides; detach undoes
+     * frame list and fps. Each call registers the observer and reloads the guides; release undoes
      * the registration.
      */
-    public void setAnimation(Project animation)
+    public void setProject(Project animation)
     {
         this.animation = animation;
 
@@ -309,7 +309,7 @@ public class CAAnimationGuideView extends RelativeLayout {
         });
 
         // Load guides.
-        loadGuides();
+        reload();
     }
 
     @Override
@@ -341,9 +341,9 @@ public class CAAnimationGuideView extends RelativeLayout {
     }
 
     /**
-     * Removes the playhead observer registered in setAnimation.
+     * Removes the playhead observer registered in setProject.
      */
-    public void detach() {
+    public void release() {
         BroadcastHelper.unregisterObserver(this, getContext());
     }
 }

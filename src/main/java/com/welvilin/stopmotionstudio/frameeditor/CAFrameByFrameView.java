@@ -43,7 +43,7 @@ import recycler.ItemSpacingDecoration;
  */
 public class CAFrameByFrameView extends FrameLayout {
     /**
-     * Null until setAnimation. refresh and getItemCount check for null, but the selection and
+     * Null until setProject. refresh and getItemCount check for null, but the selection and
      * playhead methods assume it is set.
      */
     private FrameList frames;
@@ -78,7 +78,7 @@ public class CAFrameByFrameView extends FrameLayout {
 
         adapter = new FrameAdapter(getContext());
         carousel.setAdapter(adapter);
-        adapter.setClickListener(new ItemClickListener() {
+        adapter.setOnItemClickListener(new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 AppLogger.logError("Click on item " + position);
@@ -251,7 +251,7 @@ public class CAFrameByFrameView extends FrameLayout {
      */
     private void showPlayhead(int atIndex) {
         int frameIndex = atIndex;
-        if (frameIndex > frames.getFrameCount()
+        if (frameIndex >= frames.getFrameCount()
                 || frameIndex < 0) {
             AppLogger.logErrorf("WARNING: Frame number is out of bounds. [%d]", frameIndex);
             return;
@@ -385,7 +385,7 @@ public class CAFrameByFrameView extends FrameLayout {
      * Does not refresh the carousel. The refresh posted by the constructor, or reloadAll, shows
      * the new frames.
      */
-    public void setAnimation(Project as) {
+    public void setProject(Project as) {
         frameImageProducer = new FrameImageProducer(as);
         frames = as.getFrameList();
     }
@@ -582,7 +582,7 @@ public class CAFrameByFrameView extends FrameLayout {
 
         // allows clicks events to be caught
         @Override
-        public void setClickListener(ItemClickListener itemClickListener) {
+        public void setOnItemClickListener(ItemClickListener itemClickListener) {
             this.itemClickListener = itemClickListener;
         }
 

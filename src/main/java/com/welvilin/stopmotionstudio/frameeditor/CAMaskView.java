@@ -41,7 +41,7 @@ public class CAMaskView extends View {
         this.invalidate();
     }
 
-    public void setAnimation(Project animation)
+    public void setProject(Project animation)
     {
         this.animation = animation;
 
@@ -109,7 +109,7 @@ public class CAMaskView extends View {
                 maskPaint);
     }
 
-    public void detach() {
+    public void release() {
         BroadcastHelper.unregisterObserver(this, getContext());
     }
 }

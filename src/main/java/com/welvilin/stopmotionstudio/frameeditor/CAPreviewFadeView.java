@@ -18,10 +18,10 @@ public class CAPreviewFadeView extends View {
     FrameImageProducer fadeCalculator;
 
     /**
-     * Registers two observers, and detach removes both. Each call also creates a new fade
+     * Registers two observers, and release removes both. Each call also creates a new fade
      * calculator.
      */
-    public void bind(Project animation) {
+    public void setProject(Project animation) {
         this.animation = animation;
 
         this.fadeCalculator = new FrameImageProducer(animation);
@@ -57,7 +57,7 @@ public class CAPreviewFadeView extends View {
         super(context, attrs);
     }
 
-    public void detach() {
+    public void release() {
         BroadcastHelper.unregisterObserver(this,getContext());
     }
 }

@@ -38,9 +38,9 @@ public class CAPreviewForegroundView extends q_2 {
 
     /**
      * Registers for foreground-change notifications, then updates once for the current state.
-     * stopObserving must be called to drop this receiver.
+     * release must be called to drop this receiver.
      */
-    public void bindProject(Project project) {
+    public void setProject(Project project) {
         this.project = project;
 
         BroadcastHelper.registerObserver(this, getContext(), "NotificationDidChangeForeground", new BroadcastReceiver() {
@@ -61,7 +61,7 @@ public class CAPreviewForegroundView extends q_2 {
     }
 
 
-    public void stopObserving() {
+    public void release() {
         BroadcastHelper.unregisterObserver(this,getContext());
     }
 }

@@ -228,7 +228,7 @@ public class CAPreviewView  extends LinearLayout {
      * frameList is null. Playhead notifications carry the frame under "FRAME" in the "USER_DATA"
      * table.
      */
-    public void bindProject(Project project) {
+    public void setProject(Project project) {
         this.project = project;
         this.producer = new FrameImageProducer(this.project);
         this.frameList = this.project.getFrameList();
@@ -302,6 +302,14 @@ public class CAPreviewView  extends LinearLayout {
             v.setImageBitmap(null);
         }
         showOnionSkins(currentFrame, FrameImageProducer.ImageProducerType.ImageProducerTypePreview);
+    }
+
+    /**
+     * Forced: the frame is drawn again even when it is the one shown, since after a merge, paint
+     * or reverse the frame object stays the same while its image changed.
+     */
+    public void showFrame(Frame frame) {
+        showFrame(frame, playbackProducerType, true);
     }
 
     /**

@@ -131,7 +131,7 @@ public class CATimelineView extends LinearLayout {
         this.endSpacer.setOnTouchListener(onTouchListener);
 
         scrollView = (HorizontalScrollView) findViewById(R.id.catimeline_scrollview);
-        // Every scroll change moves the playhead, and frames must already be set by bindProject.
+        // Every scroll change moves the playhead, and frames must already be set by setProject.
         // Example: 15 thumbs of 88 px give 1320 px; over 60 frames that is 22 px per frame, so
         // scrollX 110 selects frame 5.
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
@@ -186,9 +186,9 @@ public class CATimelineView extends LinearLayout {
     private Project project;
     private FrameImageProducer producer;
 
-    public void bindProject(Project project) {
+    public void setProject(Project project) {
         this.project = project;
-        this.rebuildThumbnails();
+        this.reload();
     }
 
     /**
@@ -212,7 +212,7 @@ public class CATimelineView extends LinearLayout {
      * Converts time to pixels. At 12 fps a frame lasts 83.33 ms, so 60 frames take 5000 ms. 1320
      * px / 5000 ms = 0.264 px per ms, and 2500 ms scrolls to 660.
      */
-    public void scrollToTime(int milliseconds, boolean animated) {
+    public void scrollToOffset(int milliseconds, boolean animated) {
         // Compute time in scroll view
         double frameDuration = 1.0 / (double) project.getFps();
         frameDuration *= 1000.0;
@@ -229,7 +229,7 @@ public class CATimelineView extends LinearLayout {
     /**
      * Needs a bound project with a frame list; the producer is created once and then reused.
      */
-    public void rebuildThumbnails() {
+    public void reload() {
         if (producer==null) {
             producer = new FrameImageProducer(project);
         }

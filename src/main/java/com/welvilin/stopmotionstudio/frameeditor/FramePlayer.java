@@ -38,8 +38,8 @@ public class FramePlayer {
     // Timer to check the playback position.
     private Timer mTimerPlay;
     // Loop playback
-    boolean mLoop;
-    boolean mReady;
+    boolean loop;
+    boolean ready;
     // The audio palyer.
     private AudioPlaybackPanel mPlayer;
 
@@ -48,7 +48,7 @@ public class FramePlayer {
      *
      * @param p project to play.
      */
-    public void attach(Project p, Context context, AudioController player, CATimelineView timeLineView) {
+    public void setup(Project p, Context context, AudioController player, CATimelineView timeLineView) {
         mProject = p;
         mContext = context;
         mTimeLineView = timeLineView;
@@ -61,7 +61,7 @@ public class FramePlayer {
      * @param indexStart sequence index of the start frame.
      * @param indexEnd sequence index of the end frame.
      */
-    public void startPlayback(int indexStart, int indexEnd) {
+    public void play(int indexStart, int indexEnd) {
         if (mPlaying) {
             return;
         }
@@ -151,7 +151,7 @@ public class FramePlayer {
     /**
      * Stop playing a Project.
      */
-    public void stopPlayback() {
+    public void stop() {
         // Clearing the flag lets the timer task cancel its own timer on the next tick.
         mPlaying = false;
         mPlayer.stop();
@@ -187,19 +187,19 @@ public class FramePlayer {
             final int timeIndex = getCurrentTimeIndex();
 
             // At the end of the range, playback either restarts at the range start or stops. The
-            // timeline is scrolled only while inside the range, from the timer thread.
+            // timeline is scrolled only while inside the range, on the UI thread.
             if (timeIndex >= mTimeIndexEnd) {
-                if (mLoop) {
+                if (loop) {
                     mPlayer.stop();
                     mPlayer.setCurrentTimeIndex(mTimeIndexStart);
                     mPlayer.play();
                     mStartDate = new Date();
                     mLastTimeIndex = mTimeIndexStart;
                 } else {
-                    stopPlayback();
+                    stop();
                 }
             } else {
-                mTimeLineView.scrollToTime(timeIndex, true);
+                mTimeLineView.post(() -> mTimeLineView.scrollToOffset(timeIndex, true));
             }
         }
     }

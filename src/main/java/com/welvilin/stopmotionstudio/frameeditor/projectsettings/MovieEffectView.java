@@ -43,7 +43,7 @@ public class MovieEffectView extends MovieEffectSelectionView {
         FrameImageProducer imageProducer = new FrameImageProducer(project);
         // Sets the shared sample before any thumbnail is drawn, so the parent never loads its
         // bundled sample asset. Capture frames use the project thumbnail at 110 x 110 dp.
-        Frame frame = this.project.getFrameList().getFrame();
+        Frame frame = this.project.getFrameList().getPlayhead();
         if (frame.getType() == Frame.FrameType.FrameTypeCapture) {
             sampleBitmap = this.project.getThumbnail(FrameImageProducer.ImageProducerType.ImageProducerTypeThumb, new Size2(DeviceInfo.dpToPx(110), DeviceInfo.dpToPx(110)));
         } else {

@@ -35,11 +35,11 @@ public class ProjectSettingsConfiguration extends ConfigurationContent {
 	public void onCancel() {
 		super.onCancel();
 		if (speedView != null) {
-			speedView.onShow();
+			speedView.onHide();
 		}
 
 		if (fadeView != null) {
-			fadeView.onShow();
+			fadeView.onHide();
 		}
 
 		if (aspectRatioView != null) {
