@@ -20,9 +20,9 @@ public final class Camera2CameraInfo {
     public static Camera2CameraInfo from(CameraInfo cameraInfo) {
         // cameraInfo must be a Camera2CameraInfoImpl. Any other CameraInfo would also fail the
         // cast below.
-        Preconditions.b(cameraInfo instanceof Camera2CameraInfoImpl,
+        Preconditions.checkArgument(cameraInfo instanceof Camera2CameraInfoImpl,
                 "CameraInfo doesn't contain Camera2 implementation.");
-        return ((Camera2CameraInfoImpl) cameraInfo).i();
+        return ((Camera2CameraInfoImpl) cameraInfo).getCamera2CameraInfo();
     }
 
     /**
@@ -37,6 +37,6 @@ public final class Camera2CameraInfo {
      * Gets the value of the given characteristic.
      */
     public <T> T getCameraCharacteristic(CameraCharacteristics.Key<T> key) {
-        return cameraImpl.j().a(key);
+        return cameraImpl.getCameraCharacteristicsCompat().get(key);
     }
 }

@@ -5,7 +5,7 @@ import android.hardware.camera2.CameraCaptureSession;
 
 import androidx.camera.core.ExtendableBuilder;
 
-import l.a_2;
+import androidx.camera.camera2.impl.Camera2ImplConfig;
 
 /**
  * Adds a Camera2 {@link CameraCaptureSession.CaptureCallback} to a use case through its
@@ -27,10 +27,10 @@ public final class Camera2CaptureCallbackExtender<T> {
      * Adds a capture callback option to the builder's config.
      */
     @SuppressLint("ExecutorRegistration")
-    public Camera2CaptureCallbackExtender<T> addCaptureCallback(
+    public Camera2CaptureCallbackExtender<T> setSessionCaptureCallback(
             CameraCaptureSession.CaptureCallback captureCallback) {
         // No executor is passed with the callback, hence the lint suppression above.
-        builder.c().G(a_2.F, captureCallback);
+        builder.getMutableConfig().insertOption(Camera2ImplConfig.SESSION_CAPTURE_CALLBACK_OPTION, captureCallback);
         return this;
     }
 }

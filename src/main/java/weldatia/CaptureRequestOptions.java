@@ -2,71 +2,71 @@ package weldatia;
 
 import android.hardware.camera2.CaptureRequest;
 
+import androidx.camera.camera2.impl.Camera2ImplConfig;
 import androidx.camera.core.ExtendableBuilder;
+import androidx.camera.core.impl.Config;
+import androidx.camera.core.impl.MutableConfig;
+import androidx.camera.core.impl.MutableOptionsBundle;
+import androidx.camera.core.impl.OptionsBundle;
+import androidx.camera.core.impl.ReadableConfig;
 
 import java.util.Set;
 
-import s.e2_2;
-import s.f2_2;
-import s.t0_2;
-import s.u1_2;
-import s.v1_2;
-import s.z1_2;
 
 /**
  * Options set through Camera2 {@link CaptureRequest} keys, readable as a config.
  */
-public class CaptureRequestOptions implements f2_2 {
+public class CaptureRequestOptions implements ReadableConfig {
 
-    private final t0_2 config;
+    private final Config config;
 
-    public CaptureRequestOptions(t0_2 config) {
+    public CaptureRequestOptions(Config config) {
         this.config = config;
     }
 
     // Config reads are delegated through the shared helpers to the wrapped config.
     @Override
-    public Set F(t0_2.a_2 option) {
-        return e2_2.d(this, option);
+    public Set<Config.OptionPriority> getPriorities(Config.Option<?> option) {
+        return config.getPriorities(option);
     }
 
     @Override
-    public Object a(t0_2.a_2 option) {
-        return e2_2.f(this, option);
+    public <ValueT> ValueT retrieveOption(Config.Option<ValueT> option) {
+        return config.retrieveOption(option);
     }
 
     @Override
-    public boolean b(t0_2.a_2 option) {
-        return e2_2.a(this, option);
+    public boolean containsOption(Config.Option<?> option) {
+        return config.containsOption(option);
     }
 
     @Override
-    public Set c() {
-        return e2_2.e(this);
+    public Set<Config.Option<?>> listOptions() {
+        return config.listOptions();
     }
 
     @Override
-    public t0_2.c_2 d(t0_2.a_2 option) {
-        return e2_2.c(this, option);
+    public Config.OptionPriority getOptionPriority(Config.Option<?> option) {
+        return config.getOptionPriority(option);
     }
 
     @Override
-    public Object e(t0_2.a_2 option, Object defaultValue) {
-        return e2_2.g(this, option, defaultValue);
+    public <ValueT> ValueT retrieveOption(Config.Option<ValueT> option, ValueT defaultValue) {
+        return config.retrieveOption(option, defaultValue);
     }
 
     @Override
-    public Object g(t0_2.a_2 option, t0_2.c_2 priority) {
-        return e2_2.h(this, option, priority);
+    public <ValueT> ValueT retrieveOptionWithPriority(Config.Option<ValueT> option, Config.OptionPriority priority) {
+        return config.retrieveOptionWithPriority(option, priority);
     }
 
     @Override
-    public void i(String idStem, t0_2.b_2 matcher) {
-        e2_2.b(this, idStem, matcher);
+    public void findOptions(String idStem, Config.OptionMatcher matcher) {
+        config.findOptions(idStem, matcher);
     }
 
     @Override
-    public t0_2 p() {
+    public Config getConfig() {
         return config;
     }
 
@@ -75,21 +75,23 @@ public class CaptureRequestOptions implements f2_2 {
      */
     public static final class Builder implements ExtendableBuilder<CaptureRequestOptions> {
         /**
-         * Setters, from() and c() all write this one mutable config, which build() then wraps.
+         * Setters, from() and getMutableConfig() all write this one mutable config, which build() then wraps.
          */
-        private final v1_2 mutableOptions = v1_2.M();
+        private final MutableOptionsBundle mutableOptions = MutableOptionsBundle.create();
 
         /**
          * Creates a builder holding the capture request options of an existing config.
          */
-        public static CaptureRequestOptions.Builder from(t0_2 config) {
-            // The copy goes through builder.c(), the same mutable config that
+        public static CaptureRequestOptions.Builder from(Config config) {
+            // The copy goes through builder.getMutableConfig(), the same mutable config that
             // setCaptureRequestOption writes. Copied and newly set options therefore meet in one
             // build().
             CaptureRequestOptions.Builder builder = new CaptureRequestOptions.Builder();
-            config.i("camera2.captureRequest.option.", optConfig -> {
-                t0_2.c_2 priority = config.d(optConfig);
-                builder.c().t(optConfig, priority, config.a(optConfig));
+            config.findOptions(Camera2ImplConfig.CAPTURE_REQUEST_ID_STEM, option -> {
+                @SuppressWarnings("unchecked")
+                Config.Option<Object> optConfig = (Config.Option<Object>) option;
+                Config.OptionPriority priority = config.getOptionPriority(optConfig);
+                builder.getMutableConfig().insertOption(optConfig, priority, config.retrieveOption(optConfig));
                 return true;
             });
 
@@ -101,8 +103,8 @@ public class CaptureRequestOptions implements f2_2 {
          */
         public <ValueT> CaptureRequestOptions.Builder setCaptureRequestOption(
                 CaptureRequest.Key<ValueT> key, ValueT value) {
-            t0_2.a_2 optKey = l.a_2.I(key);
-            mutableOptions.G(optKey, value);
+            Config.Option<Object> optKey = Camera2ImplConfig.createCaptureRequestOption(key);
+            mutableOptions.insertOption(optKey, value);
             return this;
         }
 
@@ -112,14 +114,14 @@ public class CaptureRequestOptions implements f2_2 {
         public CaptureRequestOptions build() {
             // build() may be called more than once, since nothing here clears or locks
             // mutableOptions.
-            return new CaptureRequestOptions(z1_2.K(mutableOptions));
+            return new CaptureRequestOptions(OptionsBundle.from(mutableOptions));
         }
 
         /**
          * Returns the live mutable options, not a copy, so writes made through it reach build().
          */
         @Override
-        public u1_2 c() {
+        public MutableConfig getMutableConfig() {
             return mutableOptions;
         }
     }

@@ -1,0 +1,8 @@
+// Stand-in for CameraX's androidx.camera.core.Camera: the camera that use cases were bound to.
+package androidx.camera.core;
+
+public interface Camera {
+    CameraControl getCameraControl();
+
+    CameraInfo getCameraInfo();
+}
