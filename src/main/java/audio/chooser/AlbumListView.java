@@ -138,7 +138,7 @@ public class AlbumListView extends LinearLayout {
             NotificationCenter.registerObserver(this, this.getContext(), "NotificationRequestPermissionsResult", new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    NotificationCenter.unregisterObserver(this, AlbumListView.this.getContext());
+                    NotificationCenter.unregisterReceiver(AlbumListView.this.getContext(), this);
                     // The result is judged by re-checking the permission, not by reading the
                     // broadcast. Granted triggers a reload, anything else shows the error dialog.
                     if (AlbumListView.this.hasStoragePermission()) {

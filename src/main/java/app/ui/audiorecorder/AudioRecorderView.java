@@ -121,17 +121,17 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
     });
 
     @Override
-    public int getItemCount() {
+    public int getTabCount() {
         return 1;
     }
 
     @Override
-    public int getItemIcon(int item) {
+    public int getTabIconRes(int item) {
         return R.drawable.ic_ios_mic;
     }
 
     @Override
-    public ViewGroup getItemView(int item) {
+    public ViewGroup getTabContent(int item) {
 
         // The buttons are bound again each time the item view is requested.
         this.setupButtons();
@@ -169,7 +169,7 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
 
                 // The result observer is removed on the first result, so each request shows the
                 // error dialog at most once.
-                NotificationCenter.unregisterObserver(this, AudioRecorderView.this.getContext());
+                NotificationCenter.unregisterReceiver(AudioRecorderView.this.getContext(), this);
 
                 if (!AudioRecorderView.this.hasRecordPermission()) {
                     AlertDialogBuilder builder = new AlertDialogBuilder(AudioRecorderView.this.getContext());
@@ -181,13 +181,13 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
                         // Both choices discard the recording and close the panel; Settings also
                         // opens the app's system settings.
                         AudioRecorderView.this.cancelRecording(true);
-                        AudioRecorderView.this.contentListener.dismiss();
+                        AudioRecorderView.this.contentListener.onClose();
                     });
                     builder.setNegativeButton(Localizer.translate("Settings"), (dialog, id) -> {
 
                         AppUtils.openAppSettings(AudioRecorderView.this.getContext());
                         AudioRecorderView.this.cancelRecording(true);
-                        AudioRecorderView.this.contentListener.dismiss();
+                        AudioRecorderView.this.contentListener.onClose();
                     });
                     builder.show();
                 }
@@ -300,7 +300,7 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
 
             if (this.listener != null) {
                 this.listener.onPlaybackStopped();
-                this.listener.onTimeIndexReset(this.timeOffset);
+                this.listener.onOffsetChanged(this.timeOffset);
             }
         }
     }
@@ -400,7 +400,7 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
         this.recording = false;
         if (this.listener != null) {
             this.listener.onPlaybackStopped();
-            this.listener.onTimeIndexReset(this.timeOffset);
+            this.listener.onOffsetChanged(this.timeOffset);
         }
     }
 
@@ -435,11 +435,10 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
         this.cancelCountdown();
         this.stopRecording();
         this.stopPlayback();
-        if (this.recording && deleteFile) {
-            this.stopRecording();
-            if (this.recordedFile != null) {
-                this.recordedFile.delete();
-            }
+        // A discarded take is deleted and forgotten, so nothing is attached afterwards.
+        if (deleteFile && this.recordedFile != null) {
+            this.recordedFile.delete();
+            this.recordedFile = null;
         }
 
         // Release recorder and player.
@@ -510,7 +509,7 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
             if (this.listener != null) {
                 AppUtils.showErrorDialog(this.getContext(),ex,"CAAudioRecorder",308);
                 this.cancelRecording(true);
-                this.contentListener.dismiss();
+                this.contentListener.onClose();
             }
             this.cancelCountdown();
         }

@@ -87,7 +87,7 @@ public class AudioEditorPanel extends ConfigurationContent implements AudioPlayb
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				AudioEditorPanel.this.stopPlayback();
-				AudioEditorPanel.this.contentListener.onDetach();
+				AudioEditorPanel.this.contentListener.onClose();
 			}
 		});
 	}
@@ -99,7 +99,6 @@ public class AudioEditorPanel extends ConfigurationContent implements AudioPlayb
 		audioItem.setAudio(originalAudio);
 	}
 
-	@Override
 	public void onDetach() {
 	}
 
@@ -196,7 +195,7 @@ public class AudioEditorPanel extends ConfigurationContent implements AudioPlayb
 				// The clip stores volume as 0..1 and the slider shows 0..100, e.g. 0.35 shows as
 				// 35. It is resynced each time the tab is shown.
 				volumeView.setValue(audioItem.getAudio().getVolume() * 100.0f,false);
-				volumeView.setSelectionViewListener(new CaseSliderSelectionView.SliderSelectionViewListener() {
+				volumeView.setSelectionViewListener(new CaseSliderSelectionView.SelectionListener() {
 					@Override
 					public void onValueChanged(float newValue) {
 						AudioEditorPanel.this.setVolumeFromSlider(newValue);
@@ -357,7 +356,7 @@ public class AudioEditorPanel extends ConfigurationContent implements AudioPlayb
 		audioItem.setAudio(null);
 
 		// Close the audioeditor.
-		contentListener.onDetach();
+		contentListener.onClose();
 	}
 
 
@@ -431,6 +430,10 @@ public class AudioEditorPanel extends ConfigurationContent implements AudioPlayb
 				audioEditorListener.onPlaybackStopped();
 			}
 		}
+	}
+
+	@Override
+	public void play() {
 	}
 
 	@Override

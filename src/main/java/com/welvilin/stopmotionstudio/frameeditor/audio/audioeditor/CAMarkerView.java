@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Class to behave as a marker.
  */
-public class CAMarkerView extends q_2 {
+public class CAMarkerView extends AppCompatImageView {
     // Marker listener.
     protected MarkerListener markerListener;
     // X offset to touch a marker.

@@ -29,7 +29,7 @@ public class CAAudioRecorderTimelineView extends FrameLayout {
         this.rootView = this.findViewById(R.id.caaudiorecorderview_root);
     }
 
-    public void addBar(double amplitude) {
+    public void addAmplitude(double amplitude) {
 
         // Scale the amplitude value.
         amplitude = amplitude * 2;
@@ -51,13 +51,13 @@ public class CAAudioRecorderTimelineView extends FrameLayout {
         offset += barWidth;
     }
 
-    public void clear() {
+    public void reset() {
         this.offset = 0;
         this.stackView.setX(0);
         this.stackView.removeAllViews();
     }
 
-    public void scrollTo(int lengthInMs) {
+    public void setPlayhead(int lengthInMs) {
         // One bar per 100 ms, e.g. 1500 ms scrolls 1500 * 2 / 100 = 30 px, which is 15 bars.
         int offset = lengthInMs * barWidth / 100;
         this.stackView.setX(offset * -1);

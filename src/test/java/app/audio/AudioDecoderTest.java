@@ -1,0 +1,65 @@
+package app.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.media.MediaFormat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import app.media.MediaFileManager;
+import stopmotion.project.Project;
+
+/**
+ * A clip's file is decoded through MediaExtractor and MediaCodec (here the host's shadows with a
+ * pass-through codec) into the cache's form: stereo at 44.1 kHz.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioDecoderTest {
+
+    @Test
+    public void monoAt22kIsCachedAsStereoAt44k() throws Exception {
+        MediaFileManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        Project project = new Project(null);
+        project.create();
+        File m4a = project.getFile("voice.m4a");
+        try (FileOutputStream out = new FileOutputStream(m4a)) {
+            out.write(new byte[] {0});
+        }
+
+        // 0.1 s of mono samples 0, 1, 2, ... at 22050 Hz.
+        ByteBuffer mono = ByteBuffer.allocate(2205 * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (short i = 0; i < 2205; i++) {
+            mono.putShort(i);
+        }
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 22050, 1);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(m4a.getPath()), format, mono.array());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+
+        AudioClip clip = new AudioClip(null, "voice.m4a", 0L, AudioClip.ClipType.Recording);
+        AudioMuxer muxer = new AudioMuxer();
+        muxer.setProject(project);
+        File pcm = muxer.convertToPcm(clip);
+
+        ByteBuffer stereo = ByteBuffer.wrap(Files.readAllBytes(pcm.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(4410 * 4, stereo.capacity());
+        short[] head = new short[8];
+        stereo.asShortBuffer().get(head);
+        // Each mono sample goes to both channels, and each source frame covers two output frames.
+        assertArrayEquals(new short[] {0, 0, 0, 0, 1, 1, 1, 1}, head);
+        assertEquals(100, clip.getDuration());
+    }
+}
