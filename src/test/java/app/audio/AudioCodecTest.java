@@ -23,11 +23,12 @@ import app.media.MediaFileManager;
 import stopmotion.project.Project;
 
 /**
- * A clip's file is decoded through MediaExtractor and MediaCodec (here the host's shadows with a
- * pass-through codec) into the cache's form: stereo at 44.1 kHz.
+ * Decoding and encoding through MediaExtractor, MediaCodec and MediaMuxer (here the host's shadows
+ * with a pass-through codec): a clip's file is decoded into the cache's form, stereo at 44.1 kHz;
+ * the mix's WAVE data is fed to the AAC encoder and muxed into the .m4a.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioDecoderTest {
+public class AudioCodecTest {
 
     @Test
     public void monoAt22kIsCachedAsStereoAt44k() throws Exception {
@@ -61,5 +62,25 @@ public class AudioDecoderTest {
         // Each mono sample goes to both channels, and each source frame covers two output frames.
         assertArrayEquals(new short[] {0, 0, 0, 0, 1, 1, 1, 1}, head);
         assertEquals(100, clip.getDuration());
+    }
+
+    @Test
+    public void theWaveDataIsEncodedIntoTheM4a() throws Exception {
+        MediaFileManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File wav = new File(dir, "in.wav");
+        byte[] data = new byte[10000 * 4];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            AudioMuxer.writeWaveHeader(out, data.length);
+            out.write(data);
+        }
+        File m4a = new File(dir, "out.m4a");
+        new AacEncoder().encode(wav, m4a);
+        assertArrayEquals(data, Files.readAllBytes(m4a.toPath()));
     }
 }
