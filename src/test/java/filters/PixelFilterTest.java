@@ -1,0 +1,49 @@
+package filters;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PixelFilterTest {
+
+    private static Bitmap filter(PixelFilter filter, Bitmap input) {
+        PixelBuffer buffer = new PixelBuffer(input);
+        filter.apply(buffer);
+        return buffer.commitPixels();
+    }
+
+    @Test
+    public void grayscaleWeighsGreenMost() {
+        Bitmap input = Bitmap.createBitmap(3, 1, Bitmap.Config.ARGB_8888);
+        input.setPixel(0, 0, Color.RED);
+        input.setPixel(1, 0, Color.GREEN);
+        input.setPixel(2, 0, Color.BLUE);
+
+        Bitmap out = filter(new GrayscaleFilter(), input);
+
+        // (77, 151, 28) * 255 >> 8
+        assertEquals(Color.rgb(76, 76, 76), out.getPixel(0, 0));
+        assertEquals(Color.rgb(150, 150, 150), out.getPixel(1, 0));
+        assertEquals(Color.rgb(27, 27, 27), out.getPixel(2, 0));
+        assertEquals("the input is left as it was", Color.RED, input.getPixel(0, 0));
+    }
+
+    @Test
+    public void verticalMirrorFlipsTheRows() {
+        Bitmap input = Bitmap.createBitmap(1, 4, Bitmap.Config.ARGB_8888);
+        input.eraseColor(Color.BLACK);
+        input.setPixel(0, 1, Color.WHITE);
+
+        Bitmap out = filter(new VerticalMirrorFilter(), input);
+
+        // Row y reads row height - y: row 3 reads row 1.
+        assertEquals(Color.WHITE, out.getPixel(0, 3));
+        assertEquals(Color.BLACK, out.getPixel(0, 2));
+    }
+}
