@@ -12,6 +12,7 @@ import app.media.DeviceInfo;
 import app.media.PreferenceStore;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -22,11 +23,34 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.Random;
 
 public class MatomoTracker {
-    protected MatomoTracker() {
+    /** The default report server; a class-path file "analytics.properties" may name another. */
+    private static final String DEFAULT_SERVER_URL = "https://report.example/";
 
+    private final String serverUrl;
+
+    protected MatomoTracker() {
+        this.serverUrl = readServerUrl();
+    }
+
+    /**
+     * The "analytics.url" of an "analytics.properties" on the class path (the tests ship one that
+     * points at this machine), else the default server.
+     */
+    private static String readServerUrl() {
+        try (InputStream in = MatomoTracker.class.getClassLoader().getResourceAsStream("analytics.properties")) {
+            if (in != null) {
+                Properties p = new Properties();
+                p.load(in);
+                return p.getProperty("analytics.url", DEFAULT_SERVER_URL);
+            }
+        } catch (Exception e) {
+            AppLogger.logException(e);
+        }
+        return DEFAULT_SERVER_URL;
     }
 
     private String appName;
@@ -56,7 +80,7 @@ public class MatomoTracker {
 
         String encodedParameters = buffer.substring(0, buffer.length() - 1);
         try {
-            URL matomoUrl = new URL("https://report.example/");
+            URL matomoUrl = new URL(this.serverUrl);
             url = new URL(matomoUrl, encodedParameters);
         } catch (MalformedURLException e) {
             AppLogger.logError("Failed to generate a valid GA url.");
@@ -224,6 +248,18 @@ public class MatomoTracker {
         }
 
         this.send("event", parameters);
+    }
+
+    public void trackEvent(String action) {
+        this.sendEvent("Event", action, null, null);
+    }
+
+    public void trackEventCount(String action, int count) {
+        this.sendEvent("Event", action, null, (double) count);
+    }
+
+    public void trackException(String description, Exception e) {
+        this.logError(description, e);
     }
 
     public void logError(String description, Exception e) {

@@ -28,6 +28,20 @@ public class AppLogger {
 
 
     /**
+     * Log a message
+     * @param message the message to show in log
+     */
+    public static void log(String message) {
+    }
+
+    /**
+     * Log a debug message
+     * @param message the message to show in log
+     */
+    public static void debug(String message, Object... args) {
+    }
+
+    /**
      * Log an exception
      * @param exception the exception
      */

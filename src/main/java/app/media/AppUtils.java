@@ -253,6 +253,26 @@ public class AppUtils {
     }
 
 
+    public static void showException(Context context, Exception e, String file, int line) {
+        showErrorDialog(context, e, file, line);
+    }
+
+    public static void showError(Context context, String message, String file, int line, AlertDialogBuilder.AlertType type) {
+        showDetailedMessageDialog(context, message, file, line, type);
+    }
+
+    public static void showMessage(Context context, String message) {
+        showAlertDialog(context, message);
+    }
+
+    public static void showAlert(Context context, String message, AlertDialogBuilder.AlertType type) {
+        showMessageDialog(context, message, type);
+    }
+
+    public static String createUniqueId() {
+        return generateUuid();
+    }
+
     /**
      * Open the application settings.
      * @param context of the activity where the action is performed.

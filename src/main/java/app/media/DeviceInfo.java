@@ -213,6 +213,10 @@ public class DeviceInfo {
         return (activeNetwork != null && activeNetwork.isConnected());
     }
 
+    public static boolean isOnline(Context context) {
+        return isNetworkConnected(context);
+    }
+
     public static boolean isLargeScreen() {
         return largeScreen;
     }

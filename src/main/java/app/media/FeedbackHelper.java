@@ -104,4 +104,16 @@ public class FeedbackHelper {
         openHelpPage(context, null);
     }
 
+    public void openManual(Context context) {
+        openDefaultHelp(context);
+    }
+
+    public void openHelpLink(Context context, String anchor) {
+        openHelpPage(context, anchor);
+    }
+
+    public void sendFeedback(Context context) {
+        sendFeedbackEmail(context);
+    }
+
 }

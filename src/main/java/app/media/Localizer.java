@@ -37,6 +37,13 @@ public final class Localizer {
         TABLE.put("infocenter_feedback_mail_do_not_delete", "Please do not delete the following information");
         TABLE.put("welcome_continue", "Continue");
         TABLE.put("store_title_featurepack", "Feature Pack");
+        TABLE.put("store_title_4kuhdtv", "4K Ultra HD");
+        TABLE.put("store_title_moviethemes", "Movie Themes");
+        TABLE.put("store_title_greenscreen", "Green Screen");
+        TABLE.put("store_title_soundfx", "Sound Effects");
+        TABLE.put("store_title_rotoscoping", "Rotoscoping");
+        TABLE.put("store_title_import", "Import");
+        TABLE.put("store_title_paint", "Paint");
         TABLE.put("store_info_featurepack", "Get the Feature Pack and unlock all features.");
         TABLE.put("share_upload_description_placeholder", "Made with Stop Motion Studio");
         TABLE.put("audioreorder_microphone_access_help",

@@ -224,6 +224,14 @@ public class MediaFileManager {
     }
 
 
+    public static boolean checkStoragePermission(Context context, boolean forceAlert) {
+        return checkStorageSpace(context, forceAlert);
+    }
+
+    public static boolean checkStorageAvailable(Context context, boolean forceAlert) {
+        return checkStorageSpace(context, forceAlert);
+    }
+
     public static Bitmap cropBitmapCenter(Bitmap bitmap, int width, int height) {
         return cropBitmapAt(bitmap, width, height, 0.5f, 0.5f);
     }
@@ -397,6 +405,10 @@ public class MediaFileManager {
         return dir;
     }
 
+    public File getTempFile(String name) {
+        return getCacheSubdir(name);
+    }
+
     public Bitmap decodeFileBitmap(File file) {
         Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
 
@@ -453,6 +465,10 @@ public class MediaFileManager {
             AppLogger.logException(ex);
         }
         return resp;
+    }
+
+    public PropertyMap loadPlist(String file) {
+        return loadDictionary(file);
     }
 
     // carga el diccioario desde un archivo
@@ -527,6 +543,10 @@ public class MediaFileManager {
      * Resolution order: name remapping, exact .ttf, exact .otf, base-name containment, fuzzy
      * prefix match, and finally the default typeface.
      */
+    public Typeface getTypeface(String typeFace) {
+        return loadTypeface(typeFace);
+    }
+
     public Typeface loadTypeface(String typeFace) {
         if (typeFace.contains("AcademyEngravedLet")) {
             typeFace = "Foglihten";

@@ -92,6 +92,26 @@ public class PreferenceStore {
         return prefs.getString(key, defaultValue);
     }
 
+    public Boolean isFlagSet(String key) {
+        return readBoolean(key);
+    }
+
+    public int getInt(String key, int defaultValue) {
+        return readInt(key, defaultValue);
+    }
+
+    public Boolean getBoolean(String key, boolean defaultValue) {
+        return readBooleanOr(key, defaultValue);
+    }
+
+    public void putBoolean(String key, Boolean value) {
+        writeBoolean(key, value);
+    }
+
+    public void putInt(String key, int value) {
+        writeInt(key, value);
+    }
+
     public void writeBoolean(String key, Boolean value) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();

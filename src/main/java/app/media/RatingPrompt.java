@@ -16,6 +16,10 @@ import dialog.AlertDialogBuilder;
  */
 public class RatingPrompt {
 
+    public static void showIfNeeded(Context context) {
+        maybeShowRatePrompt(context);
+    }
+
     public static void maybeShowRatePrompt(final Context context) {
 
         // Test mode shows the dialog on every call and ignores the opt-outs and counters.

@@ -112,6 +112,20 @@ public class ResolutionPresets {
     }
 
     /**
+     * The size of a copy that keeps the original images (project duplication): none to scale to.
+     */
+    public static Size2 original() {
+        return empty();
+    }
+
+    /**
+     * The camera preview size before any preview quality scaling.
+     */
+    public static Size2 defaultPreviewSize() {
+        return sd360();
+    }
+
+    /**
      * Identical to nHD
      */
     public static Size2 sd360() {

@@ -167,6 +167,9 @@ public class Frame {
 	public Boolean getPausedForAudio() {
 		return pausedForAudio;
 	}
+	public boolean isPausedForAudio() {
+		return pausedForAudio;
+	}
 
 	public FrameType getType() {
 		return type;

@@ -174,6 +174,46 @@ public class FrameList implements Iterable<Frame>{
 		return playhead;
 	}
 
+	public Frame getSelectedFrame() {
+		return playhead;
+	}
+
+	public void setSelectedFrame(Frame f) {
+		setPlayhead(f);
+	}
+
+	public int size() {
+		return frames.size();
+	}
+
+	public Frame getFrameAt(int index) {
+		return getFrame(index);
+	}
+
+	/** The frames expanded by their durations, one entry a movie frame. */
+	public List<Frame> getFrames() {
+		return getExpandedFrames();
+	}
+
+	/** The frame ids in playback order, each repeated by its frame's duration. */
+	public List<String> getSequence() {
+		List<String> ids = new ArrayList<String>();
+		for (Frame f : getExpandedFrames()) {
+			ids.add(f.getFrameId());
+		}
+		return ids;
+	}
+
+	/** The id of the frame at index, or null past the ends. */
+	public String getFrameIdAt(int index) {
+		Frame f = getFrame(index);
+		return f == null ? null : f.getFrameId();
+	}
+
+	public String getCurrentFrameId() {
+		return playhead == null ? null : playhead.getFrameId();
+	}
+
 	public int indexOf(Frame f) {
 		return frames.indexOf(f);
 	}

@@ -517,6 +517,10 @@ public class Project
         return result;
 	}
 	
+	public int getFrameRate() {
+		return getFps();
+	}
+
 	public File getFile(String key) {
 		File dir = new File(this.getPath2());
 		
@@ -623,6 +627,15 @@ public class Project
 	public String getPath2() {
 		return this.projectPath;
 	}
+
+	public String getPath() {
+		return this.projectPath;
+	}
+
+	/** Voice-over recordings ("record-*.m4a") are added to the project folder itself. */
+	public String getRecordingsPath() {
+		return this.projectPath;
+	}
 	
 	/**
 	 * saveFrames also calls saveMeta, so this writes both files. Projects without a path write
@@ -640,6 +653,11 @@ public class Project
 
 	public void clearFrameList() {
 		this.frameList = null;
+	}
+
+	/** Drops the loaded frame list; reload() reads it again. */
+	public void unload() {
+		clearFrameList();
 	}
 	
 	public boolean saveDictionary(PropertyMap dic, String fileName) throws Exception {

@@ -1,0 +1,30 @@
+package com.welvilin.stopmotionstudio.store;
+
+import android.content.Context;
+
+import app.media.Localizer;
+import dialog.AlertDialogBuilder;
+
+/**
+ * The store page of one product: asks the store to sell it. Where no store can be reached it says
+ * so, and the product stays locked.
+ */
+public class StoreView {
+
+    private StoreView() {
+    }
+
+    public static void startStore(Context context, String productId) {
+        AlertDialogBuilder alert = new AlertDialogBuilder(context);
+        alert.setTitle(Localizer.translate("store_title_" + productId.replace("stopmotion_", "")));
+        if (StoreManager.getInstance().isProductPurchased(productId)) {
+            alert.setMessage(Localizer.translate("You already own this item."));
+        } else {
+            alert.setType(AlertDialogBuilder.AlertType.CAAlertViewTypeCaution);
+            alert.setMessage(Localizer.translate("The store is not available. Please try again later."));
+        }
+        alert.setPositiveButton(Localizer.translate("OK"), (dialog, which) -> {
+        });
+        alert.show();
+    }
+}
