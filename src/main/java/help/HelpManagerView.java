@@ -116,12 +116,13 @@ public class HelpManagerView extends RelativeLayout {
     }
 
     /**
-     * Disabled against repeated taps; bindTopic re-enables it if another topic follows. animateOut
-     * must run first because it advances the index that bindTopic reads.
+     * Disabled against repeated taps; bindTopic re-enables it if another topic follows. The index
+     * is advanced first because bindTopic reads it; the overlay stays, unlike animateOut.
      */
     private void onNextClicked(CAImageButton sender, View view) {
         sender.setEnabled(false);
-        this.animateOut();
+        this.advanceIndex();
+        this.playbackView.releasePlayer();
 
         this.bindTopic();
         this.animateIn();

@@ -20,6 +20,7 @@ public class Tooltip {
     private boolean animated;
     private boolean cancelable;
     private int offset;
+    private int color;
     private ArrowView arrow;
 
     private WeakReference<View> anchor;
@@ -31,6 +32,7 @@ public class Tooltip {
         setContent(builder.content);
         setGravity(builder.gravity);
         setOffset(builder.offset);
+        this.color = builder.color;
         setSize(builder.size);
         setAnchor(builder.anchor);
         setRoot(createLayout(builder.context));
@@ -49,7 +51,7 @@ public class Tooltip {
             layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
-        arrow = new ArrowView(context, offset, gravity);
+        arrow = new ArrowView(context, color, gravity);
 
         if (Gravity.isHorizontal(gravity)) {
             // Side arrows are size wide and 2×size tall, and top or bottom arrows the reverse;
@@ -116,6 +118,11 @@ public class Tooltip {
         this.offset = offset;
     }
 
+    /** Distance between the arrow tip and the anchor. */
+    public int getOffset() {
+        return offset;
+    }
+
     public void setContent(View content) {
         this.content = new WeakReference<View>(content);
     }
@@ -146,6 +153,7 @@ public class Tooltip {
         private View content;
         private int size;
         private int offset;
+        private int color;
         private int gravity = 0;
         private View anchor;
         private boolean animated = false;
@@ -168,6 +176,12 @@ public class Tooltip {
 
         public Builder offset(int offset) {
             this.offset = offset;
+            return this;
+        }
+
+        /** Colour of the arrow; the content draws its own background. */
+        public Builder color(int color) {
+            this.color = color;
             return this;
         }
 
