@@ -20,9 +20,9 @@ import com.welvilin.stopmotionstudio.painter.FaceLayer;
 import com.welvilin.stopmotionstudio.painter.DrawLayer;
 import com.welvilin.stopmotionstudio.painter.PainterLayer;
 import com.welvilin.stopmotionstudio.painter.CameraInfoLayer;
-import com.welvilin.stopmotionstudio.painter.GuideCurveLayer;
+import com.welvilin.stopmotionstudio.painter.CurveGuideLayer;
 import com.welvilin.stopmotionstudio.painter.ShapeLayer;
-import com.welvilin.stopmotionstudio.painter.GuideGridLayer;
+import com.welvilin.stopmotionstudio.painter.GridGuideLayer;
 import com.welvilin.stopmotionstudio.painter.TextLayer;
 
 import stopmotion.project.Frame;
@@ -98,11 +98,11 @@ public class CAAnimationGuideView extends RelativeLayout {
                 break;
 
             case GuideGrid:
-                layer =  new GuideGridLayer(context, canvasSize);
+                layer =  new GridGuideLayer(context, canvasSize);
                 break;
 
             case GuideCurve:
-                layer = new GuideCurveLayer(context, canvasSize);
+                layer = new CurveGuideLayer(context, canvasSize);
                 break;
 
             case GuideTVSafe:

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.welvilin.remotecamera.R;
 
@@ -16,7 +16,7 @@ import stopmotion.project.Project;
 
 import app.media.BroadcastHelper;
 
-public class CAPreviewForegroundView extends q_2 {
+public class CAPreviewForegroundView extends AppCompatImageView {
 
     Project project;
 

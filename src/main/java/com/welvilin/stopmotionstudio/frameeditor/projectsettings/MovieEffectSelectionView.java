@@ -9,8 +9,8 @@ import java.util.List;
 
 import app.media.DeviceInfo;
 import app.media.FilterHelper;
-import media.ImageLoader;
 import app.media.Localizer;
+import app.media.MediaFileManager;
 import app.media.Size2;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationItem;
 import com.welvilin.stopmotionstudio.ui.configuration.WrapContentView;
@@ -43,13 +43,13 @@ public class MovieEffectSelectionView extends WrapContentView {
         Size2 iconSize = new Size2(1.8 * DeviceInfo.dpToPx(48), DeviceInfo.dpToPx(48));
         // Order 0 shows a fixed asset with no filter applied.
         if (order == 0) {
-            Bitmap image = ImageLoader.getInstance().loadImageAsset("edit_effect_0.png", iconSize);
+            Bitmap image = MediaFileManager.getInstance().loadImageAsset("edit_effect_0.png", iconSize);
             return image;
         } else {
             // Loaded once and reused for every filtered thumbnail; a subclass that sets
             // sampleBitmap first means this asset is never loaded.
             if (sampleBitmap == null) {
-                Bitmap image = ImageLoader.getInstance().loadImageAsset("edit_effect_sample.jpg", iconSize);
+                Bitmap image = MediaFileManager.getInstance().loadImageAsset("edit_effect_sample.jpg", iconSize);
                 sampleBitmap = image;
             }
             FilterHelper filter = new FilterHelper();
