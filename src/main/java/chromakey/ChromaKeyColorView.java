@@ -40,7 +40,7 @@ public class ChromaKeyColorView
     private void updateViewVisibility() {
         View selectionView = (View)findViewById(R.id.caselectionview_selectionview);
         View additionalView = (View)findViewById(R.id.caselectionview_additonal);
-        if (settings.isEnabled()) {
+        if (settings.isChromaKeyEnabled()) {
             selectionView.setVisibility(View.VISIBLE);
             additionalView.setVisibility(View.GONE);
         }else {
@@ -64,7 +64,7 @@ public class ChromaKeyColorView
         // Slider range -10..+10 maps to 0.3..0.5, e.g. +5 gives 0.45. bind applies the inverse.
         float sens = value * 0.01F + 0.4F;
         AppLogger.logErrorf("Sensitivity %f",sens);
-        settings.setSensitivity(sens);
+        settings.setChromaKeySensitivity(sens);
     }
 
     public void setMiddleTab(TabLayout t) {
@@ -83,9 +83,9 @@ public class ChromaKeyColorView
         t.addTab(mTabBlue);
 
         // Select tab
-        int currentColor = settings.getColor();
+        int currentColor = settings.getChromaKeyColor();
         // Only green and blue have tabs, so any other stored color leaves no tab selected here.
-        if (settings.isEnabled()) {
+        if (settings.isChromaKeyEnabled()) {
             if (Color.GREEN == currentColor)
                 t.selectTab(mTabGreen);
             if (Color.BLUE == currentColor)
@@ -101,7 +101,7 @@ public class ChromaKeyColorView
                 // Color.GREEN nor Color.BLUE.
                 int color = ((Integer)param1Tab.getTag()).intValue();
                 if (color == -1) {
-                    ChromaKeyColorView.this.settings.setEnabled(false);
+                    ChromaKeyColorView.this.settings.setChromaKeyEnabled(false);
                     ChromaKeyColorView.this.contentView.setAlpha(0.5F);
                 } else {
                     // Without the purchase, fall back to Off and open the store. Selecting Off
@@ -113,8 +113,8 @@ public class ChromaKeyColorView
                         return;
                     }
                     ChromaKeyColorView.this.contentView.setAlpha(1.0F);
-                    ChromaKeyColorView.this.settings.setColor(color);
-                    ChromaKeyColorView.this.settings.setEnabled(true);
+                    ChromaKeyColorView.this.settings.setChromaKeyColor(color);
+                    ChromaKeyColorView.this.settings.setChromaKeyEnabled(true);
                 }
                 // The listener receives the tab tag, so it gets -1 when the filter is switched
                 // off.
@@ -161,7 +161,7 @@ public class ChromaKeyColorView
         }
         setSelectionItems(configurationItems);
         // Inverse of onValueChanged: sensitivity 0.45 restores slider value 5.
-        currentValue = (settings.getSensitivity()-0.4f)*100;
+        currentValue = (settings.getChromaKeySensitivity()-0.4f)*100;
         setValue(currentValue,false);
 
         ((TextView)findViewById(R.id.caselectionview_infotext)).setText(Localizer.translateMessage("Select a color to enable green screen filter."));

@@ -8,16 +8,16 @@ public interface ChromaKeySettings {
      * Sensitivity is stored as the filter value: 0.4 at slider zero, from 0.3 to 0.5 over the
      * slider.
      */
-    float getSensitivity();
-    void setColor(int color);
+    float getChromaKeySensitivity();
+    void setChromaKeyColor(int color);
     void setBackground(Bitmap bitmap);
 
-    void setEnabled(boolean enabled);
+    void setChromaKeyEnabled(boolean enabled);
 
     Bitmap getBackground();
-    boolean isEnabled();
+    boolean isChromaKeyEnabled();
 
-    void setSensitivity(float sensitivity);
+    void setChromaKeySensitivity(float sensitivity);
 
-    int getColor();
+    int getChromaKeyColor();
 }

@@ -55,7 +55,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import analytics.ErrorLogger;
+import analytics.MatomoTracker;
 
 import app.media.AppLogger;
 import util.BitmapUtils;
@@ -131,7 +131,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         isoRange = sensitivityRange;
         if (sensitivityRange != null) {
             int maxIso = sensitivityRange.getUpper();
-            AppLogger.debug("minISO: %d maxISO:%d", isoRange.getLower().intValue(), maxIso);
+            AppLogger.logDebugf("minISO: %d maxISO:%d", isoRange.getLower().intValue(), maxIso);
         }
 
         // Exposure time
@@ -139,14 +139,14 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         exposureDurationRange = exposureTimeRange;
         if (exposureTimeRange != null) {
             long maxExposureTime = exposureTimeRange.getUpper();
-            AppLogger.debug("minExposureDuration: %d maxExposureDuration:%d", exposureDurationRange.getLower().longValue(), maxExposureTime);
+            AppLogger.logDebugf("minExposureDuration: %d maxExposureDuration:%d", exposureDurationRange.getLower().longValue(), maxExposureTime);
         }
 
         // Zoom
         Float maxDigitalZoom = cameraInfo.getCameraCharacteristic(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
         if (maxDigitalZoom != null) {
             maxZoom = maxDigitalZoom;
-            AppLogger.debug("MaxZoom: %f", maxDigitalZoom);
+            AppLogger.logDebugf("MaxZoom: %f", maxDigitalZoom);
         }
         Rect activeArray = cameraInfo.getCameraCharacteristic(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         if (maxDigitalZoom != null) {
@@ -156,53 +156,53 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         // White balance
         int[] awbModes = cameraInfo.getCameraCharacteristic(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
         // Locked white balance requires AWB off to be supported.
-        whiteBalanceLockSupported = containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_OFF);
-        whiteBalanceModes = new ArrayList<>();
+        isOpen = containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_OFF);
+        whiteBalanceOptions = new ArrayList<>();
         // Both auto modes map to CONTROL_AWB_MODE_AUTO in toAwbMode.
         if (containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_AUTO)) {
-            whiteBalanceModes.add(CaptureSource.WhiteBalanceMode.AutoWhiteBalance);
-            whiteBalanceModes.add(CaptureSource.WhiteBalanceMode.ContinuousAutoWhiteBalance);
+            whiteBalanceOptions.add(CaptureSource.WhiteBalanceMode.AutoWhiteBalance);
+            whiteBalanceOptions.add(CaptureSource.WhiteBalanceMode.ContinuousAutoWhiteBalance);
         }
         if (containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_OFF)) {
-            whiteBalanceModes.add(CaptureSource.WhiteBalanceMode.Locked);
+            whiteBalanceOptions.add(CaptureSource.WhiteBalanceMode.Locked);
         }
         if (containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT)) {
-            whiteBalanceModes.add(CaptureSource.WhiteBalanceMode.Incandescent);
+            whiteBalanceOptions.add(CaptureSource.WhiteBalanceMode.Incandescent);
         }
         if (containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_FLUORESCENT)) {
-            whiteBalanceModes.add(CaptureSource.WhiteBalanceMode.Fluorescent);
+            whiteBalanceOptions.add(CaptureSource.WhiteBalanceMode.Fluorescent);
         }
         if (containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_WARM_FLUORESCENT)) {
-            whiteBalanceModes.add(CaptureSource.WhiteBalanceMode.Warm_Fluorescent);
+            whiteBalanceOptions.add(CaptureSource.WhiteBalanceMode.Warm_Fluorescent);
         }
         if (containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT)) {
-            whiteBalanceModes.add(CaptureSource.WhiteBalanceMode.Daylight);
+            whiteBalanceOptions.add(CaptureSource.WhiteBalanceMode.Daylight);
         }
         if (containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT)) {
-            whiteBalanceModes.add(CaptureSource.WhiteBalanceMode.Cloudy);
+            whiteBalanceOptions.add(CaptureSource.WhiteBalanceMode.Cloudy);
         }
         if (containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_TWILIGHT)) {
-            whiteBalanceModes.add(CaptureSource.WhiteBalanceMode.Twilight);
+            whiteBalanceOptions.add(CaptureSource.WhiteBalanceMode.Twilight);
         }
         if (containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_SHADE)) {
-            whiteBalanceModes.add(CaptureSource.WhiteBalanceMode.Shade);
+            whiteBalanceOptions.add(CaptureSource.WhiteBalanceMode.Shade);
         }
-        AppLogger.debug("White Balance Modes %s", Arrays.toString(awbModes));
+        AppLogger.logDebugf("White Balance Modes %s", Arrays.toString(awbModes));
 
         // Exposure modes
         int[] aeModes = cameraInfo.getCameraCharacteristic(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
-        exposureLockSupported = containsMode(aeModes, CameraMetadata.CONTROL_AE_MODE_OFF);
-        AppLogger.debug("Auto Exposure Modes %s", Arrays.toString(aeModes));
-        exposureModes = new ArrayList<>();
+        isPreviewing = containsMode(aeModes, CameraMetadata.CONTROL_AE_MODE_OFF);
+        AppLogger.logDebugf("Auto Exposure Modes %s", Arrays.toString(aeModes));
+        exposureOptions = new ArrayList<>();
         // Locked and Custom both need AE off, because manual ISO and exposure time are only sent
         // together with CONTROL_AE_MODE_OFF.
         if (containsMode(aeModes, CameraMetadata.CONTROL_AE_MODE_OFF)) {
-            exposureModes.add(CaptureSource.ExposureMode.Locked);
-            exposureModes.add(CaptureSource.ExposureMode.Custom);
+            exposureOptions.add(CaptureSource.ExposureMode.Locked);
+            exposureOptions.add(CaptureSource.ExposureMode.Custom);
         }
         if (containsMode(aeModes, CameraMetadata.CONTROL_AE_MODE_ON)) {
-            exposureModes.add(CaptureSource.ExposureMode.AutoExposure);
-            exposureModes.add(CaptureSource.ExposureMode.ContinuousAutoExposure);
+            exposureOptions.add(CaptureSource.ExposureMode.AutoExposure);
+            exposureOptions.add(CaptureSource.ExposureMode.ContinuousAutoExposure);
         }
 
         // Exposure compensation
@@ -210,16 +210,16 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         exposureCompensationRange = compensationRange;
         if (compensationRange != null) {
             int maxCompensation = compensationRange.getUpper();
-            AppLogger.debug("minExpCompensation: %d maxExpCompensation:%d", exposureCompensationRange.getLower().intValue(), maxCompensation);
+            AppLogger.logDebugf("minExpCompensation: %d maxExpCompensation:%d", exposureCompensationRange.getLower().intValue(), maxCompensation);
         }
 
         // Focus
         int[] afModes = cameraInfo.getCameraCharacteristic(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-        AppLogger.debug("Auto Focus Modes %s", Arrays.toString(afModes));
-        focusLockSupported = containsMode(afModes, CameraMetadata.CONTROL_AF_MODE_OFF);
+        AppLogger.logDebugf("Auto Focus Modes %s", Arrays.toString(afModes));
+        isStarted = containsMode(afModes, CameraMetadata.CONTROL_AF_MODE_OFF);
         Float minimumFocusDistance = cameraInfo.getCameraCharacteristic(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
         Float hyperfocalDistance = cameraInfo.getCameraCharacteristic(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
-        AppLogger.debug("minFocus: %f maxFocus:%f", hyperfocalDistance, minimumFocusDistance);
+        AppLogger.logDebugf("minFocus: %f maxFocus:%f", hyperfocalDistance, minimumFocusDistance);
         // Camera2 focus distances are in diopters, so the hyperfocal (far) value is the lower
         // bound and the minimum focus distance (near) the upper. For example, hyperfocal 0.2 and
         // minimum 10.0 give the range [0.2, 10.0]. If either value is missing or they are out of
@@ -229,15 +229,15 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         } else {
             focusDistanceRange = new Range<>(0.0F, 0.0F);
         }
-        focusModes = new ArrayList<>();
+        focusOptions = new ArrayList<>();
         if (containsMode(afModes, CameraMetadata.CONTROL_AF_MODE_OFF)) {
-            focusModes.add(CaptureSource.FocusMode.Locked);
+            focusOptions.add(CaptureSource.FocusMode.Locked);
         }
         if (containsMode(afModes, CameraMetadata.CONTROL_AF_MODE_AUTO)) {
-            focusModes.add(CaptureSource.FocusMode.AutoFocus);
+            focusOptions.add(CaptureSource.FocusMode.AutoFocus);
         }
         if (containsMode(afModes, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE)) {
-            focusModes.add(CaptureSource.FocusMode.ContinuousAutoFocus);
+            focusOptions.add(CaptureSource.FocusMode.ContinuousAutoFocus);
         }
     }
 
@@ -276,7 +276,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         } else {
             facingFront = 0;
         }
-        AppLogger.debug("facingFront:%d rotation:%d rotationImageProxy:%d device:%d", facingFront, rotationDegrees, orientation, displayRotation);
+        AppLogger.logDebugf("facingFront:%d rotation:%d rotationImageProxy:%d device:%d", facingFront, rotationDegrees, orientation, displayRotation);
 
         // Rotate and mirror the image if needed.
         if (rotationDegrees != 0 || facingFront != 0) {
@@ -330,7 +330,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
             case Locked:
                 break;
             default:
-                AppLogger.log("Unknown wb mode.");
+                AppLogger.logError("Unknown wb mode.");
                 break;
         }
         return CameraMetadata.CONTROL_AWB_MODE_OFF;
@@ -361,7 +361,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
             case CameraMetadata.CONTROL_AWB_MODE_SHADE:
                 return CaptureSource.WhiteBalanceMode.Shade;
             default:
-                AppLogger.log("Unknown wb mode.");
+                AppLogger.logError("Unknown wb mode.");
                 return null;
         }
     }
@@ -387,16 +387,16 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     /**
-     * Runs on the main executor. Any setup failure is reported to the delegate with code 112.
+     * Runs on the main executor. Any setup failure is reported to the listener with code 112.
      */
     private void onCameraProviderLoaded(ListenableFuture<ProcessCameraProvider> future) {
         try {
             setupCamera(future.get());
         } catch (Exception e) {
             AppLogger.logException(e);
-            CaptureSource.Delegate delegate = this.delegate;
-            if (delegate != null) {
-                delegate.onCaptureDeviceError(new CodedException("Error init camera device.", "CALocalCameraX", 112, e));
+            CaptureSource.CaptureSourceListener listener = this.listener;
+            if (listener != null) {
+                listener.onCaptureResult(new CodedException("Error init camera device.", "CALocalCameraX", 112, e));
             }
         }
     }
@@ -407,7 +407,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     private void processPreviewFrame(ImageProxy imageProxy) {
         try {
             // Only one frame is converted at a time. Frames are dropped unless a preview is
-            // rendered or one was asked for through getPreviewImage.
+            // rendered or one was asked for through getFrame.
             if (previewRequested && canProcessPreview() && !processingFrame) {
                 processingFrame = true;
                 Bitmap bitmap = imageProxyToBitmap(imageProxy);
@@ -416,9 +416,9 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
                     bitmap = BitmapUtils.scaleBitmap(bitmap, (int) previewSize.getWidth(), (int) previewSize.getHeight());
                 }
                 previewBitmap = bitmap;
-                AppLogger.debug("Got preview image %d:%d", bitmap.getWidth(), bitmap.getHeight());
+                AppLogger.logDebugf("Got preview image %d:%d", bitmap.getWidth(), bitmap.getHeight());
                 if (isRenderPreview()) {
-                    renderPreview(bitmap);
+                    postBitmapToUi(bitmap);
                     if (frameCount == 0) {
                         frameTimeStart = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
                     }
@@ -427,15 +427,15 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
                     if (++frameCount == 2) {
                         double frameDuration = (double) (float) (TimeUnit.NANOSECONDS.toMillis(System.nanoTime()) - frameTimeStart) / frameCount;
                         double fps = 1000.0 / frameDuration;
-                        AppLogger.debug("AVG(ms): %.0f ms FPS: %.0f Scale: %d", frameDuration, fps, previewScale);
+                        AppLogger.logDebugf("AVG(ms): %.0f ms FPS: %.0f Scale: %d", frameDuration, fps, previewScale);
                         frameCount = 0;
                         if (fps < 5.0 && previewScale != 0) {
                             previewScale = previewScale - 1;
-                            AppLogger.debug("Frame rate to low. Switch to p%d.", previewScale);
+                            AppLogger.logDebugf("Frame rate to low. Switch to p%d.", previewScale);
                         }
                         if (fps > 6.0 && previewScale != 8) {
                             previewScale = previewScale + 1;
-                            AppLogger.debug("Frame rate ok. Switch to p%d.", previewScale);
+                            AppLogger.logDebugf("Frame rate ok. Switch to p%d.", previewScale);
                         }
                         // previewScale stays within 0..8, which maps to 640x360 at 0, 1280x720 at
                         // 4 and 1920x1080 at 8.
@@ -444,13 +444,13 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.getInstance().logError("Error getting preview image.", e);
+            MatomoTracker.getInstance().logError("Error getting preview image.", e);
         } finally {
             // Every proxy must be closed, even when the frame was skipped or conversion threw, or
             // image analysis stops delivering frames.
             imageProxy.close();
             processingFrame = false;
-            // After a one-off request the flag falls back to the render state. getPreviewImage
+            // After a one-off request the flag falls back to the render state. getFrame
             // sets it again for the next frame.
             previewRequested = isRenderPreview();
         }
@@ -491,7 +491,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     /**
      * The order matters. bindToLifecycle needs the context to be a LifecycleOwner.
      * readCameraCharacteristics needs the bound camera. updateDisplayRotation needs imageCapture
-     * and imageAnalysis to exist. ready is set only after all of that.
+     * and imageAnalysis to exist. isReady is set only after all of that.
      */
     private void setupCamera(ProcessCameraProvider provider) throws Exception {
         cameraProvider = provider;
@@ -505,7 +505,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         List<CameraInfo> cameraInfos = provider.getAvailableCameraInfos();
         int size = cameraInfos.size();
         int index = cameraIndex;
-        // An index past the available cameras fails here and reaches the delegate as error 112
+        // An index past the available cameras fails here and reaches the listener as error 112
         // through onCameraProviderLoaded.
         if (size <= index) {
             throw new Exception("Device not available.");
@@ -526,11 +526,11 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         });
         Preview preview = previewBuilder.build();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
-        imageCapture = new ImageCapture.Builder().h(1).h(0).build();
+        imageCapture = new ImageCapture.Builder().setCaptureMode(1).setCaptureMode(0).build();
         // One thread runs both the preview analyzer and the takePicture callbacks, so they never
         // run at the same time as each other.
         executor = Executors.newSingleThreadExecutor();
-        imageAnalysis = new ImageAnalysis.Builder().j(1).b(new Size(960, 640)).h(0).build();
+        imageAnalysis = new ImageAnalysis.Builder().setOutputImageFormat(1).setTargetResolution(new Size(960, 640)).setBackpressureStrategy(0).build();
         imageAnalysis.setAnalyzer(executor, imageProxy -> processPreviewFrame(imageProxy));
 
         // Bind use cases to camera.
@@ -550,10 +550,10 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         };
         ((DisplayManager) getContext().getSystemService("display")).registerDisplayListener(displayListener, null);
         updateDisplayRotation();
-        ready = true;
-        CaptureSource.Delegate delegate = this.delegate;
-        if (delegate != null) {
-            delegate.onCaptureDeviceReady(0);
+        isReady = true;
+        CaptureSource.CaptureSourceListener listener = this.listener;
+        if (listener != null) {
+            listener.onStatusChanged(0);
         }
     }
 
@@ -563,7 +563,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
      */
     private void updateCameraConfiguration() {
         try {
-            AppLogger.log("Update camera configuration with.");
+            AppLogger.logError("Update camera configuration with.");
             CaptureRequestOptions.Builder builder = new CaptureRequestOptions.Builder();
 
             // Exposure
@@ -619,22 +619,22 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
 
     /**
      * The context must be an Activity, and imageCapture and imageAnalysis must not be null, so
-     * this must not run after closeCaptureDevice.
+     * this must not run after release.
      */
     private void updateDisplayRotation() {
         Activity activity = (Activity) getContext();
         if (activity != null) {
             int rotation = displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-            imageCapture.J0(rotation);
-            imageAnalysis.b0(displayRotation);
+            imageCapture.setTargetRotation(rotation);
+            imageAnalysis.setTargetRotation(displayRotation);
         }
     }
 
     @Override
-    public String getCameraName(int index) {
+    public String getOptionLabel(int index) {
         // Rear and Front names are only used when there are exactly two cameras. Otherwise the
         // name is a 1-based "Camera n".
-        if (getCameraCount() == 2) {
+        if (getDeviceIndex() == 2) {
             Integer facing = Camera2CameraInfo.from(cameraProvider.getAvailableCameraInfos().get(index)).getCameraCharacteristic(CameraCharacteristics.LENS_FACING);
             if (facing != null) {
                 if (facing.intValue() == CameraMetadata.LENS_FACING_BACK) {
@@ -649,7 +649,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public int getExposureMaxCompensation() {
+    public int getMaxExposureCompensation() {
         Range<Integer> range = exposureCompensationRange;
         if (range != null) {
             return range.getUpper().intValue();
@@ -658,7 +658,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public float getExposureMaxTime() {
+    public float getMaxShutter() {
         Range<Long> range = exposureDurationRange;
         if (range != null) {
             // The camera2 range is in nanoseconds and is divided by 1000 to match getExposureTime.
@@ -668,7 +668,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public int getExposureMaxISO() {
+    public int getMaxIso() {
         Range<Integer> range = isoRange;
         if (range != null) {
             return range.getUpper().intValue();
@@ -677,7 +677,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public float getFocusMaxPosition() {
+    public float getMaxFocus() {
         Range<Float> range = focusDistanceRange;
         if (range != null) {
             return range.getUpper().floatValue();
@@ -686,7 +686,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public int getExposureMinCompensation() {
+    public int getMinExposureCompensation() {
         Range<Integer> range = exposureCompensationRange;
         if (range != null) {
             return range.getLower().intValue();
@@ -695,7 +695,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public float getExposureMinTime() {
+    public float getMinShutter() {
         Range<Long> range = exposureDurationRange;
         if (range != null) {
             return range.getLower().longValue() / 1000.0F;
@@ -704,7 +704,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public int getExposureMinISO() {
+    public int getMinIso() {
         Range<Integer> range = isoRange;
         if (range != null) {
             return range.getLower().intValue();
@@ -713,7 +713,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public float getFocusMinPosition() {
+    public float getMinFocus() {
         Range<Float> range = focusDistanceRange;
         if (range != null) {
             return range.getLower().floatValue();
@@ -722,18 +722,18 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public int getCameraCount() {
+    public int getDeviceIndex() {
         return cameraProvider.getAvailableCameraInfos().size();
     }
 
     /**
      * The provider loads asynchronously and setupCamera runs later on the main executor.
-     * previewView, camera and the use cases stay null until onCaptureDeviceReady.
+     * previewView, camera and the use cases stay null until the listener hears onStatusChanged.
      */
     @Override
-    public void initCaptureDevice(FrameLayout container) {
-        AppLogger.log("initCaptureDevice: CameraX");
-        super.initCaptureDevice(container);
+    public void attachPreview(FrameLayout container) {
+        AppLogger.logError("attachPreview: CameraX");
+        super.attachPreview(container);
         this.container = container;
 
         // Load the camera provider asynchronously.
@@ -743,9 +743,9 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public void setImageOrientation(ImageOrientable.ImageOrientation orientation) {
-        super.setImageOrientation(orientation);
-        // These flips are in the view's matrix, which mapPreviewPoint relies on.
+    public void setOrientation(ImageOrientable.ImageOrientation orientation) {
+        super.setOrientation(orientation);
+        // These flips are in the view's matrix, which mapPointToView relies on.
         switch (orientation) {
             case CAImageOrientationDownMirrored:
                 previewView.setScaleX(1.0F);
@@ -774,17 +774,17 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public void setExposureCompensation(float value) {
+    public void setExposureCompensation(int value) {
         exposureCompensation = value;
-        AppLogger.debug("Set exposure compensation to [%f]", value);
+        AppLogger.logDebugf("Set exposure compensation to [%d]", value);
         updateCameraConfiguration();
     }
 
     @Override
-    public void takePicture() {
-        // Both the success and the error path restore ready and call onPictureTaken, passing a
+    public void onResume() {
+        // Both the success and the error path restore isReady and call processAndShow, passing a
         // null bitmap on failure.
-        ready = false;
+        isReady = false;
         imageCapture.takePicture(executor, new ImageCapture.OnImageCapturedCallback() {
             @Override
             public void onCaptureSuccess(ImageProxy imageProxy) {
@@ -792,43 +792,43 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
                 Bitmap bitmap = null;
                 try {
                     bitmap = CameraXCaptureDevice.this.imageProxyToBitmap(imageProxy);
-                    // The capture is only scaled down to captureSize, never up.
-                    if (CameraXCaptureDevice.this.captureSize.getWidth() < bitmap.getWidth() || CameraXCaptureDevice.this.captureSize.getHeight() < bitmap.getHeight()) {
-                        bitmap = BitmapUtils.scaleBitmap(bitmap, (int) CameraXCaptureDevice.this.captureSize.getWidth(), (int) CameraXCaptureDevice.this.captureSize.getHeight());
+                    // The capture is only scaled down to capabilities, never up.
+                    if (CameraXCaptureDevice.this.capabilities.getWidth() < bitmap.getWidth() || CameraXCaptureDevice.this.capabilities.getHeight() < bitmap.getHeight()) {
+                        bitmap = BitmapUtils.scaleBitmap(bitmap, (int) CameraXCaptureDevice.this.capabilities.getWidth(), (int) CameraXCaptureDevice.this.capabilities.getHeight());
                     }
-                    AppLogger.debug("Got picture %d:%d", bitmap.getWidth(), bitmap.getHeight());
+                    AppLogger.logDebugf("Got picture %d:%d", bitmap.getWidth(), bitmap.getHeight());
                 } catch (Exception e) {
-                    ErrorLogger.getInstance().logError("Error capture image.", e);
+                    MatomoTracker.getInstance().logError("Error capture image.", e);
                 } finally {
                     // The bitmap is already decoded, so closing the proxy first does not affect
                     // it.
                     imageProxy.close();
-                    CameraXCaptureDevice.this.ready = true;
-                    CameraXCaptureDevice.this.onPictureTaken(bitmap);
+                    CameraXCaptureDevice.this.isReady = true;
+                    CameraXCaptureDevice.this.processAndShow(bitmap);
                 }
             }
 
             @Override
             public void onError(ImageCaptureException exception) {
                 super.onError(exception);
-                ErrorLogger.getInstance().logError("Error capture image.", exception);
-                CameraXCaptureDevice.this.ready = true;
-                CameraXCaptureDevice.this.onPictureTaken(null);
+                MatomoTracker.getInstance().logError("Error capture image.", exception);
+                CameraXCaptureDevice.this.isReady = true;
+                CameraXCaptureDevice.this.processAndShow(null);
             }
         });
     }
 
     @Override
-    public void setExposureTime(float value) {
-        // The factor of 1000 matches getExposureTime, so reading back returns the value that was
+    public void setShutter(float value) {
+        // The factor of 1000 matches getShutterValue, so reading back returns the value that was
         // set.
         exposureTime = 1000.0F * value;
-        AppLogger.debug("Set exposure duration to in s:[%f]  ns [%f]", value, exposureTime);
+        AppLogger.logDebugf("Set exposure duration to in s:[%f]  ns [%f]", value, exposureTime);
         updateCameraConfiguration();
     }
 
     @Override
-    public Bitmap getPreviewImage(Size2 size) {
+    public Bitmap getFrame(Size2 size) {
         // Returns the last converted frame, which is null before the first one, and asks for a new
         // frame at the given size.
         previewSize = size;
@@ -839,24 +839,24 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     @Override
     public void setExposureMode(CaptureSource.ExposureMode mode) {
         // Unsupported modes are logged and ignored, leaving the current mode in place.
-        if (!getExposureAvailableModes().contains(mode)) {
-            AppLogger.log("Exposure mode not supported.");
+        if (!getExposureOptions().contains(mode)) {
+            AppLogger.logError("Exposure mode not supported.");
             return;
         }
         exposureMode = mode;
-        AppLogger.debug("Set exposure mode to [%s]", mode);
+        AppLogger.logDebugf("Set exposure mode to [%s]", mode);
         updateCameraConfiguration();
     }
 
     @Override
-    public boolean setFocusPoint(FocusPoint focusPoint) {
+    public boolean supportsFeature(FocusPoint focusPoint) {
         // This checks the mode the camera reports, not selectedFocusMode.
         if (getFocusMode() == CaptureSource.FocusMode.Locked) {
             return false;
         }
         // The tap is mapped through the preview's mirror transform before the metering point is
         // built.
-        FocusPoint previewPoint = mapPreviewPoint(focusPoint);
+        FocusPoint previewPoint = mapPointToView(focusPoint);
         MeteringPoint point = previewView.getMeteringPointFactory().createPoint((float) previewPoint.getX(), (float) previewPoint.getY());
         FocusMeteringAction action = new FocusMeteringAction.Builder(point).build();
         camera.getCameraControl().startFocusAndMetering(action);
@@ -866,55 +866,55 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     @Override
     public void setFocusMode(CaptureSource.FocusMode mode) {
         selectedFocusMode = mode;
-        AppLogger.debug("Set focus mode to [%s]", mode);
+        AppLogger.logDebugf("Set focus mode to [%s]", mode);
         updateCameraConfiguration();
     }
 
     @Override
-    public void setExposureISO(float value) {
+    public void setIso(float value) {
         iso = value;
-        AppLogger.debug("Set ISO to [%f]", value);
+        AppLogger.logDebugf("Set ISO to [%f]", value);
         updateCameraConfiguration();
     }
 
     @Override
-    public void setFocusPosition(float value) {
+    public void setFocus(float value) {
         focusDistance = value;
-        AppLogger.debug("Set focus to [%f]", value);
+        AppLogger.logDebugf("Set focus to [%f]", value);
         updateCameraConfiguration();
     }
 
     @Override
-    public void setWhiteBalanceMode(CaptureSource.WhiteBalanceMode mode) {
-        if (!getWhiteBalanceAvailableModes().contains(mode)) {
-            AppLogger.log("Whitebalance mode not supported.");
+    public void setWhiteBalance(CaptureSource.WhiteBalanceMode mode) {
+        if (!getWhiteBalanceOptions().contains(mode)) {
+            AppLogger.logError("Whitebalance mode not supported.");
             return;
         }
         // awbMode stores the camera2 constant, not the enum.
-        AppLogger.debug("Set focus mode to [%s]", awbMode = toAwbMode(mode));
+        AppLogger.logDebugf("Set focus mode to [%s]", awbMode = toAwbMode(mode));
         updateCameraConfiguration();
     }
 
     @Override
     public void setZoom(float zoom) {
         this.zoom = zoom;
-        AppLogger.debug("Set zoom to [%f]", zoom);
+        AppLogger.logDebugf("Set zoom to [%f]", zoom);
         updateCameraConfiguration();
     }
 
     @Override
-    public String getDeviceName() {
+    public String getNoDeviceMessage() {
         return Localizer.localize("Camera");
     }
 
     /**
-     * ready is cleared first. The display listener is removed before imageCapture and
+     * isReady is cleared first. The display listener is removed before imageCapture and
      * imageAnalysis are nulled, because updateDisplayRotation dereferences both. shutdown lets
      * already queued frame or capture tasks still run.
      */
     @Override
-    public void closeCaptureDevice() {
-        ready = false;
+    public void release() {
+        isReady = false;
         if (displayListener != null) {
             ((DisplayManager) getContext().getSystemService("display")).unregisterDisplayListener(displayListener);
         }
@@ -935,7 +935,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         previewView = null;
         imageCapture = null;
         imageAnalysis = null;
-        super.closeCaptureDevice();
+        super.release();
     }
 
     @Override
@@ -959,7 +959,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
      * Maps a relative point through the transformation of the preview view.
      */
     @Override
-    protected FocusPoint mapPreviewPoint(FocusPoint point) {
+    protected FocusPoint mapPointToView(FocusPoint point) {
         // Input is relative, 0..1. The view's matrix scales about its center, so with scaleX -1
         // the point (0.25, 0.5) maps to (0.75, 0.5), while the center stays where it is.
         float[] points = {(float) point.getX() * previewView.getWidth(), (float) point.getY() * previewView.getHeight()};
@@ -991,22 +991,22 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public float getExposureISO() {
+    public float getIsoValue() {
         return iso;
     }
 
     @Override
-    public float getFocusPosition() {
+    public float getFocusValue() {
         return focusDistance;
     }
 
     @Override
-    public CaptureSource.WhiteBalanceMode getWhiteBalanceMode() {
+    public CaptureSource.WhiteBalanceMode getWhiteBalance() {
         return fromAwbMode(awbMode);
     }
 
     @Override
-    public float getZoom() {
+    public float getZoomValue() {
         return zoom;
     }
 
@@ -1023,27 +1023,27 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public String getDeviceDescription() {
+    public String getDeviceModel() {
         return null;
     }
 
     @Override
-    public String getDeviceTypeIdentifier() {
+    public String getDeviceId() {
         return "6d7284db-ea4e-49fe-80c5-1f59cadefdcc";
     }
 
     @Override
-    public int getCameraIndex() {
+    public int getCameraId() {
         return cameraIndex;
     }
 
     @Override
-    public float getExposureCompensation() {
+    public float getExposureValue() {
         return exposureCompensation;
     }
 
     @Override
-    public float getExposureTime() {
+    public float getShutterValue() {
         return exposureTime / 1000.0F;
     }
 }

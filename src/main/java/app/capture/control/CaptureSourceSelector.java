@@ -113,7 +113,7 @@ public class CaptureSourceSelector extends WrapContentView {
      * The item tag must hold the CaptureSource, as set when the item is built.
      */
     @Override
-    protected String getItemTitle(ConfigurationItem item) {
+    protected String featureIdOf(ConfigurationItem item) {
         CaptureSource source = (CaptureSource)item.getTag();
         return source.getDeviceModel();
     }
@@ -219,7 +219,7 @@ public class CaptureSourceSelector extends WrapContentView {
     }
 
     @Override
-    public Bitmap createItemImage(ConfigurationItem item) {
+    public Bitmap getThumbnail(ConfigurationItem item) {
         // Draws the title as white text in a bitmap the size of an item. Text size is 35% of item
         // height, so a 100 px item gets 35 px text.
         Bitmap bitmap = Bitmap.createBitmap(getItemWidth(), getItemHeight(), Bitmap.Config.ARGB_8888);

@@ -43,7 +43,7 @@ public class FocusSelector extends ConfigurationSelectorView {
         // Bind values.
         float min = source.getMinFocus();
         float max = source.getMaxFocus();
-        float cur = source.getFocus();
+        float cur = source.getFocusValue();
 
         float diff = max - min;
         float step = stepForRange(diff);
@@ -64,7 +64,7 @@ public class FocusSelector extends ConfigurationSelectorView {
             float v = min + (float)i * step;
             // Titles are step indices, not focus values.
             String title = String.format(Locale.US, "%d", i);
-            ConfigurationItem item = new ConfigurationItem((int)v);
+            ConfigurationItem item = new ConfigurationItem(v);
             item.setTitle(title);
 
             items.add(item);

@@ -66,7 +66,7 @@ public class ZoomSelector extends ConfigurationSelectorView {
      */
     public void setMiddleTab(TabLayout layout) {
         tabLayout = layout;
-        List<Double> options = source.getZoomPresets();
+        List<Double> options = source.getFrameSkipOptions();
 
         for (Double factor: options) {
             TabLayout.Tab t = layout.newTab();
@@ -125,7 +125,7 @@ public class ZoomSelector extends ConfigurationSelectorView {
         List<ConfigurationItem> items = new ArrayList<ConfigurationItem>();
         for(int i = 0; i <= numberOfSteps; i++) {
             float v = min + (float)i * step;
-            ConfigurationItem item = new ConfigurationItem((int)v);
+            ConfigurationItem item = new ConfigurationItem(v);
             // Only even-indexed items get a label, so labels land every 0.5: 1.0x, 1.5x, 2.0x.
             if (i % 2 == 0) {
                 String title = String.format(Locale.US, "%.1fx", v);

@@ -39,7 +39,7 @@ import dialog.AlertDialogBuilder;
 /**
  * This view manages the capture process on the android device. A listener
  * configured with setCACaptureViewListener is called every time a frame has
- * been captured. Call "startPreview" to start the camera and "destroy" to
+ * been captured. Call "startPreview" to start the camera and "close" to
  * release it. The size of the final image can be requested with
  * "setRequestedPictureSize".
  */
@@ -79,7 +79,7 @@ public class CACaptureView extends RelativeLayout {
     private boolean permissionRequested = false;
 
 	/**
-	 * Only inflates the layout. initialize() must run before startPreview or captureImage, because
+	 * Only inflates the layout. initializeCamera() must run before startPreview or captureImage, because
 	 * soundPool and progressView are assigned only there.
 	 */
 	public CACaptureView(Context context, AttributeSet attrs) {
@@ -200,7 +200,7 @@ public class CACaptureView extends RelativeLayout {
             @Override
             public void onFrameCaptured(final Bitmap bmp) {
 
-                // Set by destroy(). Frames that arrive during teardown are dropped, with no sound
+                // Set by close(). Frames that arrive during teardown are dropped, with no sound
                 // and no delivery.
                 if (stopping)
                     return;
@@ -274,7 +274,7 @@ public class CACaptureView extends RelativeLayout {
 
         });
         // devnum comes from the DEVICE entry of the selection broadcast and is 0 by default.
-        this.captureSource.setExposureCompensation( devnum );
+        this.captureSource.setCameraIndex( devnum );
 
         this.captureSource.attachPreview( vwCameraPreview );
 
@@ -325,14 +325,14 @@ public class CACaptureView extends RelativeLayout {
 	 * This call release all the allocated resources and will destroy the view.
 	 * The view will inactive after this call.
 	 */
-	public void destroy() {
+	public void close() {
 		// Set first, so frames still in flight are dropped while the source is released. A failure
 		// during release is logged, not thrown.
 		stopping = true;
 		BroadcastHelper.unregisterObserver(this,getContext());
 		try {
 			// Stop capture.
-			releaseCaptureSource();
+			stopPreview();
 			captureSource = null;
 		} catch (Exception ex) {
 			AppLogger.logException(ex);
@@ -354,7 +354,7 @@ public class CACaptureView extends RelativeLayout {
 		if ( captureSource.getMaxZoom() > 1.0f ) {
 			zoom *= zoomFactor;
 			zoom = Math.max(captureSource.getMinZoom(), Math.min(zoom, captureSource.getMaxZoom()));
-			captureSource.setAperture(zoom);
+			captureSource.setZoom(zoom);
 		}
 		
 	}
@@ -362,7 +362,7 @@ public class CACaptureView extends RelativeLayout {
 	/**
 	 * Stop current capture source allocation.
 	 */
-	public void releaseCaptureSource() {
+	public void stopPreview() {
 		// Safe to call repeatedly. Once the source is null, this does nothing.
 		if ( captureSource != null ) {
 			captureSource.release();
@@ -387,7 +387,7 @@ public class CACaptureView extends RelativeLayout {
 	/**
 	 * Perform the initialization of the view.
 	 */
-	public void initialize() {
+	public void initializeCamera() {
 
 		// Get progress view.
 		progressView = (CAProgressView)findViewById(R.id.cacaptureactivity_progress);
@@ -425,7 +425,7 @@ public class CACaptureView extends RelativeLayout {
 	/**
 	 * Update the internal zoom value from the capture source.
 	 */
-	public void syncZoomFromSource() {
+	public void onTouchDown() {
 		if ( captureSource != null ) {
 			// Call this after the source changes its zoom, so the next applyZoom multiplies from
 			// the source's actual value.
@@ -465,11 +465,11 @@ public class CACaptureView extends RelativeLayout {
      * This method check if the capture source implements the specified
      * feature.
      */
-    public boolean supportsFeature (FocusPoint captureSourceFeature) {
+    public boolean focusAt (FocusPoint captureSourceFeature) {
         return captureSource != null && captureSource.supportsFeature(captureSourceFeature);
     }
 
-    public boolean isCaptureReady() {
+    public boolean isReady() {
 	    return this.captureSource != null && this.captureSource.isReady();
     }
 

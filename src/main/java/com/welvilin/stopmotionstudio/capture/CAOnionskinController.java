@@ -256,7 +256,10 @@ public class CAOnionskinController extends FrameLayout {
 		return value;
 	}
 
-	public void setGridEnabled(boolean enabled) {
+	/**
+	 * While the guides are edited the grid is hidden; afterwards it is shown.
+	 */
+	public void setGuidesEditing(boolean enabled) {
         PreferenceStore.getInstance().writeBoolean("CAPTURE_GRID", !enabled);
 		updateGridVisibility(PreferenceStore.getInstance().readBoolean("CAPTURE_GRID"));
 	}
@@ -282,7 +285,7 @@ public class CAOnionskinController extends FrameLayout {
 	/**
 	 * Exactly full switches to off. Any other value is left as it is.
 	 */
-	public void disableIfFull() {
+	public void showFrameOverlay() {
 		if (this.getValue() == 1.0f) {
 			this.setValue(0.0f);
 		}
@@ -291,7 +294,7 @@ public class CAOnionskinController extends FrameLayout {
 	/**
 	 * Exactly off switches to full.
 	 */
-	public void enableIfEmpty() {
+	public void showCaptureOverlay() {
 		if (this.getValue() == 0.0f) {
 			this.setValue(1.0f);
 		}
@@ -319,7 +322,7 @@ public class CAOnionskinController extends FrameLayout {
 	 * Reapply the overlay value when the live view is fully opaque and the
 	 * value is not 1.
 	 */
-	public void refreshLiveOverlay() {
+	public void refreshOverlay() {
 
 		// Applies the value again only when the live view was left fully opaque while the slider
 		// is below full.
@@ -358,7 +361,7 @@ public class CAOnionskinController extends FrameLayout {
 		cycleEchoFrames();
 	}
 
-	public Boolean isGridEnabled() {
+	public Boolean isGuidesVisible() {
 		return PreferenceStore.getInstance().readBoolean("CAPTURE_GRID");
 	}
 

@@ -75,7 +75,7 @@ public class CameraModeSelectionView extends WrapContentView {
 
     // The header shows the selected mode's name, so it depends on the current mode being among the
     // listed items.
-    this.selectionTitle = this.getSelectedItem().getTitle();
+    this.title = this.getSelectedItem().getTitle();
   }
 
   public void setCameraModeSelectionViewListener(

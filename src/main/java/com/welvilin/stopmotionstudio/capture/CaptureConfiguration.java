@@ -298,7 +298,7 @@ public class CaptureConfiguration extends ConfigurationContent {
             // The backdrop tab exists only while chroma key is enabled. getTabContent casts to
             // ChromaKeySettings for both chroma items, which holds because of the instanceof check
             // above.
-            if ( ((ChromaKeySettings) captureSource).isEnabled() )
+            if ( ((ChromaKeySettings) captureSource).isChromaKeyEnabled() )
                 configurationItems.add(ConfigurationItem.Chroma_Backdrop);
 
         }
@@ -458,7 +458,7 @@ public class CaptureConfiguration extends ConfigurationContent {
                 if ( zoomView == null) {
                     zoomView = new ZoomSelector(getContext(),null);
                     zoomView.setConfigurationContentViewListener(contentListener);
-                    zoomView.bindZoomSource(captureSource);
+                    zoomView.bindSource(captureSource);
                 }
                 zoomView.setMiddleTab(middleTabLayout);
                 return  zoomView;

@@ -70,10 +70,10 @@ public abstract class CaptureSource {
     }
 
     /**
-     * Name of the device.
+     * Name of the device, shown in the source selector.
      * @return Device name.
      */
-    public String getDeviceName() {
+    public String getNoDeviceMessage() {
         return "NO DEVICE FOUND";
     }
 
@@ -86,8 +86,8 @@ public abstract class CaptureSource {
     }
 
     /**
-     * Hardware index of the device.
-     * @return The device index.
+     * Number of hardware devices (cameras) of the source.
+     * @return The device count.
      */
     public int getDeviceIndex() {
         return 0;
@@ -181,6 +181,9 @@ public abstract class CaptureSource {
      */
     public void attachPreview(FrameLayout previewLayout) {}
 
+    /**
+     * Takes a picture; the frame reaches the listener's onFrameCaptured.
+     */
     public void onResume() {}
 
     /**
@@ -216,6 +219,11 @@ public abstract class CaptureSource {
     public int getCameraId() {
         return 0;
     }
+
+    /**
+     * Selects the hardware device (camera) of the source by index.
+     */
+    public void setCameraIndex(int index) {}
 
     protected boolean isOpen;
 

@@ -34,6 +34,9 @@ public class ChromaKeyCameraController extends CaptureSource
 
   public ChromaKeyCameraController() {
     chromaKeyProcessor = new ChromaKeyFilter();
+    // Keying starts from the stored colour and sensitivity.
+    chromaKeyProcessor.setKeyColor(getChromaKeyColor());
+    chromaKeyProcessor.tolerance = getChromaKeySensitivity();
   }
 
   @Override

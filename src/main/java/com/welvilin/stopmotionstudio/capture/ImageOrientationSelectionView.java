@@ -63,6 +63,6 @@ public class ImageOrientationSelectionView extends WrapContentView {
     // A Left or Right orientation matches none of the four items.
     this.setSelectedIdentifier(orientable.getOrientation());
 
-    this.selectionTitle = Localizer.translate("Rotate");
+    this.title = Localizer.translate("Rotate");
   }
 }

@@ -29,6 +29,26 @@ public class PreviewChromaKeyCameraController extends ChromaKeyCameraController 
    * fail after release().
    */
   private ChromaKeyFilter chromaKeyProcessor2;
+  /**
+   * Whether preview frames are keyed and shown in the processed image view (on while chroma key
+   * is on); a subclass with a preview of its own hides it meanwhile.
+   */
+  private boolean renderPreview;
+
+  public boolean isRenderPreview() {
+    return renderPreview;
+  }
+
+  public void setRenderPreview(boolean renderPreview) {
+    this.renderPreview = renderPreview;
+  }
+
+  /**
+   * Preview frames can be shown once attachPreview() has built the views.
+   */
+  protected boolean canProcessPreview() {
+    return this.processedImageView != null;
+  }
 
   private void showPreviewBitmap(Bitmap bitmap) {
     if (bitmap == null)
@@ -144,6 +164,7 @@ public class PreviewChromaKeyCameraController extends ChromaKeyCameraController 
     super.setChromaKeyEnabled(chromaKeyEnabled);
     this.backdropImageView.setVisibility(
             chromaKeyEnabled ? View.VISIBLE : View.INVISIBLE);
+    setRenderPreview(chromaKeyEnabled);
   }
 
   @Override
@@ -157,6 +178,7 @@ public class PreviewChromaKeyCameraController extends ChromaKeyCameraController 
     this.backdropImageView = null;
     this.processedImageView = null;
     this.placeholderImageView = null;
+    this.renderPreview = false;
     super.release();
   }
 
@@ -167,12 +189,12 @@ public class PreviewChromaKeyCameraController extends ChromaKeyCameraController 
   protected void processAndShow(Bitmap currentBitmap) {
     // null is forwarded so the listener learns no frame is available.
     if (currentBitmap == null)
-      this.listener.onImageAvailable(null);
+      this.listener.onFrameCaptured(null);
     else {
       // Process the view...
       Bitmap processedBitmap = this.applyChromaKey(currentBitmap, true);
       processedBitmap = this.applyOrientation(processedBitmap);
-      this.listener.onImageAvailable(processedBitmap);
+      this.listener.onFrameCaptured(processedBitmap);
     }
   }
 

@@ -119,6 +119,6 @@ public class WhiteBalanceSelectionView extends WrapContentView {
         // Marks the controller's current mode as selected.
         this.setSelectedIdentifier(cameraController.getWhiteBalance());
 
-        this.selectionTitle = Localizer.translate("White Balance");
+        this.title = Localizer.translate("White Balance");
     }
 }
