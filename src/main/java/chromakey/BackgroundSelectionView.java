@@ -183,14 +183,14 @@ public class BackgroundSelectionView
         }
 
         for (int i = 100; i < 121; i++) {
-            String str = String.format(Locale.US, "background_%02d", new Object[]{Integer.valueOf(i)});
+            String str = String.format(Locale.US, "background_%02d.jpg", new Object[]{Integer.valueOf(i)});
             ConfigurationItem item = new ConfigurationItem(str);
             item.setData(i);
             itemList.add(item);
         }
 
         for (int i = 140; i < 151; i++) {
-            String str = String.format(Locale.US, "background_%02d", new Object[]{Integer.valueOf(i)});
+            String str = String.format(Locale.US, "background_%02d.jpg", new Object[]{Integer.valueOf(i)});
             ConfigurationItem item = new ConfigurationItem(str);
             item.setData(i);
             itemList.add(item);
