@@ -608,7 +608,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
         linearLayout.addView(gridView);
         gridView.setLearnListener(new LearnGridView.LearnListener() {
             @Override
-            public void onItemSelected(ExplorerItem item) {
+            public void onLearnItemSelected(ExplorerItem item) {
                 CAProjectExplorerActivity.this.showQuickTip(item.link);
             }
         });

@@ -156,10 +156,10 @@ public class LearnGridView extends LinearLayout {
             MediaFileManager fileManager = MediaFileManager.getInstance();
             // This uses thumbnailSize as it stands at bind time. Cells bound before the first
             // layout load at 200 by 200.
-            Bitmap image = fileManager.loadImageAsset(asset.imagePath,thumbnailSize);
+            Bitmap image = fileManager.loadImageAsset(asset.imageName,thumbnailSize);
 
             holder.thumbnailView.setImageBitmap(image);
-            holder.titleView.setText(asset.label);
+            holder.titleView.setText(asset.text);
             holder.subtitleView.setVisibility(View.GONE);
 
             // Clic de seleccion
