@@ -1682,6 +1682,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
+                if (action == KeyEvent.ACTION_DOWN) return true;
                 onBackPressed();
                 return true;
             case KeyEvent.KEYCODE_B:
@@ -1794,7 +1795,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
         AppLogger.logError("onCreate FrameEditor.");
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        this.y().l();
+        this.getSupportActionBar().hide();
 
         setContentView(R.layout.activity_caframe_editor);
 
@@ -4209,6 +4210,6 @@ public class CAFrameEditorActivity extends AppCompatActivity
 
     private void resetCaptureButton() {
         captureButton.setSelected(false);
-        captureButton.setProgress(100);
+        captureButton.setProgress(1.0);
     }
 }
