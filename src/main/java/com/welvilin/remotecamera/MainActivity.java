@@ -177,8 +177,13 @@ public class MainActivity extends AppCompatActivity {
 		edt.putString("remotecamera_port", Integer.toString(port));
 		edt.commit();
 		
+		//IP address
+		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+		String ipString = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+		
+		// Listens on the address it shows ("0.0.0.0", every interface, when there is none).
 		AppLogger.logErrorf("Start remote service on port: %d", port);
-		server = new CameraRequestHandler(camera, this, port);
+		server = new CameraRequestHandler(camera, this, ipString, port);
 		try {
 			server.start();
 		} catch (IOException e) {
@@ -186,10 +191,6 @@ public class MainActivity extends AppCompatActivity {
 			AppUtils.showErrorDialog(this, e, "RemoteCamera", 86);
 		}
 		AppLogger.logError("Web server initialized.");
-		
-		//IP address
-		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-		String ipString = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
 		
 		//Advertise local network service
 		unregisterService();
