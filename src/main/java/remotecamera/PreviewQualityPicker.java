@@ -48,6 +48,6 @@ public class PreviewQualityPicker extends WrapContentView {
         Integer vsize = PreferenceStore.getInstance().readInt("remote_camera_preview_quality",0);
         setSelectedIdentifier(vsize);
 
-        headerTitle = Localizer.translate("Preview");
+        title = Localizer.translate("Preview");
     }
 }
