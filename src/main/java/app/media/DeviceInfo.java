@@ -7,13 +7,15 @@ import android.graphics.Point;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.WindowManager;
-import app.export.Mp4EncoderRenderer;
+
+import java.util.Arrays;
 
 public class DeviceInfo {
 
@@ -60,7 +62,13 @@ public class DeviceInfo {
     private static void probeCodecSupport() {
         try {
             // Returning early here leaves the defaults in place and maxSupportedResolution null.
-            MediaCodecInfo videoCodecInfo = Mp4EncoderRenderer.findEncoder("video/avc");
+            MediaCodecInfo videoCodecInfo = null;
+            for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+                if (info.isEncoder() && Arrays.asList(info.getSupportedTypes()).contains("video/avc")) {
+                    videoCodecInfo = info;
+                    break;
+                }
+            }
             if (videoCodecInfo == null) {
                 AppLogger.logError("No available codec found.");
                 return;

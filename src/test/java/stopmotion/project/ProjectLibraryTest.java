@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +41,7 @@ public class ProjectLibraryTest {
 
     @Before
     public void setUp() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         MediaFileManager.getInstance().setContext(context);
         PreferenceStore.getInstance().setContext(context);
         LibraryManager.initialize();
@@ -168,7 +168,7 @@ public class ProjectLibraryTest {
     @Test
     public void undoAndRedoRunTheirActionsAndNotify() {
         UndoManager undo = UndoManager.getInstance();
-        undo.setContext(ApplicationProvider.getApplicationContext());
+        undo.setContext(RuntimeEnvironment.getApplication());
         undo.removeAllActions();
         List<String> seen = new ArrayList<>();
         BroadcastHelper.registerObserver(this, null, "CAUndoManagerDidUndoChangeNotification", new android.content.BroadcastReceiver() {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ public class MainApplicationTest {
 
     @Test
     public void startSetsUpTheLibrariesAndListsTheProjects() throws Exception {
-        MainApplication app = ApplicationProvider.getApplicationContext();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         assertEquals(app, AppContextHolder.getInstance().getContext());
         Project project = new Project(null);
         project.create();
@@ -44,7 +44,7 @@ public class MainApplicationTest {
 
     @Test
     public void aPendingResetClearsTheSettingsAndAssets() throws Exception {
-        MainApplication app = ApplicationProvider.getApplicationContext();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         PreferenceStore.getInstance().writeString("defaultProjectName", "Clay");
         PreferenceStore.getInstance().writeBoolean("isResetSettings", true);
         File asset = new File(app.getDir("assets", Context.MODE_PRIVATE), "learn.plist");
