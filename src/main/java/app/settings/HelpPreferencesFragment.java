@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.preference.Preference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.welvilin.remotecamera.R;
 
@@ -18,7 +18,7 @@ import app.media.Localizer;
  */
 
 public class HelpPreferencesFragment
-        extends g_2
+        extends PreferenceFragmentCompat
 {
 
     @Override
@@ -30,18 +30,18 @@ public class HelpPreferencesFragment
     }
 
     @Override
-    public void z0(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         // Loads the help XML first, because the lookups and casts below need its keys.
-        H0(R.xml.settings_help, rootKey);
+        setPreferencesFromResource(R.xml.settings_help, rootKey);
 
-        Localizer.localizePreference(a("settings_help_cat"));
+        Localizer.localizePreference(findPreference("settings_help_cat"));
 
-        Preference help_manual = (Preference) a("settings_help_manual");
+        Preference help_manual = (Preference) findPreference("settings_help_manual");
         Localizer.localizePreference(help_manual);
-        help_manual.t0(new Preference.d_2() {
+        help_manual.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // A new FeedbackHelper is made on each click, so nothing is kept between clicks.
                 FeedbackHelper feedback = new FeedbackHelper();
                 // Passes a key name, not a URL, to openHelpLink.
@@ -50,11 +50,11 @@ public class HelpPreferencesFragment
             }
         });
 
-        Preference help_feedback = (Preference) a("settings_help_feedback");
+        Preference help_feedback = (Preference) findPreference("settings_help_feedback");
         Localizer.localizePreference(help_feedback);
-        help_feedback.t0(new Preference.d_2() {
+        help_feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 FeedbackHelper feedback = new FeedbackHelper();
                 feedback.sendFeedback(getActivity());
                 return true;

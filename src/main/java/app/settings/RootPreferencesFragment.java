@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.preference.Preference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.settings.CAAboutActivity;
@@ -35,7 +35,7 @@ import stopmotion.project.LibraryManager;
  */
 
 public class RootPreferencesFragment
-        extends g_2
+        extends PreferenceFragmentCompat
 {
     
     @Override
@@ -51,35 +51,35 @@ public class RootPreferencesFragment
     }
 
     @Override
-    public void z0(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-            // The XML must be loaded first, because every a(key) lookup below relies on that key
+            // The XML must be loaded first, because every findPreference(key) lookup below relies on that key
             // existing in it.
-            H0(R.xml.settings_root, rootKey);
+            setPreferencesFromResource(R.xml.settings_root, rootKey);
 
             Preference p;
 
             // library
-            p = a("settings_library_category");
+            p = findPreference("settings_library_category");
             Localizer.localizePreference(p);
-            p = a("settings_open_library");
+            p = findPreference("settings_open_library");
             Localizer.localizePreference(p);
             // The summary shows the library path as read once, when the screen is built.
-            p.v0(LibraryManager.getInstance().getLibraryPath());
-            p.t0((preference) ->{return openLibrary(preference);});
+            p.setSummary(LibraryManager.getInstance().getLibraryPath());
+            p.setOnPreferenceClickListener((preference) ->{return openLibrary(preference);});
 
             // application settings
-            p = a("settings_settings_category");
+            p = findPreference("settings_settings_category");
             Localizer.localizePreference(p);
-            p = a("settings_settings");
+            p = findPreference("settings_settings");
             Localizer.localizePreference(p);
-            p.t0((preference) ->{return openAppSettings(preference);});
-            p = a("settings_preferences");
+            p.setOnPreferenceClickListener((preference) ->{return openAppSettings(preference);});
+            p = findPreference("settings_preferences");
             Localizer.localizePreference(p);
-            p.t0((preference) ->{return openPreferences(preference);});
+            p.setOnPreferenceClickListener((preference) ->{return openPreferences(preference);});
 
             // about
-            p = a("settings_about_category");
+            p = findPreference("settings_about_category");
             Localizer.localizePreference(p);
             // The about summary becomes " " plus the version name, or stays empty if the package
             // lookup fails.
@@ -96,52 +96,52 @@ public class RootPreferencesFragment
                 title.append(" ");
                 title.append(pInfo.versionName);
             }
-            p = a("settings_about");
-            p.v0(title);
+            p = findPreference("settings_about");
+            p.setSummary(title);
             // The title comes from a fixed translated string rather than from localizePreference.
-            p.y0(Localizer.translate("About"));
-            p.t0((preference) ->{return openAbout(preference);});
-            p = a("settings_acknowledgements");
+            p.setTitle(Localizer.translate("About"));
+            p.setOnPreferenceClickListener((preference) ->{return openAbout(preference);});
+            p = findPreference("settings_acknowledgements");
             Localizer.localizePreference(p);
-            p.t0((preference) ->{return openAcknowledgements(preference);});
-            p = a("settings_help");
-            p.t0((preference) ->{return openHelp(preference);});
-            p =a("settings_privacy_policy");
+            p.setOnPreferenceClickListener((preference) ->{return openAcknowledgements(preference);});
+            p = findPreference("settings_help");
+            p.setOnPreferenceClickListener((preference) ->{return openHelp(preference);});
+            p =findPreference("settings_privacy_policy");
             Localizer.localizePreference(p);
 
-            p = a("settings_share");
+            p = findPreference("settings_share");
             Localizer.localizePreference(p);
-            p.t0((preference) ->{return onShareClicked(preference);});
+            p.setOnPreferenceClickListener((preference) ->{return onShareClicked(preference);});
 
             // Purchase + Activation
-            p = a("settings_purchase_category");
+            p = findPreference("settings_purchase_category");
             Localizer.localizePreference(p);
 
             // The purchase entries are localized before the support check, even when the category
             // is handed off below.
-            p = a("settings_purchase");
+            p = findPreference("settings_purchase");
             Localizer.localizePreference(p);
 
-            p = a("settings_activation");
+            p = findPreference("settings_activation");
             Localizer.localizePreference(p);
 
             // Click handlers are attached only when the store reports support. Otherwise the
-            // purchase category itself goes to v0().N0 and its entries get no handlers.
+            // purchase category itself is removed from the screen and its entries get no handlers.
             if(StoreManager.getInstance().isSupported()){
-                p = a("settings_purchase");
-                p.t0((preference) ->{return openPurchase(preference);});
-                p = a("settings_activation");
-                p.t0((preference) -> {return openActivation(preference);});
+                p = findPreference("settings_purchase");
+                p.setOnPreferenceClickListener((preference) ->{return openPurchase(preference);});
+                p = findPreference("settings_activation");
+                p.setOnPreferenceClickListener((preference) -> {return openActivation(preference);});
             } else{
-                this.v0().N0(a("settings_purchase_category"));
+                getPreferenceScreen().removePreference(findPreference("settings_purchase_category"));
             }
 
             // reset
-            p = a("settings_reset_category");
+            p = findPreference("settings_reset_category");
             Localizer.localizePreference(p);
-            p = a("settings_reset");
+            p = findPreference("settings_reset");
             Localizer.localizePreference(p);
-            p.t0((preference) ->{return onResetClicked(preference);});
+            p.setOnPreferenceClickListener((preference) ->{return onResetClicked(preference);});
     }
 
     private boolean onShareClicked(Preference preference) {
