@@ -111,7 +111,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     CaptureSource.FocusMode selectedFocusMode = CaptureSource.FocusMode.ContinuousAutoFocus;
     private Integer afMode = 0;
     private float zoom = 1.0F;
-    Size2 previewSize = ResolutionPresets.nHD();
+    Size2 previewSize = ResolutionPresets.defaultPreviewSize();
     private Boolean previewRequested = Boolean.TRUE;
 
     /**
