@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.media.PreferenceStore;
+import billing.BillingService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -52,6 +54,39 @@ public class SettingsScreensTest {
         background.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CASettingsBackgroundActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static void setPurchased(String productId, boolean purchased) throws Exception {
+        java.lang.reflect.Method m = BillingService.class.getDeclaredMethod("setPurchased", String.class, boolean.class);
+        m.setAccessible(true);
+        m.invoke(BillingService.getInstance(), productId, purchased);
+    }
+
+    @Test
+    public void projectDefaultsRefuseQualitiesAboveFullHdUntilThe4kPackIsPaid() throws Exception {
+        CAPreferencesActivity activity = Robolectric.buildActivity(CAPreferencesActivity.class).setup().get();
+        ListPreference quality = fragmentOf(activity).findPreference("defaultProjectQuality");
+        assertEquals(4, quality.getEntries().length);
+        assertEquals(true, quality.callChangeListener("1"));
+        assertEquals(false, quality.callChangeListener("2"));
+        assertEquals(false, quality.callChangeListener("3"));
+        setPurchased("stopmotion_4kuhdtv", true);
+        try {
+            assertEquals(true, quality.callChangeListener("3"));
+        } finally {
+            setPurchased("stopmotion_4kuhdtv", false);
+        }
+    }
+
+    @Test
+    public void theDefaultProjectNameIsStoredMaskedAndAnEmptyNameIsIgnored() {
+        CAPreferencesActivity activity = Robolectric.buildActivity(CAPreferencesActivity.class).setup().get();
+        EditTextPreference name = fragmentOf(activity).findPreference("defaultProjectName");
+        assertEquals(false, name.callChangeListener(""));
+        assertEquals("My Stop Motion Movie", PreferenceStore.getInstance().readString("defaultProjectName", null));
+        name.callChangeListener("My bastard film");
+        assertEquals("My ******* film", PreferenceStore.getInstance().readString("defaultProjectName", null));
+        assertEquals("My ******* film", name.getText());
     }
 
     @Test
