@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.VideoView;
 
+import app.media.AppLogger;
+
 /**
  * Video view for short clips (welcome video, help videos, video guides). It starts on its own once
  * prepared unless autostart is off, and can loop and play muted.
@@ -28,8 +30,13 @@ public class CAVideoPlaybackView extends VideoView {
         initPlayerView();
     }
 
+    /** A clip that can't be played leaves the view blank rather than raising the system dialog. */
     public void initPlayerView() {
         setOnPreparedListener(this::onPrepared);
+        setOnErrorListener((mp, what, extra) -> {
+            AppLogger.logErrorf("Cannot play the video (%d, %d).", what, extra);
+            return true;
+        });
     }
 
     private void onPrepared(MediaPlayer mp) {
