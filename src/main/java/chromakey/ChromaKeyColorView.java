@@ -28,6 +28,8 @@ public class ChromaKeyColorView
         extends ConfigurationSelectorView {
     private ChromaKeySettings settings;
     private SensitivityListener sensitivityListener;
+    /** The sensitivity slider, dimmed while the key is off. */
+    private final View contentView;
 
     public interface SensitivityListener {
         void onSensitivityChanged(int color);
@@ -132,6 +134,7 @@ public class ChromaKeyColorView
 
     public ChromaKeyColorView(Context paramContext, AttributeSet paramAttributeSet) {
         super(paramContext, paramAttributeSet);
+        contentView = findViewById(R.id.caselectionview_gallery);
     }
 
     public void bind(ChromaKeySettings s) {
