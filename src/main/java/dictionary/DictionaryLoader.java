@@ -26,10 +26,6 @@ public final class DictionaryLoader {
         }
     }
 
-    public static Object parseFile(String path) {
-        return path == null ? null : parseFile(new File(path));
-    }
-
     public static Object parseStream(InputStream in) {
         if (in == null) return null;
         try {
@@ -41,9 +37,5 @@ public final class DictionaryLoader {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    public static Object parseString(String text) {
-        return text == null ? null : PlistCodec.fromXml(text);
     }
 }

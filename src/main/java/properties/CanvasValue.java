@@ -28,11 +28,6 @@ public class CanvasValue {
     /** The wrapped Boolean, Long, Double or String. */
     public Object getObject() { return value; }
 
-    public boolean isBoolean() { return value instanceof Boolean; }
-    public boolean isInteger() { return value instanceof Long; }
-    public boolean isReal() { return value instanceof Double; }
-    public boolean isString() { return value instanceof String; }
-
     public double doubleValue() {
         if (value instanceof Number) return ((Number) value).doubleValue();
         if (value instanceof Boolean) return (Boolean) value ? 1.0 : 0.0;
@@ -72,16 +67,6 @@ public class CanvasValue {
     public float asFloat() { return floatValue(); }
     public float getFloat() { return floatValue(); }
     public float getFloatValue() { return floatValue(); }
-    public double asDouble() { return doubleValue(); }
-    public double getDouble() { return doubleValue(); }
-    public long asLong() { return longValue(); }
-    public long getLong() { return longValue(); }
-    public boolean booleanValue() { return boolValue(); }
-    public boolean asBoolean() { return boolValue(); }
-    public boolean getBoolean() { return boolValue(); }
-    public String stringValue() { return toString(); }
-    public String asString() { return toString(); }
-    public String getString() { return toString(); }
 
     /** The raw text: the string itself, or the number or boolean as Java prints it. */
     @Override

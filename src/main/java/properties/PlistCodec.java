@@ -9,7 +9,6 @@ import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /** Converts PropertyMap/CanvasArray/CanvasValue trees to and from dd-plist's NS* objects. */
@@ -73,11 +72,7 @@ public final class PlistCodec {
         return toNS(o).toXMLPropertyList();
     }
 
-    /** Parses XML, binary or ASCII property list text; returns null when it is not one. */
-    public static Object fromXml(String text) {
-        return parse(text.getBytes(StandardCharsets.UTF_8));
-    }
-
+    /** Parses XML, binary or ASCII property list bytes; returns null when they are not one. */
     public static Object parse(byte[] bytes) {
         try {
             return fromNS(PropertyListParser.parse(bytes));

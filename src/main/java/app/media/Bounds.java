@@ -13,22 +13,7 @@ public class Bounds {
         this.size = new Size2(width, height);
     }
 
-    public Bounds(FocusPoint origin, Size2 size) {
-        this(origin.getX(), origin.getY(), size.getWidth(), size.getHeight());
-    }
-
     public static Bounds empty() { return new Bounds(0, 0, 0, 0); }
-
-    public double getX() { return origin.getX(); }
-    public double getY() { return origin.getY(); }
-    public double getWidth() { return size.getWidth(); }
-    public double getHeight() { return size.getHeight(); }
-    public double getMaxX() { return origin.getX() + size.getWidth(); }
-    public double getMaxY() { return origin.getY() + size.getHeight(); }
-
-    public RectF toRect() {
-        return new RectF((float) getX(), (float) getY(), (float) getMaxX(), (float) getMaxY());
-    }
 
     public boolean isEmpty() { return !size.isPositive(); }
 
@@ -36,15 +21,10 @@ public class Bounds {
         return o != null && origin.isEqualTo(o.origin) && size.isEqualTo(o.size);
     }
 
-    public boolean contains(double x, double y) {
-        return x >= getX() && x <= getMaxX() && y >= getY() && y <= getMaxY();
+    public RectF toRect() {
+        return new RectF((float) origin.x, (float) origin.y,
+                (float) (origin.x + size.getWidth()), (float) (origin.y + size.getHeight()));
     }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof Bounds && matches((Bounds) o); }
-
-    @Override
-    public int hashCode() { return origin.hashCode() * 31 + size.hashCode(); }
 
     @Override
     public String toString() { return "Bounds(" + origin + ", " + size + ")"; }

@@ -80,15 +80,6 @@ public class BroadcastHelper {
         }
     }
 
-    /** The number of receivers registered for name (for tests and diagnostics). */
-    public static int observerCount(String name) {
-        synchronized (OBSERVERS) {
-            int n = 0;
-            for (Observer o : OBSERVERS) if (o.name.equals(name)) n++;
-            return n;
-        }
-    }
-
     // --- posting
 
     public static void sendBroadcast(Context context, String name) {

@@ -15,8 +15,4 @@ public final class MathUtils {
     public static boolean nearlyEqualWithin(double a, double b, double epsilon) {
         return Math.abs(a - b) <= epsilon;
     }
-
-    public static double clamp(double v, double min, double max) {
-        return Math.max(min, Math.min(max, v));
-    }
 }

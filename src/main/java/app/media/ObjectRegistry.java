@@ -21,6 +21,4 @@ public final class ObjectRegistry {
     public synchronized void put(Object value, String key) { objects.put(key, value); }
     public synchronized Object get(String key) { return objects.get(key); }
     public synchronized boolean hasKey(String key) { return objects.containsKey(key); }
-    public synchronized Object remove(String key) { return objects.remove(key); }
-    public synchronized void clear() { objects.clear(); }
 }

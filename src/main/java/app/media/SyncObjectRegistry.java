@@ -20,7 +20,4 @@ public final class SyncObjectRegistry {
 
     public synchronized void put(String key, Object value) { objects.put(key, value); }
     public synchronized Object get(String key) { return objects.get(key); }
-    public synchronized boolean hasKey(String key) { return objects.containsKey(key); }
-    public synchronized Object remove(String key) { return objects.remove(key); }
-    public synchronized void clear() { objects.clear(); }
 }
