@@ -347,8 +347,8 @@ public class CAOnionskinController extends FrameLayout {
 	public void setValue(float value) {
 
 		if ( echoMode ) {
-			// If using echo mode...
-			value = 0.5f + value;
+			// If using echo mode, the inverse of getValue: -1..1 maps onto the whole control.
+			value = 0.5f + value / 2.0f;
 		}
 
 		// Truncated to an integer percent, for example 0.257 becomes 25.
