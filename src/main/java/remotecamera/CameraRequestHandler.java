@@ -376,7 +376,7 @@ public class CameraRequestHandler extends HttpHandlerBase {
             try {
                 String biasstr = params.get("bias").get(0);
                 float bias = Float.parseFloat(biasstr);
-                captureDevice.setIso(bias);
+                captureDevice.setExposureCompensation((int) bias);
             } catch (Exception ex) {
                 AppLogger.logException(ex);
             }
@@ -385,7 +385,7 @@ public class CameraRequestHandler extends HttpHandlerBase {
             try {
                 String zoomstr = params.get("zoom").get(0);
                 float zoom = Float.parseFloat(zoomstr);
-                captureDevice.setAperture(zoom);
+                captureDevice.setZoom(zoom);
             } catch (Exception ex) {
                 AppLogger.logException(ex);
             }
@@ -394,7 +394,7 @@ public class CameraRequestHandler extends HttpHandlerBase {
             try {
                 String isostr = params.get("iso").get(0);
                 float iso = Float.parseFloat(isostr);
-                captureDevice.setZoom((int)iso);
+                captureDevice.setIso(iso);
             } catch (Exception ex) {
                 AppLogger.logException(ex);
             }

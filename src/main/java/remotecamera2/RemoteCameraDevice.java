@@ -380,7 +380,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
         // Create the request task.
         ParamCommandTask task = new ParamCommandTask(this, cameraUrl, "switchcamera", String.format(Locale.US, "position=%d", cameraPosition), this::onSwitchCameraReply);
         // The first command is switchcamera, carrying the position set through
-        // setExposureCompensation (0 until set). Its reply starts preview polling.
+        // setCameraIndex (0 until set). Its reply starts preview polling.
         httpClient.submit(task);
     }
 
@@ -769,7 +769,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
      * Set the camera position used when switching the remote camera.
      */
     @Override
-    public void setExposureCompensation(int position) {
+    public void setCameraIndex(int position) {
         // Only stored. It takes effect on the next startRemoteCamera, which sends it with
         // switchcamera.
         this.cameraPosition = position;
@@ -796,9 +796,9 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
      * Set the exposure target bias.
      */
     @Override
-    public void setIso(float iso) {
+    public void setExposureCompensation(int bias) {
         // Change ExposureCompensation bias value.
-        sendCommand("changeExposureTargetBiasTo", String.format(Locale.US, "bias=%f", iso));
+        sendCommand("changeExposureTargetBiasTo", String.format(Locale.US, "bias=%f", (float) bias));
     }
 
     /**
@@ -831,7 +831,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
      * Set the zoom factor.
      */
     @Override
-    public void setAperture(float zoomFactor) {
+    public void setZoom(float zoomFactor) {
         // The argument is sent as a zoom factor.
         sendCommand("setZoomFactor", String.format(Locale.US, "zoom=%f", zoomFactor));
     }
@@ -840,11 +840,11 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
      * Set the ISO value.
      */
     @Override
-    public void setZoom(float zoomFactor) {
+    public void setIso(float iso) {
         // Switch the exposure mode to "custom" before setting the ISO.
         setExposureMode(CaptureSource.ExposureMode.Custom);
         // The argument is sent as ISO, after the switch to custom exposure.
-        sendCommand("setISO", String.format(Locale.US, "iso=%f", zoomFactor));
+        sendCommand("setISO", String.format(Locale.US, "iso=%f", iso));
     }
 
     /**

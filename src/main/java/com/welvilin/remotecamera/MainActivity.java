@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
 	// once the permission is there.
 	private void createCamera(){
 		camera = new CACaptureView(this, null);
-		camera.initialize();
+		camera.initializeCamera();
 		FrameLayout preview = (FrameLayout)findViewById(R.id.cacaptureactivity_camera_preview);
 		preview.addView(camera);
 	}
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		camera.releaseCaptureSource();
+		camera.stopPreview();
 	}
 	
 	@Override
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		// Stops the preview, server and advertisement before the activity is torn down.
-		camera.destroy();
+		camera.close();
 		if (server != null){
 			server.stop();
 		}
