@@ -280,6 +280,41 @@ public class MediaFileManager {
         return cropped;
     }
 
+    private File findListedAsset(String filePath) {
+        for (File file : this.listAssetFiles()) {
+            if (file.getName().compareToIgnoreCase(filePath) == 0) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Copies an asset bundled in the app (a file, or a folder with its files) into the private
+     * asset dir, where the asset readers look. Files already there are kept. Returns false when
+     * the app bundles nothing under that path.
+     */
+    private boolean installAsset(String path) {
+        try {
+            String[] children = this.context.getAssets().list(path);
+            if (children != null && children.length > 0) {
+                for (String child : children) {
+                    installAsset(path + "/" + child);
+                }
+                return true;
+            }
+            File target = new File(getAssetDir(), path);
+            if (!target.exists()) {
+                InputStream in = this.context.getAssets().open(path);
+                target.getParentFile().mkdirs();
+                copyStream(in, new FileOutputStream(target));
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     // busca todos los assets
     private List<File> listAssetFiles() {
         // Goes only one level deep. A subdirectory's entries are added as-is, so nested folders
@@ -435,11 +470,12 @@ public class MediaFileManager {
      * duplicate names in different subfolders, whichever is listed first wins.
      */
     public File findAssetFile(String filePath) {
-        List<File> files = this.listAssetFiles();
-        for (File file : files) {
-            if (file.getName().compareToIgnoreCase(filePath) == 0) {
-                return file;
-            }
+        File found = findListedAsset(filePath);
+        if (found == null && installAsset(filePath)) {
+            found = findListedAsset(filePath);
+        }
+        if (found != null) {
+            return found;
         }
         AppLogger.logErrorf("Asset file not found: %s", filePath);
 
@@ -633,6 +669,9 @@ public class MediaFileManager {
      */
     public List<File> listFilesIn(String dirPath) {
         File file = new File(this.getAssetDir(), dirPath);
+        if (!file.isDirectory()) {
+            installAsset(dirPath);
+        }
         File[] files = file.listFiles();
         if (files != null) {
             return Arrays.asList(files);

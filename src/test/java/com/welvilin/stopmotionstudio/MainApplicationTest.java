@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +18,7 @@ import java.io.File;
 import java.util.List;
 
 import app.media.AppContextHolder;
+import app.media.MediaFileManager;
 import app.media.PreferenceStore;
 import stopmotion.project.LibraryManager;
 import stopmotion.project.Project;
@@ -55,5 +57,17 @@ public class MainApplicationTest {
         assertFalse(asset.exists());
         assertFalse(PreferenceStore.getInstance().readBoolean("isResetSettings"));
         assertNull(PreferenceStore.getInstance().readStringOrNull("defaultProjectName"));
+    }
+
+    @Test
+    public void bundledAssetsReachTheAssetReaders() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        File backdrop = MediaFileManager.getInstance().findAssetFile("background_02.jpg");
+
+        assertEquals(new File(app.getDir("assets", Context.MODE_PRIVATE), "background_02.jpg"), backdrop);
+        try (AssetFileDescriptor bundled = app.getAssets().openFd("background_02.jpg")) {
+            assertEquals(bundled.getLength(), backdrop.length());
+        }
+        assertNull(MediaFileManager.getInstance().findAssetFile("missing.plist"));
     }
 }
