@@ -1,12 +1,12 @@
 package com.welvilin.stopmotionstudio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import app.media.AppContextHolder;
@@ -65,8 +67,8 @@ public class MainApplicationTest {
         File backdrop = MediaFileManager.getInstance().findAssetFile("background_02.jpg");
 
         assertEquals(new File(app.getDir("assets", Context.MODE_PRIVATE), "background_02.jpg"), backdrop);
-        try (AssetFileDescriptor bundled = app.getAssets().openFd("background_02.jpg")) {
-            assertEquals(bundled.getLength(), backdrop.length());
+        try (InputStream bundled = app.getAssets().open("background_02.jpg")) {
+            assertArrayEquals(bundled.readAllBytes(), Files.readAllBytes(backdrop.toPath()));
         }
         assertNull(MediaFileManager.getInstance().findAssetFile("missing.plist"));
     }
