@@ -17,6 +17,7 @@ import com.welvilin.remotecamera.R;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,15 @@ public class AudioSelectionViewTest {
         });
         chooser.show();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // MediaFileManager keeps the asset folder it resolved first; this test's folder must not
+        // outlive it.
+        java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
+        assetDir.setAccessible(true);
+        assetDir.set(MediaFileManager.getInstance(), null);
     }
 
     private View firstTitleOfTab(int index) {
