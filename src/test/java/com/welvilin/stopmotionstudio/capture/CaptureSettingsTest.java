@@ -1,0 +1,141 @@
+package com.welvilin.stopmotionstudio.capture;
+
+import static com.welvilin.stopmotionstudio.capture.CaptureTestHost.assertColor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.google.android.material.tabs.TabLayout;
+import com.welvilin.remotecamera.R;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.media.BroadcastHelper;
+import app.media.PreferenceStore;
+import billing.TestPurchases;
+import chromakey.ChromaKeySettings;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CaptureSettingsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private CaptureTestHost host;
+
+    @Before
+    public void setUp() {
+        host = new CaptureTestHost();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setGreenScreenPaid(false);
+        host.close();
+    }
+
+    private static void setGreenScreenPaid(boolean paid) {
+        TestPurchases.setPurchased("stopmotion_greenscreen", paid);
+    }
+
+    private static List<Integer> tabIcons(CaptureConfiguration settings) {
+        List<Integer> icons = new ArrayList<>();
+        for (int i = 0; i < settings.getTabCount(); i++) {
+            icons.add(settings.getTabIconRes(i));
+        }
+        return icons;
+    }
+
+    private static TabLayout.Tab tab(TabLayout tabs, String text) {
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (text.equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                return tabs.getTabAt(i);
+            }
+        }
+        throw new AssertionError("no tab " + text);
+    }
+
+    @Test
+    public void manualTabsShowOnlyInTheirCameraModes() {
+        CaptureSource source = host.startCamera();
+        CaptureConfiguration settings = host.openSettings();
+        List<Integer> auto = tabIcons(settings);
+        assertTrue(auto.contains(R.drawable.ic_cameramode));
+        assertTrue(auto.contains(R.drawable.ic_zoom));
+        assertFalse(auto.contains(R.drawable.ic_iso));
+        assertFalse(auto.contains(R.drawable.ic_shutter));
+        assertFalse(auto.contains(R.drawable.ic_camera_exposure));
+
+        source.applyCameraMode(CaptureSource.CameraMode.Manual);
+        PreferenceStore.getInstance().writeInt("CameraMode", CaptureSource.CameraMode.Manual.ordinal());
+        BroadcastHelper.sendBroadcastWithData(host.activity, "DidInitCaptureSourceNotification", new Hashtable<String, Object>() {{
+            put("CAPTURESOURCE", source.getDeviceId());
+        }});
+        host.idle();
+        List<Integer> manual = tabIcons(settings);
+        assertTrue(manual.contains(R.drawable.ic_iso));
+        assertTrue(manual.contains(R.drawable.ic_shutter));
+        assertTrue(manual.contains(R.drawable.ic_focus));
+        assertTrue(manual.contains(R.drawable.ic_camera_whitebalance));
+        assertFalse(manual.contains(R.drawable.ic_camera_exposure));
+    }
+
+    @Test
+    public void zoomTabOffersTheSourcesPresets() {
+        host.startCamera();
+        CaptureConfiguration settings = host.openSettings();
+        host.showTab(settings, R.drawable.ic_zoom);
+        TabLayout presets = settings.middleTabLayout;
+        assertEquals(3, presets.getTabCount());
+        assertEquals("1.0x", String.valueOf(presets.getTabAt(0).getText()));
+        assertEquals("2.0x", String.valueOf(presets.getTabAt(1).getText()));
+        assertEquals("4.0x", String.valueOf(presets.getTabAt(2).getText()));
+    }
+
+    @Test
+    public void greenScreenNeedsThePurchase() throws Exception {
+        CaptureSource source = host.startCamera();
+        CaptureConfiguration settings = host.openSettings();
+        host.showTab(settings, R.drawable.ic_green_screen);
+        tab(settings.middleTabLayout, "Green").select();
+        host.idle();
+        assertFalse(((ChromaKeySettings) source).isChromaKeyEnabled());
+        assertNotNull("the store opens", ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void greenScreenReplacesGreenWithTheBackdrop() throws Exception {
+        setGreenScreenPaid(true);
+        host.scene(tmp.getRoot(), Color.GREEN, Color.RED);
+        CaptureSource source = host.startCamera();
+        CaptureConfiguration settings = host.openSettings();
+        host.showTab(settings, R.drawable.ic_green_screen);
+        tab(settings.middleTabLayout, "Green").select();
+        host.idle();
+        assertTrue(((ChromaKeySettings) source).isChromaKeyEnabled());
+        assertTrue("the backdrop tab appears", tabIcons(settings).contains(R.drawable.ic_background));
+
+        Bitmap backdrop = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        backdrop.eraseColor(Color.YELLOW);
+        ((ChromaKeySettings) source).setBackground(backdrop);
+        Bitmap frame = host.capture();
+        assertColor(Color.YELLOW, frame.getPixel(10, 30));
+        assertColor(Color.RED, frame.getPixel(70, 30));
+    }
+}
