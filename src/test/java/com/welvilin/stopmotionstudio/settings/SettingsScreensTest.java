@@ -3,6 +3,7 @@ package com.welvilin.stopmotionstudio.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,27 +17,55 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.welvilin.remotecamera.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.media.PreferenceStore;
 import billing.BillingService;
+import stopmotion.project.LibraryManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
-    @Before
-    public void setUp() {
-        PreferenceStore.getInstance().setContext(RuntimeEnvironment.getApplication());
-    }
-
     private static PreferenceFragmentCompat fragmentOf(androidx.appcompat.app.AppCompatActivity activity) {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void theSettingsRootShowsTheLibraryHidesThePurchaseWithoutAStoreAndResetsEverything() {
+        CASettingsActivity activity = Robolectric.buildActivity(CASettingsActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = fragmentOf(activity);
+        assertEquals(LibraryManager.getInstance().getLibraryPath(), fragment.findPreference("settings_open_library").getSummary().toString());
+        assertNull("no store: no purchase or activation", fragment.findPreference("settings_purchase_category"));
+
+        fragment.findPreference("settings_help").performClick();
+        assertEquals(CASettingsHelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        PreferenceStore.getInstance().writeString("defaultProjectName", "Clay");
+        fragment.findPreference("settings_reset").performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(PreferenceStore.getInstance().readStringOrNull("defaultProjectName"));
+    }
+
+    @Test
+    public void theHelpScreenOpensTheManualPageAndTheFeedbackMail() {
+        CASettingsHelpActivity activity = Robolectric.buildActivity(CASettingsHelpActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = fragmentOf(activity);
+        fragment.findPreference("settings_help_manual").performClick();
+        Intent manual = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, manual.getAction());
+        assertEquals(true, manual.getDataString().contains("using-the-remote-camera-app.html"));
+
+        fragment.findPreference("settings_help_feedback").performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
     }
 
     @Test

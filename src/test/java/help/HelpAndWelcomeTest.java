@@ -1,0 +1,116 @@
+package help;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.welvilin.remotecamera.R;
+import com.welvilin.stopmotionstudio.projectexplorer.CAWelcomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.util.Arrays;
+
+import app.media.PreferenceStore;
+import stopmotion.project.LibraryManager;
+import stopmotion.project.Project;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpAndWelcomeTest {
+
+    private AppCompatActivity activity;
+    private FrameLayout container;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        container = new FrameLayout(activity);
+        container.setVisibility(View.GONE);
+        activity.setContentView(container);
+    }
+
+    private HelpManagerView tour() {
+        return new HelpManagerView(activity, null, container, "first_steps",
+                Arrays.asList("first_steps_1", "first_steps_2"));
+    }
+
+    private String description() {
+        return ((TextView) container.findViewById(R.id.cahelpmanager_description)).getText().toString();
+    }
+
+    @Test
+    public void aTourStepsThroughItsTopicsAndCloses() {
+        HelpManagerView view = tour();
+        boolean[] finished = {false};
+        view.setHelpManagerListener(() -> finished[0] = true);
+        view.reset();
+        view.show();
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals("help_info_first_steps_1", description());
+
+        container.findViewById(R.id.cahelpmanager_nextbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Next keeps the overlay", 1, container.getChildCount());
+        assertEquals("help_info_first_steps_2", description());
+        assertEquals(View.INVISIBLE, container.findViewById(R.id.cahelpmanager_nextbutton).getVisibility());
+
+        ((Button) container.findViewById(R.id.cahelpmanager_bg)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(finished[0]);
+        assertEquals(0, container.getChildCount());
+        assertEquals(View.GONE, container.getVisibility());
+        assertFalse("every topic seen", tour().shouldShow());
+    }
+
+    @Test
+    public void helpTipsWaitTheirTimeAndTheSettingTurnsThemOff() {
+        HelpManagerView view = new HelpManagerView(activity, null, container);
+        assertFalse("the first start only sets the clock", view.shouldShow());
+        PreferenceStore.getInstance().writeFloat("HELP_MANAGER_LAST_SHOWN_DATE", System.currentTimeMillis() - 25 * 60 * 1000L);
+        assertTrue(view.shouldShow());
+        PreferenceStore.getInstance().writeBoolean("isHelpManagerEnabled", false);
+        assertFalse(view.shouldShow());
+    }
+
+    @Test
+    public void theWelcomeScreenImportsTheWelcomeProjectOnceAndContinueCloses() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LibraryManager library = LibraryManager.getInstance();
+        File welcome = new File(library.getRootPath(), "welcome.stopmotion");
+
+        ActivityController<CAWelcomeActivity> controller = Robolectric.buildActivity(CAWelcomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        CAWelcomeActivity welcomeActivity = controller.get();
+        Button next = welcomeActivity.findViewById(R.id.welcome_continue_btn);
+        assertTrue(next.isEnabled());
+        assertEquals("Continue", next.getText().toString());
+        assertTrue(new File(welcome, Project.PROJECT_META_DATA_FILE_NAME).isFile());
+        Project project = new Project(welcome.getPath());
+        project.reload();
+        assertTrue("a project with a few frames", project.getFrameList().getFrameCount() > 2);
+
+        long stamp = welcome.lastModified();
+        CAWelcomeActivity second = Robolectric.buildActivity(CAWelcomeActivity.class).setup().get();
+        assertTrue(((Button) second.findViewById(R.id.welcome_continue_btn)).isEnabled());
+        assertEquals("not imported again", stamp, welcome.lastModified());
+
+        next.performClick();
+        assertTrue(welcomeActivity.isFinishing());
+    }
+}
