@@ -29,8 +29,8 @@ import app.media.MediaFileManager;
 import stopmotion.project.Project;
 
 /**
- * Job: add audio from the library. The chooser lists the project's recordings and the bundled
- * sound effects; a recording is handed to the editor with its file's URI, a sound effect opens the
+ * Job: add audio from the library. The chooser lists the project's recordings and the sound
+ * effects bundled with the app; a recording is handed to the editor with its file's URI, a sound effect opens the
  * store while stopmotion_soundfx is unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,6 @@ public class AudioSelectionViewTest {
         project.create();
         touch(new File(project.getRecordingsPath(), "record-2026-01-01-10-00-00.m4a"));
         touch(new File(project.getRecordingsPath(), "frame-1.jpg"));
-        touch(new File(MediaFileManager.getInstance().getAssetDir(), "soundfx/bell.m4a"));
 
         chooser = new AudioSelectionView(activity, null, project);
         chooser.setCCAAudioChooserListener(new AudioSelectionView.AudioSelectionListener() {
