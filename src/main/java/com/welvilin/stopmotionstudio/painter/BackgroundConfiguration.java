@@ -209,7 +209,7 @@ public class BackgroundConfiguration extends ConfigurationContent {
 				this.rotateView.setSelectionViewListener(new CaseSelectionView.SelectionListener() {
 					
 					@Override
-					public void onValueSelected(float newValue) {
+					public void onValueChanged(float newValue) {
 						BackgroundConfiguration.this.layer.setAngle(newValue);
 					}
 				});

@@ -27,7 +27,7 @@ public class BackgroundLayer extends ImageLayer {
         super(context, canvasSize);
         // The default colour is applied before the first layer update.
         this.setImageBackgroundName("#e44913");
-        updateLayer();
+        setupLayer();
     }
 
 

@@ -26,7 +26,7 @@ public class BrushConfiguration extends ConfigurationContent {
     //
     // Definicion de conexto
     //
-    private BrushSettings brush;
+    private PaintBrush brush;
     private DrawLayer drawLayer;
 
     //
@@ -43,13 +43,13 @@ public class BrushConfiguration extends ConfigurationContent {
     private ColorSelectionView colorPickerView;                 // Tab brush color
     private OpacityConfiguration layerOpacityView;              // Tab layer opacity
 
-    private BrushSettings brushBackup;
+    private PaintBrush brushBackup;
 
-    public void setBrush(BrushSettings brushSettings) {
+    public void setBrush(PaintBrush brushSettings) {
         this.brush = brushSettings;
         // Keeps its own copy of color, size and width, taken when setBrush is called, so that
         // onCancel can put them back after the tabs change the shared brush.
-        brushBackup = new BrushSettings();
+        brushBackup = new PaintBrush();
         brushBackup.color = this.brush.color;
         brushBackup.size = this.brush.size;
         brushBackup.width = this.brush.width;

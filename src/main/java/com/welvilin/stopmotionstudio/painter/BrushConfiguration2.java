@@ -23,7 +23,7 @@ public class BrushConfiguration2 extends ConfigurationContent {
 	/**
 	 * Brush.
 	 */
-	private BrushSettings brush = new BrushSettings();
+	private PaintBrush brush = new PaintBrush();
 
 
 	/***********************************************************************************
@@ -43,7 +43,7 @@ public class BrushConfiguration2 extends ConfigurationContent {
 		brush.setColor(Color.parseColor("#e44913"));
 		brush.setWidth(1f);
 		brush.setSize(10);
-		brush.setBrushType(BrushSettings.BrushType.CABrushTypeEraser);
+		brush.setBrushType(PaintBrush.BrushType.CABrushTypeEraser);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class BrushConfiguration2 extends ConfigurationContent {
 					sizeConfig.setSelectionViewListener(new CaseSelectionView.SelectionListener() {
 
 						@Override
-						public void onSelectionChanged(float currentSelection) {
+						public void onValueChanged(float currentSelection) {
 							// The cast truncates, so 37.8 becomes 37.
 							BrushConfiguration2.this.brush.setSize((int) currentSelection);
 							// setBrushPreview must be called before the slider is used.

@@ -68,7 +68,7 @@ public class BrushStroke {
         }
 
         this.color = ColorUtils.fromColorMap((PropertyMap)map.getValue("color"));
-        this.width = ((CanvasValue)map.getValue("width")).getInt();
+        this.width = ((CanvasValue)map.getValue("width")).getFloat();
     }
 
     void addPoint(NormalizedPoint normalizedPoint) {

@@ -61,7 +61,7 @@ public class CAAnimationGuideEditorActivity extends CAPainterActivity {
 
         // Release the views.
         if (this.guideView != null) {
-            this.guideView.detach();
+            this.guideView.release();
         }
         if (this.previewView != null) {
             this.previewView.release();

@@ -101,7 +101,7 @@ public class CAPainterActivity extends Activity {
     private PainterLayer selectedLayer;
 
     /** Brush to use. */
-	private BrushSettings brush = new BrushSettings();
+	private PaintBrush brush = new PaintBrush();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -216,6 +216,10 @@ public class CAPainterActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
+        // unregister events here, not in closeCanvas: a frame switch closes the canvas and stays
+        // open, and its undo button must keep following the undo manager.
+        BroadcastHelper.unregisterObserver(this, this);
+
         // the container.
         RelativeLayout rootView = (RelativeLayout) findViewById(R.id.capaint_layoutroot);
 
@@ -251,9 +255,6 @@ public class CAPainterActivity extends Activity {
     }
 
     protected void closeCanvas() {
-
-        // unregister events.
-        BroadcastHelper.unregisterObserver(this, this);
 
         // save brush data.
         this.saveBrushSettings();
@@ -740,7 +741,7 @@ public class CAPainterActivity extends Activity {
                 break;
             }
             case GuideGrid: {
-                result = new GuideGridLayer(this, size);
+                result = new GridGuideLayer(this, size);
                 break;
             }
             case GuideMediaImage: {
@@ -752,7 +753,7 @@ public class CAPainterActivity extends Activity {
                 break;
             }
             case GuideCurve: {
-                result = new GuideCurveLayer(this, size);
+                result = new CurveGuideLayer(this, size);
                 break;
             }
 
@@ -986,7 +987,7 @@ public class CAPainterActivity extends Activity {
             }
             case GuideGrid: {
                 final GridSettingsView gridView = new GridSettingsView(this, null);
-                gridView.setLayer((GuideGridLayer) layer);
+                gridView.setLayer((GridGuideLayer) layer);
                 configView.setConfigurationContentView(gridView);
                 break;
             }
@@ -999,7 +1000,7 @@ public class CAPainterActivity extends Activity {
             }
             case GuideCurve: {
                 final GuideConfiguration guideSettings = new GuideConfiguration(this, null);
-                guideSettings.setLayer((GuideCurveLayer) layer);
+                guideSettings.setLayer((CurveGuideLayer) layer);
                 configView.setConfigurationContentView(guideSettings);
                 break;
             }
@@ -1379,10 +1380,10 @@ public class CAPainterActivity extends Activity {
     private void initBrush() {
 
         // create a new brush.
-        brush = new BrushSettings();
+        brush = new PaintBrush();
 
         // set off brush type.
-        brush.brushType = (mode == PainterMode.Mask ? BrushSettings.BrushType.CABrushTypeEraser : BrushSettings.BrushType.CABrushTypePaint);
+        brush.brushType = (mode == PainterMode.Mask ? PaintBrush.BrushType.CABrushTypeEraser : PaintBrush.BrushType.CABrushTypePaint);
 
         // build brush
         brush.size = (int)PreferenceStore.getInstance().readFloat("brush_width", 10.0f);
@@ -1488,7 +1489,7 @@ public class CAPainterActivity extends Activity {
         selectToolButton((ImageButton)sender);
 
         // toggle type.
-        brush.brushType = BrushSettings.BrushType.CABrushTypePaint;
+        brush.brushType = PaintBrush.BrushType.CABrushTypePaint;
     }
 
     public void onActionErase(View sender) {
@@ -1497,7 +1498,7 @@ public class CAPainterActivity extends Activity {
         selectToolButton((ImageButton)sender);
 
         // toggle type.
-        brush.brushType = BrushSettings.BrushType.CABrushTypeEraser;
+        brush.brushType = PaintBrush.BrushType.CABrushTypeEraser;
     }
 
     public void onActionMove(View sender) {
@@ -1506,7 +1507,7 @@ public class CAPainterActivity extends Activity {
         selectToolButton((ImageButton)sender);
 
         // toggle type.
-        brush.brushType = BrushSettings.BrushType.CABrushTypeMove;
+        brush.brushType = PaintBrush.BrushType.CABrushTypeMove;
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.view.View;
 public class CAPainterBrushButton extends View {
 
     // The brush
-    private BrushSettings brush = new BrushSettings();
+    private PaintBrush brush = new PaintBrush();
 
     // Paint
     private Paint paint = new Paint();
@@ -48,7 +48,7 @@ public class CAPainterBrushButton extends View {
             radius = (float) ((getWidth() / 2.0) * 0.5);
         }
         // The eraser has no paint color of its own, so it is shown as white.
-        if (this.brush.brushType == BrushSettings.BrushType.CABrushTypeEraser) {
+        if (this.brush.brushType == PaintBrush.BrushType.CABrushTypeEraser) {
             paint.setColor(Color.WHITE);
         } else {
             paint.setColor(this.brush.color);
@@ -80,7 +80,7 @@ public class CAPainterBrushButton extends View {
      *
      * @param newbrush The new brush settings.
      */
-    public void setBrush(BrushSettings newbrush) {
+    public void setBrush(PaintBrush newbrush) {
         this.brush = newbrush;
         this.invalidate();
         this.invalidate();

@@ -15,7 +15,7 @@ import android.view.View;
 public class CAPainterBrushPreview extends View {
 
     // The brush
-    private BrushSettings brush = new BrushSettings();
+    private PaintBrush brush = new PaintBrush();
 
     // Paint
     private Paint paint = new Paint();
@@ -44,7 +44,7 @@ public class CAPainterBrushPreview extends View {
         // view about 100 px square.
         canvas.drawCircle(50, 50, 46, paint);
 
-        if (this.brush.brushType == BrushSettings.BrushType.CABrushTypeEraser) {
+        if (this.brush.brushType == PaintBrush.BrushType.CABrushTypeEraser) {
             paint.setColor(Color.WHITE);
         } else {
             paint.setColor(this.brush.color);
@@ -61,7 +61,7 @@ public class CAPainterBrushPreview extends View {
      *
      * @param newbrush The new brush settings.
      */
-    public void setBrush(BrushSettings newbrush) {
+    public void setBrush(PaintBrush newbrush) {
         this.brush = newbrush;
         this.invalidate();
 

@@ -179,19 +179,19 @@ public class CAProjectPainterActivity extends CAPainterActivity {
             // User changed something.
             try {
                 FrameImageProducer producer = new FrameImageProducer(project);
-                Frame clearFrame = this.project.getFrameList().getSelectedFrame();
+                Frame clearFrame = this.project.getFrameList().getPlayhead();
                 // Picking a different frame replaces the image of layer 0, which is assumed to be
                 // a ColoredImageLayer. Picking the current frame leaves it unchanged.
                 if (clearFrame != this.currentFrame) {
                     Bitmap backgroundImage = producer.produce(clearFrame, FrameImageProducer.ImageProducerType.ImageProducerTypeFrame, ResolutionPresets.fullHd());
-                    ((ColoredImageLayer) this.getLayers().get(0)).setImage(backgroundImage);
+                    ((ImageLayer) this.getLayers().get(0)).setImage(backgroundImage);
                 }
             } catch (Exception e) {
                 AppUtils.showErrorDialog(this, e, "CAProjectPainter", 353);
             }
         }
         // Set back to current frame
-        project.getFrameList().setSelectedFrame(this.currentFrame);
+        project.getFrameList().setPlayhead(this.currentFrame);
         cleanSlateButton.setSelected(false);
     }
 
@@ -207,7 +207,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
             try {
                 // Switching saves the current frame first. An error leaves the painter on the old
                 // frame or partly switched, and the error is shown.
-                switchToFrame(project.getFrameList().getSelectedFrame());
+                switchToFrame(project.getFrameList().getPlayhead());
             } catch (Exception e) {
                 AppUtils.showErrorDialog(this, e, "CAProjectPainter", 303);
             }
@@ -306,7 +306,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
     protected void closeCanvas() {
         // The views are released first. Saving uses the canvas capture, not the preview.
         if (this.guideView != null) {
-            this.guideView.detach();
+            this.guideView.release();
         }
         if (this.previewView != null) {
             this.previewView.release();
@@ -330,7 +330,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
     void updateFrameLabel() {
         Button label = (Button) findViewById(R.id.capainter_labelframe);
         int position = this.project.getFrameList().indexOf(this.currentFrame);
-        int total = this.project.getFrameList().size();
+        int total = this.project.getFrameList().getFrameCount();
 
         // Locale.US keeps the digits ASCII. The index is zero-based, so index 0 of 12 frames shows
         // "1 / 12".
@@ -388,11 +388,11 @@ public class CAProjectPainterActivity extends CAPainterActivity {
             return;
         }
         // Set current frame.
-        this.currentFrame = this.project.getFrameList().getFrameAt(frameIndex);
+        this.currentFrame = this.project.getFrameList().getFrame(frameIndex);
 
         // The preview view
         this.previewView = (CAPreviewView) findViewById(R.id.capainter_previewview);
-        this.previewView.bindProject(this.project);
+        this.previewView.setProject(this.project);
 
         // The grid view
         this.guideView = (CAAnimationGuideView) findViewById(R.id.capainter_gridview);

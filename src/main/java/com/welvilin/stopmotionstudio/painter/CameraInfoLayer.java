@@ -90,7 +90,7 @@ public class CameraInfoLayer extends PainterLayer {
 		qualityView.setText(Localizer.lookup("Quality"));
 		container.addView(qualityView);
 
-		initialize();
+		setupLayer();
 		setEnabled(false);
 
 	}

@@ -62,13 +62,13 @@ public class CurveGuideLayer extends PainterLayer {
 		curveView.setLayoutParams(p);
 		addView(curveView);
 
-		applyDefaults();
-		initialize();
+		resetDefaults();
+		setupLayer();
 	}
 
 	@Override
-	public void applyDefaults() {
-		super.applyDefaults();
+	public void resetDefaults() {
+		super.resetDefaults();
 		setLineColor("#3498db");
 		setIncrements(10);
 		setAlpha(1f);

@@ -25,7 +25,7 @@ import app.media.UndoManager;
  */
 public class DrawingView extends View {
     
-    public BrushSettings brush = new BrushSettings();
+    public PaintBrush brush = new PaintBrush();
     
     private Path path;
     private Paint bitmapPaint;
@@ -182,7 +182,7 @@ public class DrawingView extends View {
         this.pointCount = 0;
         this.recentPoints[0] = new NormalizedPoint(x, y);
         
-        BrushSettings brush = this.brush;
+        PaintBrush brush = this.brush;
         currentStroke = new BrushStroke ();
         // brush.width sets opacity, not thickness. It is expected in the range 0 to 1 and is
         // scaled to 0 to 255 with truncation, so 0.5 gives an alpha of 127.
@@ -197,7 +197,7 @@ public class DrawingView extends View {
         // scale is never changed in this class, so this is simply the brush size.
         brushPaint.setStrokeWidth(this.brush.size / scale);
         
-        if( this.brush.brushType == BrushSettings.BrushType.CABrushTypeEraser ) {
+        if( this.brush.brushType == PaintBrush.BrushType.CABrushTypeEraser ) {
             brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             // Eraser strokes are stored with a zero color, and redraw relies on that alpha of 0 to
             // replay them with CLEAR.
@@ -389,7 +389,7 @@ public class DrawingView extends View {
             return false;
         
         // panning
-        if( this.brush.brushType == BrushSettings.BrushType.CABrushTypeMove )
+        if( this.brush.brushType == PaintBrush.BrushType.CABrushTypeMove )
             return super.onTouchEvent(event);
         
         // Painting / erasing
@@ -443,7 +443,7 @@ public class DrawingView extends View {
     /**
      * startStroke reads the brush at touch down, so a new brush takes effect from the next stroke.
      */
-    public void setBrush(BrushSettings brush) {
+    public void setBrush(PaintBrush brush) {
         this.brush = brush;
     }
 }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import properties.PropertyItem;
+import properties.CanvasValue;
 import properties.PropertyMap;
 import app.media.AppLogger;
 import app.media.ColorUtils;
@@ -47,7 +47,7 @@ public class GridGuideLayer extends PainterLayer {
         resetDefaults();
 
         // Runs after the defaults are set, so the first refresh sees the 3x3 white grid.
-        refreshLayer();
+        setupLayer();
     }
 
     /*
@@ -55,7 +55,7 @@ public class GridGuideLayer extends PainterLayer {
      */
     private int rowsAndColumns;
     /**
-     * Held as a hex string. Color.parseColor must accept it, or toSettings throws.
+     * Held as a hex string. Color.parseColor must accept it, or toMap throws.
      */
     private String color;
 
@@ -146,8 +146,8 @@ public class GridGuideLayer extends PainterLayer {
      * @return  Return the PropertyMap.
      */
     @Override
-    public PropertyMap toSettings() {
-        PropertyMap settings = super.toSettings();
+    public PropertyMap toMap() {
+        PropertyMap settings = super.toMap();
 
         // Rows and columns share one value, stored under the single key grid-rows.
         settings.putInt("grid-rows", rowsAndColumns);
@@ -163,16 +163,16 @@ public class GridGuideLayer extends PainterLayer {
      * @param settings  PropertyMap.
      */
     @Override
-    public void applySettings(PropertyMap settings) {
+    public void fromMap(PropertyMap settings) {
         // Missing keys keep the current values rather than falling back to the defaults.
-        super.applySettings(settings);
+        super.fromMap(settings);
         // Get values...
 
         if (settings.hasKey("grid-rows")) {
-            PropertyItem gridRowsItem = (PropertyItem) settings.get("grid-rows");
+            CanvasValue gridRowsItem = (CanvasValue) settings.get("grid-rows");
             // A null item under the key also leaves the current count in place.
             if (gridRowsItem != null)
-                this.rowsAndColumns = gridRowsItem.toInt();
+                this.rowsAndColumns = gridRowsItem.intValue();
         }
 
         if (settings.hasKey("grid-color")) {

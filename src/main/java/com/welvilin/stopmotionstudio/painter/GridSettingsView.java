@@ -24,7 +24,7 @@ public class GridSettingsView extends ConfigurationContent {
     private OpacityConfiguration opacityPanel;
 
     // Layer
-    private GuideGridLayer layer;
+    private GridGuideLayer layer;
 
     /**
      * See superclass for details.
@@ -137,7 +137,7 @@ public class GridSettingsView extends ConfigurationContent {
     /**
      * This layer is the one all three tabs read from and write to.
      */
-    public void setLayer(GuideGridLayer layer) {
+    public void setLayer(GridGuideLayer layer) {
         this.layer = layer;
     }
 }

@@ -146,7 +146,7 @@ public class GuideLevelLayer extends PainterLayer implements SensorEventListener
 
         // The marks must exist before this call, because resetDefaults recolours them.
         resetDefaults();
-        updateLayer();
+        setupLayer();
         // Listeners are registered here rather than on attach, so a layer that is detached and
         // attached again gets no further readings.
         registerSensors();

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.welvilin.stopmotionstudio.painter.ImageTransform.ImageOrientation;
+
 import app.media.FilterHelper;
 import app.media.Size2;
 import properties.CanvasArray;

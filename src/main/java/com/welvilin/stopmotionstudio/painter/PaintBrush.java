@@ -4,10 +4,10 @@ package com.welvilin.stopmotionstudio.painter;
  * Mutable brush settings. The setters store whatever they are given, with no range or null checks,
  * so callers must supply usable values.
  */
-class PaintBrush {
+public class PaintBrush {
 	
 	// Brush type
-	enum BrushType {
+	public enum BrushType {
 		CABrushTypePaint(0),
 		CABrushTypeEraser(1),
 		CABrushTypeMove(2);

@@ -245,7 +245,7 @@ public class ShapeConfiguration extends ConfigurationContent {
             symbol = "w";
             font = "Elbow-c64";
         }
-        mTextPaint.setTypeface(MediaFileManager.getInstance().getTypeface(font));
+        mTextPaint.setTypeface(MediaFileManager.getInstance().loadTypeface(font));
         // The baseline sits 10 px above the bottom, at y = 70 of 80, which leaves room for
         // descenders.
         canvas.drawText(symbol, (int)((bitmap.getWidth() / 2)), bitmap.getHeight() - 10, mTextPaint);
@@ -407,7 +407,7 @@ public class ShapeConfiguration extends ConfigurationContent {
                     // is created.
                     this.rotationControl.setSelectionViewListener(new CaseSelectionView.SelectionListener() {
                         @Override
-                        public void onValueSelected(float value) {
+                        public void onValueChanged(float value) {
                             textLayer.setAngle(value);
                         }
                     });

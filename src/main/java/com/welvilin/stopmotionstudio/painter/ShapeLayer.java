@@ -14,7 +14,7 @@ public class ShapeLayer extends TextLayer {
 		this.setTextFontSize(50);
 		this.setTextFont("CarrBalloons");
 		// Called after the text settings so that initialization sees them.
-		initialize();
+		setupLayer();
 	}
 
 	/**

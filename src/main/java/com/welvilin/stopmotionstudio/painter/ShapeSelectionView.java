@@ -93,7 +93,7 @@ public class ShapeSelectionView extends WrapContentView {
         }
 
         // Setup font.
-        thumbnailTxtPaint.setTypeface(MediaFileManager.getInstance().getTypeface(data.secondary));
+        thumbnailTxtPaint.setTypeface(MediaFileManager.getInstance().loadTypeface(data.secondary));
 
         // Resize the text if it is too long.
         float max = thumbnailTxtPaint.measureText(data.primary);

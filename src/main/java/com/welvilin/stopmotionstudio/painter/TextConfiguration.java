@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.ui.configuration.CaseSliderSelectionView;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
-import com.welvilin.stopmotionstudio.ui.configuration.ValueSelectionView;
+import com.welvilin.stopmotionstudio.ui.configuration.CaseSelectionView;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ public class TextConfiguration extends ConfigurationContent {
 	private AlignmentSelectionView alignmentView;
 	private VerticalAlignmentChooserView verticalAlignmentView;
 	private ColorSelectionView colorView;
-	private OpacityView opacityView;
+	private OpacityConfiguration opacityView;
 	private CaseSliderSelectionView rotationView;
 	
 
@@ -155,7 +155,7 @@ public class TextConfiguration extends ConfigurationContent {
 				
 				// Registered only once, but it reads the textLayer field on each change, so it
 				// always targets the current layer.
-				this.rotationView.setSelectionViewListener(new ValueSelectionView.SelectionListener() {
+				this.rotationView.setSelectionViewListener(new CaseSelectionView.SelectionListener() {
 					@Override
 					public void onValueChanged(float value) {
 						textLayer.setAngle(value);
@@ -168,10 +168,10 @@ public class TextConfiguration extends ConfigurationContent {
 			return this.rotationView;
 		case 6:
 			if (opacityView == null) {
-				opacityView = new OpacityView(this.getContext(),null);
+				opacityView = new OpacityConfiguration(this.getContext(),null);
 			}
 			opacityView.setOpacity(textLayer.getAlpha());
-			opacityView.setOpacitySelectionViewListener(new OpacityView.OpacitySelectionListener() {
+			opacityView.setOpacitySelectionViewListener(new OpacityConfiguration.OpacitySelectionListener() {
 				@Override
 				public void onOpacitySelected(float opacity) {
 					textLayer.setAlpha(opacity);

@@ -76,7 +76,7 @@ public class TextLayer extends PainterLayer {
 		thumbnailCanvas.drawRect(0, 0, thumbnailBitmap.getWidth(), thumbnailBitmap.getHeight(), textPaint);
 		
 		textPaint.setColor(Color.parseColor(textColor));
-		textPaint.setTypeface(MediaFileManager.getInstance().getTypeface(fontName));
+		textPaint.setTypeface(MediaFileManager.getInstance().loadTypeface(fontName));
 		textPaint.setTextSize(20);
 		StaticLayout textLayout = new StaticLayout(text, textPaint, thumbnailCanvas.getWidth(), Layout.Alignment.ALIGN_CENTER, 1, 0, false);
 		Rect bounds = new Rect();
@@ -111,7 +111,7 @@ public class TextLayer extends PainterLayer {
 		textView = new TextView(context);
 		textView.setText(text);
 		textView.setTextSize(fontSize);
-		textView.setTypeface(MediaFileManager.getInstance().getTypeface(fontName));
+		textView.setTypeface(MediaFileManager.getInstance().loadTypeface(fontName));
 		textView.setTextColor(Color.parseColor(textColor));
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 		textView.setLayoutParams(lp);
@@ -123,7 +123,7 @@ public class TextLayer extends PainterLayer {
 	    thumbnailBitmap = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
 		thumbnailCanvas = new Canvas(thumbnailBitmap);
 		
-		updateLayout();
+		setupLayer();
 	}
 		
 	@Override
@@ -133,8 +133,8 @@ public class TextLayer extends PainterLayer {
 	}
 	
 	@Override
-	public PropertyMap serialize() {
-		PropertyMap map = super.serialize();
+	public PropertyMap toMap() {
+		PropertyMap map = super.toMap();
 		
 		// Turns the view's offset from the layer center back into a project position; width 1000
 		// and translation 250 give x = 750.
@@ -162,15 +162,15 @@ public class TextLayer extends PainterLayer {
 	}
 	
     @Override
-    public void applyState(PropertyMap state) {
-    	super.applyState(state);
+    public void fromMap(PropertyMap state) {
+    	super.fromMap(state);
     	
     	if (state.containsKey("center")) {
 			CanvasArray center = (CanvasArray) state.objectForKey("center");
 			float xpos = ((CanvasValue)center.objectAtIndex(0)).floatValue();
 			float ypos = ((CanvasValue)center.objectAtIndex(1)).floatValue();
 			
-			// Inverse of the center written by serialize; xpos 0.75 on a 1000-wide project gives
+			// Inverse of the center written by toMap; xpos 0.75 on a 1000-wide project gives
 			// an offset of 250.
 			float offsetx = (xpos - 0.5f) * (float)project.getWidth();
 			float offsety = (ypos - 0.5f) * (float)project.getHeight();
@@ -197,10 +197,11 @@ public class TextLayer extends PainterLayer {
 		
 		// The stored font size is relative to the project width
 		if (state.containsKey("fontsize")){
-			// A stored 0.05 on a 1000-wide project gives 50 pixels, truncated to int before
-			// conversion.
+			// A stored 0.05 on a 1000-wide project gives 50 pixels, rounded to int before
+			// conversion: the stored float is a little off, and truncating would shrink the text
+			// by a pixel on every load.
 			fontSize = DeviceInfo.pxToDp(
-					(int)(project.getWidth()*((CanvasValue)state.get("fontsize")).doubleValue()));
+					(int)Math.round(project.getWidth()*((CanvasValue)state.get("fontsize")).doubleValue()));
 		}
 		
 		if (state.containsKey("text-alignment")){
@@ -285,7 +286,7 @@ public class TextLayer extends PainterLayer {
 	
 	public void setTextFont(String font) {
 		fontName = font;
-		Typeface tf = MediaFileManager.getInstance().getTypeface(fontName);
+		Typeface tf = MediaFileManager.getInstance().loadTypeface(fontName);
 		textView.setTypeface(tf);
 	}
 	
@@ -312,7 +313,7 @@ public class TextLayer extends PainterLayer {
 	
 	public void setTextStyle(TextStyle style){
 		textStyle = style;
-		Typeface tf = MediaFileManager.getInstance().getTypeface(fontName);
+		Typeface tf = MediaFileManager.getInstance().loadTypeface(fontName);
 		int typefaceStyle = 0;
 		switch (textStyle) {
 		case Italic:
@@ -355,7 +356,7 @@ public class TextLayer extends PainterLayer {
 	@Override
 	public void loadState(PropertyMap map) {
 		// Loading and applying state are the same operation for this layer.
-		this.applyState(map);
+		this.fromMap(map);
 	}
 
 	public String getText() {

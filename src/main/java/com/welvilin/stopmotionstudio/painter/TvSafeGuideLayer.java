@@ -35,9 +35,9 @@ public class TvSafeGuideLayer extends PainterLayer {
 		// it.
 		this.addView(tvSafeView);
 		
-		resetState();
+		resetDefaults();
 		
-		setupLayout();
+		setupLayer();
 	}
 	
 	private Bitmap renderTvSafe(Size2 imageSize, String stroke, String bgColor, float strokeWidth) {
@@ -119,8 +119,8 @@ public class TvSafeGuideLayer extends PainterLayer {
 	
 	
 	@Override
-	public void resetState() {
-		super.resetState();
+	public void resetDefaults() {
+		super.resetDefaults();
 		
 		this.color = "#ffffff";
 		
@@ -138,8 +138,8 @@ public class TvSafeGuideLayer extends PainterLayer {
 	}
 	
 	@Override
-	public PropertyMap toProperties() {
-		PropertyMap pMap = super.toProperties();
+	public PropertyMap toMap() {
+		PropertyMap pMap = super.toMap();
 		
 		// Stored as a color map, not as text. Restoring converts it back through toHexString, so
 		// the string form can differ from the one first set.
@@ -150,8 +150,8 @@ public class TvSafeGuideLayer extends PainterLayer {
 	
 	
 	@Override
-	public void restoreState(PropertyMap data) {
-		super.restoreState(data);
+	public void fromMap(PropertyMap data) {
+		super.fromMap(data);
 		
 		if (data.containsKey("color")) {
 			this.color = ColorUtils.toHexString(ColorUtils.fromColorMap((PropertyMap)data.get("color")));

@@ -45,7 +45,7 @@ public class VideoGuideLayer extends PainterLayer {
 		// Add layers.
 		addView(this.videoView);
 		
-		setupLayout();
+		setupLayer();
 	}
 	
 	@Override
@@ -91,8 +91,8 @@ public class VideoGuideLayer extends PainterLayer {
 	}
 	
 	@Override
-	public void restoreState(PropertyMap props) {
-		super.restoreState(props);
+	public void fromMap(PropertyMap props) {
+		super.fromMap(props);
 		// Loads the shared guide video after the base state is restored.
 		this.loadVideoThumbnail();
 	}
