@@ -1,5 +1,6 @@
 package com.welvilin.stopmotionstudio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import app.media.AppContextHolder;
+import app.media.MediaFileManager;
 import app.media.PreferenceStore;
 import stopmotion.project.LibraryManager;
 import stopmotion.project.Project;
@@ -55,5 +59,17 @@ public class MainApplicationTest {
         assertFalse(asset.exists());
         assertFalse(PreferenceStore.getInstance().readBoolean("isResetSettings"));
         assertNull(PreferenceStore.getInstance().readStringOrNull("defaultProjectName"));
+    }
+
+    @Test
+    public void bundledAssetsReachTheAssetReaders() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        File backdrop = MediaFileManager.getInstance().findAssetFile("background_02.jpg");
+
+        assertEquals(new File(app.getDir("assets", Context.MODE_PRIVATE), "background_02.jpg"), backdrop);
+        try (InputStream bundled = app.getAssets().open("background_02.jpg")) {
+            assertArrayEquals(bundled.readAllBytes(), Files.readAllBytes(backdrop.toPath()));
+        }
+        assertNull(MediaFileManager.getInstance().findAssetFile("missing.plist"));
     }
 }
