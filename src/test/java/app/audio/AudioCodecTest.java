@@ -83,4 +83,26 @@ public class AudioCodecTest {
         new AacEncoder().encode(wav, m4a);
         assertArrayEquals(data, Files.readAllBytes(m4a.toPath()));
     }
+
+    private static boolean supported(byte[] head, String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(head);
+        }
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(in.getFD()),
+                    MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[4]);
+            return new AudioFileUtils().isSupportedAudio(in.getFD(), name);
+        }
+    }
+
+    @Test
+    public void onlyAacInAnMp4FileIsCopiedAsItIs() throws Exception {
+        MediaFileManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        byte[] mp4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
+        byte[] adts = {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 0, 0x1F, (byte) 0xFC, 0, 0, 0, 0, 0};
+        assertEquals(true, supported(mp4, "song.m4a"));
+        // AAC without the MP4 container would be mislabelled as .m4a: it is encoded instead.
+        assertEquals(false, supported(adts, "song.aac"));
+    }
 }
