@@ -158,6 +158,29 @@ public class CAProjectPainterActivityTest {
     }
 
     @Test
+    public void cancelInTheFormatPanelPutsTheLayerBackAndDoneKeepsTheChange() {
+        CAProjectPainterActivity activity = open(1, false);
+        addTextLayer(activity);
+        TextLayer text = (TextLayer) activity.getLayers().get(1);
+
+        activity.findViewById(R.id.capainter_btnformat).performClick();
+        idle();
+        ViewGroup panel = activity.findViewById(R.id.capainter_currentSettingsView);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        text.setTextColor("#00ff00");
+        panel.findViewById(R.id.configurationview_cancelbtn).performClick();
+        idle();
+        assertEquals(Color.WHITE, Color.parseColor(text.getTextColor()));
+
+        activity.findViewById(R.id.capainter_btnformat).performClick();
+        idle();
+        text.setTextColor("#00ff00");
+        panel.findViewById(R.id.configurationview_donebtn).performClick();
+        idle();
+        assertEquals(Color.GREEN, Color.parseColor(text.getTextColor()));
+    }
+
+    @Test
     public void nextFrameSavesTheFrameAndKeepsTheUndoButtonFollowing() throws Exception {
         CAProjectPainterActivity activity = open(0, false);
         addTextLayer(activity);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,6 +105,7 @@ public class PainterLayerTest {
             case Image:
                 ((ImageLayer) layer).setImage(Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
                 ((ImageLayer) layer).setOrientation(ImageTransform.ImageOrientation.UpMirrored);
+                ((ImageLayer) layer).setFilter(4);
                 break;
             case Face3D:
                 ((FaceLayer) layer).setMouthImageName("mouth_02");
@@ -173,6 +175,20 @@ public class PainterLayerTest {
         } else {
             assertEquals(where, expected, actual);
         }
+    }
+
+    @Test
+    public void theImageLayerShowsItsImageThroughTheChosenFilter() {
+        Bitmap frame = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        ImageLayer image = (ImageLayer) created(PainterLayer.PainterLayerType.Image);
+        image.setImage(frame);
+
+        image.setFilter(4); // red and blue swapped
+
+        Bitmap shown = ((BitmapDrawable) image.imageView.getDrawable()).getBitmap();
+        assertEquals(Color.BLUE, shown.getPixel(1, 1));
+        assertEquals("the frame itself is kept as it was", Color.RED, frame.getPixel(1, 1));
     }
 
     @Test
