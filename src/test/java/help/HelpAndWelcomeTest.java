@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.projectexplorer.CAWelcomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,14 @@ public class HelpAndWelcomeTest {
         container = new FrameLayout(activity);
         container.setVisibility(View.GONE);
         activity.setContentView(container);
+    }
+
+    /** MediaFileManager keeps the first asset folder it resolves; the next test has another one. */
+    @After
+    public void forgetTheAssetFolder() throws Exception {
+        java.lang.reflect.Field dir = app.media.MediaFileManager.class.getDeclaredField("assetDir");
+        dir.setAccessible(true);
+        dir.set(app.media.MediaFileManager.getInstance(), null);
     }
 
     private HelpManagerView tour() {
