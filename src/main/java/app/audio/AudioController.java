@@ -140,8 +140,9 @@ public class AudioController implements AudioPlaybackPanel {
         clockStart = SystemClock.uptimeMillis();
         if (player != null) {
             try {
-                player.setPlaybackParams(new PlaybackParams().setSpeed(playbackSpeed));
                 player.seekTo(timeIndex);
+                // A speed set on a paused player starts it.
+                player.setPlaybackParams(new PlaybackParams().setSpeed(playbackSpeed));
                 player.start();
             } catch (Exception e) {
                 AppLogger.logException(e);
