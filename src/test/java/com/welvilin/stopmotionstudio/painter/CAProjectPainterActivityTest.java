@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer;
 
@@ -196,6 +198,58 @@ public class CAProjectPainterActivityTest {
         assertFalse(undo.isEnabled());
         addTextLayer(activity);
         assertTrue(undo.isEnabled());
+    }
+
+    /** Picks the frame at this position in the frame chooser panel and closes it with done. */
+    private static void chooseFrame(Activity activity, int position) {
+        ViewGroup panel = activity.findViewById(R.id.capainter_currentSettingsView);
+        RecyclerView frames = findRecycler(panel);
+        frames.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        frames.layout(0, 0, 1000, 200);
+        frames.findViewHolderForAdapterPosition(position).itemView.performClick();
+        panel.findViewById(R.id.configurationview_donebtn).performClick();
+        idle();
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theFrameLabelOpensAnotherFrameOfTheProject() {
+        CAProjectPainterActivity activity = open(1, false);
+
+        activity.findViewById(R.id.capainter_labelframe).performClick();
+        idle();
+        chooseFrame(activity, 0);
+
+        assertEquals("1 / 3", ((TextView) activity.findViewById(R.id.capainter_labelframe)).getText().toString());
+        assertTrue(activity.findViewById(R.id.capainter_next).isEnabled());
+    }
+
+    @Test
+    public void theCleanSlateMasksWithTheChosenFrame() {
+        CAProjectPainterActivity activity = open(1, true);
+        ImageLayer slate = (ImageLayer) activity.getLayers().get(0);
+        Bitmap previous = slate.image;
+
+        activity.findViewById(R.id.capainter_btncleanslate).performClick();
+        idle();
+        chooseFrame(activity, 0);
+
+        assertTrue("the chosen frame was drawn into the clean slate", slate.image != previous);
+        assertEquals("2 / 3", ((TextView) activity.findViewById(R.id.capainter_labelframe)).getText().toString());
     }
 
     @Test
