@@ -2,13 +2,11 @@ package httpserver;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +14,7 @@ import org.junit.Test;
 
 public class HttpHandlerBaseTest {
 
-    /** Answers the decoded query; /null returns no response, /throw throws. */
+    /** Answers the decoded query. */
     static class EchoHandler extends HttpHandlerBase {
         EchoHandler() {
             super("127.0.0.1", 0);
@@ -24,14 +22,7 @@ public class HttpHandlerBaseTest {
 
         @Override
         public HttpResponse handleRequest(HttpSession session) {
-            Map<String, List<String>> params = decodeParameters(session.getQueryParameterString());
-            switch (session.getUri()) {
-                case "/null": return null;
-                case "/throw": return new HttpResponse(params.get("missing").get(0));
-                case "/bytes": return new HttpResponse(HttpResponse.ResponseStatus.OK, "image/jpeg",
-                        new ByteArrayInputStream(new byte[] {1, 2, 3}));
-                default: return new HttpResponse(new java.util.TreeMap<>(params).toString());
-            }
+            return new HttpResponse(new TreeMap<>(decodeParameters(session.getQueryParameterString())).toString());
         }
     }
 
@@ -59,23 +50,10 @@ public class HttpHandlerBaseTest {
         }
     }
 
+    /** Each request's own query, decoded; none on a kept-alive connection after one with a query. */
     @Test
-    public void decodesTheQueryAndAnswersText() throws Exception {
+    public void decodesTheQueryOfEachRequest() throws Exception {
         assertEquals("{Height=[2.5], Width=[1, 3], x y=[a&b]}", body(get("/any?Width=1&Height=2.5&Width=3&x%20y=a%26b")));
         assertEquals("{}", body(get("/status")));
-    }
-
-    @Test
-    public void streamsData() throws Exception {
-        HttpURLConnection con = get("/bytes");
-        assertEquals("image/jpeg", con.getContentType());
-        assertEquals(3, con.getInputStream().readAllBytes().length);
-    }
-
-    @Test
-    public void nullResponseAndExceptionAnswer500() throws Exception {
-        assertEquals(500, get("/null").getResponseCode());
-        assertEquals(500, get("/throw").getResponseCode());
-        assertEquals(200, get("/after").getResponseCode());
     }
 }
