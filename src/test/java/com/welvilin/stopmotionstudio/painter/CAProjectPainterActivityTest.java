@@ -8,12 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -28,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 import app.media.SyncObjectRegistry;
+import billing.TestPurchases;
 import properties.CanvasArray;
 import properties.CanvasValue;
 import properties.PropertyMap;
@@ -157,6 +164,39 @@ public class CAProjectPainterActivityTest {
 
         undo.performClick();
         assertSame(text, activity.getLayers().get(1));
+    }
+
+    private static void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        for (long down : new long[] {t, t + 150}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 100, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 200, 100, 0));
+        }
+        idle();
+    }
+
+    @Test
+    public void aDoubleTapEditsTheTextOnceTheThemesArePurchased() {
+        CAProjectPainterActivity activity = open(1, false);
+        addTextLayer(activity);
+        TextLayer text = (TextLayer) activity.getLayers().get(1);
+        String before = text.getText();
+
+        doubleTap(text);
+        assertEquals("without the purchase the store answers", before, text.getText());
+
+        TestPurchases.setPurchased("stopmotion_moviethemes", true);
+        try {
+            doubleTap(text);
+            AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+            EditText field = (EditText) find(editor.getWindow().getDecorView(), before);
+            field.setText("Hello there");
+            editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals("Hello there", text.getText());
+        } finally {
+            TestPurchases.setPurchased("stopmotion_moviethemes", false);
+        }
     }
 
     @Test
