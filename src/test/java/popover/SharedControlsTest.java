@@ -37,6 +37,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.media.PreferenceStore;
+import app.media.BroadcastHelper;
+import dialog.DialogHelper;
 import dialog.ToolTipHelper;
 import menu.PopoverMenu;
 import menu.PopoverMenuItem;
@@ -180,6 +182,24 @@ public class SharedControlsTest {
         ConfigurationView again = new ConfigurationView(activity, null, container);
         again.setConfigurationContentView(new TwoTabs(activity));
         assertEquals("tab 1", shownTab(again));
+    }
+
+    @Test
+    public void progressDialogFollowsTheProgressNotificationAndCancels() {
+        int[] cancels = {0};
+        android.app.ProgressDialog dialog = (android.app.ProgressDialog) DialogHelper.showProgressDialog(activity, "Importing...", () -> cancels[0]++);
+        java.util.Hashtable<String, Object> data = new java.util.Hashtable<>();
+        data.put("progress", 40);
+        BroadcastHelper.sendBroadcastWithData(activity, "NotificationProgress", data);
+        assertEquals(40, dialog.getProgress());
+
+        dialog.getButton(android.app.Dialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, cancels[0]);
+        assertFalse(dialog.isShowing());
+        data.put("progress", 80);
+        BroadcastHelper.sendBroadcastWithData(activity, "NotificationProgress", data);
+        assertEquals("no longer listening", 40, dialog.getProgress());
     }
 
     @Test
