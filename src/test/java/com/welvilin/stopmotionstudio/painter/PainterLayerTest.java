@@ -11,22 +11,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import app.media.MediaFileManager;
 import app.media.Size2;
 import app.painter.Curve;
 import dictionary.DictionaryLoader;
@@ -39,16 +32,6 @@ public class PainterLayerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Size2 size = new Size2(960.0, 540.0);
-
-    /** The face layer draws the assets eyes_01 and mouth_NN: put them where MediaFileManager reads assets. */
-    @Before
-    public void installFaceAssets() throws IOException {
-        for (String name : new String[] {"eyes_01.png", "mouth_01.png", "mouth_02.png"}) {
-            try (InputStream in = context.getAssets().open(name)) {
-                Files.copy(in, new File(MediaFileManager.getInstance().getAssetDir(), name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
 
     /** A new layer of each type, as the painter's createLayer makes it. */
     private PainterLayer created(PainterLayer.PainterLayerType type) {
