@@ -43,6 +43,12 @@ public class SettingsScreensTest {
 
         fragment.findPreference("settings_help").performClick();
         assertEquals(CASettingsHelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        fragment.findPreference("settings_about").performClick();
+        assertEquals(CAAboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        fragment.findPreference("settings_share").performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
 
         PreferenceStore.getInstance().writeString("defaultProjectName", "Clay");
         fragment.findPreference("settings_reset").performClick();
