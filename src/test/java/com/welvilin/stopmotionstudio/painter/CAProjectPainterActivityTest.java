@@ -199,6 +199,49 @@ public class CAProjectPainterActivityTest {
         }
     }
 
+    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+
+    /** x of the first point of the first stroke, as a share of the canvas width. */
+    private static double firstStrokeX(DrawLayer drawing) {
+        PropertyMap stroke = (PropertyMap) ((CanvasArray) drawing.toMap().get("strokes")).get(0);
+        CanvasArray point = (CanvasArray) ((CanvasArray) stroke.get("points")).get(0);
+        return ((CanvasValue) point.get(0)).doubleValue();
+    }
+
+    @Test
+    public void strokesDrawnOnADrawingLayerMoveWithTheMoveToolAsOneUndoStep() {
+        TestPurchases.setPurchased("stopmotion_paint", true);
+        try {
+            CAProjectPainterActivity activity = open(1, false);
+            activity.findViewById(R.id.capainter_addlayer).performClick();
+            tapMenuItem(activity, "Add Drawing");
+            DrawLayer drawing = (DrawLayer) activity.getLayers().get(1);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.capainter_draw_tools).getVisibility());
+
+            drag(drawing, 100, 50, 160, 80);
+            double drawnX = firstStrokeX(drawing);
+            assertEquals(100.0 / drawing.getWidth(), drawnX, 1e-6);
+
+            activity.findViewById(R.id.capainter_btnmove).performClick();
+            drag(drawing, 200, 100, 232, 100);
+            assertEquals(drawnX + 32.0 / drawing.getWidth(), firstStrokeX(drawing), 1e-6);
+
+            activity.findViewById(R.id.capainter_undo).performClick();
+            assertEquals(drawnX, firstStrokeX(drawing), 1e-6);
+        } finally {
+            TestPurchases.setPurchased("stopmotion_paint", false);
+        }
+    }
+
     @Test
     public void cancelInTheFormatPanelPutsTheLayerBackAndDoneKeepsTheChange() {
         CAProjectPainterActivity activity = open(1, false);
