@@ -24,7 +24,7 @@ import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
 import com.welvilin.stopmotionstudio.projectexplorer.CAProjectGridView.ProjectSortOrder;
 import com.welvilin.stopmotionstudio.settings.CASettingsActivity;
-import com.welvilin.stopmotionstudio.store.StoreLauncher;
+import com.welvilin.stopmotionstudio.store.StoreView;
 import com.welvilin.stopmotionstudio.store.StoreManager;
 import com.welvilin.stopmotionstudio.ui.CAImageButton;
 import com.welvilin.stopmotionstudio.ui.CATextButton;
@@ -742,7 +742,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
     // Store
 
     public void openFeaturePackStore() {
-        StoreLauncher.openProduct(this, "stopmotion_featurepack");
+        StoreView.startStore(this, "stopmotion_featurepack");
     }
 
     // Actions
