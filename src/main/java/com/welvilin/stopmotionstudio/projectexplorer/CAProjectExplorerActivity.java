@@ -509,7 +509,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
         if ("content".equals(uriScheme) || "file".equals(uriScheme) ) {
             try {
                 String displayName = null;
-                displayName = ContentUriResolver.fromUri(this, uri).getName();
+                displayName = ContentUriResolver.resolve(this, uri).getDisplayName();
                 AppLogger.log("Display Name: " + displayName);
 
                 // Check extension
