@@ -8,14 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer;
@@ -26,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 import app.media.SyncObjectRegistry;
+import billing.TestPurchases;
 import properties.CanvasArray;
 import properties.CanvasValue;
 import properties.PropertyMap;
@@ -157,6 +166,62 @@ public class CAProjectPainterActivityTest {
         assertSame(text, activity.getLayers().get(1));
     }
 
+    private static void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        for (long down : new long[] {t, t + 150}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 100, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 200, 100, 0));
+        }
+        idle();
+    }
+
+    @Test
+    public void aDoubleTapEditsTheTextOnceTheThemesArePurchased() {
+        CAProjectPainterActivity activity = open(1, false);
+        addTextLayer(activity);
+        TextLayer text = (TextLayer) activity.getLayers().get(1);
+        String before = text.getText();
+
+        doubleTap(text);
+        assertEquals("without the purchase the store answers", before, text.getText());
+
+        TestPurchases.setPurchased("stopmotion_moviethemes", true);
+        try {
+            doubleTap(text);
+            AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+            EditText field = (EditText) find(editor.getWindow().getDecorView(), before);
+            field.setText("Hello there");
+            editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals("Hello there", text.getText());
+        } finally {
+            TestPurchases.setPurchased("stopmotion_moviethemes", false);
+        }
+    }
+
+    @Test
+    public void cancelInTheFormatPanelPutsTheLayerBackAndDoneKeepsTheChange() {
+        CAProjectPainterActivity activity = open(1, false);
+        addTextLayer(activity);
+        TextLayer text = (TextLayer) activity.getLayers().get(1);
+
+        activity.findViewById(R.id.capainter_btnformat).performClick();
+        idle();
+        ViewGroup panel = activity.findViewById(R.id.capainter_currentSettingsView);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        text.setTextColor("#00ff00");
+        panel.findViewById(R.id.configurationview_cancelbtn).performClick();
+        idle();
+        assertEquals(Color.WHITE, Color.parseColor(text.getTextColor()));
+
+        activity.findViewById(R.id.capainter_btnformat).performClick();
+        idle();
+        text.setTextColor("#00ff00");
+        panel.findViewById(R.id.configurationview_donebtn).performClick();
+        idle();
+        assertEquals(Color.GREEN, Color.parseColor(text.getTextColor()));
+    }
+
     @Test
     public void nextFrameSavesTheFrameAndKeepsTheUndoButtonFollowing() throws Exception {
         CAProjectPainterActivity activity = open(0, false);
@@ -173,6 +238,58 @@ public class CAProjectPainterActivityTest {
         assertFalse(undo.isEnabled());
         addTextLayer(activity);
         assertTrue(undo.isEnabled());
+    }
+
+    /** Picks the frame at this position in the frame chooser panel and closes it with done. */
+    private static void chooseFrame(Activity activity, int position) {
+        ViewGroup panel = activity.findViewById(R.id.capainter_currentSettingsView);
+        RecyclerView frames = findRecycler(panel);
+        frames.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        frames.layout(0, 0, 1000, 200);
+        frames.findViewHolderForAdapterPosition(position).itemView.performClick();
+        panel.findViewById(R.id.configurationview_donebtn).performClick();
+        idle();
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theFrameLabelOpensAnotherFrameOfTheProject() {
+        CAProjectPainterActivity activity = open(1, false);
+
+        activity.findViewById(R.id.capainter_labelframe).performClick();
+        idle();
+        chooseFrame(activity, 0);
+
+        assertEquals("1 / 3", ((TextView) activity.findViewById(R.id.capainter_labelframe)).getText().toString());
+        assertTrue(activity.findViewById(R.id.capainter_next).isEnabled());
+    }
+
+    @Test
+    public void theCleanSlateMasksWithTheChosenFrame() {
+        CAProjectPainterActivity activity = open(1, true);
+        ImageLayer slate = (ImageLayer) activity.getLayers().get(0);
+        Bitmap previous = slate.image;
+
+        activity.findViewById(R.id.capainter_btncleanslate).performClick();
+        idle();
+        chooseFrame(activity, 0);
+
+        assertTrue("the chosen frame was drawn into the clean slate", slate.image != previous);
+        assertEquals("2 / 3", ((TextView) activity.findViewById(R.id.capainter_labelframe)).getText().toString());
     }
 
     @Test
