@@ -661,7 +661,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     public float getMaxShutter() {
         Range<Long> range = exposureDurationRange;
         if (range != null) {
-            // The camera2 range is in nanoseconds and is divided by 1000 to match getExposureTime.
+            // The camera2 range is in nanoseconds and is divided by 1000 to match getShutterValue.
             return range.getUpper().longValue() / 1000.0F;
         }
         return 0.0F;
