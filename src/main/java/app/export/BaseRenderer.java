@@ -8,6 +8,7 @@ import java.util.List;
 import app.media.AppLogger;
 import app.media.CodedException;
 import app.media.MediaFileManager;
+import stopmotion.project.Frame;
 import stopmotion.project.Project;
 
 /**
@@ -78,6 +79,17 @@ public abstract class BaseRenderer extends AsyncTask<RenderTask, Float, String>
     }
 
     public abstract List<ExportFormat> getOptions();
+
+    /**
+     * The frames of the movie in play order, each repeated by its duration, without the capture
+     * frame.
+     */
+    protected static List<Frame> timelineFrames(Project project)
+    {
+        List<Frame> frames = project.getFrameList().getExpandedFrames();
+        frames.removeIf(frame -> frame.getType() == Frame.FrameType.FrameTypeCapture);
+        return frames;
+    }
 
     public String getRenderFolder(Project project) throws CodedException
     {

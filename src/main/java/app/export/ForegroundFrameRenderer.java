@@ -20,14 +20,15 @@ public class ForegroundFrameRenderer extends FrameImageProducer
     /**
      * Read once, when the object is constructed.
      */
-    private int     foregroundEnabled   = RenderResources.getForeground();
+    private int     foregroundEnabled;
 
     public ForegroundFrameRenderer(Project project)
     {
         super(project);
+        foregroundEnabled = project.getForeground();
     }
 
-    public Bitmap renderFrame(Frame frame, ImageProducerType type, Size2 size, int frameCount, int frameIndex)
+    public Bitmap renderFrame(Frame frame, ImageProducerType type, Size2 size, int frameIndex, int frameCount)
     {
         Bitmap bitmap = super.produce(frame, type, size);
 
@@ -35,10 +36,10 @@ public class ForegroundFrameRenderer extends FrameImageProducer
         {
             // Loaded only once, at the size of the first call. Later frames stretch it to their
             // own size.
-            foregroundBitmap = RenderResources.loadImage("foreground.png", size);
+            foregroundBitmap = project.loadImage("foreground.png", size);
         }
 
-        float fade      = super.computeFade(frameCount, frameIndex);
+        float fade      = super.computeFade(frameIndex, frameCount);
         if(foregroundBitmap != null || fade > 0)
         {
             // Compositing goes into a new bitmap and the produced one is recycled, so callers only

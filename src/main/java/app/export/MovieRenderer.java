@@ -402,7 +402,7 @@ public class MovieRenderer extends BaseRenderer
 			outSize = new Size2(outSize.getWidth() * 2, outSize.getHeight() * 2);
 		}
 		
-		return new ExportFormat(expportFomat.getName(), outSize, expportFomat.getExtension(), expportFomat.getUti());
+		return new ExportFormat(expportFomat.getTitle(), outSize, expportFomat.getExtension(), expportFomat.getUti());
 	}
 	
 	/**

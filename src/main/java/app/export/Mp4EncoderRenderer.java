@@ -201,8 +201,8 @@ public class Mp4EncoderRenderer extends MovieRenderer {
             this.error = null;
 
             ForegroundFrameRenderer foregroundFrameRenderer = new ForegroundFrameRenderer(p);
-            foregroundFrameRenderer.applySettings(p.getSettings());
-            final List<Frame> frames = p.getTimeline().getFrames();
+            foregroundFrameRenderer.setFilter(p.getMovieFilter());
+            final List<Frame> frames = timelineFrames(p);
 
             // Everything after this line uses the adjusted format; finalFormat captures it for the
             // callback.
@@ -245,7 +245,7 @@ public class Mp4EncoderRenderer extends MovieRenderer {
             final int bitRate = selectBitrate(format, p, codec);
 
             AppLogger.logError("Bitrate is: " + bitRate);
-            final int frameRate = p.getFrameRate();
+            final int frameRate = p.getFps();
             mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
             mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
             mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);

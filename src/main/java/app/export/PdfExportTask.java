@@ -15,8 +15,8 @@ import java.util.List;
 
 import app.media.AppLogger;
 import app.media.CodedException;
-import app.media.ImageLoader;
 import app.media.Localizer;
+import app.media.MediaFileManager;
 import app.media.ResolutionPresets;
 import app.media.Size2;
 import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer;
@@ -35,7 +35,7 @@ public class PdfExportTask extends BaseRenderer {
         try {
             String ext = format.getExtension();
 
-            String fileName = String.format("%s.%s", ImageLoader.getInstance().toFileName(p.getName()), ext);
+            String fileName = String.format("%s.%s", MediaFileManager.getInstance().sanitizeFileName(p.getName()), ext);
             File output = new File(getRenderFolder(p), fileName);
 
             // When isOutputValid accepts the existing file, its path is returned without rendering
@@ -44,8 +44,8 @@ public class PdfExportTask extends BaseRenderer {
                 return output.getPath();
 
             ForegroundFrameRenderer foregroundFrameRenderer = new ForegroundFrameRenderer(p);
-            foregroundFrameRenderer.applySettings(p.getSettings());
-            List<Frame> frames = p.getTimeline().getFrames();
+            foregroundFrameRenderer.setFilter(p.getMovieFilter());
+            List<Frame> frames = timelineFrames(p);
 
             FileOutputStream outputStream = new FileOutputStream(output);
 

@@ -71,10 +71,10 @@ public class RendererRegistry
 	{	
 		List<BaseRenderer> renderer             = new ArrayList<BaseRenderer>();
 		renderer.add(new Mp4EncoderRenderer());
-		renderer.add(new AudioExportRenderer());		
+		renderer.add(new GifRenderer());		
 		renderer.add(new ImagesRenderer());
 		renderer.add(new PdfExportTask());
-		renderer.add(new ThumbnailRenderer());	
+		renderer.add(new ArchiveRenderer());	
 		renderer.add(new ProjectDuplicateRenderer());
 		return renderer;	
 	}

@@ -77,14 +77,14 @@ public class ShareConfigurationView extends LinearLayout {
 		
 		// Options the target does not match are dropped. If none match, the list is shown empty.
 		for (ExportFormat of : rr.getOptions()) {
-			if (target.matchesFormat(of.getIdentifier())) {
+			if (target.matchesFormat(of.getUti())) {
 				formats.add(of);
 			}
 		}
 
 		List<String> options = new ArrayList<String>();
 		for (ExportFormat of : formats) {
-			options.add(of.getDisplayName());
+			options.add(of.getTitle());
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, options);
 		ListView list = findViewById(R.id.cashareconfigurationview_exportformat);

@@ -48,23 +48,23 @@ public class ShareFormatChooserView extends LinearLayout {
 		
 		// video
 		f = rendererRegistry.findOptionById("public.mpeg-4");
-		items.add(new ShareFormatItem(String.format(Localizer.translate("Export %@"), f.getDisplayName()), R.drawable.ic_ios_film, f));
+		items.add(new ShareFormatItem(String.format(Localizer.translate("Export %@"), f.getTitle()), R.drawable.ic_ios_film, f));
 		
 		// gif
 		f = rendererRegistry.findOptionById("image.gif");
-		items.add(new ShareFormatItem(f.getDisplayName(), R.drawable.ic_ios_image, f));
+		items.add(new ShareFormatItem(f.getTitle(), R.drawable.ic_ios_image, f));
 		
 		// all frame images
 		f = rendererRegistry.findOptionById("com.welvilin.stopmotion.all-images");
-		items.add(new ShareFormatItem(f.getDisplayName(), R.drawable.ic_ios_images, f));
+		items.add(new ShareFormatItem(f.getTitle(), R.drawable.ic_ios_images, f));
 		
 		// pdf
 		f = rendererRegistry.findOptionById("application.pdf");
-		items.add(new ShareFormatItem(f.getDisplayName(), R.drawable.ic_ios_book, f));
+		items.add(new ShareFormatItem(f.getTitle(), R.drawable.ic_ios_book, f));
 		
 		// archive
 		f = rendererRegistry.findOptionById("com.welvilin.stopmotion.archive");
-		items.add(new ShareFormatItem(f.getDisplayName(), R.drawable.ic_stopmotionstudio_logo, f));
+		items.add(new ShareFormatItem(f.getTitle(), R.drawable.ic_stopmotionstudio_logo, f));
 		
 		// create adapter.
 		GridView gridView = (GridView)findViewById(R.id.cashareservicechoose_gridView);

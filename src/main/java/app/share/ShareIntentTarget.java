@@ -66,16 +66,16 @@ public class ShareIntentTarget extends ShareTarget {
 				// "application/zip".
 				shareIntent.setType("application/zip");
 
-				if (format.getIdentifier().compareTo("image.gif") == 0) {
+				if (format.getUti().compareTo("image.gif") == 0) {
 					shareIntent.setType("image/gif");
 				}
-				if (format.getIdentifier().compareTo("public.mpeg-4") == 0) {
+				if (format.getUti().compareTo("public.mpeg-4") == 0) {
 					shareIntent.setType("video/*");
 				}
-				if (format.getIdentifier().compareTo("com.welvilin.stopmotion.archive") == 0) {
+				if (format.getUti().compareTo("com.welvilin.stopmotion.archive") == 0) {
 					shareIntent.setType("application/stopmotionstudiomobile");
 				}
-				if (format.getIdentifier().compareTo("application.pdf") == 0) {
+				if (format.getUti().compareTo("application.pdf") == 0) {
 					shareIntent.setType("application/pdf");
 				}
 				

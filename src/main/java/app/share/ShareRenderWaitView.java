@@ -16,7 +16,7 @@ import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer;
 import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer.ImageProducerType;
 
-import analytics.AnalyticsTracker;
+import analytics.MatomoTracker;
 import app.export.BaseRenderer;
 import app.export.BaseRenderer.RenderListener;
 import app.export.ExportFormat;
@@ -120,14 +120,14 @@ public class ShareRenderWaitView extends LinearLayout {
 				}
 				// the device cannot render the chosen format.
 				if (renderer.error instanceof CodedException && ((CodedException) renderer.error).getErrorCode() == 142) {
-					AnalyticsTracker.getInstance().logError("CARenderer", renderer.error);
+					MatomoTracker.getInstance().logError("CARenderer", renderer.error);
 					s = Localizer.translate("The device does not support the selected format. Please choose a different format and try again.");
 				}
 				
 				((TextView)findViewById(R.id.carenderwaitview_infotext)).setText(s);
 								
 				// log error.
-				AnalyticsTracker.getInstance().logError("CAShareRenderer", renderer.error);
+				MatomoTracker.getInstance().logError("CAShareRenderer", renderer.error);
 			}});
 		
 		// start render process.

@@ -60,6 +60,10 @@ public abstract class ShareTarget {
 		if (format.equals("application.pdf") && this.supportsMimeType("application/*")) {
 			return true;
 		}
+
+		if (format.equals("com.welvilin.stopmotion.all-images") && this.supportsMimeType("application/*")) {
+			return true;
+		}
 		
 		if (this.supportsMimeType(format)) {
 			return true;

@@ -85,26 +85,26 @@ public class ShareTargetFinder {
 		targets = queryTargets("application/*");
 		
 		// Check compatibility.
-		if (exportFormat.getFileExtension().compareTo("pdf") == 0) {
+		if (exportFormat.getExtension().compareTo("pdf") == 0) {
 
 		}
-		if (exportFormat.getFileExtension().compareTo("mp4") == 0) {
+		if (exportFormat.getExtension().compareTo("mp4") == 0) {
 			mergeTargets(queryTargets("video/*"));
 		}
-		if (exportFormat.getFileExtension().compareTo("gif") == 0) {
+		if (exportFormat.getExtension().compareTo("gif") == 0) {
 			mergeTargets(queryTargets("image/*"));
 		}
-		if (exportFormat.getFileExtension().compareTo("export") == 0) {
+		if (exportFormat.getExtension().compareTo("export") == 0) {
 
 		}		
 		
-		if (exportFormat.getFileExtension().compareTo("stopmotionstudiomobile") == 0) {
+		if (exportFormat.getExtension().compareTo("stopmotionstudiomobile") == 0) {
 			
 		}				
-		if (exportFormat.getFileExtension().compareTo("mp4") != 0 && exportFormat.getFileExtension().compareTo("gif") != 0) {
+		if (exportFormat.getExtension().compareTo("mp4") != 0 && exportFormat.getExtension().compareTo("gif") != 0) {
 			
 		}
-		if (exportFormat.getFileExtension().compareTo("mp4") == 0) {
+		if (exportFormat.getExtension().compareTo("mp4") == 0) {
 			
 		}
 		
@@ -116,7 +116,7 @@ public class ShareTargetFinder {
 
 		// Saving to the device is always offered. PDF exports add one more default target.
 		result.add(new SaveToDeviceTarget());
-		if (exportFormat.getFileExtension().compareTo("pdf") == 0) {
+		if (exportFormat.getExtension().compareTo("pdf") == 0) {
 			result.add(new PdfExportTarget());
 		}
 		return result;
