@@ -1,0 +1,216 @@
+package app.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.AdapterView;
+
+import com.bumptech.glide.gifdecoder.GifHeader;
+import com.bumptech.glide.gifdecoder.GifHeaderParser;
+import com.welvilin.remotecamera.R;
+import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import app.export.ExportFormat;
+import app.media.MediaFileManager;
+import app.media.ResolutionPresets;
+import app.media.ZipExtractor;
+import stopmotion.project.Frame;
+import stopmotion.project.LibraryManager;
+import stopmotion.project.Project;
+
+/**
+ * The share flow as the explorer and the editor start it: a ShareView in the activity, the user
+ * picking format, service and option, the renderer writing the file and the target taking it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareViewTest {
+	private static final int FORMAT_GIF = 1, FORMAT_IMAGES = 2, FORMAT_PDF = 3, FORMAT_ARCHIVE = 4;
+
+	private Activity activity;
+	private Project project;
+	private boolean finished;
+
+	@Before
+	public void setUp() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MediaFileManager.getInstance().setContext(activity.getApplicationContext());
+		LibraryManager.initialize();
+		project = makeProject(3);
+	}
+
+	private Project makeProject(int frameCount) throws Exception {
+		Project p = new Project(null);
+		p.create();
+		FrameImageProducer producer = new FrameImageProducer(p);
+		int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+		for (int i = 0; i < frameCount; i++) {
+			Bitmap image = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+			image.eraseColor(colors[i % colors.length]);
+			Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
+			producer.renderAllTypes(image, 0, frame);
+			p.getFrameList().insertFramesAt(Collections.singletonList(frame),
+					Collections.singletonList(p.getFrameList().getCaptureIndex()));
+		}
+		p.save();
+		p.reload();
+		return p;
+	}
+
+	private ShareView startShare() {
+		ShareView view = new ShareView(activity, null, null, project);
+		view.setShareViewListener(() -> finished = true);
+		activity.setContentView(view);
+		return view;
+	}
+
+	/** Picks the item at position in the step's grid or list, as a tap does. */
+	private static void pick(ShareView view, int id, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		AdapterView<?> list = view.findViewById(id);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue("share did not finish", done.getAsBoolean());
+	}
+
+	/** Runs format → "Save to Device" → first option, and returns the bytes saved to Downloads. */
+	private byte[] shareAndSave(int format) throws Exception {
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		shadowOf(activity.getContentResolver()).setNextDatabaseIdForInserts(0);
+		shadowOf(activity.getContentResolver()).registerOutputStream(
+				Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), saved);
+		ShareView view = startShare();
+		pick(view, R.id.cashareservicechoose_gridView, format);
+		pick(view, R.id.cashareservicechoose_gridView, 0);
+		pick(view, R.id.cashareconfigurationview_exportformat, 0);
+		await(() -> finished);
+		return saved.toByteArray();
+	}
+
+	@Test
+	public void gifSavedToDeviceLoopsEveryFrame() throws Exception {
+		byte[] gif = shareAndSave(FORMAT_GIF);
+
+		GifHeader header = new GifHeaderParser().setData(gif).parseHeader();
+		assertEquals(0, header.getStatus());
+		assertEquals(3, header.getNumFrames());
+		assertEquals(640, header.getWidth());
+		assertEquals(360, header.getHeight());
+	}
+
+	@Test
+	public void archiveImportsBackAsTheSameProject() throws Exception {
+		byte[] archive = shareAndSave(FORMAT_ARCHIVE);
+
+		File dir = Files.createTempDirectory("import").toFile();
+		new ZipExtractor().extract(new ByteArrayInputStream(archive), dir.getPath(), null);
+		LibraryManager.getInstance().importProject("Imported", dir.getPath());
+		Project imported = null;
+		for (Project p : LibraryManager.getInstance().getProjects()) {
+			if (p.getPath2() != null && "Imported".equals(p.getName())) {
+				imported = p;
+			}
+		}
+		imported.reload();
+		assertEquals(project.getFrameList().getFrameCount(), imported.getFrameList().getFrameCount());
+		assertTrue(new File(imported.getPath2(), "frame-" + project.getFrameList().getFrame(0).getFrameId() + ".jpg").exists());
+	}
+
+	@Test
+	public void allImagesGoToAnotherAppAsZipThroughTheFileProvider() throws Exception {
+		ResolveInfo app = new ResolveInfo();
+		app.nonLocalizedLabel = "Mail";
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "org.example.mail";
+		app.activityInfo.name = "org.example.mail.Compose";
+		app.activityInfo.applicationInfo = new ApplicationInfo();
+		app.activityInfo.applicationInfo.packageName = "org.example.mail";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SEND).setType("application/*"), app);
+		ShadowMediaScannerConnection.reset();
+
+		ShareView view = startShare();
+		pick(view, R.id.cashareservicechoose_gridView, FORMAT_IMAGES);
+		pick(view, R.id.cashareservicechoose_gridView, 1);
+		pick(view, R.id.cashareconfigurationview_exportformat, 0);
+		await(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+
+		String zip = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
+		List<String> entries = new ArrayList<>();
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+				entries.add(e.getName());
+			}
+		}
+		assertEquals(List.of("frame-00000.jpg", "frame-00001.jpg", "frame-00002.jpg"), entries);
+	}
+
+	@Test
+	public void pdfFlipbookIsPrinted() throws Exception {
+		ShareView view = startShare();
+		pick(view, R.id.cashareservicechoose_gridView, FORMAT_PDF);
+		pick(view, R.id.cashareservicechoose_gridView, 1);
+		pick(view, R.id.cashareconfigurationview_exportformat, 0);
+		await(() -> finished);
+
+		File pdf = new File(MediaFileManager.getInstance().getExternalCacheDirectory(),
+				"rendercache/" + project.getName() + "/"
+						+ MediaFileManager.getInstance().sanitizeFileName(project.getName()) + ".pdf");
+		assertTrue(pdf.exists());
+	}
+
+	@Test
+	public void duplicateAddsACopyToTheLibrary() throws Exception {
+		ExportFormat format = new ExportFormat("Duplicate Project", ResolutionPresets.original(),
+				"stopmotionstudiomobile", "com.welvilin.stopmotion.duplicate_project");
+		ShareView view = new ShareView(activity, null, project, new DuplicateShareTarget(), format);
+		view.setShareViewListener(() -> finished = true);
+		await(() -> finished);
+
+		Project copy = null;
+		for (Project p : LibraryManager.getInstance().getProjects()) {
+			if (p.getPath2() != null && !p.getPath2().equals(project.getPath2())) {
+				copy = p;
+			}
+		}
+		assertNotEquals(project.getName(), copy.getName());
+		copy.reload();
+		assertEquals(project.getFrameList().getFrameCount(), copy.getFrameList().getFrameCount());
+	}
+}
