@@ -20,9 +20,9 @@ import com.welvilin.stopmotionstudio.painter.FaceLayer;
 import com.welvilin.stopmotionstudio.painter.DrawLayer;
 import com.welvilin.stopmotionstudio.painter.PainterLayer;
 import com.welvilin.stopmotionstudio.painter.CameraInfoLayer;
-import com.welvilin.stopmotionstudio.painter.GuideCurveLayer;
+import com.welvilin.stopmotionstudio.painter.CurveGuideLayer;
 import com.welvilin.stopmotionstudio.painter.ShapeLayer;
-import com.welvilin.stopmotionstudio.painter.GuideGridLayer;
+import com.welvilin.stopmotionstudio.painter.GridGuideLayer;
 import com.welvilin.stopmotionstudio.painter.TextLayer;
 
 import stopmotion.project.Frame;
@@ -98,11 +98,11 @@ public class CAAnimationGuideView extends RelativeLayout {
                 break;
 
             case GuideGrid:
-                layer =  new GuideGridLayer(context, canvasSize);
+                layer =  new GridGuideLayer(context, canvasSize);
                 break;
 
             case GuideCurve:
-                layer = new GuideCurveLayer(context, canvasSize);
+                layer = new CurveGuideLayer(context, canvasSize);
                 break;
 
             case GuideTVSafe:
@@ -200,7 +200,7 @@ public class CAAnimationGuideView extends RelativeLayout {
      * duplicates. The shared guides.dp3 file wins over the bundled default, and a missing root,
      * data or layer entry leaves the container empty.
      */
-    public void loadGuides() {
+    public void reload() {
         layerContainer.removeAllViews();
 
         // Load the guides.
@@ -292,10 +292,10 @@ public class CAAnimationGuideView extends RelativeLayout {
 
     /**
      * The animation must be set before playhead broadcasts arrive, since onPlayheadMoved reads its
-     * frame list and fps. Each call registers the observer and reloads the guides; detach undoes
+     * frame list and fps. Each call registers the observer and reloads the guides; release undoes
      * the registration.
      */
-    public void setAnimation(Project animation)
+    public void setProject(Project animation)
     {
         this.animation = animation;
 
@@ -309,7 +309,7 @@ public class CAAnimationGuideView extends RelativeLayout {
         });
 
         // Load guides.
-        loadGuides();
+        reload();
     }
 
     @Override
@@ -341,9 +341,9 @@ public class CAAnimationGuideView extends RelativeLayout {
     }
 
     /**
-     * Removes the playhead observer registered in setAnimation.
+     * Removes the playhead observer registered in setProject.
      */
-    public void detach() {
+    public void release() {
         BroadcastHelper.unregisterObserver(this, getContext());
     }
 }

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.welvilin.remotecamera.R;
 
@@ -16,7 +16,7 @@ import stopmotion.project.Project;
 
 import app.media.BroadcastHelper;
 
-public class CAPreviewForegroundView extends q_2 {
+public class CAPreviewForegroundView extends AppCompatImageView {
 
     Project project;
 
@@ -38,9 +38,9 @@ public class CAPreviewForegroundView extends q_2 {
 
     /**
      * Registers for foreground-change notifications, then updates once for the current state.
-     * stopObserving must be called to drop this receiver.
+     * release must be called to drop this receiver.
      */
-    public void bindProject(Project project) {
+    public void setProject(Project project) {
         this.project = project;
 
         BroadcastHelper.registerObserver(this, getContext(), "NotificationDidChangeForeground", new BroadcastReceiver() {
@@ -61,7 +61,7 @@ public class CAPreviewForegroundView extends q_2 {
     }
 
 
-    public void stopObserving() {
+    public void release() {
         BroadcastHelper.unregisterObserver(this,getContext());
     }
 }
