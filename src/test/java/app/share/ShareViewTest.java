@@ -12,22 +12,31 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
+import android.widget.VideoView;
 
 import com.bumptech.glide.gifdecoder.GifHeader;
 import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer;
+import com.welvilin.stopmotionstudio.projectexplorer.CAMovieViewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -193,6 +202,41 @@ public class ShareViewTest {
 				"rendercache/" + project.getName() + "/"
 						+ MediaFileManager.getInstance().sanitizeFileName(project.getName()) + ".pdf");
 		assertTrue(pdf.exists());
+	}
+
+	@Test
+	public void playRendersTheMovieAndOpensTheMovieView() throws Exception {
+		// The host's codec shadows stand for the device's H.264 and AAC encoders (pass-through);
+		// the muxer reads back the two tracks it is given.
+		int frameBytes = 1280 * 720 * 3 / 2;
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+						.setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
+						.setIsEncoder(true)
+						.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+						.build())
+				.build());
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+		File folder = new File(MediaFileManager.getInstance().getExternalCacheDirectory(), "rendercache/" + project.getName());
+		MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+		video.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16);
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(folder, "video.mp4").getPath()), video, new byte[] {1, 2, 3});
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(folder, "audio.m4a").getPath()),
+				MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[] {4, 5});
+
+		ExportFormat format = new ExportFormat("HD - 720p", ResolutionPresets.hd720(), "mp4", "public.mpeg-4");
+		ShareView view = new ShareView(activity, null, project, new PlayMovieTarget(), format);
+		view.setShareViewListener(() -> finished = true);
+		await(() -> finished);
+
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CAMovieViewActivity.class.getName(), play.getComponent().getClassName());
+		String url = play.getStringExtra("url");
+		assertTrue(new File(url).length() > 0);
+		CAMovieViewActivity movie = Robolectric.buildActivity(CAMovieViewActivity.class, play).setup().get();
+		VideoView videoView = movie.findViewById(R.id.camovieview_videoView);
+		assertEquals(url, shadowOf(videoView).getVideoURIString());
 	}
 
 	@Test
