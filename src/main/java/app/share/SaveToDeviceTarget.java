@@ -84,7 +84,7 @@ public class SaveToDeviceTarget extends ShareTarget {
 			case "application.pdf":
 				return "application/pdf";
 			case "com.welvilin.stopmotion.archive":
-				return "application/stopmotionstudiomobile";
+				return "application/octet-stream";
 			default:
 				return "application/zip";
 		}

@@ -11,7 +11,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.pdf.PdfDocument;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -31,17 +33,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,6 +59,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import app.export.ExportFormat;
+import app.export.RendererRegistry;
 import app.media.MediaFileManager;
 import app.media.ResolutionPresets;
 import app.media.ZipExtractor;
@@ -190,7 +199,43 @@ public class ShareViewTest {
 		assertEquals(List.of("frame-00000.jpg", "frame-00001.jpg", "frame-00002.jpg"), entries);
 	}
 
+	/**
+	 * The host has no PDF writer: this shadow stands for the native document and counts the pages
+	 * the renderer finishes.
+	 */
+	@Implements(PdfDocument.class)
+	public static class PageCountingPdfDocument {
+		static int pages;
+
+		@Implementation
+		protected long nativeCreateDocument() {
+			pages = 0;
+			return 1;
+		}
+
+		@Implementation
+		protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
+			// A canvas of the host's own for the page to draw on.
+			return ReflectionHelpers.callInstanceMethod(new Canvas(), "getNativeCanvasWrapper");
+		}
+
+		@Implementation
+		protected void nativeFinishPage(long document) {
+			pages++;
+		}
+
+		@Implementation
+		protected void nativeWriteTo(long document, OutputStream out, byte[] chunk) throws IOException {
+			out.write("%PDF-1.4\n".getBytes("US-ASCII"));
+		}
+
+		@Implementation
+		protected void nativeClose(long document) {
+		}
+	}
+
 	@Test
+	@Config(shadows = PageCountingPdfDocument.class)
 	public void pdfFlipbookIsPrinted() throws Exception {
 		ShareView view = startShare();
 		pick(view, R.id.cashareservicechoose_gridView, FORMAT_PDF);
@@ -202,37 +247,42 @@ public class ShareViewTest {
 				"rendercache/" + project.getName() + "/"
 						+ MediaFileManager.getInstance().sanitizeFileName(project.getName()) + ".pdf");
 		assertTrue(pdf.exists());
+		assertEquals(3, PageCountingPdfDocument.pages);
 	}
 
 	@Test
-	public void playRendersTheMovieAndOpensTheMovieView() throws Exception {
-		// The host's codec shadows stand for the device's H.264 and AAC encoders (pass-through);
-		// the muxer reads back the two tracks it is given.
-		int frameBytes = 1280 * 720 * 3 / 2;
+	public void movieIsRenderedAndPlayedInTheMovieView() throws Exception {
+		// The explorer's movie option; the host's codec shadows stand for the device's H.264 and
+		// AAC encoders (pass-through), and the muxer reads back the two tracks it is given.
+		ExportFormat format = new RendererRegistry().findOptionById("public.mpeg-4");
+		int width = (int) format.getSize().getWidth(), height = (int) format.getSize().getHeight();
+		ShadowMediaCodecList.reset();
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
 				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-						.setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
+						.setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height))
 						.setIsEncoder(true)
 						.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
 						.build())
 				.build());
+		int frameBytes = width * height * 3 / 2;
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
 		File folder = new File(MediaFileManager.getInstance().getExternalCacheDirectory(), "rendercache/" + project.getName());
-		MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+		MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
 		video.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16);
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(folder, "video.mp4").getPath()), video, new byte[] {1, 2, 3});
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(folder, "audio.m4a").getPath()),
 				MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[] {4, 5});
 
-		ExportFormat format = new ExportFormat("HD - 720p", ResolutionPresets.hd720(), "mp4", "public.mpeg-4");
 		ShareView view = new ShareView(activity, null, project, new PlayMovieTarget(), format);
 		view.setShareViewListener(() -> finished = true);
+		activity.setContentView(view);
 		await(() -> finished);
 
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CAMovieViewActivity.class.getName(), play.getComponent().getClassName());
 		String url = play.getStringExtra("url");
+		assertEquals(new File(folder, MediaFileManager.getInstance().sanitizeFileName(project.getName()) + ".mp4").getPath(), url);
 		assertTrue(new File(url).length() > 0);
 		CAMovieViewActivity movie = Robolectric.buildActivity(CAMovieViewActivity.class, play).setup().get();
 		VideoView videoView = movie.findViewById(R.id.camovieview_videoView);
@@ -245,6 +295,7 @@ public class ShareViewTest {
 				"stopmotionstudiomobile", "com.welvilin.stopmotion.duplicate_project");
 		ShareView view = new ShareView(activity, null, project, new DuplicateShareTarget(), format);
 		view.setShareViewListener(() -> finished = true);
+		activity.setContentView(view);
 		await(() -> finished);
 
 		Project copy = null;
