@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
 	// once the permission is there.
 	private void createCamera(){
 		camera = new CACaptureView(this, null);
-		camera.initialize();
+		camera.initializeCamera();
 		FrameLayout preview = (FrameLayout)findViewById(R.id.cacaptureactivity_camera_preview);
 		preview.addView(camera);
 	}
@@ -177,8 +177,13 @@ public class MainActivity extends AppCompatActivity {
 		edt.putString("remotecamera_port", Integer.toString(port));
 		edt.commit();
 		
+		//IP address
+		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+		String ipString = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+		
+		// Listens on the address it shows ("0.0.0.0", every interface, when there is none).
 		AppLogger.logErrorf("Start remote service on port: %d", port);
-		server = new CameraRequestHandler(camera, this, port);
+		server = new CameraRequestHandler(camera, this, ipString, port);
 		try {
 			server.start();
 		} catch (IOException e) {
@@ -186,10 +191,6 @@ public class MainActivity extends AppCompatActivity {
 			AppUtils.showErrorDialog(this, e, "RemoteCamera", 86);
 		}
 		AppLogger.logError("Web server initialized.");
-		
-		//IP address
-		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-		String ipString = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
 		
 		//Advertise local network service
 		unregisterService();
@@ -275,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		camera.releaseCaptureSource();
+		camera.stopPreview();
 	}
 	
 	@Override
@@ -289,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		// Stops the preview, server and advertisement before the activity is torn down.
-		camera.destroy();
+		camera.close();
 		if (server != null){
 			server.stop();
 		}

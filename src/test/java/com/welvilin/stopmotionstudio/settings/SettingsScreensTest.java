@@ -3,38 +3,69 @@ package com.welvilin.stopmotionstudio.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.welvilin.remotecamera.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.media.PreferenceStore;
+import billing.BillingService;
+import stopmotion.project.LibraryManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
-    @Before
-    public void setUp() {
-        PreferenceStore.getInstance().setContext(RuntimeEnvironment.getApplication());
-    }
-
     private static PreferenceFragmentCompat fragmentOf(androidx.appcompat.app.AppCompatActivity activity) {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void theSettingsRootShowsTheLibraryHidesThePurchaseWithoutAStoreAndResetsEverything() {
+        CASettingsActivity activity = Robolectric.buildActivity(CASettingsActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = fragmentOf(activity);
+        assertEquals(LibraryManager.getInstance().getLibraryPath(), fragment.findPreference("settings_open_library").getSummary().toString());
+        assertNull("no store: no purchase or activation", fragment.findPreference("settings_purchase_category"));
+
+        fragment.findPreference("settings_help").performClick();
+        assertEquals(CASettingsHelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        PreferenceStore.getInstance().writeString("defaultProjectName", "Clay");
+        fragment.findPreference("settings_reset").performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(PreferenceStore.getInstance().readStringOrNull("defaultProjectName"));
+    }
+
+    @Test
+    public void theHelpScreenOpensTheManualPageAndTheFeedbackMail() {
+        CASettingsHelpActivity activity = Robolectric.buildActivity(CASettingsHelpActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = fragmentOf(activity);
+        fragment.findPreference("settings_help_manual").performClick();
+        Intent manual = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, manual.getAction());
+        assertEquals(true, manual.getDataString().contains("using-the-remote-camera-app.html"));
+
+        fragment.findPreference("settings_help_feedback").performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
     }
 
     @Test
@@ -52,6 +83,39 @@ public class SettingsScreensTest {
         background.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CASettingsBackgroundActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static void setPurchased(String productId, boolean purchased) throws Exception {
+        java.lang.reflect.Method m = BillingService.class.getDeclaredMethod("setPurchased", String.class, boolean.class);
+        m.setAccessible(true);
+        m.invoke(BillingService.getInstance(), productId, purchased);
+    }
+
+    @Test
+    public void projectDefaultsRefuseQualitiesAboveFullHdUntilThe4kPackIsPaid() throws Exception {
+        CAPreferencesActivity activity = Robolectric.buildActivity(CAPreferencesActivity.class).setup().get();
+        ListPreference quality = fragmentOf(activity).findPreference("defaultProjectQuality");
+        assertEquals(4, quality.getEntries().length);
+        assertEquals(true, quality.callChangeListener("1"));
+        assertEquals(false, quality.callChangeListener("2"));
+        assertEquals(false, quality.callChangeListener("3"));
+        setPurchased("stopmotion_4kuhdtv", true);
+        try {
+            assertEquals(true, quality.callChangeListener("3"));
+        } finally {
+            setPurchased("stopmotion_4kuhdtv", false);
+        }
+    }
+
+    @Test
+    public void theDefaultProjectNameIsStoredMaskedAndAnEmptyNameIsIgnored() {
+        CAPreferencesActivity activity = Robolectric.buildActivity(CAPreferencesActivity.class).setup().get();
+        EditTextPreference name = fragmentOf(activity).findPreference("defaultProjectName");
+        assertEquals(false, name.callChangeListener(""));
+        assertEquals("My Stop Motion Movie", PreferenceStore.getInstance().readString("defaultProjectName", null));
+        name.callChangeListener("My bastard film");
+        assertEquals("My ******* film", PreferenceStore.getInstance().readString("defaultProjectName", null));
+        assertEquals("My ******* film", name.getText());
     }
 
     @Test
