@@ -101,7 +101,7 @@ public class ProjectPreferencesFragment
         defaultQuality.setEntryValues(values);
         defaultQuality.setDefaultValue("1");
         // As with the aspect ratio, the current choice is read from PreferenceStore.
-        defaultQuality.setValue(PreferenceStore.getInstance().readString("defaultProjectQuality","2"));
+        defaultQuality.setValue(PreferenceStore.getInstance().readString("defaultProjectQuality","1"));
         defaultQuality.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {

@@ -102,6 +102,7 @@ public class SettingsScreensTest {
         CAPreferencesActivity activity = Robolectric.buildActivity(CAPreferencesActivity.class).setup().get();
         ListPreference quality = fragmentOf(activity).findPreference("defaultProjectQuality");
         assertEquals(4, quality.getEntries().length);
+        assertEquals("opening the screen keeps the projects' default", "1", PreferenceStore.getInstance().readString("defaultProjectQuality", null));
         assertEquals(true, quality.callChangeListener("1"));
         assertEquals(false, quality.callChangeListener("2"));
         assertEquals(false, quality.callChangeListener("3"));
