@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -20,6 +22,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -55,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -196,8 +200,8 @@ public class RemoteCameraTest {
     @Test
     public void studioPreviewsCapturesAndControlsTheRemoteCamera() throws Exception {
         startRemoteApp();
-        // Typed in: the stored address points at this machine.
-        PreferenceStore.getInstance().writeString("REMOTECAMERA_IP", "127.0.0.1:" + port);
+        // The stored address points at this machine, at a port where nothing answers.
+        PreferenceStore.getInstance().writeString("REMOTECAMERA_IP", "127.0.0.1:" + freePort());
         StoredRemoteCamera camera = new StoredRemoteCamera();
         Activity studio = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout preview = new FrameLayout(studio);
@@ -224,6 +228,13 @@ public class RemoteCameraTest {
         });
         camera.attachPreview(preview);
         try {
+            // The address typed into the camera's address dialog connects it.
+            camera.editAddress();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText("127.0.0.1:" + port);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("127.0.0.1:" + port, PreferenceStore.getInstance().readStringOrNull("REMOTECAMERA_IP"));
             waitFor(() -> status.get() != null && camera.isReady());
 
             // Live preview shows the remote camera's scene.
