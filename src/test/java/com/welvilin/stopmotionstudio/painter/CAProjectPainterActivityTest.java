@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import app.media.SyncObjectRegistry;
 import billing.TestPurchases;
@@ -89,7 +90,7 @@ public class CAProjectPainterActivityTest {
     /** Taps the item with this title in the popover menu that is open over the painter. */
     private static void tapMenuItem(Activity activity, String title) {
         ViewGroup root = activity.findViewById(R.id.capaint_layoutroot);
-        View item = find(root.getChildAt(root.getChildCount() - 1), title);
+        View item = find(root.getChildAt(root.getChildCount() - 1), withText(title));
         while (!item.isClickable()) {
             item = (View) item.getParent();
         }
@@ -97,19 +98,24 @@ public class CAProjectPainterActivityTest {
         idle();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+    /** The first view in the tree, depth first, that matches. */
+    private static View find(View view, Predicate<View> matches) {
+        if (matches.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    private static Predicate<View> withText(String text) {
+        return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
     }
 
     private static void addTextLayer(Activity activity) {
@@ -189,7 +195,7 @@ public class CAProjectPainterActivityTest {
         try {
             doubleTap(text);
             AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
-            EditText field = (EditText) find(editor.getWindow().getDecorView(), before);
+            EditText field = (EditText) find(editor.getWindow().getDecorView(), withText(before));
             field.setText("Hello there");
             editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
@@ -286,27 +292,12 @@ public class CAProjectPainterActivityTest {
     /** Picks the frame at this position in the frame chooser panel and closes it with done. */
     private static void chooseFrame(Activity activity, int position) {
         ViewGroup panel = activity.findViewById(R.id.capainter_currentSettingsView);
-        RecyclerView frames = findRecycler(panel);
+        RecyclerView frames = (RecyclerView) find(panel, v -> v instanceof RecyclerView);
         frames.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         frames.layout(0, 0, 1000, 200);
         frames.findViewHolderForAdapterPosition(position).itemView.performClick();
         panel.findViewById(R.id.configurationview_donebtn).performClick();
         idle();
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
