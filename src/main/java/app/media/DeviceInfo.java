@@ -7,15 +7,13 @@ import android.graphics.Point;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaCodecInfo;
-import android.media.MediaCodecList;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.WindowManager;
-
-import java.util.Arrays;
+import app.export.Mp4EncoderRenderer;
 
 public class DeviceInfo {
 
@@ -62,13 +60,7 @@ public class DeviceInfo {
     private static void probeCodecSupport() {
         try {
             // Returning early here leaves the defaults in place and maxSupportedResolution null.
-            MediaCodecInfo videoCodecInfo = null;
-            for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
-                if (info.isEncoder() && Arrays.asList(info.getSupportedTypes()).contains("video/avc")) {
-                    videoCodecInfo = info;
-                    break;
-                }
-            }
+            MediaCodecInfo videoCodecInfo = Mp4EncoderRenderer.findEncoder("video/avc");
             if (videoCodecInfo == null) {
                 AppLogger.logError("No available codec found.");
                 return;
