@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.welvilin.stopmotionstudio.painter.PainterViews.find;
+import static com.welvilin.stopmotionstudio.painter.PainterViews.idle;
+import static com.welvilin.stopmotionstudio.painter.PainterViews.tapMenuItem;
+import static com.welvilin.stopmotionstudio.painter.PainterViews.withText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 import app.media.SyncObjectRegistry;
 import billing.TestPurchases;
@@ -81,41 +83,6 @@ public class CAProjectPainterActivityTest {
         CAProjectPainterActivity activity = Robolectric.buildActivity(CAProjectPainterActivity.class, intent).setup().get();
         idle();
         return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the item with this title in the popover menu that is open over the painter. */
-    private static void tapMenuItem(Activity activity, String title) {
-        ViewGroup root = activity.findViewById(R.id.capaint_layoutroot);
-        View item = find(root.getChildAt(root.getChildCount() - 1), withText(title));
-        while (!item.isClickable()) {
-            item = (View) item.getParent();
-        }
-        item.performClick();
-        idle();
-    }
-
-    /** The first view in the tree, depth first, that matches. */
-    private static View find(View view, Predicate<View> matches) {
-        if (matches.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), matches);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Predicate<View> withText(String text) {
-        return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
     }
 
     private static void addTextLayer(Activity activity) {
