@@ -1,7 +1,6 @@
 package com.welvilin.remotecamera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +24,13 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.camera.core.StandInFrames;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
+
+import com.google.android.material.tabs.TabLayout;
 import org.robolectric.RuntimeEnvironment;
 
 import com.welvilin.stopmotionstudio.capture.CACaptureView;
@@ -62,7 +64,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import app.media.AppContextHolder;
 import app.media.CodedException;
 import app.media.MediaFileManager;
 import app.media.PreferenceStore;
@@ -141,6 +142,11 @@ public class RemoteCameraTest {
         assertEquals(500, get(port, "/capture").getResponseCode());
         assertEquals(200, get(port, "/nothing").getResponseCode());
 
+        // The info sheet shows the server's address.
+        ((TabLayout) remoteApp.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        TextView address = remoteApp.get().findViewById(R.id.caremotemaual_text);
+        assertTrue(address.getText().toString().contains("http://127.0.0.1:" + port));
+
         // Advertised over NSD with its port, and found by the studio's discovery.
         NsdServiceInfo key = new NsdServiceInfo();
         key.setServiceName(remoteApp.get().getDeviceName());
@@ -176,7 +182,7 @@ public class RemoteCameraTest {
     @Test
     public void settingsChangeThePortAndRestartTheServer() throws Exception {
         startRemoteApp();
-        // The info sheet shows the address; its Settings button opens the settings.
+        // The info sheet's Settings button opens the settings.
         remoteApp.get().findViewById(R.id.configurationview_btnRight).performClick();
         Intent settings = shadowOf(remoteApp.get()).getNextStartedActivityForResult().intent;
         assertEquals(CARemoteCameraSettingsActivity.class.getName(), settings.getComponent().getClassName());
