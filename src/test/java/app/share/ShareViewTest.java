@@ -121,7 +121,11 @@ public class ShareViewTest {
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// A bounded number of tasks a turn: the codec shadows post a new input buffer for each
+			// one queued, so idle() would never return while the encoder runs.
+			for (int t = 0; t < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); t++) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
 			Thread.sleep(10);
 		}
 		assertTrue("share did not finish", done.getAsBoolean());
