@@ -51,6 +51,8 @@ public class MediaFileManager {
     private Context context;
     public void setContext(Context context) {
         this.context = context;
+        // The asset folder belongs to the context: a new one resolves its own.
+        this.assetDir = null;
     }
 
     public File getPrivateDir(String name, int mode) {
