@@ -185,6 +185,15 @@ public class SharedControlsTest {
     }
 
     @Test
+    public void theWebScreenLoadsTheLinkItIsGiven() {
+        android.content.Intent intent = new android.content.Intent(activity, com.welvilin.stopmotionstudio.ui.CAWebView.class);
+        intent.putExtra("url", "https://learn.studio.example/tips.html");
+        Activity web = Robolectric.buildActivity(com.welvilin.stopmotionstudio.ui.CAWebView.class, intent).setup().get();
+        android.webkit.WebView view = (android.webkit.WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://learn.studio.example/tips.html", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
     public void progressDialogFollowsTheProgressNotificationAndCancels() {
         int[] cancels = {0};
         android.app.ProgressDialog dialog = (android.app.ProgressDialog) DialogHelper.showProgressDialog(activity, "Importing...", () -> cancels[0]++);
