@@ -262,7 +262,8 @@ public class Mp4EncoderRenderer extends MovieRenderer {
                 @Override
                 public void onInputBufferAvailable(MediaCodec codec, int index) {
                     try {
-                        if(isCancelled())
+                        // Nothing is fed to the encoder once its end of stream has come out.
+                        if(isCancelled() || finished)
                             return;
 
                         // Once every frame is queued, an empty buffer carries the end-of-stream
