@@ -49,8 +49,9 @@ public class MovieRenderer extends BaseRenderer
 			
 			File outputMovieFile    = new File(getRenderFolder(project), outputFileName);
 			
-			// render is already done?
-			if (isOutputValid(expportFomat, outputMovieFile.getPath()))
+			// render is already done? The file holds the size renderVideo writes, the one the
+			// aspect mask adjusts.
+			if (isOutputValid(adjustResolution(expportFomat, project), outputMovieFile.getPath()))
 			{
 				return outputMovieFile.getPath();
 			}

@@ -102,6 +102,7 @@ public class PdfExportTask extends BaseRenderer {
 
             pdfDocument.writeTo(outputStream);
             pdfDocument.close();
+            outputStream.close();
 
 
             return output.getPath();

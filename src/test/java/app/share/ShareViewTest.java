@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -287,6 +289,29 @@ public class ShareViewTest {
 		CAMovieViewActivity movie = Robolectric.buildActivity(CAMovieViewActivity.class, play).setup().get();
 		VideoView videoView = movie.findViewById(R.id.camovieview_videoView);
 		assertEquals(url, shadowOf(videoView).getVideoURIString());
+	}
+
+	@Test
+	public void squareMaskedMovieIsPlayedFromTheRenderCache() throws Exception {
+		// A square mask makes a 720p request render at 640 x 640; a file of that size is reused,
+		// so no encoder is needed.
+		project.setAspectRatioMask(true);
+		project.setAspectRatioMaskFormat(1.0);
+		project.save();
+		File folder = new File(MediaFileManager.getInstance().getExternalCacheDirectory(), "rendercache/" + project.getName());
+		folder.mkdirs();
+		File movie = new File(folder, MediaFileManager.getInstance().sanitizeFileName(project.getName()) + ".mp4");
+		Files.write(movie.toPath(), new byte[] {1});
+		ShadowMediaMetadataRetriever.addMetadata(movie.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+		ShadowMediaMetadataRetriever.addMetadata(movie.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "640");
+
+		ExportFormat format = new ExportFormat("HD - 720p", ResolutionPresets.hd720(), "mp4", "public.mpeg-4");
+		ShareView view = new ShareView(activity, null, project, new PlayMovieTarget(), format);
+		view.setShareViewListener(() -> finished = true);
+		activity.setContentView(view);
+		await(() -> finished);
+
+		assertEquals(movie.getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
 	}
 
 	@Test
