@@ -7,8 +7,8 @@ import java.util.Set;
 
 /**
  * STAND-IN for a store's billing service, which is not available to this build. There is no store
- * to reach: it is never available and owns no purchase, so every product answers unpaid. Only
- * code in this package (the tests) can record a purchase.
+ * to reach: it is never available and owns no purchase, so every product answers unpaid. Nothing
+ * here records a purchase: only the tests do, through TestPurchases.
  */
 public final class BillingService {
 
@@ -31,14 +31,5 @@ public final class BillingService {
     /** The ids of the products this user owns. */
     public synchronized List<String> queryPurchases() {
         return new ArrayList<>(owned);
-    }
-
-    /** For tests only. */
-    synchronized void setPurchased(String productId, boolean purchased) {
-        if (purchased) {
-            owned.add(productId);
-        } else {
-            owned.remove(productId);
-        }
     }
 }

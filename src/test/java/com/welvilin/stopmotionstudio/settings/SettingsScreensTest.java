@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.media.PreferenceStore;
-import billing.BillingService;
+import billing.TestPurchases;
 import stopmotion.project.LibraryManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,12 +91,6 @@ public class SettingsScreensTest {
         assertEquals(CASettingsBackgroundActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    private static void setPurchased(String productId, boolean purchased) throws Exception {
-        java.lang.reflect.Method m = BillingService.class.getDeclaredMethod("setPurchased", String.class, boolean.class);
-        m.setAccessible(true);
-        m.invoke(BillingService.getInstance(), productId, purchased);
-    }
-
     @Test
     public void projectDefaultsRefuseQualitiesAboveFullHdUntilThe4kPackIsPaid() throws Exception {
         CAPreferencesActivity activity = Robolectric.buildActivity(CAPreferencesActivity.class).setup().get();
@@ -106,11 +100,11 @@ public class SettingsScreensTest {
         assertEquals(true, quality.callChangeListener("1"));
         assertEquals(false, quality.callChangeListener("2"));
         assertEquals(false, quality.callChangeListener("3"));
-        setPurchased("stopmotion_4kuhdtv", true);
+        TestPurchases.setPurchased("stopmotion_4kuhdtv", true);
         try {
             assertEquals(true, quality.callChangeListener("3"));
         } finally {
-            setPurchased("stopmotion_4kuhdtv", false);
+            TestPurchases.setPurchased("stopmotion_4kuhdtv", false);
         }
     }
 
