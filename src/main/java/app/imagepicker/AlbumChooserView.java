@@ -82,7 +82,7 @@ public class AlbumChooserView extends LinearLayout {
     /**
      * The result is also kept in this.albums, because onAlbumClicked indexes that field by adapter
      * position. It must stay the same list that is handed to the adapter. A null cursor gives
-     * null.
+     * no albums.
      */
     private ArrayList<Album> getGalleryAlbumImages() {
         Cursor cursor;
@@ -117,11 +117,11 @@ public class AlbumChooserView extends LinearLayout {
 
     /**
      * Groups rows by bucket id into one Album per bucket. For example, rows with buckets 7, 3, 7
-     * give two albums, and bucket 7 holds two URIs. A null cursor gives null, not an empty list.
+     * give two albums, and bucket 7 holds two URIs. A null cursor gives an empty list.
      */
     private ArrayList<Album> buildAlbums(Cursor cursor) {
         if (cursor == null) {
-            return null;
+            return new ArrayList<>();
         }
 
         HashMap<Long, Album> albums = new HashMap<>();
@@ -214,7 +214,7 @@ public class AlbumChooserView extends LinearLayout {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Unregisters first so that this receiver handles only one result.
-                    BroadcastHelper.unregisterObserver(this, AlbumChooserView.this.getContext());
+                    BroadcastHelper.unregisterObserver(AlbumChooserView.this, AlbumChooserView.this.getContext());
                     if (hasStoragePermission()) {
                         showAlbums();
                     } else {
