@@ -1,0 +1,90 @@
+package com.welvilin.stopmotionstudio.frameeditor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvilin.remotecamera.R;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationView;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import org.robolectric.Robolectric;
+
+import app.media.MediaFileManager;
+import stopmotion.project.Frame;
+import stopmotion.project.FrameList;
+import stopmotion.project.Project;
+
+/**
+ * What the frame editor tests share: an activity, a project with image frames written as the
+ * editor writes them, and the editor's configuration sheet.
+ */
+public final class EditorFixtures {
+
+    private EditorFixtures() {
+    }
+
+    public static AppCompatActivity activity() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MediaFileManager.getInstance().setContext(activity.getApplication());
+        return activity;
+    }
+
+    public static Project project() throws Exception {
+        Project project = new Project(null);
+        project.create();
+        return project;
+    }
+
+    /** An image frame inserted before the capture frame, with its frame, thumb and preview files. */
+    public static Frame addFrame(Project project, int color) throws Exception {
+        Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
+        Bitmap image = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
+        new FrameImageProducer(project).renderAllTypes(image, 0, frame);
+        FrameList list = project.getFrameList();
+        list.insertFramesAt(Collections.singletonList(frame), Collections.singletonList(list.getCaptureIndex()));
+        return frame;
+    }
+
+    /** The sheet as the editor opens it: in a container that starts hidden. */
+    public static ConfigurationView openSheet(Activity activity, ConfigurationContent content) {
+        LinearLayout container = new LinearLayout(activity);
+        container.setVisibility(View.GONE);
+        activity.setContentView(container, new ViewGroup.LayoutParams(1280, 720));
+        ConfigurationView sheet = new ConfigurationView(activity, null, container);
+        sheet.setConfigurationContentView(content);
+        idle();
+        return sheet;
+    }
+
+    /** A tap on the item at position of the first selection carousel under root. */
+    public static void tapItem(View root, int position) {
+        RecyclerView gallery = root.findViewById(R.id.caselectionview_gallery);
+        gallery.scrollToPosition(position);
+        idle();
+        gallery.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        gallery.layout(0, 0, 1280, 200);
+        gallery.findViewHolderForAdapterPosition(position).itemView.performClick();
+        // The tap also starts a smooth scroll to the item, which under the test looper keeps
+        // posting frames without end.
+        gallery.stopScroll();
+    }
+
+    /** Runs the main looper for half a second of its clock, so that scrolls and slides end. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+}

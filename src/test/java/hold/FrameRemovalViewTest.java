@@ -1,0 +1,71 @@
+package hold;
+
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.addFrame;
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.idle;
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.openSheet;
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.tapItem;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.graphics.Color;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.welvilin.remotecamera.R;
+import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stopmotion.project.Frame;
+import stopmotion.project.Project;
+
+/**
+ * Hold: the editor opens the hold sheet on the selected frames; Done gives each the picked
+ * duration, Cancel leaves them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FrameRemovalViewTest {
+
+    private AppCompatActivity activity;
+    private Project project;
+    private List<Frame> frames;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = EditorFixtures.activity();
+        project = EditorFixtures.project();
+        frames = Arrays.asList(addFrame(project, Color.RED), addFrame(project, Color.BLUE));
+        frames.get(0).setDuration(2);
+    }
+
+    @Test
+    public void doneHoldsEachSelectedFrameForThePickedDuration() {
+        ConfigurationView sheet = openSheet(activity, new FrameRemovalView(activity, null, frames, project));
+        tapItem(sheet, 4);
+        sheet.findViewById(R.id.configurationview_donebtn).performClick();
+        idle();
+
+        assertEquals(5, frames.get(0).getDuration());
+        assertEquals(5, frames.get(1).getDuration());
+        assertFalse(frames.get(0).isPausedForAudio());
+        assertEquals(11, project.getFrameList().getExpandedFrames().size());
+    }
+
+    @Test
+    public void cancelKeepsTheDurations() {
+        ConfigurationView sheet = openSheet(activity, new FrameRemovalView(activity, null, frames, project));
+        tapItem(sheet, 4);
+        sheet.findViewById(R.id.configurationview_cancelbtn).performClick();
+        idle();
+
+        assertEquals(2, frames.get(0).getDuration());
+        assertEquals(1, frames.get(1).getDuration());
+    }
+}
