@@ -43,6 +43,12 @@ public class SettingsScreensTest {
 
         fragment.findPreference("settings_help").performClick();
         assertEquals(CASettingsHelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        fragment.findPreference("settings_about").performClick();
+        assertEquals(CAAboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        fragment.findPreference("settings_share").performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
 
         PreferenceStore.getInstance().writeString("defaultProjectName", "Clay");
         fragment.findPreference("settings_reset").performClick();
@@ -96,6 +102,7 @@ public class SettingsScreensTest {
         CAPreferencesActivity activity = Robolectric.buildActivity(CAPreferencesActivity.class).setup().get();
         ListPreference quality = fragmentOf(activity).findPreference("defaultProjectQuality");
         assertEquals(4, quality.getEntries().length);
+        assertEquals("opening the screen keeps the projects' default", "1", PreferenceStore.getInstance().readString("defaultProjectQuality", null));
         assertEquals(true, quality.callChangeListener("1"));
         assertEquals(false, quality.callChangeListener("2"));
         assertEquals(false, quality.callChangeListener("3"));
