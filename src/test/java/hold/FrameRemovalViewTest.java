@@ -6,6 +6,7 @@ import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.openSheet
 import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.audio.AudioClip;
 import stopmotion.project.Frame;
 import stopmotion.project.Project;
 
@@ -56,6 +58,24 @@ public class FrameRemovalViewTest {
         assertEquals(5, frames.get(1).getDuration());
         assertFalse(frames.get(0).isPausedForAudio());
         assertEquals(11, project.getFrameList().getExpandedFrames().size());
+    }
+
+    @Test
+    public void withAudioOnAFrameIsHeldForTheLengthOfItsAudio() {
+        AudioClip clip = new AudioClip(null, "take.m4a", 0L, AudioClip.ClipType.Recording);
+        clip.setStop(1000);
+        frames.get(1).setAudio(clip);
+        project.setFps(12);
+        ConfigurationView sheet = openSheet(activity, new FrameRemovalView(activity, null, frames, project));
+        tapItem(sheet, 2);
+        sheet.findViewById(R.id.configurationview_btnRight).performClick();
+        sheet.findViewById(R.id.configurationview_donebtn).performClick();
+        idle();
+
+        assertEquals(12, frames.get(1).getDuration());
+        assertTrue(frames.get(1).isPausedForAudio());
+        assertEquals(3, frames.get(0).getDuration());
+        assertFalse(frames.get(0).isPausedForAudio());
     }
 
     @Test

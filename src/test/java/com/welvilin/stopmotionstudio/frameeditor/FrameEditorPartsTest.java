@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.media.BroadcastHelper;
+import editmenu.FrameEditMenuView;
+import menu.PopoverMenuItem;
+import popover.Popover;
 import app.media.FrameRange;
 import app.media.Size2;
 import playback.AudioPlaybackPanel;
@@ -150,6 +154,24 @@ public class FrameEditorPartsTest {
         assertFalse(clock.playing);
         assertEquals(2, stops[0]);
         BroadcastHelper.unregisterObserver(this, activity);
+    }
+
+    @Test
+    public void theFrameMenuRunsTheTappedActionAndCloses() {
+        final List<String> ran = new ArrayList<>();
+        List<PopoverMenuItem> leftItems = Arrays.asList(new PopoverMenuItem("Hold", R.drawable.ic_ios_pause, () -> ran.add("Hold")));
+        List<PopoverMenuItem> rightItems = Arrays.asList(new PopoverMenuItem("Copy", 0, () -> ran.add("Copy")),
+                new PopoverMenuItem("Paste", 0, () -> ran.add("Paste")));
+        Popover menu = new FrameEditMenuView(activity, R.layout.caframeeditmenuview, leftItems, rightItems);
+        menu.show(activity.findViewById(android.R.id.content), new Rect(100, 400, 200, 500), 2, false);
+        LinearLayout left = activity.findViewById(R.id.caframeeditmenu_left);
+        LinearLayout right = activity.findViewById(R.id.caframeeditmenu_right);
+        assertEquals(1, left.getChildCount());
+        assertEquals(2, right.getChildCount());
+        right.getChildAt(1).performClick();
+        idle();
+        assertEquals(Arrays.asList("Paste"), ran);
+        assertEquals(null, activity.findViewById(R.id.caframeeditmenu_left));
     }
 
     @Test
