@@ -35,6 +35,11 @@ import stopmotion.project.Project;
 @RunWith(RobolectricTestRunner.class)
 public class FrameRemovalViewTest {
 
+    @org.junit.After
+    public void forgetAssets() throws Exception {
+        com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.forgetAssetDir();
+    }
+
     private AppCompatActivity activity;
     private Project project;
     private List<Frame> frames;

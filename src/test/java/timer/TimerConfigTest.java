@@ -24,6 +24,11 @@ import app.timer.TimerConfiguration;
 @RunWith(RobolectricTestRunner.class)
 public class TimerConfigTest {
 
+    @org.junit.After
+    public void forgetAssets() throws Exception {
+        com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.forgetAssetDir();
+    }
+
     @Test
     public void theSelfTimerTakesThePickedSecondsOnDone() {
         AppCompatActivity activity = EditorFixtures.activity();

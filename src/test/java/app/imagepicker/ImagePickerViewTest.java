@@ -39,6 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerViewTest {
 
+    @org.junit.After
+    public void forgetAssets() throws Exception {
+        com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.forgetAssetDir();
+    }
+
     /** A media store of three images in two albums. */
     public static class Media extends ContentProvider {
         public boolean onCreate() { return true; }

@@ -34,6 +34,11 @@ import properties.PropertyMap;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeSelectionViewTest {
 
+    @org.junit.After
+    public void forgetAssets() throws Exception {
+        com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.forgetAssetDir();
+    }
+
     private final List<Bitmap> chosen = new ArrayList<>();
 
     private static void setPaid(boolean paid) throws Exception {

@@ -41,6 +41,16 @@ public final class EditorFixtures {
         return activity;
     }
 
+    /**
+     * The file manager is one object for the whole test run: drop the asset folder it cached
+     * from this test's application, so that the next test resolves its own.
+     */
+    public static void forgetAssetDir() throws Exception {
+        java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
+        assetDir.setAccessible(true);
+        assetDir.set(MediaFileManager.getInstance(), null);
+    }
+
     public static Project project() throws Exception {
         Project project = new Project(null);
         project.create();

@@ -50,6 +50,11 @@ import stopmotion.project.Project;
 @RunWith(RobolectricTestRunner.class)
 public class FrameEditorPartsTest {
 
+    @org.junit.After
+    public void forgetAssets() throws Exception {
+        com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.forgetAssetDir();
+    }
+
     private AppCompatActivity activity;
     private Project project;
     private final List<Frame> frames = new ArrayList<>();

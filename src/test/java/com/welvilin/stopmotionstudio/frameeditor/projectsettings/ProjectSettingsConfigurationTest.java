@@ -29,6 +29,11 @@ import stopmotion.project.Project;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectSettingsConfigurationTest {
 
+    @org.junit.After
+    public void forgetAssets() throws Exception {
+        com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.forgetAssetDir();
+    }
+
     private AppCompatActivity activity;
     private Project project;
     private ConfigurationView sheet;
