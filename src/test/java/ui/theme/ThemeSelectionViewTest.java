@@ -15,7 +15,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,11 +40,8 @@ public class ThemeSelectionViewTest {
 
     private final List<Bitmap> chosen = new ArrayList<>();
 
-    private static void setPaid(boolean paid) throws Exception {
-        Class<?> billing = Class.forName("billing.BillingService");
-        Method set = billing.getDeclaredMethod("setPurchased", String.class, boolean.class);
-        set.setAccessible(true);
-        set.invoke(billing.getMethod("getInstance").invoke(null), "stopmotion_moviethemes", paid);
+    private static void setPaid(boolean paid) {
+        billing.TestPurchases.setPurchased("stopmotion_moviethemes", paid);
     }
 
     @After
