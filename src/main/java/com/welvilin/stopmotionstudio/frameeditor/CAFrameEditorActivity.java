@@ -3955,7 +3955,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
     }
 
     private static void onShareDialogCancelled(ShareView shareView, DialogInterface dialogInterface) {
-        shareView.cancel();
+        shareView.cancelShare();
     }
 
     /**

@@ -1,0 +1,88 @@
+package com.welvilin.stopmotionstudio.frameeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import androidx.camera.core.StandInFrames;
+
+import com.welvilin.remotecamera.R;
+import com.welvilin.stopmotionstudio.capture.CACaptureView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.media.SyncObjectRegistry;
+import stopmotion.project.Frame;
+import stopmotion.project.Project;
+
+/** The editor as the explorer opens it: the project in the registry, the stand-in camera live. */
+@RunWith(RobolectricTestRunner.class)
+public class CAFrameEditorActivityTest {
+
+    private Project project;
+
+    @Before
+    public void setUp() throws Exception {
+        project = new Project(null);
+        project.create();
+        SyncObjectRegistry.getInstance().put("CAProject", project);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Bitmap scene = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.GREEN);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scene.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            scene.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(StandInFrames.IMAGE_PROPERTY, file.getPath());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(StandInFrames.IMAGE_PROPERTY);
+    }
+
+    @Test
+    public void aCapturedFrameIsAddedAndClosingSavesTheProject() throws Exception {
+        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+        CACaptureView camera = editor.findViewById(R.id.caframeeditor_captureview);
+        await(camera::isReady);
+
+        editor.findViewById(R.id.cacapturebutton_capturebutton).performClick();
+        await(() -> project.getFrameList().getFrameCount() == 2);
+        Frame captured = project.getFrameList().getFrame(0);
+        assertEquals(Frame.FrameType.FrameTypeImage, captured.getType());
+
+        editor.findViewById(R.id.caframeeditor_explorerbutton).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(100, shadowOf(editor).getResultCode());
+        Project saved = new Project(project.getPath());
+        saved.reload();
+        assertEquals(2, saved.getFrameList().getFrameCount());
+        assertEquals(Frame.FrameType.FrameTypeCapture, saved.getFrameList().getFrame(1).getType());
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
