@@ -1,13 +1,18 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import androidx.camera.core.StandInFrames;
 
@@ -21,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,6 +82,47 @@ public class CAFrameEditorActivityTest {
         saved.reload();
         assertEquals(2, saved.getFrameList().getFrameCount());
         assertEquals(Frame.FrameType.FrameTypeCapture, saved.getFrameList().getFrame(1).getType());
+    }
+
+    @Test
+    public void keysCaptureStepAndDeleteAndUndoAsksFirst() throws Exception {
+        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+        CACaptureView camera = editor.findViewById(R.id.caframeeditor_captureview);
+        await(camera::isReady);
+        key(editor, KeyEvent.KEYCODE_ENTER);
+        await(() -> project.getFrameList().getFrameCount() == 2);
+        key(editor, KeyEvent.KEYCODE_ENTER);
+        await(() -> project.getFrameList().getFrameCount() == 3);
+
+        key(editor, KeyEvent.KEYCODE_DPAD_LEFT);
+        await(() -> project.getFrameList().getPlayhead() == project.getFrameList().getFrame(1));
+        Frame last = project.getFrameList().getFrame(1);
+        key(editor, KeyEvent.KEYCODE_DEL);
+        await(() -> project.getFrameList().getFrameCount() == 2);
+
+        editor.findViewById(R.id.caframeeditor_undobutton).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, project.getFrameList().getFrameCount());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> project.getFrameList().getFrameCount() == 3);
+        assertSame(last, project.getFrameList().getFrame(1));
+    }
+
+    @Test
+    public void pauseStopsTheCameraAndResumeStartsItAgain() throws Exception {
+        ActivityController<CAFrameEditorActivity> controller = Robolectric.buildActivity(CAFrameEditorActivity.class).setup();
+        CACaptureView camera = controller.get().findViewById(R.id.caframeeditor_captureview);
+        await(camera::isReady);
+        controller.pause();
+        assertFalse(camera.isReady());
+        controller.resume();
+        await(camera::isReady);
+    }
+
+    /** A key pressed and released, as a keyboard sends it. */
+    private static void key(CAFrameEditorActivity editor, int code) {
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

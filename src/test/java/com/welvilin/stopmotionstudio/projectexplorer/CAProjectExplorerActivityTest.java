@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,12 +20,15 @@ import android.widget.TextView;
 
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
+import com.welvilin.stopmotionstudio.settings.CASettingsActivity;
+import com.welvilin.stopmotionstudio.ui.CAWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -120,10 +124,27 @@ public class CAProjectExplorerActivityTest {
     }
 
     @Test
-    public void anArchiveOpenedFromAnotherAppIsImported() throws Exception {
+    public void anArchiveIsImportedFromTheChooserAndFromAnotherApp() throws Exception {
+        CAProjectExplorerActivity activity = start();
+        activity.findViewById(R.id.explorer_importbtn).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(archive("Picked"))));
+        await(() -> imported("Picked"));
+
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive("Holiday")));
+        view.setClass(RuntimeEnvironment.getApplication(), CAProjectExplorerActivity.class);
+        start(view);
+        await(() -> imported("Holiday"));
+        assertTrue(new File(LibraryManager.getInstance().getLibraryPath(), "Holiday.stopmotion/frames.meta").exists());
+    }
+
+    /** A project of this studio zipped as the share renderer writes it: its files at the root. */
+    private static File archive(String name) throws Exception {
         Project source = new Project(null);
         source.create();
-        File archive = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Holiday.stopmotionstudiomobile");
+        File archive = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".stopmotionstudiomobile");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
             for (File file : new File(source.getPath()).listFiles()) {
                 zip.putNextEntry(new ZipEntry(file.getName()));
@@ -132,26 +153,87 @@ public class CAProjectExplorerActivityTest {
                 }
             }
         }
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive));
-        view.setClass(RuntimeEnvironment.getApplication(), CAProjectExplorerActivity.class);
-        start(view);
+        return archive;
+    }
 
-        await(() -> LibraryManager.getInstance().getProjects().stream().anyMatch(p -> "Holiday".equals(p.getName())));
-        assertTrue(new File(LibraryManager.getInstance().getLibraryPath(), "Holiday.stopmotion/frames.meta").exists());
+    private static boolean imported(String name) {
+        return LibraryManager.getInstance().getProjects().stream().anyMatch(p -> name.equals(p.getName()));
+    }
+
+    @Test
+    public void theSortMenuOrdersTheProjectsAndIsRemembered() throws Exception {
+        for (String name : new String[] {"Zebra", "Apple"}) {
+            Project project = new Project(null);
+            project.create();
+            project.rename(name);
+            LibraryManager.getInstance().add(project);
+        }
+        CAProjectExplorerActivity activity = start();
+        activity.findViewById(R.id.explorer_projectsbtn).performClick();
+        activity.findViewById(R.id.explorer_btn_sort).performClick();
+        idle();
+        tap(find(activity.findViewById(R.id.explorer_root), text("Name")));
+        assertTrue(below(activity, "Apple", "Zebra"));
+
+        activity.findViewById(R.id.explorer_btn_sort_order).performClick();
+        idle();
+        assertTrue(below(activity, "Zebra", "Apple"));
+
+        CAProjectExplorerActivity again = start();
+        assertEquals("Name", ((TextView) again.findViewById(R.id.explorer_btn_sort)).getText().toString());
+        assertTrue(below(again, "Zebra", "Apple"));
+    }
+
+    /** True when the cell of the first project comes before the second's, both after "New Movie". */
+    private static boolean below(CAProjectExplorerActivity activity, String first, String second) {
+        ViewGroup grid = activity.findViewById(R.id.caprojectgridtab_gridview);
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            labels.add(((TextView) grid.getChildAt(i).findViewById(R.id.grid_item_label)).getText().toString());
+        }
+        return labels.indexOf("New Movie") == 0 && labels.indexOf(first) > 0 && labels.indexOf(first) < labels.indexOf(second);
+    }
+
+    @Test
+    public void settingsLearnItemsAndTheFirstStepsTourOpen() {
+        CAProjectExplorerActivity activity = start();
+        shadowOf(activity).getNextStartedActivity();
+        tap(find(activity.findViewById(R.id.explorer_welcomeheaderview), text("Let's Make a Movie!")));
+        idle();
+        ViewGroup tour = activity.findViewById(R.id.caexplorer_configurationview);
+        assertTrue(tour.getChildCount() > 0);
+
+        activity.findViewById(R.id.explorer_settingsbtn).performClick();
+        assertEquals(CASettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        activity.findViewById(R.id.explorer_ideasbtn).performClick();
+        idle();
+        tap(find(activity.findViewById(R.id.explorer_view_learn), text("First Steps")));
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CAWebView.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("url").startsWith("https://"));
     }
 
     /** Long-presses the cell of that project and taps the menu item. */
     private static void menu(CAProjectExplorerActivity activity, String project, String item) {
         activity.findViewById(R.id.explorer_projectsbtn).performClick();
         idle();
-        View label = find(activity.findViewById(R.id.explorer_projectsgridview), text(project));
-        View cell = label;
+        View cell = find(activity.findViewById(R.id.explorer_projectsgridview), text(project));
         while (cell.getId() != R.id.grid_item_root) {
             cell = (View) cell.getParent();
         }
         cell.performLongClick();
         idle();
-        ((View) find(activity.findViewById(R.id.explorer_root), text(item)).getParent()).performClick();
+        tap(find(activity.findViewById(R.id.explorer_root), text(item)));
+    }
+
+    /** Taps the nearest view around that one that takes taps, as a finger on it does. */
+    private static void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         idle();
     }
 
