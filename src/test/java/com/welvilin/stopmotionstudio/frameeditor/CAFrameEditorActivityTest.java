@@ -9,15 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.camera.core.StandInFrames;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.capture.CACaptureView;
+import com.welvilin.stopmotionstudio.painter.CAProjectPainterActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +114,48 @@ public class CAFrameEditorActivityTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> project.getFrameList().getFrameCount() == 3);
         assertSame(last, project.getFrameList().getFrame(1));
+    }
+
+    @Test
+    public void theFrameMenuOpensThePainterOnTheTappedFrame() throws Exception {
+        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+        CACaptureView camera = editor.findViewById(R.id.caframeeditor_captureview);
+        await(camera::isReady);
+        key(editor, KeyEvent.KEYCODE_ENTER);
+        await(() -> project.getFrameList().getFrameCount() == 2);
+        key(editor, KeyEvent.KEYCODE_DPAD_LEFT);
+        await(() -> project.getFrameList().getPlayheadIndex() == 0);
+
+        RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
+        await(() -> strip.findViewHolderForAdapterPosition(0) != null);
+        View thumb = strip.findViewHolderForAdapterPosition(0).itemView;
+        long now = SystemClock.uptimeMillis();
+        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        await(() -> find(editor.getWindow().getDecorView(), "Edit") != null);
+        View edit = find(editor.getWindow().getDecorView(), "Edit");
+        while (!edit.hasOnClickListeners()) {
+            edit = (View) edit.getParent();
+        }
+        edit.performClick();
+        Intent painter = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(CAProjectPainterActivity.class.getName(), painter.getComponent().getClassName());
+        assertEquals(0, painter.getIntExtra("FRAME_INDEX", -1));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
