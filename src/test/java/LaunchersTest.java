@@ -12,10 +12,13 @@ import com.welvilin.remotecamera.MainActivity;
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.projectexplorer.CAProjectExplorerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import app.media.MediaFileManager;
 
 /**
  * Starts each launcher as the device does and prints its screen: the view tree with the ids and the
@@ -23,6 +26,14 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchersTest {
+
+    /** MediaFileManager keeps the asset dir of the context it first served; each test has its own. */
+    @After
+    public void forgetTheAssetDir() throws Exception {
+        java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
+        assetDir.setAccessible(true);
+        assetDir.set(MediaFileManager.getInstance(), null);
+    }
 
     @Test
     public void studio() {

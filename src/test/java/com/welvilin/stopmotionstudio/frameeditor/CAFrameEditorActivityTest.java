@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.media.MediaFileManager;
 import app.media.SyncObjectRegistry;
 import stopmotion.project.Frame;
 import stopmotion.project.Project;
@@ -68,8 +69,12 @@ public class CAFrameEditorActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty(StandInFrames.IMAGE_PROPERTY);
+        // MediaFileManager keeps the asset dir of the context it first served; each test has its own.
+        java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
+        assetDir.setAccessible(true);
+        assetDir.set(MediaFileManager.getInstance(), null);
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
 import com.welvilin.stopmotionstudio.settings.CASettingsActivity;
 import com.welvilin.stopmotionstudio.ui.CAWebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.media.MediaFileManager;
 import app.media.SyncObjectRegistry;
 import stopmotion.project.LibraryManager;
 import stopmotion.project.Project;
@@ -47,6 +49,14 @@ import stopmotion.project.Project;
 /** The studio as its launcher starts it, after MainApplication, on projects the tests make. */
 @RunWith(RobolectricTestRunner.class)
 public class CAProjectExplorerActivityTest {
+
+    /** MediaFileManager keeps the asset dir of the context it first served; each test has its own. */
+    @After
+    public void forgetTheAssetDir() throws Exception {
+        java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
+        assetDir.setAccessible(true);
+        assetDir.set(MediaFileManager.getInstance(), null);
+    }
 
     private static CAProjectExplorerActivity start(Intent intent) {
         CAProjectExplorerActivity activity = Robolectric.buildActivity(CAProjectExplorerActivity.class, intent).setup().get();
