@@ -175,6 +175,29 @@ public class CAFrameEditorActivityTest {
     }
 
     /** A key pressed and released, as a keyboard sends it. */
+    @Test
+    public void aSpeedChangeInTheProjectSettingsRescalesTheHolds() throws Exception {
+        project.setFps(12);
+        Frame held = new Frame(Frame.FrameType.FrameTypeImage);
+        held.setDuration(6);
+        project.getFrameList().insertFramesAt(java.util.Collections.singletonList(held),
+                java.util.Collections.singletonList(project.getFrameList().getCaptureIndex()));
+        project.save();
+        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+
+        editor.onProjectSettingsButtonClick(null);
+        EditorFixtures.idle();
+        View sheet = editor.findViewById(R.id.caframeeditor_configurationview);
+        ((com.google.android.material.tabs.TabLayout) sheet.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        EditorFixtures.idle();
+        EditorFixtures.tapItem(sheet, 23);
+        sheet.findViewById(R.id.configurationview_donebtn).performClick();
+        EditorFixtures.idle();
+
+        assertEquals(24, project.getFps());
+        assertEquals(12, project.getFrameList().getFrame(0).getDuration());
+    }
+
     private static void key(CAFrameEditorActivity editor, int code) {
         editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
