@@ -3896,6 +3896,8 @@ public class CAFrameEditorActivity extends AppCompatActivity
                 if (showTimeline) {
                     timelineView.setVisibility(View.VISIBLE);
                     frameByFrameView.setVisibility(View.INVISIBLE);
+                    // stopPlaying toggles the timeline back to the strip.
+                    timelineVisible = true;
                 } else {
                     if (!timelineVisible) {
                         toggleTimelineView();

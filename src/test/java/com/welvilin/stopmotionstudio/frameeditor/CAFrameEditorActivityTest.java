@@ -2,6 +2,7 @@ package com.welvilin.stopmotionstudio.frameeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import androidx.camera.core.StandInFrames;
@@ -35,7 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import app.media.MediaFileManager;
 import app.media.SyncObjectRegistry;
+import billing.TestPurchases;
 import stopmotion.project.Frame;
 import stopmotion.project.Project;
 
@@ -71,6 +78,7 @@ public class CAFrameEditorActivityTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty(StandInFrames.IMAGE_PROPERTY);
+        TestPurchases.setPurchased("stopmotion_paint", false);
         // MediaFileManager keeps the asset dir of the context it first served; each test has its own.
         java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
         assetDir.setAccessible(true);
@@ -79,9 +87,7 @@ public class CAFrameEditorActivityTest {
 
     @Test
     public void aCapturedFrameIsAddedAndClosingSavesTheProject() throws Exception {
-        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
-        CACaptureView camera = editor.findViewById(R.id.caframeeditor_captureview);
-        await(camera::isReady);
+        CAFrameEditorActivity editor = open();
 
         editor.findViewById(R.id.cacapturebutton_capturebutton).performClick();
         await(() -> project.getFrameList().getFrameCount() == 2);
@@ -99,9 +105,7 @@ public class CAFrameEditorActivityTest {
 
     @Test
     public void keysCaptureStepAndDeleteAndUndoAsksFirst() throws Exception {
-        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
-        CACaptureView camera = editor.findViewById(R.id.caframeeditor_captureview);
-        await(camera::isReady);
+        CAFrameEditorActivity editor = open();
         key(editor, KeyEvent.KEYCODE_ENTER);
         await(() -> project.getFrameList().getFrameCount() == 2);
         key(editor, KeyEvent.KEYCODE_ENTER);
@@ -123,26 +127,11 @@ public class CAFrameEditorActivityTest {
 
     @Test
     public void theFrameMenuOpensThePainterOnTheTappedFrame() throws Exception {
-        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
-        CACaptureView camera = editor.findViewById(R.id.caframeeditor_captureview);
-        await(camera::isReady);
+        CAFrameEditorActivity editor = open();
         key(editor, KeyEvent.KEYCODE_ENTER);
         await(() -> project.getFrameList().getFrameCount() == 2);
-        key(editor, KeyEvent.KEYCODE_DPAD_LEFT);
-        await(() -> project.getFrameList().getPlayheadIndex() == 0);
 
-        RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
-        await(() -> strip.findViewHolderForAdapterPosition(0) != null);
-        View thumb = strip.findViewHolderForAdapterPosition(0).itemView;
-        long now = SystemClock.uptimeMillis();
-        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        await(() -> find(editor.getWindow().getDecorView(), "Edit") != null);
-        View edit = find(editor.getWindow().getDecorView(), "Edit");
-        while (!edit.hasOnClickListeners()) {
-            edit = (View) edit.getParent();
-        }
-        edit.performClick();
+        menu(editor, 0, "Edit");
         Intent painter = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(CAProjectPainterActivity.class.getName(), painter.getComponent().getClassName());
         assertEquals(0, painter.getIntExtra("FRAME_INDEX", -1));
@@ -174,7 +163,229 @@ public class CAFrameEditorActivityTest {
         await(camera::isReady);
     }
 
-    /** A key pressed and released, as a keyboard sends it. */
+    @Test
+    public void theSelfTimerCapturesWhenItsCountdownEnds() throws Exception {
+        CAFrameEditorActivity editor = open();
+        editor.findViewById(R.id.caframeeditor_camerabutton).performClick();
+        editor.findViewById(R.id.cacaptureactivity_timerbutton).performClick();
+        done(editor, 1);
+        assertTrue(editor.findViewById(R.id.cacaptureactivity_timerbutton).isSelected());
+
+        View capture = editor.findViewById(R.id.cacapturebutton_capturebutton);
+        capture.performClick();
+        assertTrue(counting(capture));
+        assertEquals(1, project.getFrameList().getFrameCount());
+        await(() -> project.getFrameList().getFrameCount() == 2);
+        assertTrue("the next countdown runs", counting(capture));
+        capture.performClick();
+        assertFalse(counting(capture));
+    }
+
+    @Test
+    public void aLongPressSetsHowManyFramesEachShotHolds() throws Exception {
+        CAFrameEditorActivity editor = open();
+        editor.findViewById(R.id.caframeeditor_camerabutton).performClick();
+        View capture = editor.findViewById(R.id.cacapturebutton_capturebutton);
+        capture.performLongClick();
+        done(editor, 2);
+        TextView counter = editor.findViewById(R.id.cacaptureactivity_multiplecapturebutton);
+        assertEquals("3", counter.getText().toString());
+
+        capture.performClick();
+        await(() -> project.getFrameList().getFrameCount() == 2);
+        assertEquals(3, project.getFrameList().getFrame(0).getDuration());
+    }
+
+    @Test
+    public void theCameraButtonEntersCaptureModeAndBackLeavesIt() throws Exception {
+        CAFrameEditorActivity editor = open();
+        View controls = editor.findViewById(R.id.caframeeditor_capturecontrols);
+        View strip = editor.findViewById(R.id.lowerScreen);
+        editor.findViewById(R.id.caframeeditor_camerabutton).performClick();
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertEquals(View.GONE, strip.getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.leftButtons).getVisibility());
+
+        editor.findViewById(R.id.cacapture_back).performClick();
+        assertEquals(View.GONE, controls.getVisibility());
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.leftButtons).getVisibility());
+    }
+
+    @Test
+    public void theFrameMenuMovesTheCameraAndUndoMovesItBack() throws Exception {
+        withImages(Color.RED, Color.BLUE);
+        CAFrameEditorActivity editor = open();
+        menu(editor, 0, "Insert Camera");
+        assertEquals(0, project.getFrameList().getCaptureIndex());
+        menu(editor, 0, "Send Camera to End");
+        assertEquals(2, project.getFrameList().getCaptureIndex());
+        menu(editor, 1, "Insert Camera");
+        assertEquals(1, project.getFrameList().getCaptureIndex());
+
+        editor.findViewById(R.id.caframeeditor_undobutton).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(find(confirm.getWindow().getDecorView(), "Undo 'Move Camera'") != null);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditorFixtures.idle();
+        assertEquals(2, project.getFrameList().getCaptureIndex());
+    }
+
+    @Test
+    public void copiedAndCutFramesArePastedAtTheTappedFrame() throws Exception {
+        Frame red = withImages(Color.RED, Color.BLUE)[0];
+        CAFrameEditorActivity editor = open();
+        menu(editor, 0, "Copy");
+        menu(editor, 1, "Paste");
+        await(() -> project.getFrameList().getFrameCount() == 4);
+        Frame copy = project.getFrameList().getFrame(1);
+        assertNotEquals(red.getFrameId(), copy.getFrameId());
+        assertTrue(new File(project.getPath2(), "frame-" + copy.getFrameId() + ".jpg").isFile());
+
+        menu(editor, 0, "Cut");
+        assertEquals(3, project.getFrameList().getFrameCount());
+        menu(editor, 2, "Paste");
+        await(() -> project.getFrameList().getFrameCount() == 4);
+        assertSame(copy, project.getFrameList().getFrame(0));
+    }
+
+    @Test
+    public void reverseTurnsTheSelectedRangeAround() throws Exception {
+        Frame[] frames = withImages(Color.RED, Color.GREEN, Color.BLUE);
+        CAFrameEditorActivity editor = open();
+        selectFirstTwo(editor);
+        menu(editor, 1, "Reverse");
+        assertSame(frames[1], project.getFrameList().getFrame(0));
+        assertSame(frames[0], project.getFrameList().getFrame(1));
+        assertSame(frames[2], project.getFrameList().getFrame(2));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mergeIsRefusedUnpaidAndBlendsTheEarlierFramesWhenPaid() throws Exception {
+        Frame[] frames = withImages(Color.RED, Color.BLUE);
+        CAFrameEditorActivity editor = open();
+        selectFirstTwo(editor);
+        menu(editor, 1, "Merge");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(Color.red(pixel(frames[1])) < 10);
+
+        TestPurchases.setPurchased("stopmotion_paint", true);
+        selectFirstTwo(editor);
+        menu(editor, 1, "Merge");
+        int blended = pixel(frames[1]);
+        assertTrue(Color.red(blended) > 30 && Color.blue(blended) > 180);
+        assertEquals("Frames merged", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void holdFromTheFrameMenuLengthensTheFrame() throws Exception {
+        Frame red = withImages(Color.RED)[0];
+        CAFrameEditorActivity editor = open();
+        menu(editor, 0, "Hold");
+        done(editor, 4);
+        assertEquals(5, red.getDuration());
+    }
+
+    @Test
+    public void thePlayButtonPlaysTheMovieUntilPressedAgain() throws Exception {
+        project.setFps(2);
+        withImages(Color.RED, Color.BLUE);
+        CAFrameEditorActivity editor = open();
+        View play = editor.findViewById(R.id.caframeeditor_playbutton);
+        play.performClick();
+        await(play::isSelected);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.caframeeditor_timelineview).getVisibility());
+        awaitPlayhead(editor, 0);
+        awaitPlayhead(editor, 1);
+        play.performClick();
+        assertFalse(play.isSelected());
+    }
+
+    @Test
+    public void quickPlayInCaptureModePlaysUpToTheCameraOnce() throws Exception {
+        project.setFps(2);
+        withImages(Color.RED, Color.BLUE);
+        CAFrameEditorActivity editor = open();
+        editor.findViewById(R.id.caframeeditor_camerabutton).performClick();
+        View play = editor.findViewById(R.id.cacaptureactivity_playbutton);
+        // The first press mixes the audio and then plays as the main play button does.
+        play.performClick();
+        await(play::isSelected);
+        awaitPlayhead(editor, 0);
+        play.performClick();
+        assertFalse(play.isSelected());
+        await(() -> project.getFrameList().getPlayheadIndex() == 2);
+
+        play.performClick();
+        assertTrue(play.isSelected());
+        awaitPlayhead(editor, 1);
+        await(() -> !play.isSelected());
+        editor.findViewById(R.id.cacapture_back).performClick();
+        EditorFixtures.idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.caframebyframeview).getVisibility());
+    }
+
+    /** The capture button shows its busy face while a countdown runs. */
+    private static boolean counting(View capture) {
+        return shadowOf(capture.getBackground()).getCreatedFromResId() == R.drawable.cacapturebuttonbusy;
+    }
+
+    private CAFrameEditorActivity open() throws Exception {
+        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+        CACaptureView camera = editor.findViewById(R.id.caframeeditor_captureview);
+        await(camera::isReady);
+        return editor;
+    }
+
+    private Frame[] withImages(int... colors) throws Exception {
+        Frame[] frames = new Frame[colors.length];
+        for (int i = 0; i < colors.length; i++) {
+            frames[i] = EditorFixtures.addFrame(project, colors[i]);
+        }
+        project.save();
+        return frames;
+    }
+
+    /** The frame menu of the thumbnail at position, and a tap on its item titled title. */
+    private void menu(CAFrameEditorActivity editor, int position, String title) throws Exception {
+        RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
+        await(() -> strip.findViewHolderForAdapterPosition(position) != null);
+        View thumb = strip.findViewHolderForAdapterPosition(position).itemView;
+        long now = SystemClock.uptimeMillis();
+        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        await(() -> find(editor.getWindow().getDecorView(), title) != null);
+        View item = find(editor.getWindow().getDecorView(), title);
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        EditorFixtures.idle();
+    }
+
+    /** Select on the first frame, the playhead one on: the first two frames. */
+    private void selectFirstTwo(CAFrameEditorActivity editor) throws Exception {
+        menu(editor, 0, "Select");
+        key(editor, KeyEvent.KEYCODE_DPAD_RIGHT);
+        EditorFixtures.idle();
+    }
+
+    /** Picks the item at position on the open configuration sheet and taps Done. */
+    private static void done(CAFrameEditorActivity editor, int position) {
+        EditorFixtures.idle();
+        View sheet = editor.findViewById(R.id.caframeeditor_configurationview);
+        EditorFixtures.tapItem(sheet, position);
+        sheet.findViewById(R.id.configurationview_donebtn).performClick();
+        EditorFixtures.idle();
+    }
+
+    private int pixel(Frame frame) {
+        Bitmap image = BitmapFactory.decodeFile(new File(project.getPath2(), "frame-" + frame.getFrameId() + ".jpg").getPath());
+        return image.getPixel(image.getWidth() / 2, image.getHeight() / 2) | 0xff000000;
+    }
+
     @Test
     public void aSpeedChangeInTheProjectSettingsRescalesTheHolds() throws Exception {
         project.setFps(12);
@@ -198,6 +409,19 @@ public class CAFrameEditorActivityTest {
         assertEquals(12, project.getFrameList().getFrame(0).getDuration());
     }
 
+    /**
+     * Waits for playback to reach the frame at index. The timeline moves the playhead from the
+     * scroll-changed event of a draw pass, which Robolectric does not run: the wait sends it.
+     */
+    private void awaitPlayhead(CAFrameEditorActivity editor, int index) throws Exception {
+        ViewTreeObserver observer = editor.getWindow().getDecorView().getViewTreeObserver();
+        await(() -> {
+            ReflectionHelpers.callInstanceMethod(observer, "dispatchOnScrollChanged");
+            return project.getFrameList().getPlayheadIndex() == index;
+        });
+    }
+
+    /** A key pressed and released, as a keyboard sends it. */
     private static void key(CAFrameEditorActivity editor, int code) {
         editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
