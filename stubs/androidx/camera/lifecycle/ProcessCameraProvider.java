@@ -3,14 +3,17 @@
 package androidx.camera.lifecycle;
 
 import android.content.Context;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraMetadata;
 
+import androidx.camera.camera2.impl.Camera2ImplConfig;
 import androidx.camera.camera2.internal.Camera2CameraControlImpl;
 import androidx.camera.camera2.internal.Camera2CameraInfoImpl;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraControl;
 import androidx.camera.core.CameraInfo;
 import androidx.camera.core.CameraSelector;
+import androidx.camera.core.Preview;
 import androidx.camera.core.UseCase;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -56,7 +59,17 @@ public final class ProcessCameraProvider {
             throw new IllegalArgumentException("No available camera can be found with " + cameraSelector);
         }
         CameraInfo cameraInfo = selected;
-        CameraControl cameraControl = new Camera2CameraControlImpl();
+        List<CameraCaptureSession.CaptureCallback> sessionCaptureCallbacks = new ArrayList<>();
+        for (UseCase useCase : useCases) {
+            if (useCase instanceof Preview) {
+                CameraCaptureSession.CaptureCallback callback = ((Preview) useCase).getCurrentConfig()
+                        .retrieveOption(Camera2ImplConfig.SESSION_CAPTURE_CALLBACK_OPTION, null);
+                if (callback != null) {
+                    sessionCaptureCallbacks.add(callback);
+                }
+            }
+        }
+        CameraControl cameraControl = new Camera2CameraControlImpl(sessionCaptureCallbacks);
         for (UseCase useCase : useCases) {
             if (useCase.getCamera() != null && useCase.getCamera() != cameraInfo) {
                 throw new IllegalStateException("Use case already bound to a different camera.");

@@ -855,9 +855,9 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
             return false;
         }
         // The tap is mapped through the preview's mirror transform before the metering point is
-        // built.
+        // built; the preview's factory takes view coordinates.
         FocusPoint previewPoint = mapPointToView(focusPoint);
-        MeteringPoint point = previewView.getMeteringPointFactory().createPoint((float) previewPoint.getX(), (float) previewPoint.getY());
+        MeteringPoint point = previewView.getMeteringPointFactory().createPoint((float) previewPoint.getX() * previewView.getWidth(), (float) previewPoint.getY() * previewView.getHeight());
         FocusMeteringAction action = new FocusMeteringAction.Builder(point).build();
         camera.getCameraControl().startFocusAndMetering(action);
         return true;

@@ -1,6 +1,13 @@
 // Stand-in for CameraX's androidx.camera.camera2.internal.Camera2CameraControlImpl: keeps the
 // camera2 request options and the focus and metering action last asked of the stand-in camera.
+// Like a camera running its repeating request, it reports the options it applies back to the
+// session capture callbacks of the bound use cases as a capture result.
 package androidx.camera.camera2.internal;
+
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraMetadataNative;
 
 import androidx.camera.core.CameraControl;
 import androidx.camera.core.FocusMeteringAction;
@@ -12,12 +19,19 @@ import androidx.camera.core.impl.OptionsBundle;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.util.List;
+
 import weldatia.Camera2CameraControl;
 
 public final class Camera2CameraControlImpl implements CameraControl {
     private final Camera2CameraControl camera2CameraControl = new Camera2CameraControl(this);
     private MutableOptionsBundle interopConfig = MutableOptionsBundle.create();
     private FocusMeteringAction focusMeteringAction;
+    private final List<CameraCaptureSession.CaptureCallback> sessionCaptureCallbacks;
+
+    public Camera2CameraControlImpl(List<CameraCaptureSession.CaptureCallback> sessionCaptureCallbacks) {
+        this.sessionCaptureCallbacks = sessionCaptureCallbacks;
+    }
 
     public Camera2CameraControl getCamera2CameraControl() {
         return camera2CameraControl;
@@ -28,6 +42,22 @@ public final class Camera2CameraControlImpl implements CameraControl {
             @SuppressWarnings("unchecked")
             Config.Option<Object> opt = (Config.Option<Object>) option;
             interopConfig.insertOption(opt, config.getOptionPriority(opt), config.retrieveOption(opt));
+        }
+        reportCaptureResult();
+    }
+
+    /** The result of the request the options make: each request key reports the value asked for. */
+    @SuppressWarnings("unchecked")
+    private void reportCaptureResult() {
+        CameraMetadataNative values = new CameraMetadataNative();
+        for (Config.Option<?> option : interopConfig.listOptions()) {
+            if (option.getToken() instanceof CaptureRequest.Key) {
+                values.set((CaptureRequest.Key<Object>) option.getToken(), interopConfig.retrieveOption(option));
+            }
+        }
+        TotalCaptureResult result = new TotalCaptureResult(values, 0);
+        for (CameraCaptureSession.CaptureCallback callback : sessionCaptureCallbacks) {
+            callback.onCaptureCompleted(null, null, result);
         }
     }
 

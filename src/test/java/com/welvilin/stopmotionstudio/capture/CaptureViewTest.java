@@ -11,6 +11,11 @@ import android.view.View;
 import com.google.android.material.tabs.TabLayout;
 import com.welvilin.remotecamera.R;
 
+import androidx.camera.camera2.internal.Camera2CameraControlImpl;
+import androidx.camera.core.Camera;
+import androidx.camera.core.MeteringPoint;
+
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -20,12 +25,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.camerax.CameraXCaptureDevice;
+import app.media.FocusPoint;
 import app.media.Size2;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowMovedCameraMetadata.class)
 public class CaptureViewTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -92,6 +101,19 @@ public class CaptureViewTest {
         assertEquals(2.0f, source.getZoomValue(), 0.001f);
         host.captureView.applyZoom(3.0f);
         assertEquals(source.getMaxZoom(), source.getZoomValue(), 0.001f);
+    }
+
+    @Test
+    public void focusAtReachesTheCameraAtThatPoint() throws Exception {
+        CaptureSource source = host.startCamera();
+        host.idle();
+        assertTrue(host.captureView.focusAt(new FocusPoint(0.25, 0.75)));
+        Field camera = CameraXCaptureDevice.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        MeteringPoint point = ((Camera2CameraControlImpl) ((Camera) camera.get(source)).getCameraControl())
+                .getFocusMeteringAction().getMeteringPoint();
+        assertEquals(0.25f, point.getX(), 0.01f);
+        assertEquals(0.75f, point.getY(), 0.01f);
     }
 
     @Test
