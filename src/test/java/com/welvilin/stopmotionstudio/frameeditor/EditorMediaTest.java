@@ -1,0 +1,301 @@
+package com.welvilin.stopmotionstudio.frameeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.tabs.TabLayout;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.camera.core.StandInFrames;
+
+import com.welvilin.remotecamera.R;
+import com.welvilin.stopmotionstudio.capture.CACaptureView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import app.imagepicker.ImagePickerView;
+import audio.chooser.AudioSelectionView;
+import ui.theme.ThemeSelectionView;
+import app.media.SyncObjectRegistry;
+import billing.TestPurchases;
+import stopmotion.project.Frame;
+import stopmotion.project.Project;
+
+/** Media added to a project from the editor, as a user reaches each way in. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorMediaTest {
+
+    private Project project;
+    private File image;
+
+    @Before
+    public void setUp() throws Exception {
+        project = new Project(null);
+        project.create();
+        SyncObjectRegistry.getInstance().put("CAProject", project);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scene.png");
+        write(image, Color.GREEN);
+        System.setProperty(StandInFrames.IMAGE_PROPERTY, image.getPath());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty(StandInFrames.IMAGE_PROPERTY);
+        for (String product : new String[] {"stopmotion_import", "stopmotion_rotoscoping", "stopmotion_moviethemes", "stopmotion_soundfx"}) {
+            TestPurchases.setPurchased(product, false);
+        }
+        EditorFixtures.forgetAssetDir();
+    }
+
+    @Test
+    public void imagesPickedFromTheAddMenuBecomeFrames() throws Exception {
+        CAFrameEditorActivity editor = open();
+        TestPurchases.setPurchased("stopmotion_import", true);
+        addMenu(editor, "Add Images");
+        ImagePickerView picker = find(editor.getWindow().getDecorView(), ImagePickerView.class);
+        pickerListener(picker).onSelected(new ArrayList<>(Collections.singletonList(Uri.fromFile(image))));
+        await(() -> project.getFrameList().getFrameCount() == 2);
+        Frame imported = project.getFrameList().getFrame(0);
+        assertEquals(Frame.FrameType.FrameTypeImage, imported.getType());
+        assertTrue(new File(project.getPath(), "frame-" + imported.getFrameId() + ".jpg").exists());
+    }
+
+
+    @Test
+    public void aVideoPickedFromTheAddMenuIsSampledIntoFrames() throws Exception {
+        CAFrameEditorActivity editor = open();
+        Uri video = Uri.fromFile(new File(image.getParent(), "clip.mp4"));
+        DataSource source = DataSource.toDataSource(editor, video);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        long step = (1000 / project.getFps()) * 1000L;
+        ShadowMediaMetadataRetriever.addFrame(source, 0, bitmap(Color.RED));
+        ShadowMediaMetadataRetriever.addFrame(source, step, bitmap(Color.BLUE));
+        TestPurchases.setPurchased("stopmotion_rotoscoping", true);
+        addMenu(editor, "Video");
+        ImagePickerView picker = find(editor.getWindow().getDecorView(), ImagePickerView.class);
+        pickerListener(picker).onSelected(new ArrayList<>(Collections.singletonList(video)));
+        await(() -> project.getFrameList().getFrameCount() == 3);
+        assertEquals(Frame.FrameType.FrameTypeImage, project.getFrameList().getFrame(1).getType());
+    }
+
+    @Test
+    public void aTitleCardIsAFrameHeldThreeSeconds() throws Exception {
+        CAFrameEditorActivity editor = open();
+        TestPurchases.setPurchased("stopmotion_moviethemes", true);
+        addMenu(editor, "Title and Credits");
+        ThemeSelectionView chooser = find(editor.getWindow().getDecorView(), ThemeSelectionView.class);
+        ((TabLayout) chooser.findViewById(R.id.cathemeselection_tab_layout)).getTabAt(4).select();
+        idle();
+        RecyclerView cards = chooser.findViewById(R.id.themecardchoose_list);
+        layout(cards);
+        cards.findViewHolderForAdapterPosition(1).itemView.performClick();
+        await(() -> project.getFrameList().getFrameCount() == 2);
+        assertEquals(project.getFps() * 3, project.getFrameList().getFrame(0).getDuration());
+    }
+
+    @Test
+    public void aSoundFromTheLibraryIsAttachedToThePlayheadFrameAndCopied() throws Exception {
+        EditorFixtures.addFrame(project, Color.RED);
+        project.save();
+        CAFrameEditorActivity editor = open();
+        key(editor, KeyEvent.KEYCODE_DPAD_LEFT);
+        Frame frame = project.getFrameList().getFrame(0);
+        await(() -> project.getFrameList().getPlayhead() == frame);
+        TestPurchases.setPurchased("stopmotion_soundfx", true);
+        addMenu(editor, "Audio");
+        AudioSelectionView chooser = find(editor.getWindow().getDecorView(), AudioSelectionView.class);
+        ((TabLayout) chooser.findViewById(R.id.caaudioslectionview_tab_layout)).getTabAt(2).select();
+        idle();
+        ListView list = chooser.findViewById(R.id.caaudiochooser_listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.caaudiolistitem_title).performClick();
+        idle();
+        assertNotNull(frame.getAudio());
+        assertTrue(new File(project.getPath(), frame.getAudio().getFile()).isFile());
+    }
+
+    @Test
+    public void aPickedFileIsImportedByItsType() throws Exception {
+        Robolectric.setupContentProvider(Picked.class, Picked.AUTHORITY);
+        File archive = new File(image.getParent(), "welcome.stopmotionstudiomobile");
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(archive.getName())) {
+            java.nio.file.Files.copy(in, archive.toPath());
+        }
+        CAFrameEditorActivity editor = open();
+        TestPurchases.setPurchased("stopmotion_import", true);
+        addMenu(editor, "File");
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Picked.uri(image)));
+        await(() -> project.getFrameList().getFrameCount() == 2);
+
+        addMenu(editor, "File");
+        request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Picked.uri(archive)));
+        await(() -> project.getFrameList().getFrameCount() > 2);
+        assertEquals(8, project.getFrameList().getFrameCount());
+    }
+
+    /** A document provider serving files of the cache folder by name. */
+    public static class Picked extends ContentProvider {
+        static final String AUTHORITY = "editor.media.test";
+
+        static Uri uri(File file) {
+            return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getName()).build();
+        }
+
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), uri.getLastPathSegment());
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+        public String getType(Uri uri) {
+            return uri.getLastPathSegment().endsWith(".png") ? "image/png" : "application/octet-stream";
+        }
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    // ---- helpers
+
+    private CAFrameEditorActivity open() throws Exception {
+        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+        CACaptureView camera = editor.findViewById(R.id.caframeeditor_captureview);
+        await(camera::isReady);
+        return editor;
+    }
+
+    /** The "+" button, then the item of its popover menu with this title. */
+    private static void addMenu(CAFrameEditorActivity editor, String item) throws Exception {
+        editor.findViewById(R.id.caframeeditor_addbutton).performClick();
+        tapText(editor, item);
+    }
+
+    private static void tapText(CAFrameEditorActivity editor, String text) throws Exception {
+        await(() -> findText(editor.getWindow().getDecorView(), text) != null);
+        View view = findText(editor.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static ImagePickerView.ImagePickerListener pickerListener(ImagePickerView picker) throws Exception {
+        java.lang.reflect.Field field = ImagePickerView.class.getDeclaredField("listener");
+        field.setAccessible(true);
+        return (ImagePickerView.ImagePickerListener) field.get(picker);
+    }
+
+    private static Bitmap bitmap(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static void write(File file, int color) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap(color).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void key(CAFrameEditorActivity editor, int code) {
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1280, 720);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
