@@ -97,8 +97,8 @@ public class CaptureSettingsTest {
     }
 
     @Test
-    public void zoomTabOffersTheSourcesPresets() {
-        host.startCamera();
+    public void zoomPresetsSetTheCamerasZoom() {
+        CaptureSource source = host.startCamera();
         CaptureConfiguration settings = host.openSettings();
         host.showTab(settings, R.drawable.ic_zoom);
         TabLayout presets = settings.middleTabLayout;
@@ -106,6 +106,10 @@ public class CaptureSettingsTest {
         assertEquals("1.0x", String.valueOf(presets.getTabAt(0).getText()));
         assertEquals("2.0x", String.valueOf(presets.getTabAt(1).getText()));
         assertEquals("4.0x", String.valueOf(presets.getTabAt(2).getText()));
+
+        presets.getTabAt(1).select();
+        host.idle();
+        assertEquals(2.0f, source.getZoomValue(), 0.01f);
     }
 
     @Test
