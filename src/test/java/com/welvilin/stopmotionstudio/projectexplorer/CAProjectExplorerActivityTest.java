@@ -33,6 +33,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
 import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer;
@@ -91,6 +93,14 @@ public class CAProjectExplorerActivityTest {
         java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
         assetDir.setAccessible(true);
         assetDir.set(MediaFileManager.getInstance(), null);
+        forgetTheFileProviderRoots();
+    }
+
+    /** FileProvider keeps the roots of the first context it served, in another test's temp dir. */
+    private static void forgetTheFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     private static CAProjectExplorerActivity start(Intent intent) {
@@ -302,6 +312,7 @@ public class CAProjectExplorerActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("video/*"), player);
         ShadowMediaScannerConnection.reset();
+        forgetTheFileProviderRoots();
         Project project = projectWithFrames();
         CAProjectExplorerActivity activity = start();
         ExportFormat option = new RendererRegistry().findOptionById("public.mpeg-4");
