@@ -2,6 +2,7 @@ package com.welvilin.stopmotionstudio.capture;
 
 import static com.welvilin.stopmotionstudio.capture.CaptureTestHost.assertColor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -104,16 +105,22 @@ public class CaptureViewTest {
     }
 
     @Test
-    public void focusAtReachesTheCameraAtThatPoint() throws Exception {
+    public void focusFollowsAMirroredPreviewAndALockedFocusRefusesIt() throws Exception {
         CaptureSource source = host.startCamera();
+        ((ImageOrientable) source).setOrientation(ImageOrientable.ImageOrientation.CAImageOrientationUpMirrored);
         host.idle();
         assertTrue(host.captureView.focusAt(new FocusPoint(0.25, 0.75)));
         Field camera = CameraXCaptureDevice.class.getDeclaredField("camera");
         camera.setAccessible(true);
-        MeteringPoint point = ((Camera2CameraControlImpl) ((Camera) camera.get(source)).getCameraControl())
-                .getFocusMeteringAction().getMeteringPoint();
-        assertEquals(0.25f, point.getX(), 0.01f);
+        Camera2CameraControlImpl control = (Camera2CameraControlImpl) ((Camera) camera.get(source)).getCameraControl();
+        MeteringPoint point = control.getFocusMeteringAction().getMeteringPoint();
+        assertEquals(0.75f, point.getX(), 0.01f);
         assertEquals(0.75f, point.getY(), 0.01f);
+
+        source.setFocusMode(CaptureSource.FocusMode.Locked);
+        assertFalse(host.captureView.focusAt(new FocusPoint(0.5, 0.5)));
+        // The orientation is a stored setting that the next test would inherit.
+        ((ImageOrientable) source).setOrientation(ImageOrientable.ImageOrientation.CAImageOrientationUp);
     }
 
     @Test
