@@ -384,7 +384,7 @@ public class CAProjectExplorerActivityTest {
         shadowOf(activity).getNextStartedActivity();
 
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(find(prompt.getWindow().getDecorView(), text("Enjoying Stop Motion Studio?")));
+        assertNotNull(find(prompt.getWindow().getDecorView(), text("Please rate it on the Play Store.")));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
