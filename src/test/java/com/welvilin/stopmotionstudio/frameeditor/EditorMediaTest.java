@@ -1,11 +1,16 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,7 +57,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import app.audio.AudioClip;
+import app.audio.AudioController;
+import app.audio.AudioFileUtils;
 import app.imagepicker.ImagePickerView;
+import app.media.Localizer;
+import app.media.PreferenceStore;
+import app.share.ShareView;
+import app.ui.audiorecorder.AudioRecorderView;
+import com.welvilin.stopmotionstudio.frameeditor.audio.audioeditor.AudioTrimEditorView;
+import help.HelpManagerView;
 import audio.chooser.AudioSelectionView;
 import ui.theme.ThemeSelectionView;
 import app.media.SyncObjectRegistry;
@@ -89,6 +104,11 @@ public class EditorMediaTest {
     @Test
     public void imagesPickedFromTheAddMenuBecomeFrames() throws Exception {
         CAFrameEditorActivity editor = open();
+        addMenu(editor, "Add Images");
+        // Unpaid, the store's notice opens instead of the picker.
+        assertNull(find(editor.getWindow().getDecorView(), ImagePickerView.class));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         TestPurchases.setPurchased("stopmotion_import", true);
         addMenu(editor, "Add Images");
         ImagePickerView picker = find(editor.getWindow().getDecorView(), ImagePickerView.class);
@@ -134,12 +154,8 @@ public class EditorMediaTest {
 
     @Test
     public void aSoundFromTheLibraryIsAttachedToThePlayheadFrameAndCopied() throws Exception {
-        EditorFixtures.addFrame(project, Color.RED);
-        project.save();
-        CAFrameEditorActivity editor = open();
-        key(editor, KeyEvent.KEYCODE_DPAD_LEFT);
-        Frame frame = project.getFrameList().getFrame(0);
-        await(() -> project.getFrameList().getPlayhead() == frame);
+        Frame frame = openOnImageFrame(null);
+        CAFrameEditorActivity editor = frameEditor;
         TestPurchases.setPurchased("stopmotion_soundfx", true);
         addMenu(editor, "Audio");
         AudioSelectionView chooser = find(editor.getWindow().getDecorView(), AudioSelectionView.class);
@@ -173,6 +189,103 @@ public class EditorMediaTest {
         assertEquals(8, project.getFrameList().getFrameCount());
     }
 
+    @Test
+    public void aVoiceOverIsRecordedForThePlayheadFrame() throws Exception {
+        Frame frame = openOnImageFrame(null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CAFrameEditorActivity editor = frameEditor;
+        editor.findViewById(R.id.caframeeditor_microphonebutton).performClick();
+        await(() -> find(editor.getWindow().getDecorView(), AudioRecorderView.class) != null);
+        AudioRecorderView recorder = find(editor.getWindow().getDecorView(), AudioRecorderView.class);
+        tapText(editor, "Record");
+        await(() -> recorder.getCurrentTimeIndex() > 0);
+        tapText(editor, "Stop");
+        File take = recorder.getRecordedAudioFile();
+        assertEquals(new File(new AudioFileUtils().getCacheDirectory()), take.getParentFile());
+        assertTrue(take.getName().matches("record-.*\\.m4a"));
+        // The host's MediaRecorder writes no file: the take's bytes are put there by hand.
+        try (FileOutputStream out = new FileOutputStream(take)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        editor.findViewById(R.id.configurationview_donebtn).performClick();
+        idle();
+        assertEquals(take.getName(), frame.getAudio().getFile());
+        assertEquals(AudioClip.ClipType.Recording, frame.getAudio().getType());
+        assertTrue(new File(project.getPath(), take.getName()).isFile());
+    }
+
+    @Test
+    public void theFrameMenuOpensTheClipEditorAndAVolumeChangeIsKept() throws Exception {
+        // Two seconds of decoded audio in the cache, as the import leaves it.
+        try (FileOutputStream out = new FileOutputStream(new File(new AudioFileUtils().getCacheDirectory(), "take.pcm"))) {
+            out.write(new byte[2 * 44100 * 4]);
+        }
+        openOnImageFrame(new AudioClip(null, "take.m4a", 0L, AudioClip.ClipType.Recording));
+        CAFrameEditorActivity editor = frameEditor;
+        AudioController audio = field(editor, "audioPlayer");
+        RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
+        await(() -> strip.findViewHolderForAdapterPosition(0) != null);
+        View thumb = strip.findViewHolderForAdapterPosition(0).itemView;
+        long now = SystemClock.uptimeMillis();
+        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        tapText(editor, "Audio");
+        await(() -> find(editor.getWindow().getDecorView(), AudioTrimEditorView.class) != null);
+        View sheet = editor.findViewById(R.id.caframeeditor_configurationview);
+        ((TabLayout) sheet.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        idle();
+        EditorFixtures.tapItem(sheet, 7);
+        EditorFixtures.idle();
+        assertFalse(audio.isStale());
+        sheet.findViewById(R.id.configurationview_donebtn).performClick();
+        idle();
+        // The slider moves toward the tapped 35 % and stops where the tap's scroll ended.
+        assertTrue(project.getFrameList().getFrame(0).getAudio().getVolume() < 1f);
+        assertTrue(audio.isStale());
+    }
+
+    @Test
+    public void theShareButtonOpensTheShareView() throws Exception {
+        CAFrameEditorActivity editor = open();
+        editor.findViewById(R.id.caframeeditor_sharebutton).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(find(dialog.getWindow().getDecorView(), ShareView.class));
+    }
+
+    @Test
+    public void theHelpButtonShowsTipsAndASecondTapHidesThem() throws Exception {
+        CAFrameEditorActivity editor = open();
+        ViewGroup tips = editor.findViewById(R.id.tooltip_container);
+        editor.findViewById(R.id.caframeeditor_helpbutton).performClick();
+        idle();
+        assertTrue(tips.getChildCount() >= 7);
+        assertNotNull(findText(tips, "Voice Over"));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.tooltip_more).getVisibility());
+        editor.findViewById(R.id.caframeeditor_helpbutton).performClick();
+        idle();
+        assertEquals(View.GONE, editor.findViewById(R.id.tooltip_more).getVisibility());
+        assertNull(findText(tips, "Voice Over"));
+    }
+
+    @Test
+    public void aHelpTopicShowsOnceAndTheNextWaitsTwentyMinutes() throws Exception {
+        PreferenceStore.getInstance().writeFloat("HELP_MANAGER_LAST_SHOWN_DATE", System.currentTimeMillis() - 3600_000L);
+        CAFrameEditorActivity editor = open();
+        ViewGroup sheet = editor.findViewById(R.id.caframeeditor_configurationview);
+        HelpManagerView help = find(sheet, HelpManagerView.class);
+        assertNotNull(help);
+        assertEquals(Localizer.translate("help_info_timeline"),
+                ((TextView) help.findViewById(R.id.cahelpmanager_description)).getText().toString());
+        help.findViewById(R.id.cahelpmanager_bg).performClick();
+        await(() -> sheet.getVisibility() == View.GONE);
+        assertEquals(1, PreferenceStore.getInstance().readInt("HELP_MANAGER_INDEX_FrameEditor", 0));
+
+        CAFrameEditorActivity again = open();
+        assertNull(find(again.findViewById(R.id.caframeeditor_configurationview), HelpManagerView.class));
+    }
+
     /** A document provider serving files of the cache folder by name. */
     public static class Picked extends ContentProvider {
         static final String AUTHORITY = "editor.media.test";
@@ -203,6 +316,26 @@ public class EditorMediaTest {
     }
 
     // ---- helpers
+
+    private CAFrameEditorActivity frameEditor;
+
+    /** The editor on a project of one image frame, with the playhead on that frame. */
+    private Frame openOnImageFrame(AudioClip clip) throws Exception {
+        EditorFixtures.addFrame(project, Color.RED).setAudio(clip);
+        project.save();
+        frameEditor = open();
+        key(frameEditor, KeyEvent.KEYCODE_DPAD_LEFT);
+        Frame frame = project.getFrameList().getFrame(0);
+        await(() -> project.getFrameList().getPlayhead() == frame);
+        return frame;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
 
     private CAFrameEditorActivity open() throws Exception {
         CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
