@@ -32,7 +32,7 @@ public final class Localizer {
     public static synchronized void loadTranslations() {
         TABLE.clear();
         TABLE.put("infocenter_help_url_android", "https://helpdesk.studio.example/help/en-us/android/");
-        TABLE.put("infocenter_feedback_mail_subject", "Stop Motion Studio Feedback");
+        TABLE.put("infocenter_feedback_mail_subject", "Studio Feedback");
         TABLE.put("infocenter_feedback_mail_body", "Please describe your question or problem here:");
         TABLE.put("infocenter_feedback_mail_do_not_delete", "Please do not delete the following information");
         TABLE.put("welcome_continue", "Continue");
@@ -45,11 +45,11 @@ public final class Localizer {
         TABLE.put("store_title_import", "Import");
         TABLE.put("store_title_paint", "Paint");
         TABLE.put("store_info_featurepack", "Get the Feature Pack and unlock all features.");
-        TABLE.put("share_upload_description_placeholder", "Made with Stop Motion Studio");
+        TABLE.put("share_upload_description_placeholder", "Made with the studio");
         TABLE.put("audioreorder_microphone_access_help",
                 "The app needs access to your microphone to record audio. You can allow it in the app settings.");
         TABLE.put("remotecamera_welcome", "This device is now a remote camera named %@.");
-        TABLE.put("remotecamera_configuration", "Connect to %@ from Stop Motion Studio.");
+        TABLE.put("remotecamera_configuration", "Connect to %@ from the studio.");
     }
 
     /** The text of key; the key itself where there is no entry; {@code %@} becomes {@code %s}. */

@@ -141,7 +141,7 @@ public class LibraryManager {
         File source = new File(extractedDir);
         if (!new File(source, Project.PROJECT_META_DATA_FILE_NAME).isFile()) {
             fm.deletePath(source.getPath());
-            throw new CodedException("The file is not a Stop Motion Studio project.", "CALibraryManager", 141);
+            throw new CodedException("The file is not a project of this app.", "CALibraryManager", 141);
         }
         File target = new File(libraryPath, folderName);
         if (target.exists()) {
