@@ -2,6 +2,7 @@ package com.welvilin.stopmotionstudio.capture;
 
 import static com.welvilin.stopmotionstudio.capture.CaptureTestHost.assertColor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -11,6 +12,11 @@ import android.view.View;
 import com.google.android.material.tabs.TabLayout;
 import com.welvilin.remotecamera.R;
 
+import androidx.camera.camera2.internal.Camera2CameraControlImpl;
+import androidx.camera.core.Camera;
+import androidx.camera.core.MeteringPoint;
+
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -20,12 +26,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.camerax.CameraXCaptureDevice;
+import app.media.FocusPoint;
 import app.media.Size2;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowMovedCameraMetadata.class)
 public class CaptureViewTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -92,6 +102,25 @@ public class CaptureViewTest {
         assertEquals(2.0f, source.getZoomValue(), 0.001f);
         host.captureView.applyZoom(3.0f);
         assertEquals(source.getMaxZoom(), source.getZoomValue(), 0.001f);
+    }
+
+    @Test
+    public void focusFollowsAMirroredPreviewAndALockedFocusRefusesIt() throws Exception {
+        CaptureSource source = host.startCamera();
+        ((ImageOrientable) source).setOrientation(ImageOrientable.ImageOrientation.CAImageOrientationUpMirrored);
+        host.idle();
+        assertTrue(host.captureView.focusAt(new FocusPoint(0.25, 0.75)));
+        Field camera = CameraXCaptureDevice.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        Camera2CameraControlImpl control = (Camera2CameraControlImpl) ((Camera) camera.get(source)).getCameraControl();
+        MeteringPoint point = control.getFocusMeteringAction().getMeteringPoint();
+        assertEquals(0.75f, point.getX(), 0.01f);
+        assertEquals(0.75f, point.getY(), 0.01f);
+
+        source.setFocusMode(CaptureSource.FocusMode.Locked);
+        assertFalse(host.captureView.focusAt(new FocusPoint(0.5, 0.5)));
+        // The orientation is a stored setting that the next test would inherit.
+        ((ImageOrientable) source).setOrientation(ImageOrientable.ImageOrientation.CAImageOrientationUp);
     }
 
     @Test
