@@ -48,6 +48,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.capture.control.CaptureSourceRegistry;
 import app.media.MediaFileManager;
 import app.media.SyncObjectRegistry;
 import billing.TestPurchases;
@@ -83,6 +84,8 @@ public class CAFrameEditorActivityTest {
         java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
         assetDir.setAccessible(true);
         assetDir.set(MediaFileManager.getInstance(), null);
+        // So does the capture source registry with its sources and their last preview frame.
+        ReflectionHelpers.setStaticField(CaptureSourceRegistry.class, "instance", null);
     }
 
     @Test
