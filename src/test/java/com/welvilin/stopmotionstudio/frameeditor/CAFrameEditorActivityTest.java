@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,6 +61,7 @@ import stopmotion.project.Project;
 public class CAFrameEditorActivityTest {
 
     private Project project;
+    private ActivityController<CAFrameEditorActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -78,6 +80,9 @@ public class CAFrameEditorActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         System.clearProperty(StandInFrames.IMAGE_PROPERTY);
         TestPurchases.setPurchased("stopmotion_paint", false);
         // MediaFileManager keeps the asset dir of the context it first served; each test has its own.
@@ -157,9 +162,7 @@ public class CAFrameEditorActivityTest {
 
     @Test
     public void pauseStopsTheCameraAndResumeStartsItAgain() throws Exception {
-        ActivityController<CAFrameEditorActivity> controller = Robolectric.buildActivity(CAFrameEditorActivity.class).setup();
-        CACaptureView camera = controller.get().findViewById(R.id.caframeeditor_captureview);
-        await(camera::isReady);
+        CACaptureView camera = open().findViewById(R.id.caframeeditor_captureview);
         controller.pause();
         assertFalse(camera.isReady());
         controller.resume();
@@ -270,8 +273,9 @@ public class CAFrameEditorActivityTest {
         CAFrameEditorActivity editor = open();
         selectFirstTwo(editor);
         menu(editor, 1, "Merge");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        Dialog store = ShadowDialog.getLatestDialog();
+        assertTrue(find(store.getWindow().getDecorView(), "The store is not available. Please try again later.") != null);
+        store.dismiss();
         assertTrue(Color.red(pixel(frames[1])) < 10);
 
         TestPurchases.setPurchased("stopmotion_paint", true);
@@ -336,10 +340,10 @@ public class CAFrameEditorActivityTest {
     }
 
     private CAFrameEditorActivity open() throws Exception {
-        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
-        CACaptureView camera = editor.findViewById(R.id.caframeeditor_captureview);
+        controller = Robolectric.buildActivity(CAFrameEditorActivity.class).setup();
+        CACaptureView camera = controller.get().findViewById(R.id.caframeeditor_captureview);
         await(camera::isReady);
-        return editor;
+        return controller.get();
     }
 
     private Frame[] withImages(int... colors) throws Exception {
@@ -354,6 +358,7 @@ public class CAFrameEditorActivityTest {
     /** The frame menu of the thumbnail at position, and a tap on its item titled title. */
     private void menu(CAFrameEditorActivity editor, int position, String title) throws Exception {
         RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
+        EditorFixtures.idle();
         await(() -> strip.findViewHolderForAdapterPosition(position) != null);
         View thumb = strip.findViewHolderForAdapterPosition(position).itemView;
         long now = SystemClock.uptimeMillis();
@@ -397,9 +402,9 @@ public class CAFrameEditorActivityTest {
         project.getFrameList().insertFramesAt(java.util.Collections.singletonList(held),
                 java.util.Collections.singletonList(project.getFrameList().getCaptureIndex()));
         project.save();
-        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+        CAFrameEditorActivity editor = open();
 
-        editor.onProjectSettingsButtonClick(null);
+        editor.findViewById(R.id.caframeeditor_settingsbutton).performClick();
         EditorFixtures.idle();
         View sheet = editor.findViewById(R.id.caframeeditor_configurationview);
         ((com.google.android.material.tabs.TabLayout) sheet.findViewById(R.id.tab_layout)).getTabAt(0).select();
