@@ -69,13 +69,9 @@ public class StoreManager {
         return BillingService.getInstance().isAvailable();
     }
 
-    /** Whether there is something left to buy and a store to buy it from. */
+    /** Whether the feature pack is still to buy and a store to buy it from (the explorer's store button and buy card). */
     public boolean isPurchaseAvailable() {
-        if (!isSupported()) return false;
-        for (String id : PRODUCT_IDS) {
-            if (!isProductPurchased(id)) return true;
-        }
-        return false;
+        return isSupported() && !isProductPurchased("stopmotion_featurepack");
     }
 
     /** The ids of the products this user owns. */
