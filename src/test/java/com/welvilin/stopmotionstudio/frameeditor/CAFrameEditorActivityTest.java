@@ -85,6 +85,7 @@ public class CAFrameEditorActivityTest {
         }
         System.clearProperty(StandInFrames.IMAGE_PROPERTY);
         TestPurchases.setPurchased("stopmotion_paint", false);
+        TestPurchases.setPurchased("stopmotion_rotoscoping", false);
         // MediaFileManager keeps the asset dir of the context it first served; each test has its own.
         java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
         assetDir.setAccessible(true);
@@ -143,6 +144,24 @@ public class CAFrameEditorActivityTest {
         Intent painter = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(CAProjectPainterActivity.class.getName(), painter.getComponent().getClassName());
         assertEquals(0, painter.getIntExtra("FRAME_INDEX", -1));
+    }
+
+    @Test
+    public void theEraserIsRefusedUnpaidAndOpensThePainterAsMagicEraserWhenPaid() throws Exception {
+        withImages(Color.RED, Color.BLUE);
+        CAFrameEditorActivity editor = open();
+        menu(editor, 1, "Erase");
+        Dialog store = ShadowDialog.getLatestDialog();
+        assertTrue(find(store.getWindow().getDecorView(), "The store is not available. Please try again later.") != null);
+        store.dismiss();
+        assertEquals(null, shadowOf(editor).getNextStartedActivityForResult());
+
+        TestPurchases.setPurchased("stopmotion_rotoscoping", true);
+        menu(editor, 1, "Erase");
+        Intent painter = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(CAProjectPainterActivity.class.getName(), painter.getComponent().getClassName());
+        assertEquals(1, painter.getIntExtra("FRAME_INDEX", -1));
+        assertTrue(painter.getBooleanExtra("MAGIC_ERASER", false));
     }
 
     private static View find(View view, String text) {
