@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.welvilin.remotecamera.R;
@@ -121,6 +122,9 @@ public class CaptureSettingsTest {
         host.idle();
         assertFalse(((ChromaKeySettings) source).isChromaKeyEnabled());
         assertNotNull("the store opens", ShadowDialog.getLatestDialog());
+        TextView hint = host.activity.findViewById(R.id.caselectionview_infotext);
+        assertEquals("Select a color to enable green screen filter.", hint.getText().toString());
+        assertTrue("the hint shows while the key is off", hint.isShown());
     }
 
     @Test
