@@ -3,19 +3,29 @@ package com.welvilin.stopmotionstudio.capture;
 import static com.welvilin.stopmotionstudio.capture.CaptureTestHost.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.camera2.CaptureRequest;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.camera.camera2.impl.Camera2ImplConfig;
+import androidx.camera.camera2.internal.Camera2CameraControlImpl;
+import androidx.camera.core.Camera;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.welvilin.remotecamera.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.camerax.CameraXCaptureDevice;
+import app.capture.control.FocusSelector;
 import app.media.BroadcastHelper;
 import app.media.PreferenceStore;
 import billing.TestPurchases;
@@ -145,5 +157,78 @@ public class CaptureSettingsTest {
         Bitmap frame = host.capture();
         assertColor(Color.YELLOW, frame.getPixel(10, 30));
         assertColor(Color.RED, frame.getPixel(70, 30));
+    }
+
+    /** The carousel of the settings tab shown. */
+    private RecyclerView gallery() {
+        return host.configurationView.findViewById(R.id.configurationview_contentview).findViewById(R.id.caselectionview_gallery);
+    }
+
+    /** Taps the item at that position in the shown tab's carousel, as a user does. */
+    private void tapItem(int position) {
+        RecyclerView gallery = gallery();
+        gallery.scrollToPosition(position);
+        host.idle();
+        gallery.findViewHolderForAdapterPosition(position).itemView.performClick();
+        // The tap also starts a smooth scroll to the item, which under the test looper never ends.
+        gallery.stopScroll();
+        host.idle();
+    }
+
+    /** The camera2 request option the stand-in camera applies for that key. */
+    private static Object requested(CaptureSource source, CaptureRequest.Key<?> key) throws Exception {
+        Field camera = CameraXCaptureDevice.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        Camera2CameraControlImpl control = (Camera2CameraControlImpl) ((Camera) camera.get(source)).getCameraControl();
+        return control.getInteropConfig().retrieveOption(Camera2ImplConfig.createCaptureRequestOption(key), null);
+    }
+
+    private void setCameraMode(CaptureSource source, CaptureSource.CameraMode mode) {
+        source.applyCameraMode(mode);
+        PreferenceStore.getInstance().writeInt("CameraMode", mode.ordinal());
+        BroadcastHelper.sendBroadcastWithData(host.activity, "DidInitCaptureSourceNotification", new Hashtable<String, Object>() {{
+            put("CAPTURESOURCE", source.getDeviceId());
+        }});
+        host.idle();
+    }
+
+    @Test
+    public void manualChoicesReachTheCamera() throws Exception {
+        CaptureSource source = host.startCamera();
+        CaptureConfiguration settings = host.openSettings();
+        setCameraMode(source, CaptureSource.CameraMode.Manual);
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_OFF, requested(source, CaptureRequest.CONTROL_AE_MODE));
+
+        host.showTab(settings, R.drawable.ic_iso);
+        tapItem(4);
+        assertEquals(new TreeSet<>(source.getIsoOptions().keySet()).toArray()[4], requested(source, CaptureRequest.SENSOR_SENSITIVITY));
+        host.showTab(settings, R.drawable.ic_shutter);
+        tapItem(4);
+        Integer micros = (Integer) new TreeSet<>(source.getShutterSpeedOptions().keySet()).toArray()[4];
+        assertEquals(1000L * micros, requested(source, CaptureRequest.SENSOR_EXPOSURE_TIME));
+        host.showTab(settings, R.drawable.ic_camera_whitebalance);
+        List<CaptureSource.WhiteBalanceMode> shown = new ArrayList<>(source.getWhiteBalanceOptions());
+        shown.remove(CaptureSource.WhiteBalanceMode.ContinuousAutoWhiteBalance); // the panel lists no such item
+        tapItem(shown.indexOf(CaptureSource.WhiteBalanceMode.Daylight));
+        assertEquals(CaptureRequest.CONTROL_AWB_MODE_DAYLIGHT, requested(source, CaptureRequest.CONTROL_AWB_MODE));
+        host.showTab(settings, R.drawable.ic_focus);
+        Object before = requested(source, CaptureRequest.LENS_FOCUS_DISTANCE);
+        gallery().scrollBy(100, 0); // a drag along the slider
+        host.idle();
+        FocusSelector focus = (FocusSelector) ((ViewGroup) host.configurationView.findViewById(R.id.configurationview_contentview)).getChildAt(0);
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, requested(source, CaptureRequest.CONTROL_AF_MODE));
+        assertNotEquals(before, requested(source, CaptureRequest.LENS_FOCUS_DISTANCE));
+        assertEquals(focus.currentValue, (Float) requested(source, CaptureRequest.LENS_FOCUS_DISTANCE), 0.001f);
+        host.showTab(settings, R.drawable.ic_mirror);
+        tapItem(1);
+        assertEquals(ImageOrientable.ImageOrientation.CAImageOrientationUpMirrored, ((ImageOrientable) source).getOrientation());
+        // The orientation is a stored setting that the next test would inherit.
+        ((ImageOrientable) source).setOrientation(ImageOrientable.ImageOrientation.CAImageOrientationUp);
+
+        // Exposure compensation has its tab in the modes where the camera exposes by itself.
+        setCameraMode(source, CaptureSource.CameraMode.Program);
+        host.showTab(settings, R.drawable.ic_camera_exposure);
+        tapItem(1);
+        assertEquals(-1, requested(source, CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
     }
 }
