@@ -6,7 +6,9 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Adds horizontal and vertical space around each item of a recycler view.
+ * Adds horizontal and vertical space around each item of a carousel. The first and last items get
+ * half the carousel's width outside them, so that either end can scroll to the centre (as
+ * CACaruselView.alignToOffset places position 0).
  */
 public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
@@ -20,6 +22,9 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        outRect.set(horizontal, vertical, horizontal, vertical);
+        int position = parent.getChildAdapterPosition(view);
+        int edge = parent.getWidth() / 2;
+        outRect.set(position == 0 ? edge : horizontal, vertical,
+                position == state.getItemCount() - 1 ? edge : horizontal, vertical);
     }
 }

@@ -374,9 +374,11 @@ public class CAFrameEditorActivityTest {
         return frames;
     }
 
-    /** The frame menu of the thumbnail at position, and a tap on its item titled title. */
+    /** The frame menu of the thumbnail at position, scrolled into view, and a tap on its item titled title. */
     private void menu(CAFrameEditorActivity editor, int position, String title) throws Exception {
         RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
+        EditorFixtures.idle();
+        strip.scrollToPosition(position);
         EditorFixtures.idle();
         await(() -> strip.findViewHolderForAdapterPosition(position) != null);
         View thumb = strip.findViewHolderForAdapterPosition(position).itemView;

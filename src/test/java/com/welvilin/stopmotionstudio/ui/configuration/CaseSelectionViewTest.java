@@ -76,4 +76,19 @@ public class CaseSelectionViewTest {
         assertEquals("None", ((TextView) picker.findViewById(R.id.caselectionview_itemlabel)).getText().toString());
         assertEquals("None", picker.getSelectedItem().getTitle());
     }
+    @Test
+    public void aSliderBringsItsFirstAndLastValuesUnderTheMarker() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CaseSliderSelectionView slider = new CaseSliderSelectionView(activity, null);
+        activity.setContentView(slider);
+        slider.minValue = 0;
+        slider.maxValue = 4;
+        slider.step = 1;
+        slider.rebuildItems();
+        for (float value : new float[]{4, 0}) {
+            slider.setValue(value, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(value, slider.gallery.getOffset(), 0.05f);
+        }
+    }
 }
