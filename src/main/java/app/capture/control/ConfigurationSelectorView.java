@@ -8,7 +8,6 @@ import android.view.View;
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.ui.carusel.CACaruselView;
 import com.welvilin.stopmotionstudio.ui.configuration.CaseSliderSelectionView;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationItem;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent.ConfigurationContentListener;
 
 import app.media.DeviceInfo;
@@ -44,12 +43,6 @@ public class ConfigurationSelectorView extends CaseSliderSelectionView {
 
         // Returning false lets the carousel still handle the touch itself.
         return false;
-    }
-
-    /** A tap on an item, or the carousel settling on one, applies it as scrolling onto it does. */
-    @Override
-    protected void onItemSelected(ConfigurationItem item) {
-        onItemScrolling(item);
     }
 
     public void setConfigurationContentViewListener(ConfigurationContentListener listener) {

@@ -26,6 +26,7 @@ public class ExposureCompensationSelector extends ConfigurationSelectorView {
 
     @Override
     protected void onItemScrolling(ConfigurationItem item) {
+        super.onItemSelected(item);
         source.setExposureCompensation((Integer)item.getData());
     }
 

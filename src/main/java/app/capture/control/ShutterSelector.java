@@ -28,6 +28,7 @@ public class ShutterSelector extends ConfigurationSelectorView {
     protected void onItemScrolling(ConfigurationItem item) {
         // Applies each value while the user scrolls, not only on release. Item data is the Integer
         // option key.
+        super.onItemSelected(item);
         source.setShutter((Integer)item.getData());
     }
 

@@ -170,8 +170,6 @@ public class CaptureSettingsTest {
         gallery.scrollToPosition(position);
         host.idle();
         gallery.findViewHolderForAdapterPosition(position).itemView.performClick();
-        // The tap also starts a smooth scroll to the item, which under the test looper never ends.
-        gallery.stopScroll();
         host.idle();
     }
 
