@@ -6,15 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvilin.remotecamera.R;
-import com.welvilin.stopmotionstudio.ui.configuration.CaseSliderSelectionView;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationItem;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import app.audio.AudioFileUtils;
+import app.timer.FrameCountPicker;
 import app.media.Localizer;
 import stopmotion.project.Frame;
 import stopmotion.project.Project;
@@ -87,8 +86,7 @@ public class FrameRemovalView extends ConfigurationContent {
         if (picker == null) {
             picker = new HoldPicker(getContext(), null);
             int duration = frames.isEmpty() ? 1 : frames.get(0).getDuration();
-            picker.currentValue = Math.max(1, Math.min(99, duration));
-            picker.select((int) picker.currentValue);
+            picker.selectFrameCount(Math.max(1, Math.min(99, duration)));
         }
         if (rightButton != null) {
             rightButton.setVisibility(hasAudio() ? View.VISIBLE : View.INVISIBLE);
@@ -103,42 +101,17 @@ public class FrameRemovalView extends ConfigurationContent {
     }
 
     /**
-     * Durations 1 to 99 frames, each item identified by its value.
+     * The frame-count picker (1 to 99) labelled as a hold.
      */
-    static class HoldPicker extends CaseSliderSelectionView {
+    static class HoldPicker extends FrameCountPicker {
 
         HoldPicker(Context context, AttributeSet attrs) {
             super(context, attrs);
-            ArrayList<ConfigurationItem> items = new ArrayList<>();
-            minValue = 1.0f;
-            maxValue = 99.0f;
-            step = 1.0f;
-            for (int value = 1; value <= 99; value++) {
-                ConfigurationItem item = new ConfigurationItem(value);
-                item.setTitle(String.format(Locale.US, "%d", value));
-                item.setData(value);
-                items.add(item);
-            }
-            setSelectionItems(items);
-        }
-
-        void select(int value) {
-            setSelectedIdentifier(value);
         }
 
         @Override
         protected String getItemLabel(ConfigurationItem item) {
             return String.format(Locale.US, "%s: %d", Localizer.translate("Hold Frames"), (int) item.getData());
-        }
-
-        @Override
-        protected boolean isContinuous() {
-            return false;
-        }
-
-        @Override
-        protected void onItemSelected(ConfigurationItem item) {
-            currentValue = (int) item.getData();
         }
     }
 }
