@@ -113,36 +113,4 @@ public class ArchiveRenderer extends BaseRenderer
         }
         return null;
     }
-
-    @Override
-    protected void onPostExecute(String result)
-    {
-        super.onPostExecute(result);
-
-        if (isCancelled())
-        {
-            return;
-        }
-
-        if (listener != null && result == null)
-        {
-            listener.onRenderFailed();
-            return;
-        }
-
-        if (listener != null && result != null)
-        {
-            listener.onRenderComplete(result);
-        }
-    }
-
-    @Override
-    protected void onProgressUpdate(Float... values)
-    {
-        super.onProgressUpdate(values);
-        if (listener != null)
-        {
-            listener.onProgress(values[0]);
-        }
-    }
 }

@@ -122,15 +122,36 @@ public abstract class BaseRenderer extends AsyncTask<RenderTask, Float, String>
         return null;
     }
 
+    /** Tells the listener the output path, or the failure (a null result); a cancelled task tells nothing. */
     @Override
     protected void onPostExecute(String result)
     {
         super.onPostExecute(result);
+
+        if (isCancelled())
+        {
+            return;
+        }
+
+        if (listener != null && result == null)
+        {
+            listener.onRenderFailed();
+            return;
+        }
+
+        if (listener != null && result != null)
+        {
+            listener.onRenderComplete(result);
+        }
     }
 
     @Override
     protected void onProgressUpdate(Float... values)
     {
         super.onProgressUpdate(values);
+        if (listener != null)
+        {
+            listener.onProgress(values[0]);
+        }
     }
 }

@@ -269,43 +269,14 @@ public class MovieRenderer extends BaseRenderer
 		return new ExportFormat(title,baseExportFormat.getSize(), extension,uti);
 	}
 
-
-	@Override	
-	protected void onPostExecute(String result)	
-	{	
-		super.onPostExecute(result);
-
-        // A cancelled task notifies no listener.
-        if(isCancelled())
-        {
-            return;
-        }
-		
-		if (result == null)
+	@Override
+	protected void onPostExecute(String result)
+	{
+		if (result == null && !isCancelled())
 		{
 			AppLogger.logError("Return value from rendere is null.");
 		}
-		
-		if(listener != null && result == null)
-        {
-            listener.onRenderFailed();
-            return;
-		}
-
-        if(listener != null && result != null)
-        {
-            listener.onRenderComplete(result);
-        }
-	}
-
-	@Override	
-	protected void onProgressUpdate(Float... values)	
-	{	
-		super.onProgressUpdate(values);
-        if(listener != null)
-		{
-            	listener.onProgress(values[0]);	
-		}
+		super.onPostExecute(result);
 	}
 	
 	/**

@@ -136,30 +136,6 @@ public class PdfExportTask extends BaseRenderer {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
-
-        // A cancelled task reports neither success nor failure to the listener.
-        if(this.isCancelled())
-            return;
-
-        if(this.listener != null && s == null) {
-            this.listener.onRenderFailed();
-        }
-        else if(this.listener != null && s != null) {
-            this.listener.onRenderComplete(s);
-        }
-    }
-
-    @Override
-    protected void onProgressUpdate(Float... values) {
-        super.onProgressUpdate(values);
-
-        if(this.listener != null)
-            this.listener.onProgress(values[0]);
-    }
-
-    @Override
     protected void onCancelled() {
         super.onCancelled();
     }

@@ -98,38 +98,6 @@ public class ProjectDuplicateRenderer extends BaseRenderer
     }
 
     @Override
-    protected void onPostExecute(String result)
-    {
-        super.onPostExecute(result);
-
-        if (isCancelled())
-        {
-            return;
-        }
-
-        if (listener != null && result == null)
-        {
-            listener.onRenderFailed();
-            return;
-        }
-
-        if (listener != null && result != null)
-        {
-            listener.onRenderComplete(result);
-        }
-    }
-
-    @Override
-    protected void onProgressUpdate(Float... values)
-    {
-        super.onProgressUpdate(values);
-        if (listener != null)
-        {
-            listener.onProgress(values[0]);
-        }
-    }
-
-    @Override
     protected void onCancelled()
     {
         super.onCancelled();
