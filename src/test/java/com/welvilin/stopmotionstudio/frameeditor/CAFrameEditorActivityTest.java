@@ -1,5 +1,8 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.await;
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.findText;
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,12 +18,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
@@ -46,8 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.capture.control.CaptureSourceRegistry;
 import app.media.MediaFileManager;
@@ -87,9 +86,7 @@ public class CAFrameEditorActivityTest {
         TestPurchases.setPurchased("stopmotion_paint", false);
         TestPurchases.setPurchased("stopmotion_rotoscoping", false);
         // MediaFileManager keeps the asset dir of the context it first served; each test has its own.
-        java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
-        assetDir.setAccessible(true);
-        assetDir.set(MediaFileManager.getInstance(), null);
+        EditorFixtures.forgetAssetDir();
         // So does the capture source registry with its sources and their last preview frame.
         ReflectionHelpers.setStaticField(CaptureSourceRegistry.class, "instance", null);
     }
@@ -152,7 +149,7 @@ public class CAFrameEditorActivityTest {
         CAFrameEditorActivity editor = open();
         menu(editor, 1, "Erase");
         Dialog store = ShadowDialog.getLatestDialog();
-        assertTrue(find(store.getWindow().getDecorView(), "The store is not available. Please try again later.") != null);
+        assertTrue(findText(store.getWindow().getDecorView(), "The store is not available. Please try again later.") != null);
         store.dismiss();
         assertEquals(null, shadowOf(editor).getNextStartedActivityForResult());
 
@@ -164,20 +161,6 @@ public class CAFrameEditorActivityTest {
         assertTrue(painter.getBooleanExtra("MAGIC_ERASER", false));
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void pauseStopsTheCameraAndResumeStartsItAgain() throws Exception {
@@ -250,7 +233,7 @@ public class CAFrameEditorActivityTest {
 
         editor.findViewById(R.id.caframeeditor_undobutton).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(find(confirm.getWindow().getDecorView(), "Undo 'Move Camera'") != null);
+        assertTrue(findText(confirm.getWindow().getDecorView(), "Undo 'Move Camera'") != null);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EditorFixtures.idle();
         assertEquals(2, project.getFrameList().getCaptureIndex());
@@ -293,7 +276,7 @@ public class CAFrameEditorActivityTest {
         selectFirstTwo(editor);
         menu(editor, 1, "Merge");
         Dialog store = ShadowDialog.getLatestDialog();
-        assertTrue(find(store.getWindow().getDecorView(), "The store is not available. Please try again later.") != null);
+        assertTrue(findText(store.getWindow().getDecorView(), "The store is not available. Please try again later.") != null);
         store.dismiss();
         assertTrue(Color.red(pixel(frames[1])) < 10);
 
@@ -385,8 +368,8 @@ public class CAFrameEditorActivityTest {
         long now = SystemClock.uptimeMillis();
         thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         thumb.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        await(() -> find(editor.getWindow().getDecorView(), title) != null);
-        View item = find(editor.getWindow().getDecorView(), title);
+        await(() -> findText(editor.getWindow().getDecorView(), title) != null);
+        View item = findText(editor.getWindow().getDecorView(), title);
         while (!item.hasOnClickListeners()) {
             item = (View) item.getParent();
         }
@@ -450,18 +433,5 @@ public class CAFrameEditorActivityTest {
         });
     }
 
-    /** A key pressed and released, as a keyboard sends it. */
-    private static void key(CAFrameEditorActivity editor, int code) {
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }

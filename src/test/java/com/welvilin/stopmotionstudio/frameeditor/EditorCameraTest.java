@@ -1,5 +1,8 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.await;
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.find;
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -45,8 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.capture.control.CaptureSourceSelector;
 import app.camerax.CameraXCaptureDevice;
@@ -127,15 +127,15 @@ public class EditorCameraTest {
     public void arrowAndPlusMinusKeysChangeTheOverlay() {
         CAOnionskinController overlay = editor.findViewById(R.id.cacaptureactivity_overlaycontrol);
         float start = overlay.getValue();
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(editor, KeyEvent.KEYCODE_DPAD_DOWN);
         float down = overlay.getValue();
-        key(KeyEvent.KEYCODE_NUMPAD_SUBTRACT);
+        key(editor, KeyEvent.KEYCODE_NUMPAD_SUBTRACT);
         float lower = overlay.getValue();
         assertTrue(down < start && lower < down);
         assertEquals(lower, camera.getAlpha(), 0.1f);
-        key(KeyEvent.KEYCODE_DPAD_UP);
+        key(editor, KeyEvent.KEYCODE_DPAD_UP);
         float up = overlay.getValue();
-        key(KeyEvent.KEYCODE_NUMPAD_ADD);
+        key(editor, KeyEvent.KEYCODE_NUMPAD_ADD);
         assertTrue(up > lower && overlay.getValue() > up);
     }
 
@@ -199,32 +199,6 @@ public class EditorCameraTest {
         return MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    private void key(int code) {
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }

@@ -1,5 +1,9 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.await;
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.find;
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.findText;
+import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,7 +59,6 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import app.audio.AudioClip;
 import app.audio.AudioController;
@@ -378,10 +381,6 @@ public class EditorMediaTest {
         }
     }
 
-    private static void key(CAFrameEditorActivity editor, int code) {
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
 
     private static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
@@ -389,46 +388,10 @@ public class EditorMediaTest {
         view.layout(0, 0, 1280, 720);
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }
