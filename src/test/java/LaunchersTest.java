@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.media.MediaFileManager;
+import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 
 /**
  * Starts each launcher as the device does and prints its screen: the view tree with the ids and the
@@ -30,9 +30,7 @@ public class LaunchersTest {
     /** MediaFileManager keeps the asset dir of the context it first served; each test has its own. */
     @After
     public void forgetTheAssetDir() throws Exception {
-        java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
-        assetDir.setAccessible(true);
-        assetDir.set(MediaFileManager.getInstance(), null);
+        EditorFixtures.forgetAssetDir();
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.Arrays;
 import app.media.PreferenceStore;
 import stopmotion.project.LibraryManager;
 import stopmotion.project.Project;
+import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndWelcomeTest {
@@ -49,9 +50,7 @@ public class HelpAndWelcomeTest {
     /** MediaFileManager keeps the first asset folder it resolves; the next test has another one. */
     @After
     public void forgetTheAssetFolder() throws Exception {
-        java.lang.reflect.Field dir = app.media.MediaFileManager.class.getDeclaredField("assetDir");
-        dir.setAccessible(true);
-        dir.set(app.media.MediaFileManager.getInstance(), null);
+        EditorFixtures.forgetAssetDir();
     }
 
     private HelpManagerView tour() {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.audio.AudioClip;
 import app.media.MediaFileManager;
 import stopmotion.project.Project;
+import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 
 /**
  * Job: add audio from the library. The chooser lists the project's recordings and the sound
@@ -79,9 +80,7 @@ public class AudioSelectionViewTest {
     public void tearDown() throws Exception {
         // MediaFileManager keeps the asset folder it resolved first; this test's folder must not
         // outlive it.
-        java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
-        assetDir.setAccessible(true);
-        assetDir.set(MediaFileManager.getInstance(), null);
+        EditorFixtures.forgetAssetDir();
     }
 
     private View firstTitleOfTab(int index) {

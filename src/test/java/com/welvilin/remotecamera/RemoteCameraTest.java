@@ -39,7 +39,6 @@ import com.welvilin.stopmotionstudio.capture.CaptureSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -65,11 +64,11 @@ import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.media.CodedException;
-import app.media.MediaFileManager;
 import app.media.PreferenceStore;
 import app.media.Size2;
 import remotecamera2.RemoteCameraDiscovery;
 import remotecamera2.StoredRemoteCamera;
+import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 
 /**
  * The remote camera app as it starts (camera, server, advertisement, settings) and the studio's
@@ -126,9 +125,7 @@ public class RemoteCameraTest {
         System.clearProperty(StandInFrames.IMAGE_PROPERTY);
         // MediaFileManager keeps the asset folder of the first application it served (the camera's
         // backdrop put it there); the next test runs another application.
-        Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
-        assetDir.setAccessible(true);
-        assetDir.set(MediaFileManager.getInstance(), null);
+        EditorFixtures.forgetAssetDir();
     }
 
     @Test

@@ -82,6 +82,7 @@ import billing.TestPurchases;
 import stopmotion.project.Frame;
 import stopmotion.project.LibraryManager;
 import stopmotion.project.Project;
+import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 
 /** The studio as its launcher starts it, after MainApplication, on projects the tests make. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,9 +91,7 @@ public class CAProjectExplorerActivityTest {
     /** MediaFileManager keeps the asset dir of the context it first served; each test has its own. */
     @After
     public void forgetTheAssetDir() throws Exception {
-        java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
-        assetDir.setAccessible(true);
-        assetDir.set(MediaFileManager.getInstance(), null);
+        EditorFixtures.forgetAssetDir();
         forgetTheFileProviderRoots();
     }
 
