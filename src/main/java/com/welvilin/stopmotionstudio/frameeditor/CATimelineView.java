@@ -94,8 +94,7 @@ public class CATimelineView extends LinearLayout {
 
 
         this.startSpacer = new ImageView(context);
-        // A 100 px placeholder until the posted runnable below sets half the root width after
-        // layout.
+        // A 100 px placeholder until onSizeChanged sets half the timeline's width.
         this.startSpacer.setLayoutParams(new LinearLayout.LayoutParams(100,100));
         timelineLayout.addView(startSpacer);
 
@@ -146,12 +145,18 @@ public class CATimelineView extends LinearLayout {
                 selectFrame(index);
             }
         });
+    }
 
-        // Resize spacer of timeline
+    /**
+     * Resize spacer of timeline. The timeline starts hidden with no width, so this runs whenever
+     * it gets one, posted out of the layout pass that gave it.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         this.post(new Runnable() {
             @Override
             public void run() {
-                // Runs after layout, when the root width is known rather than 0.
                 FrameLayout rootFrame = (FrameLayout) findViewById(R.id.catimelineview_rootlayout);
                 int width = rootFrame.getWidth();
                 startSpacer.setLayoutParams(new LinearLayout.LayoutParams(width/2,100));

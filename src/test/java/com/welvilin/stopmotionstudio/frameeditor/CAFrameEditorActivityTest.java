@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -298,16 +299,18 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
     public void thePlayButtonPlaysTheMovieUntilPressedAgain() throws Exception {
         project.setFps(2);
-        withImages(Color.RED, Color.BLUE);
+        withImages(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
         CAFrameEditorActivity editor = open();
         View play = editor.findViewById(R.id.caframeeditor_playbutton);
         play.performClick();
         await(play::isSelected);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.caframeeditor_timelineview).getVisibility());
-        awaitPlayhead(editor, 0);
-        awaitPlayhead(editor, 1);
+        for (int index = 0; index < 4; index++) {
+            awaitPlayhead(editor, index);
+        }
         play.performClick();
         assertFalse(play.isSelected());
     }
