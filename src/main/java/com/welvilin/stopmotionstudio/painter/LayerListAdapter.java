@@ -92,7 +92,7 @@ class LayerListAdapter extends BaseAdapter {
 		// Get view
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
-			convertView = inflater.inflate(R.layout.capaint_layeritem, null);
+			convertView = inflater.inflate(R.layout.capaint_layeritem, parent, false);
 		}
 
 		// Get the values for the view.

@@ -139,6 +139,14 @@ public class CAProjectPainterActivityTest {
         assertSame(text, activity.getLayers().get(1));
     }
 
+    @Test
+    public void layerListRowsKeepTheirHeight() {
+        CAProjectPainterActivity activity = open(1, false);
+        GridView layerList = activity.findViewById(R.id.capainter_layergrid);
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(54 * density), layerList.getChildAt(0).getHeight());
+    }
+
     private static void doubleTap(View view) {
         long t = SystemClock.uptimeMillis();
         for (long down : new long[] {t, t + 150}) {
