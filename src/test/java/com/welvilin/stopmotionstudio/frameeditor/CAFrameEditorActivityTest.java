@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -30,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.capture.CACaptureView;
+import com.welvilin.stopmotionstudio.capture.CAOnionskinController;
 import com.welvilin.stopmotionstudio.painter.CAProjectPainterActivity;
 
 import org.junit.After;
@@ -162,6 +164,36 @@ public class CAFrameEditorActivityTest {
         assertTrue(painter.getBooleanExtra("MAGIC_ERASER", false));
     }
 
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLiveViewShowsOverTheLastFrameInBothLayouts() throws Exception {
+        withImages(Color.RED);
+        for (String layout : new String[] {"w800dp-h480dp-land", "sw600dp-w1024dp-h600dp-land"}) {
+            RuntimeEnvironment.setQualifiers(layout);
+            CAFrameEditorActivity editor = open();
+            EditorFixtures.idle();
+            View screen = editor.findViewById(R.id.previewScreen);
+            assertTrue(layout, near(Color.GREEN, centre(screen)));
+            ((CAOnionskinController) editor.findViewById(R.id.cacaptureactivity_overlaycontrol)).setValue(0f);
+            assertTrue(layout, near(Color.RED, centre(screen)));
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    /** The colour in the middle of the view as it draws on screen. */
+    private static int centre(View view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    /** Colours alike but for what JPEG compression changes. */
+    private static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) < 16 && Math.abs(Color.green(expected) - Color.green(actual)) < 16
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16;
+    }
 
     @Test
     public void pauseStopsTheCameraAndResumeStartsItAgain() throws Exception {
