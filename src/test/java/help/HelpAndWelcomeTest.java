@@ -70,12 +70,12 @@ public class HelpAndWelcomeTest {
         view.reset();
         view.show();
         assertEquals(View.VISIBLE, container.getVisibility());
-        assertEquals("help_info_first_steps_1", description());
+        assertEquals("Tap New Movie to start a project.", description());
 
         container.findViewById(R.id.cahelpmanager_nextbutton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Next keeps the overlay", 1, container.getChildCount());
-        assertEquals("help_info_first_steps_2", description());
+        assertEquals("Set your device on a stand so the camera does not move.", description());
         assertEquals(View.INVISIBLE, container.findViewById(R.id.cahelpmanager_nextbutton).getVisibility());
 
         ((Button) container.findViewById(R.id.cahelpmanager_bg)).performClick();

@@ -71,7 +71,7 @@ public class FeedbackHelper {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         // The "mailto:" data with ACTION_SENDTO limits the chooser to email apps.
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, "support@company.example");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@company.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, body);
         context.startActivity(Intent.createChooser(emailIntent, Localizer.lookup("Feedback")));

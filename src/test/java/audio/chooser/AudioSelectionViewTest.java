@@ -1,13 +1,24 @@
 package audio.chooser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -40,6 +51,7 @@ public class AudioSelectionViewTest {
     private AppCompatActivity activity;
     private AudioSelectionView chooser;
     private AudioClip selected;
+    private Project project;
 
     private static void touch(File file) throws Exception {
         file.getParentFile().mkdirs();
@@ -52,7 +64,7 @@ public class AudioSelectionViewTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         MediaFileManager.getInstance().setContext(activity.getApplication());
-        Project project = new Project(null);
+        project = new Project(null);
         project.create();
         touch(new File(project.getRecordingsPath(), "record-2026-01-01-10-00-00.m4a"));
         touch(new File(project.getRecordingsPath(), "frame-1.jpg"));
@@ -106,5 +118,37 @@ public class AudioSelectionViewTest {
         firstTitleOfTab(2).performClick();
         assertNull(selected);
         assertNotNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** The device's music, as MediaStore answers: one song of one album. */
+    public static class OneSong extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor songs = new MatrixCursor(projection);
+            songs.addRow(new Object[] {1L, "Waltz.mp3", "Dances", 1000});
+            return songs;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void theMusicLibraryOpensItsAlbumsWithATapToHideThem() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(OneSong.class, MediaStore.AUTHORITY);
+        chooser = new AudioSelectionView(activity, null, project);
+        TabLayout tabs = chooser.findViewById(R.id.caaudioslectionview_tab_layout);
+        assertEquals("Music Library", tabs.getTabAt(3).getText().toString());
+        tabs.getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ExpandableListView list = chooser.findViewById(R.id.caaudiochooser_listview);
+        View album = list.getExpandableListAdapter().getGroupView(0, true, null, list);
+        assertTrue(list.isGroupExpanded(0));
+        assertEquals("Hide", ((TextView) album.findViewById(R.id.caaudiolistitem_showhide)).getText().toString());
+        album.findViewById(R.id.caaudiolistgroup_openbtn).performClick();
+        assertFalse(list.isGroupExpanded(0));
     }
 }

@@ -128,6 +128,7 @@ public class CAProjectExplorerActivityTest {
         assertNotNull("a section of learn.plist", find(learn, text("Getting Started")));
         assertNotNull(find(learn, text("First Steps")));
         assertNotNull(find(learn, text("Tooltips")));
+        assertNotNull(find(learn, text("Onion Skin")));
 
         activity.findViewById(R.id.explorer_projectsbtn).performClick();
         assertEquals(View.GONE, learn.getVisibility());
@@ -255,7 +256,7 @@ public class CAProjectExplorerActivityTest {
         tap(find(activity.findViewById(R.id.explorer_welcomeheaderview), text("Let's Make a Movie!")));
         idle();
         ViewGroup tour = activity.findViewById(R.id.caexplorer_configurationview);
-        assertTrue(tour.getChildCount() > 0);
+        assertNotNull(find(tour, text("Tap New Movie to start a project.")));
 
         activity.findViewById(R.id.explorer_settingsbtn).performClick();
         assertEquals(CASettingsActivity.class.getName(),

@@ -39,6 +39,7 @@ public class SettingsScreensTest {
         CASettingsActivity activity = Robolectric.buildActivity(CASettingsActivity.class).setup().get();
         PreferenceFragmentCompat fragment = fragmentOf(activity);
         assertEquals(LibraryManager.getInstance().getLibraryPath(), fragment.findPreference("settings_open_library").getSummary().toString());
+        assertEquals(" 7.2.9", fragment.findPreference("settings_about").getSummary().toString());
         assertNull("no store: no purchase or activation", fragment.findPreference("settings_purchase_category"));
 
         fragment.findPreference("settings_help").performClick();
@@ -72,6 +73,7 @@ public class SettingsScreensTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
+        assertArrayEquals(new String[] {"support@company.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test

@@ -81,6 +81,7 @@ public class ProjectSettingsConfigurationTest {
         openTab(6);
         sheet.findViewById(R.id.caprojectsettings_loopbtn).performClick();
         sheet.findViewById(R.id.caprojectsettings_shortplaybtn).performClick();
+        assertEquals("Only the last frames are played.", ((android.widget.TextView) sheet.findViewById(R.id.caselectionview_itemlabel)).getText().toString());
         sheet.findViewById(R.id.configurationview_donebtn).performClick();
         idle();
         assertFalse(PreferenceStore.getInstance().readBooleanOr("META_PLAY_ASLOOP", true));
