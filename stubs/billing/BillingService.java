@@ -6,9 +6,10 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * STAND-IN for a store's billing service, which is not available to this build. There is no store
- * to reach: it is never available and owns no purchase, so every product answers unpaid. Nothing
- * here records a purchase: only the tests do, through TestPurchases.
+ * STAND-IN for a store's billing service, which is not available to this build. It is a reachable
+ * store that sells nothing: it owns no purchase, so every product answers unpaid, and it declines
+ * every purchase asked of it. Nothing here records a purchase: only the tests do, through
+ * TestPurchases.
  */
 public final class BillingService {
 
@@ -23,8 +24,13 @@ public final class BillingService {
         return INSTANCE;
     }
 
-    /** Whether a store can be reached to buy something: never. */
+    /** Whether a store can be reached to buy something: this one always can. */
     public boolean isAvailable() {
+        return true;
+    }
+
+    /** Asks the store to sell productId; whether it was bought. This store declines every purchase. */
+    public boolean purchase(String productId) {
         return false;
     }
 

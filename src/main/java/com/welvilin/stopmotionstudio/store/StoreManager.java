@@ -60,6 +60,13 @@ public class StoreManager {
         }
     }
 
+    /** Asks the store to sell the product; whether it was bought. A purchase posts NotificationItemPurchased. */
+    public boolean purchase(String productId) {
+        boolean bought = BillingService.getInstance().purchase(productId);
+        checkPurchases();
+        return bought;
+    }
+
     public boolean isProductPurchased(String productId) {
         return productId != null && BillingService.getInstance().queryPurchases().contains(productId);
     }

@@ -150,7 +150,7 @@ public class CAFrameEditorActivityTest {
         CAFrameEditorActivity editor = open();
         menu(editor, 1, "Erase");
         Dialog store = ShadowDialog.getLatestDialog();
-        assertTrue(findText(store.getWindow().getDecorView(), "The store is not available. Please try again later.") != null);
+        assertTrue(findText(store.getWindow().getDecorView(), "The purchase was not completed.") != null);
         store.dismiss();
         assertEquals(null, shadowOf(editor).getNextStartedActivityForResult());
 
@@ -277,7 +277,7 @@ public class CAFrameEditorActivityTest {
         selectFirstTwo(editor);
         menu(editor, 1, "Merge");
         Dialog store = ShadowDialog.getLatestDialog();
-        assertTrue(findText(store.getWindow().getDecorView(), "The store is not available. Please try again later.") != null);
+        assertTrue(findText(store.getWindow().getDecorView(), "The purchase was not completed.") != null);
         store.dismiss();
         assertTrue(Color.red(pixel(frames[1])) < 10);
 

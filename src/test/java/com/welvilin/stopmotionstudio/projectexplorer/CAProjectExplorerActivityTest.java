@@ -441,6 +441,33 @@ public class CAProjectExplorerActivityTest {
     }
 
     @Test
+    public void theStoreButtonAndTheBuyCardEndDeclinedAndGoOnceTheFeaturePackIsOwned() {
+        CAProjectExplorerActivity activity = start();
+        View storeButton = activity.findViewById(R.id.explorer_store);
+        View header = activity.findViewById(R.id.explorer_welcomeheaderview);
+        storeButton.performClick();
+        assertDeclined();
+        tap(find(header, text("Feature Pack")));
+        assertDeclined();
+        try {
+            TestPurchases.setPurchased("stopmotion_featurepack", true);
+            StoreManager.getInstance().checkPurchases();
+            idle();
+            assertEquals(View.GONE, storeButton.getVisibility());
+            assertNull(find(header, text("Feature Pack")));
+        } finally {
+            TestPurchases.setPurchased("stopmotion_featurepack", false);
+        }
+    }
+
+    private static void assertDeclined() {
+        Dialog store = ShadowDialog.getLatestDialog();
+        assertNotNull(find(store.getWindow().getDecorView(), text("The purchase was not completed.")));
+        store.dismiss();
+        assertFalse(StoreManager.getInstance().isProductPurchased("stopmotion_featurepack"));
+    }
+
+    @Test
     public void theLoginLinkOpensTheExplorerWithoutAnImport() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.welvilin.stopmotionstudio://auth/skoletube/login?token=abc"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);

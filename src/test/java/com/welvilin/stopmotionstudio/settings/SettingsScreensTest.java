@@ -35,12 +35,16 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void theSettingsRootShowsTheLibraryHidesThePurchaseWithoutAStoreAndResetsEverything() {
+    public void theSettingsRootShowsTheLibraryTheVersionPurchaseAndActivationAndResetsEverything() {
         CASettingsActivity activity = Robolectric.buildActivity(CASettingsActivity.class).setup().get();
         PreferenceFragmentCompat fragment = fragmentOf(activity);
         assertEquals(LibraryManager.getInstance().getLibraryPath(), fragment.findPreference("settings_open_library").getSummary().toString());
         assertEquals(" 7.2.9", fragment.findPreference("settings_about").getSummary().toString());
-        assertNull("no store: no purchase or activation", fragment.findPreference("settings_purchase_category"));
+
+        fragment.findPreference("settings_purchase").performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        fragment.findPreference("settings_activation").performClick();
+        assertEquals(CAActivateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         fragment.findPreference("settings_help").performClick();
         assertEquals(CASettingsHelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

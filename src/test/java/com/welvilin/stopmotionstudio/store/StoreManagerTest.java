@@ -36,9 +36,9 @@ public class StoreManagerTest {
         });
         try {
             assertFalse(store.isProductPurchased("stopmotion_4kuhdtv"));
-            assertFalse(store.isSupported());
-            assertFalse(store.isPurchaseAvailable());
-            store.checkPurchases();
+            assertTrue("the feature pack is offered", store.isPurchaseAvailable());
+            assertFalse("the store declines", store.purchase("stopmotion_4kuhdtv"));
+            assertFalse(store.isProductPurchased("stopmotion_4kuhdtv"));
             assertTrue(posted.isEmpty());
 
             TestPurchases.setPurchased("stopmotion_4kuhdtv", true);
