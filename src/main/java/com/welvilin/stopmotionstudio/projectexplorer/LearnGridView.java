@@ -69,8 +69,7 @@ public class LearnGridView extends LinearLayout {
         RecyclerView gridView = (RecyclerView)findViewById(R.id.learn_grid);
         gridView.setHasFixedSize(true);
 
-        // The grid starts with three columns. onLayout replaces this manager once the width is
-        // known.
+        // The grid starts with three columns. onMeasure sets the count once the width is known.
         LinearLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
         gridView.setLayoutManager(layoutManager);
 
@@ -183,27 +182,26 @@ public class LearnGridView extends LinearLayout {
 
 
     @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        super.onLayout(changed, l, t, r, b);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The columns follow the width before the grid is measured, so the wrap-content grid
+        // takes the height of all its rows.
+        int r = MeasureSpec.getSize(widthMeasureSpec);
+        // This is the same column rule as the project grid. For example, r = 1000 with
+        // dpToPx(200) returning 525 gives 1, which is raised to the minimum of 3. The maximum
+        // is 10.
+        int spanCount = Math.max(r  / DeviceInfo.dpToPx(200),3);
+        spanCount = Math.min(spanCount,10);
 
-        if (changed) {
-            // This is the same column rule as the project grid. For example, r = 1000 with
-            // dpToPx(200) returning 525 gives 1, which is raised to the minimum of 3. The maximum
-            // is 10.
-            int spanCount = Math.max(r  / DeviceInfo.dpToPx(200),3);
-            spanCount = Math.min(spanCount,10);
+        RecyclerView gridView = (RecyclerView)findViewById(R.id.learn_grid);
+        ((GridLayoutManager) gridView.getLayoutManager()).setSpanCount(spanCount);
 
-            RecyclerView gridView = (RecyclerView)findViewById(R.id.learn_grid);
-            LinearLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
-            gridView.setLayoutManager(layoutManager);
-
-            // Ajuste del tamano de las miniaturas.
-            double controlWidth = r  / spanCount;
-            // With r = 1000 and 3 columns, integer division gives a width of 333, so thumbnails
-            // become 333 by 186.48.
-            double controlHeight = 0.56 * controlWidth;
-            thumbnailSize = new Size2(controlWidth,controlHeight);
-        }
+        // Ajuste del tamano de las miniaturas.
+        double controlWidth = r  / spanCount;
+        // With r = 1000 and 3 columns, integer division gives a width of 333, so thumbnails
+        // become 333 by 186.48.
+        double controlHeight = 0.56 * controlWidth;
+        thumbnailSize = new Size2(controlWidth,controlHeight);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     /**

@@ -34,6 +34,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
@@ -136,6 +137,29 @@ public class CAProjectExplorerActivityTest {
         CAProjectExplorerActivity again = start();
         assertTrue("the last tab comes back", again.findViewById(R.id.explorer_projectsbtn).isSelected());
         assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void theIdeasAndProjectsGridsLayOutEveryCardAt800And1280Dp() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            Project project = new Project(null);
+            project.create();
+            LibraryManager.getInstance().add(project);
+        }
+        for (String screen : new String[] {"w800dp-h600dp", "w1280dp-h800dp"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            CAProjectExplorerActivity activity = start();
+            activity.findViewById(R.id.explorer_projectsbtn).performClick();
+            idle();
+            List<View> grids = new ArrayList<>();
+            collect(activity.findViewById(R.id.explorer_projectsgridview), v -> v instanceof RecyclerView, grids);
+            activity.findViewById(R.id.explorer_ideasbtn).performClick();
+            idle();
+            collect(activity.findViewById(R.id.explorer_view_learn), v -> v instanceof RecyclerView, grids);
+            for (View grid : grids) {
+                assertEquals(screen, ((RecyclerView) grid).getAdapter().getItemCount(), ((RecyclerView) grid).getChildCount());
+            }
+        }
     }
 
     @Test
