@@ -8,7 +8,7 @@ public class NegativeBoostFilter implements PixelFilter {
         for (int i = 0; i < pixels.length; i++) {
             int c = pixels[i];
 
-            c = 255 - c;
+            c = ~c;
 
             int red = (c >> 16) & 0xff;
             int green = (c >> 8) & 0xff;

@@ -70,7 +70,7 @@ public class PaletteFilter implements PixelFilter {
 			green = grnLUT[ intensity];
 			blue = bluLUT[ intensity];
 	
-			pixels[i] = (0xff000000 | red | (green << 8) | (blue << 16));
+			pixels[i] = (0xff000000 | (red << 16) | (green << 8) | blue);
 		}
 	}
 }

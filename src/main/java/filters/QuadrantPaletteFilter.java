@@ -257,7 +257,7 @@ public class QuadrantPaletteFilter implements PixelFilter {
                             break;
                     }
 
-                    pixels[target] = 0xff000000 | (blue << 16) | (green << 8) | red;
+                    pixels[target] = 0xff000000 | (red << 16) | (green << 8) | blue;
                 }
             }
         }

@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.media.FilterHelper;
+
 @RunWith(RobolectricTestRunner.class)
 public class PixelFilterTest {
 
@@ -45,5 +47,21 @@ public class PixelFilterTest {
         // Row y reads row height - y: row 3 reads row 1.
         assertEquals(Color.WHITE, out.getPixel(0, 3));
         assertEquals(Color.BLACK, out.getPixel(0, 2));
+    }
+
+    @Test
+    public void colourEffectsKeepEachChannelInItsOwnByte() {
+        Bitmap black = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        Bitmap white = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        FilterHelper effects = new FilterHelper();
+
+        // Negative boost: black turns white, then red and green go 20 up and blue 20 down.
+        assertEquals(Color.rgb(255, 255, 235), effects.applyFilter(black, 6).getPixel(1, 1));
+        // Palette: the top of the tables is red.
+        assertEquals(Color.RED, effects.applyFilter(white, 5).getPixel(1, 1));
+        // Quadrant palette: the top-left quadrant's warm tables turn white yellow.
+        assertEquals(Color.YELLOW, effects.applyFilter(white, 8).getPixel(0, 0));
     }
 }
