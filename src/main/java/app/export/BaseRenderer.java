@@ -56,10 +56,14 @@ public abstract class BaseRenderer extends AsyncTask<RenderTask, Float, String>
         return new File(cacheDir.getPath(), "rendercache").getPath();
     }
 
-    protected boolean isOutputValid(ExportFormat option, String path)
+    /**
+     * The file was written after the project's last change. The project keeps its modification
+     * date in whole seconds, so only a file of a later second is known to be newer.
+     */
+    protected boolean isOutputValid(ExportFormat option, String path, Project project)
     {
         File file = new File(path);
-        if (file.exists())
+        if (file.exists() && file.lastModified() / 1000 > project.getDateModified().getTime() / 1000)
         {
             return true;
         } else

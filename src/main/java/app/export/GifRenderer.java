@@ -52,7 +52,7 @@ public class GifRenderer extends BaseRenderer
                     format.getExtension());
             File outputFile = new File(getRenderFolder(project), outputFileName);
 
-            if (isOutputValid(format, outputFile.getPath()))
+            if (isOutputValid(format, outputFile.getPath(), project))
             {
                 return outputFile.getPath();
             }

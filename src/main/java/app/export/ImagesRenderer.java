@@ -59,7 +59,7 @@ public class ImagesRenderer extends BaseRenderer
             File outputFile = new File(getRenderFolder(project), outputFileName);
 
             // render is already done?
-            if (isOutputValid(expportFomat, outputFile.getPath()))
+            if (isOutputValid(expportFomat, outputFile.getPath(), project))
             {
                 return outputFile.getPath();
             }

@@ -51,7 +51,7 @@ public class MovieRenderer extends BaseRenderer
 			
 			// render is already done? The file holds the size renderVideo writes, the one the
 			// aspect mask adjusts.
-			if (isOutputValid(adjustResolution(expportFomat, project), outputMovieFile.getPath()))
+			if (isOutputValid(adjustResolution(expportFomat, project), outputMovieFile.getPath(), project))
 			{
 				return outputMovieFile.getPath();
 			}
@@ -161,14 +161,14 @@ public class MovieRenderer extends BaseRenderer
 	}
 
 	/**
-	 * The file must exist, carry video width and height metadata, and match the format's size
-	 * exactly. Otherwise it is rendered again.
+	 * The file must exist, be newer than the project's last change, carry video width and height
+	 * metadata, and match the format's size exactly. Otherwise it is rendered again.
 	 */
 	@Override	
-	protected boolean isOutputValid(ExportFormat option, String path)	
+	protected boolean isOutputValid(ExportFormat option, String path, Project project)	
 	{	
-		// check first if file exists.
-		if (! super.isOutputValid(option, path))
+		// check first if the file exists and is newer than the project.
+		if (! super.isOutputValid(option, path, project))
 		{
 			return false;
 		}

@@ -40,7 +40,7 @@ public class PdfExportTask extends BaseRenderer {
 
             // When isOutputValid accepts the existing file, its path is returned without rendering
             // again.
-            if(isOutputValid(format, output.getPath()))
+            if(isOutputValid(format, output.getPath(), p))
                 return output.getPath();
 
             ForegroundFrameRenderer foregroundFrameRenderer = new ForegroundFrameRenderer(p);

@@ -136,9 +136,10 @@ public class ShareViewTest {
 	/** Runs format → "Save to Device" → first option, and returns the bytes saved to Downloads. */
 	private byte[] shareAndSave(int format) throws Exception {
 		ByteArrayOutputStream saved = new ByteArrayOutputStream();
-		shadowOf(activity.getContentResolver()).setNextDatabaseIdForInserts(0);
+		// The resolver numbers its inserts from 1 on.
+		int next = shadowOf(activity.getContentResolver()).getInsertStatements().size() + 1;
 		shadowOf(activity.getContentResolver()).registerOutputStream(
-				Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), saved);
+				Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + next), saved);
 		ShareView view = startShare();
 		pick(view, R.id.cashareservicechoose_gridView, format);
 		pick(view, R.id.cashareservicechoose_gridView, 0);
@@ -156,6 +157,18 @@ public class ShareViewTest {
 		assertEquals(3, header.getNumFrames());
 		assertEquals(640, header.getWidth());
 		assertEquals(360, header.getHeight());
+	}
+
+	@Test
+	public void gifSharedAgainAfterADeleteHasTheNewFrames() throws Exception {
+		shareAndSave(FORMAT_GIF);
+		// The editor's Delete removes the frame and saves the project.
+		project.getFrameList().removeFrames(List.of(project.getFrameList().getFrame(0)));
+		project.save();
+		finished = false;
+
+		byte[] gif = shareAndSave(FORMAT_GIF);
+		assertEquals(2, new GifHeaderParser().setData(gif).parseHeader().getNumFrames());
 	}
 
 	@Test
@@ -306,6 +319,8 @@ public class ShareViewTest {
 		folder.mkdirs();
 		File movie = new File(folder, MediaFileManager.getInstance().sanitizeFileName(project.getName()) + ".mp4");
 		Files.write(movie.toPath(), new byte[] {1});
+		// Written a second after the project's last change.
+		movie.setLastModified(System.currentTimeMillis() + 1000);
 		ShadowMediaMetadataRetriever.addMetadata(movie.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
 		ShadowMediaMetadataRetriever.addMetadata(movie.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "640");
 

@@ -479,6 +479,8 @@ public class CAProjectExplorerActivityTest {
         folder.mkdirs();
         File movie = new File(folder, MediaFileManager.getInstance().sanitizeFileName(project.getName()) + ".mp4");
         Files.write(movie.toPath(), new byte[] {1, 2, 3});
+        // Written a second after the project's last change.
+        movie.setLastModified(System.currentTimeMillis() + 1000);
         ShadowMediaMetadataRetriever.addMetadata(movie.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + (int) size.getWidth());
         ShadowMediaMetadataRetriever.addMetadata(movie.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + (int) size.getHeight());
         return movie;
