@@ -3,6 +3,8 @@ package remotecamera;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.os.Handler;
+import android.os.Looper;
 
 import httpserver.HttpHandlerBase;
 
@@ -14,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +23,6 @@ import app.capture.control.CaptureSourceRegistry;
 
 import app.media.AppLogger;
 import app.media.FocusPoint;
-import app.media.BroadcastHelper;
 import app.media.PreferenceStore;
 import app.media.ResolutionPresets;
 import app.media.Size2;
@@ -197,10 +197,9 @@ public class CameraRequestHandler extends HttpHandlerBase {
     }
 
     private void notifySourceSelected(String deviceId, int position) {
-        BroadcastHelper.sendBroadcastWithData(context,"DidSelectCaptureSourceNotification", new Hashtable<String,Object>() {{
-                put("CAPTURESOURCE",deviceId);
-                put("DEVICE",position);
-        }});
+        // Only this server's own view switches: a broadcast would switch the studio's views too.
+        CaptureSource source = CaptureSourceRegistry.getInstance().findSource(deviceId);
+        new Handler(Looper.getMainLooper()).post(() -> captureView.switchCaptureSource(source, position));
         try {
             Thread.sleep(1000);
             AppLogger.logError("Sleep");

@@ -32,6 +32,7 @@ import app.capture.control.CaptureSourceRegistry;
 import app.media.AppContextHolder;
 import app.media.AppLogger;
 import app.media.AppUtils;
+import app.media.BroadcastHelper;
 import app.media.PreferenceStore;
 import remotecamera.CameraRequestHandler;
 import remotecamera.CameraSettingsPanel;
@@ -138,6 +139,8 @@ public class MainActivity extends AppCompatActivity {
 	private void createCamera(){
 		camera = new CACaptureView(this, null);
 		camera.initializeCamera();
+		// The studio's source choices are another app's: this view switches at its server's request.
+		BroadcastHelper.unregisterObserver(camera, this);
 		FrameLayout preview = (FrameLayout)findViewById(R.id.cacaptureactivity_camera_preview);
 		preview.addView(camera);
 	}

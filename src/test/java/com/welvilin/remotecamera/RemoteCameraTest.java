@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.StandInFrames;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -45,6 +46,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -59,15 +62,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.capture.control.CaptureSourceRegistry;
+import app.media.BroadcastHelper;
 import app.media.CodedException;
 import app.media.PreferenceStore;
 import app.media.Size2;
 import remotecamera2.RemoteCameraDiscovery;
 import remotecamera2.StoredRemoteCamera;
+import billing.TestPurchases;
 import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 
 /**
@@ -75,6 +83,7 @@ import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
  * remote capture source against it. Everything runs on 127.0.0.1 and free ports.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteCameraTest {
 
     private static final int SCENE = Color.rgb(200, 30, 40);
@@ -258,6 +267,37 @@ public class RemoteCameraTest {
             waitFor(() -> serverSource().getWhiteBalance() == CaptureSource.WhiteBalanceMode.Daylight);
         } finally {
             camera.release();
+        }
+    }
+
+    @Test
+    public void serverSwitchesItsOwnCameraAndNotTheStudios() throws Exception {
+        // The studio's stored remote camera points at the server on this machine.
+        PreferenceStore.getInstance().writeString("REMOTECAMERA_IP", "127.0.0.1:" + port);
+        ReflectionHelpers.setStaticField(CaptureSourceRegistry.class, "instance", null);
+        startRemoteApp();
+        TestPurchases.setPurchased("stopmotion_remotecamera", true);
+        Activity studio = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CACaptureView studioView = new CACaptureView(studio, null);
+        studio.setContentView(studioView);
+        studioView.initializeCamera();
+        List<Bitmap> captured = new ArrayList<>();
+        studioView.setCACaptureViewListener(captured::add);
+        try {
+            // The studio's source tab picks the remote camera's front lens; the server switches to it.
+            BroadcastHelper.sendBroadcastWithData(studio, "DidSelectCaptureSourceNotification", new Hashtable<String, Object>() {{
+                put("CAPTURESOURCE", new StoredRemoteCamera().getDeviceId());
+                put("DEVICE", 1);
+            }});
+            waitFor(() -> studioView.isReady() && serverSource() != null && serverSource().getCameraId() == 1 && serverSource().isReady());
+            assertEquals(CaptureSource.CaptureSourceType.LocalCamera, serverSource().getSourceType());
+            assertEquals(CaptureSource.CaptureSourceType.RemoteCamera, studioView.getCaptureSource().getSourceType());
+            studioView.captureImage();
+            waitFor(() -> !captured.isEmpty());
+            assertColor(SCENE, captured.get(0));
+        } finally {
+            studioView.close();
+            TestPurchases.setPurchased("stopmotion_remotecamera", false);
         }
     }
 

@@ -159,7 +159,7 @@ public class CACaptureView extends RelativeLayout {
      * released, and only then is the new one attached. The id is persisted only when all of this
      * succeeds, so a source blocked by permission or purchase never becomes the last used one.
      */
-    private void switchCaptureSource(CaptureSource captureSource, int devnum) {
+    public void switchCaptureSource(CaptureSource captureSource, int devnum) {
         if ( hasCameraPermission() == false ) {
             requestCameraPermission( captureSource );
             return;
