@@ -128,6 +128,7 @@ public class CAProjectExplorerActivityTest {
         assertNotNull("a section of learn.plist", find(learn, text("Getting Started")));
         assertNotNull(find(learn, text("First Steps")));
         assertNotNull(find(learn, text("Tooltips")));
+        assertNotNull(find(learn, text("Onion Skin")));
 
         activity.findViewById(R.id.explorer_projectsbtn).performClick();
         assertEquals(View.GONE, learn.getVisibility());
@@ -255,7 +256,7 @@ public class CAProjectExplorerActivityTest {
         tap(find(activity.findViewById(R.id.explorer_welcomeheaderview), text("Let's Make a Movie!")));
         idle();
         ViewGroup tour = activity.findViewById(R.id.caexplorer_configurationview);
-        assertTrue(tour.getChildCount() > 0);
+        assertNotNull(find(tour, text("Tap New Movie to start a project.")));
 
         activity.findViewById(R.id.explorer_settingsbtn).performClick();
         assertEquals(CASettingsActivity.class.getName(),
@@ -479,6 +480,8 @@ public class CAProjectExplorerActivityTest {
         folder.mkdirs();
         File movie = new File(folder, MediaFileManager.getInstance().sanitizeFileName(project.getName()) + ".mp4");
         Files.write(movie.toPath(), new byte[] {1, 2, 3});
+        // Written a second after the project's last change.
+        movie.setLastModified(System.currentTimeMillis() + 1000);
         ShadowMediaMetadataRetriever.addMetadata(movie.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + (int) size.getWidth());
         ShadowMediaMetadataRetriever.addMetadata(movie.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + (int) size.getHeight());
         return movie;
