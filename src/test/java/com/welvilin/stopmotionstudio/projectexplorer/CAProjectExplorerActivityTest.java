@@ -34,6 +34,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
@@ -128,6 +129,7 @@ public class CAProjectExplorerActivityTest {
         assertNotNull("a section of learn.plist", find(learn, text("Getting Started")));
         assertNotNull(find(learn, text("First Steps")));
         assertNotNull(find(learn, text("Tooltips")));
+        assertNotNull(find(learn, text("Onion Skin")));
 
         activity.findViewById(R.id.explorer_projectsbtn).performClick();
         assertEquals(View.GONE, learn.getVisibility());
@@ -136,6 +138,29 @@ public class CAProjectExplorerActivityTest {
         CAProjectExplorerActivity again = start();
         assertTrue("the last tab comes back", again.findViewById(R.id.explorer_projectsbtn).isSelected());
         assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void theIdeasAndProjectsGridsLayOutEveryCardAt800And1280Dp() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            Project project = new Project(null);
+            project.create();
+            LibraryManager.getInstance().add(project);
+        }
+        for (String screen : new String[] {"w800dp-h600dp", "w1280dp-h800dp"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            CAProjectExplorerActivity activity = start();
+            activity.findViewById(R.id.explorer_projectsbtn).performClick();
+            idle();
+            List<View> grids = new ArrayList<>();
+            collect(activity.findViewById(R.id.explorer_projectsgridview), v -> v instanceof RecyclerView, grids);
+            activity.findViewById(R.id.explorer_ideasbtn).performClick();
+            idle();
+            collect(activity.findViewById(R.id.explorer_view_learn), v -> v instanceof RecyclerView, grids);
+            for (View grid : grids) {
+                assertEquals(screen, ((RecyclerView) grid).getAdapter().getItemCount(), ((RecyclerView) grid).getChildCount());
+            }
+        }
     }
 
     @Test
@@ -255,7 +280,7 @@ public class CAProjectExplorerActivityTest {
         tap(find(activity.findViewById(R.id.explorer_welcomeheaderview), text("Let's Make a Movie!")));
         idle();
         ViewGroup tour = activity.findViewById(R.id.caexplorer_configurationview);
-        assertTrue(tour.getChildCount() > 0);
+        assertNotNull(find(tour, text("Tap New Movie to start a project.")));
 
         activity.findViewById(R.id.explorer_settingsbtn).performClick();
         assertEquals(CASettingsActivity.class.getName(),
@@ -440,6 +465,33 @@ public class CAProjectExplorerActivityTest {
     }
 
     @Test
+    public void theStoreButtonAndTheBuyCardEndDeclinedAndGoOnceTheFeaturePackIsOwned() {
+        CAProjectExplorerActivity activity = start();
+        View storeButton = activity.findViewById(R.id.explorer_store);
+        View header = activity.findViewById(R.id.explorer_welcomeheaderview);
+        storeButton.performClick();
+        assertDeclined();
+        tap(find(header, text("Feature Pack")));
+        assertDeclined();
+        try {
+            TestPurchases.setPurchased("stopmotion_featurepack", true);
+            StoreManager.getInstance().checkPurchases();
+            idle();
+            assertEquals(View.GONE, storeButton.getVisibility());
+            assertNull(find(header, text("Feature Pack")));
+        } finally {
+            TestPurchases.setPurchased("stopmotion_featurepack", false);
+        }
+    }
+
+    private static void assertDeclined() {
+        Dialog store = ShadowDialog.getLatestDialog();
+        assertNotNull(find(store.getWindow().getDecorView(), text("The purchase was not completed.")));
+        store.dismiss();
+        assertFalse(StoreManager.getInstance().isProductPurchased("stopmotion_featurepack"));
+    }
+
+    @Test
     public void theLoginLinkOpensTheExplorerWithoutAnImport() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.welvilin.stopmotionstudio://auth/skoletube/login?token=abc"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
@@ -479,6 +531,8 @@ public class CAProjectExplorerActivityTest {
         folder.mkdirs();
         File movie = new File(folder, MediaFileManager.getInstance().sanitizeFileName(project.getName()) + ".mp4");
         Files.write(movie.toPath(), new byte[] {1, 2, 3});
+        // Written a second after the project's last change.
+        movie.setLastModified(System.currentTimeMillis() + 1000);
         ShadowMediaMetadataRetriever.addMetadata(movie.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + (int) size.getWidth());
         ShadowMediaMetadataRetriever.addMetadata(movie.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + (int) size.getHeight());
         return movie;

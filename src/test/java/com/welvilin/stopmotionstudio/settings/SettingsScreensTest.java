@@ -35,11 +35,16 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void theSettingsRootShowsTheLibraryHidesThePurchaseWithoutAStoreAndResetsEverything() {
+    public void theSettingsRootShowsTheLibraryTheVersionPurchaseAndActivationAndResetsEverything() {
         CASettingsActivity activity = Robolectric.buildActivity(CASettingsActivity.class).setup().get();
         PreferenceFragmentCompat fragment = fragmentOf(activity);
         assertEquals(LibraryManager.getInstance().getLibraryPath(), fragment.findPreference("settings_open_library").getSummary().toString());
-        assertNull("no store: no purchase or activation", fragment.findPreference("settings_purchase_category"));
+        assertEquals(" 7.2.9", fragment.findPreference("settings_about").getSummary().toString());
+
+        fragment.findPreference("settings_purchase").performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        fragment.findPreference("settings_activation").performClick();
+        assertEquals(CAActivateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         fragment.findPreference("settings_help").performClick();
         assertEquals(CASettingsHelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -72,6 +77,7 @@ public class SettingsScreensTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
+        assertArrayEquals(new String[] {"support@company.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test
