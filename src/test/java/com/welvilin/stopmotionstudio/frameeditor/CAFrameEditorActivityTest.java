@@ -182,6 +182,22 @@ public class CAFrameEditorActivityTest {
         }
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w800dp-h480dp-land")
+    public void aFadeInStartsThePlaybackFromBlack() throws Exception {
+        project.setFps(2);
+        project.setThemeFadeIn(true);
+        withImages(Color.RED, Color.GREEN, Color.BLUE);
+        CAFrameEditorActivity editor = open();
+        View screen = editor.findViewById(R.id.previewScreen);
+        editor.findViewById(R.id.caframeeditor_playbutton).performClick();
+        awaitPlayhead(editor, 0);
+        assertTrue(near(Color.BLACK, centre(screen)));
+        awaitPlayhead(editor, 2);
+        assertTrue(near(Color.BLUE, centre(screen)));
+    }
+
     /** The colour in the middle of the view as it draws on screen. */
     private static int centre(View view) {
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
