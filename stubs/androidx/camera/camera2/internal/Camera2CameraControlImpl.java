@@ -6,6 +6,7 @@ package androidx.camera.camera2.internal;
 
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
 
@@ -19,6 +20,7 @@ import androidx.camera.core.impl.OptionsBundle;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import weldatia.Camera2CameraControl;
@@ -46,16 +48,27 @@ public final class Camera2CameraControlImpl implements CameraControl {
         reportCaptureResult();
     }
 
-    /** The result of the request the options make: each request key reports the value asked for. */
+    /**
+     * The result of the request the options make: each request key reports the value asked for.
+     * The values go into the result's own metadata, since the host does not run the native move
+     * that the result's constructor makes of the metadata it is given.
+     */
     @SuppressWarnings("unchecked")
     private void reportCaptureResult() {
-        CameraMetadataNative values = new CameraMetadataNative();
+        TotalCaptureResult result = new TotalCaptureResult(new CameraMetadataNative(), 0);
+        CameraMetadataNative values;
+        try {
+            Field results = CaptureResult.class.getDeclaredField("mResults");
+            results.setAccessible(true);
+            values = (CameraMetadataNative) results.get(result);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (Config.Option<?> option : interopConfig.listOptions()) {
             if (option.getToken() instanceof CaptureRequest.Key) {
                 values.set((CaptureRequest.Key<Object>) option.getToken(), interopConfig.retrieveOption(option));
             }
         }
-        TotalCaptureResult result = new TotalCaptureResult(values, 0);
         for (CameraCaptureSession.CaptureCallback callback : sessionCaptureCallbacks) {
             callback.onCaptureCompleted(null, null, result);
         }

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.camerax.CameraXCaptureDevice;
@@ -35,7 +34,6 @@ import app.media.Size2;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowMovedCameraMetadata.class)
 public class CaptureViewTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -30,7 +30,6 @@ import com.welvilin.stopmotionstudio.capture.CACaptureView;
 import com.welvilin.stopmotionstudio.capture.CAOnionskinController;
 import com.welvilin.stopmotionstudio.capture.CaptureConfiguration;
 import com.welvilin.stopmotionstudio.capture.CaptureSource;
-import com.welvilin.stopmotionstudio.capture.ShadowMovedCameraMetadata;
 import com.welvilin.stopmotionstudio.painter.CAAnimationGuideEditorActivity;
 import com.welvilin.stopmotionstudio.painter.GridGuideLayer;
 
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -59,7 +57,6 @@ import stopmotion.project.Project;
 
 /** The camera as the frame editor drives it: focus and zoom, settings, onion skin, guides. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMovedCameraMetadata.class)
 public class EditorCameraTest {
 
     private CAFrameEditorActivity editor;
