@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.ryanharter.android.tooltips.ToolTipLayout;
 import com.welvilin.remotecamera.R;
+import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
 import com.welvilin.stopmotionstudio.projectexplorer.CAWelcomeActivity;
 
 import org.junit.After;
@@ -22,15 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.Arrays;
 
 import app.media.PreferenceStore;
+import app.media.SyncObjectRegistry;
 import stopmotion.project.LibraryManager;
 import stopmotion.project.Project;
+import tooltip.Tooltip;
 import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +100,23 @@ public class HelpAndWelcomeTest {
         assertTrue(view.shouldShow());
         PreferenceStore.getInstance().writeBoolean("isHelpManagerEnabled", false);
         assertFalse(view.shouldShow());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyHelpTipOfTheFrameEditorIsWiderThanItsArrowOnPhoneAndTablet() throws Exception {
+        for (String screen : new String[] {"w800dp-h480dp", "sw600dp-w1280dp-h800dp"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            SyncObjectRegistry.getInstance().put("CAProject", EditorFixtures.project());
+            CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+            editor.findViewById(R.id.caframeeditor_helpbutton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ToolTipLayout tips = editor.findViewById(R.id.tooltip_container);
+            assertTrue(tips.getTooltips().size() >= 8);
+            for (Tooltip tip : tips.getTooltips()) {
+                assertTrue(screen + ": " + ((TextView) tip.getContent()).getText(), tip.getContent().getWidth() > 2 * tip.getArrow().getWidth());
+            }
+        }
     }
 
     @Test
