@@ -297,18 +297,25 @@ public class TextLayer extends PainterLayer {
 	
 	public void setTextLayerAlignment(TextAlignment alignment) {
 		this.alignment = alignment;
-		// Left and Right keep vertical centering; any other value centers both ways.
+		// The vertical gravity follows the vertical alignment; None and Center keep the text centred.
+		int vertical = getVerticalAlignment() == VerticalAlignment.Top ? Gravity.TOP : getVerticalAlignment() == VerticalAlignment.Botton ? Gravity.BOTTOM : Gravity.CENTER_VERTICAL;
 		switch (this.alignment) {
 		case Left:
-			textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+			textView.setGravity(Gravity.START | vertical);
 			break;
 		case Right:
-			textView.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+			textView.setGravity(Gravity.END | vertical);
 			break;
 		default:
-			textView.setGravity(Gravity.CENTER);
+			textView.setGravity(Gravity.CENTER_HORIZONTAL | vertical);
 			break;
 		}
+	}
+
+	@Override
+	public void setVerticalAlignment(VerticalAlignment alignment) {
+		super.setVerticalAlignment(alignment);
+		setTextLayerAlignment(this.alignment);
 	}
 	
 	public void setTextStyle(TextStyle style){

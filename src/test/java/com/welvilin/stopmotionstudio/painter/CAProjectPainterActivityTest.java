@@ -27,7 +27,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.welvilin.remotecamera.R;
+import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer;
 
 import org.junit.Before;
@@ -244,6 +247,24 @@ public class CAProjectPainterActivityTest {
         panel.findViewById(R.id.configurationview_donebtn).performClick();
         idle();
         assertEquals(Color.GREEN, Color.parseColor(text.getTextColor()));
+    }
+
+    @Test
+    public void verticalAlignmentMovesTheTextToTheChosenEdge() {
+        CAProjectPainterActivity activity = open(1, false);
+        addTextLayer(activity);
+        TextView text = (TextView) find(activity.getLayers().get(1), v -> v instanceof TextView);
+        assertTrue("centred at first", text.getTotalPaddingTop() > 0);
+
+        activity.findViewById(R.id.capainter_btnformat).performClick();
+        idle();
+        ViewGroup panel = activity.findViewById(R.id.capainter_currentSettingsView);
+        ((TabLayout) panel.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        idle();
+        EditorFixtures.tapItem(panel, 2); // Align Top
+        assertEquals(0, text.getTotalPaddingTop());
+        EditorFixtures.tapItem(panel, 3); // Align Bottom
+        assertEquals(0, text.getTotalPaddingBottom());
     }
 
     @Test
