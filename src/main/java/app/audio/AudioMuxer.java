@@ -22,8 +22,9 @@ import stopmotion.project.Project;
  * Mixes the project's audio clips into one 16-bit stereo 44.1 kHz WAVE file. Each clip starts at
  * the time of the first frame that carries it (its index in the expanded frame list times one
  * frame length), plays from its start to its stop at its volume, and is added to whatever else
- * sounds then. A trimmed mix lasts exactly as long as the movie; otherwise it lasts until the movie
- * or the last clip ends, whichever is later.
+ * sounds then. A trimmed mix, the rendered movie's, leaves the capture frame out as the movie's
+ * pictures do and lasts exactly as long as the movie; otherwise it lasts until the frames or the
+ * last clip end, whichever is later.
  */
 public class AudioMuxer {
 
@@ -77,9 +78,18 @@ public class AudioMuxer {
         float volume;
     }
 
+    /** The expanded frames, without the capture frame when the mix is the movie's. */
+    private List<Frame> frames() {
+        List<Frame> frames = project.getFrameList().getExpandedFrames();
+        if (trimmed) {
+            frames.removeIf(frame -> frame.getType() == Frame.FrameType.FrameTypeCapture);
+        }
+        return frames;
+    }
+
     private List<Track> collectTracks() {
         List<Track> tracks = new ArrayList<>();
-        List<Frame> frames = project.getFrameList().getExpandedFrames();
+        List<Frame> frames = frames();
         double frameDuration = 1000.0 / project.getFps();
         IdentityHashMap<AudioClip, Boolean> seen = new IdentityHashMap<>();
         for (int i = 0; i < frames.size(); i++) {
@@ -116,7 +126,7 @@ public class AudioMuxer {
 
     public void mixToFile() throws Exception {
         List<Track> tracks = collectTracks();
-        long total = toBytes(project.getFrameList().getExpandedFrames().size() * 1000.0 / project.getFps());
+        long total = toBytes(frames().size() * 1000.0 / project.getFps());
         if (!trimmed) {
             for (Track t : tracks) {
                 total = Math.max(total, t.offset + t.length);

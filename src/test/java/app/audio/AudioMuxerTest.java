@@ -99,9 +99,9 @@ public class AudioMuxerTest {
             assertEquals(2000, sampleAt(wav, 350));
             // Clips that overlap are added, and the sum is clipped to 16 bits.
             assertEquals(Short.MAX_VALUE, sampleAt(wav, 450));
-            assertEquals(32000, sampleAt(wav, 550));
-            // A trimmed mix ends with the movie (6 frames, 600 ms), cutting the last clip.
-            assertEquals(44 + 600 * 176.4, wav.length(), 4);
+            // A trimmed mix ends with the movie (5 frames without the capture frame, 500 ms),
+            // cutting the last clip.
+            assertEquals(44 + 500 * 176.4, wav.length(), 4);
         }
     }
 

@@ -52,6 +52,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,8 +63,11 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import app.audio.AudioClip;
+import app.audio.AudioFileUtils;
 import app.export.ExportFormat;
 import app.export.RendererRegistry;
+import app.media.FrameRange;
 import app.media.MediaFileManager;
 import app.media.ResolutionPresets;
 import app.media.ZipExtractor;
@@ -269,10 +275,12 @@ public class ShareViewTest {
 		assertEquals(3, PageCountingPdfDocument.pages);
 	}
 
-	@Test
-	public void movieIsRenderedAndPlayedInTheMovieView() throws Exception {
-		// The explorer's movie option; the host's codec shadows stand for the device's H.264 and
-		// AAC encoders (pass-through), and the muxer reads back the two tracks it is given.
+	/**
+	 * Renders the explorer's movie option for its Play. The host's codec shadows stand for the
+	 * device's H.264 and AAC encoders (pass-through), and the muxer reads back the two tracks it
+	 * is given. Returns the render folder.
+	 */
+	private File playRenderedMovie() throws Exception {
 		ExportFormat format = new RendererRegistry().findOptionById("public.mpeg-4");
 		int width = (int) format.getSize().getWidth(), height = (int) format.getSize().getHeight();
 		ShadowMediaCodecList.reset();
@@ -297,6 +305,12 @@ public class ShareViewTest {
 		view.setShareViewListener(() -> finished = true);
 		activity.setContentView(view);
 		await(() -> finished);
+		return folder;
+	}
+
+	@Test
+	public void movieIsRenderedAndPlayedInTheMovieView() throws Exception {
+		File folder = playRenderedMovie();
 
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CAMovieViewActivity.class.getName(), play.getComponent().getClassName());
@@ -306,6 +320,29 @@ public class ShareViewTest {
 		CAMovieViewActivity movie = Robolectric.buildActivity(CAMovieViewActivity.class, play).setup().get();
 		VideoView videoView = movie.findViewById(R.id.camovieview_videoView);
 		assertEquals(url, shadowOf(videoView).getVideoURIString());
+	}
+
+	@Test
+	public void aClipSoundsInTheMovieWhileItsFrameShows() throws Exception {
+		// [red, camera, green + 200 ms clip, blue] at 5 fps: the movie leaves the camera frame out,
+		// so green shows at 200..400 ms of 600. The clip is in the audio cache as decoded earlier.
+		ByteBuffer clip = ByteBuffer.allocate(200 * 4 * 441 / 10).order(ByteOrder.LITTLE_ENDIAN);
+		while (clip.hasRemaining()) {
+			clip.putShort((short) 1000);
+		}
+		Files.write(new File(new AudioFileUtils().getCacheDirectory(), "clip.pcm").toPath(), clip.array());
+		project.getFrameList().getFrame(1).setAudio(new AudioClip(null, "clip.m4a", 0L, AudioClip.ClipType.SoundEffect));
+		project.getFrameList().moveFrames(new FrameRange(3, 1), 1);
+		project.setFps(5);
+		project.save();
+
+		byte[] wav = Files.readAllBytes(new File(playRenderedMovie(), "audio_render.wav").toPath());
+		ShortBuffer samples = ByteBuffer.wrap(wav, 44, wav.length - 44).slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+		// Two samples a frame, 44.1 frames a millisecond.
+		assertEquals(2 * 26460, samples.limit());
+		assertEquals(0, samples.get(2 * 6615));
+		assertEquals(1000, samples.get(2 * 13230));
+		assertEquals(0, samples.get(2 * 19845));
 	}
 
 	@Test
