@@ -53,6 +53,7 @@ import java.io.FileOutputStream;
 
 import app.capture.control.CaptureSourceRegistry;
 import app.media.MediaFileManager;
+import app.media.PreferenceStore;
 import app.media.SyncObjectRegistry;
 import billing.TestPurchases;
 import stopmotion.project.Frame;
@@ -196,6 +197,23 @@ public class CAFrameEditorActivityTest {
         assertTrue(near(Color.BLACK, centre(screen)));
         awaitPlayhead(editor, 2);
         assertTrue(near(Color.BLUE, centre(screen)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w800dp-h480dp-land")
+    public void withPlayToBlackThePlaybackEndsInBlack() throws Exception {
+        PreferenceStore.getInstance().writeBoolean("META_PLAY_ASLOOP", false);
+        PreferenceStore.getInstance().writeBoolean("META_PLAY_TO_BLACK", true);
+        project.setFps(4);
+        withImages(Color.RED, Color.BLUE);
+        CAFrameEditorActivity editor = open();
+        View play = editor.findViewById(R.id.caframeeditor_playbutton);
+        play.performClick();
+        await(play::isSelected);
+        await(() -> !play.isSelected());
+        EditorFixtures.idle();
+        assertTrue(near(Color.BLACK, centre(editor.findViewById(R.id.previewScreen))));
     }
 
     /** The colour in the middle of the view as it draws on screen. */
