@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -115,6 +116,8 @@ public class CAPreviewView  extends LinearLayout {
     public CAPreviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.capreviewview, this);
+        // The background colour chosen in the settings shows wherever no frame covers the preview.
+        setBackgroundColor(PreferenceStore.getInstance().readInt("defaultPreviewBackgroundColor", Color.BLACK));
 
         previewImage = (ImageView) findViewById(R.id.capreviewview_imageview);
         final ViewGroup onionRootView = (ViewGroup) findViewById(R.id.capreviewview_onionRootView);

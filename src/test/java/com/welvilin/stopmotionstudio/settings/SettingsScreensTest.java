@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
@@ -16,14 +20,18 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.welvilin.remotecamera.R;
+import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
+import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.media.PreferenceStore;
+import app.media.SyncObjectRegistry;
 import billing.TestPurchases;
 import stopmotion.project.LibraryManager;
 
@@ -126,12 +134,22 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void aBackgroundSwatchIsStoredAndClosesTheChooser() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBackgroundSwatchIsStoredClosesTheChooserAndShowsBehindTheEditorsPreview() throws Exception {
         CASettingsBackgroundActivity activity = Robolectric.buildActivity(CASettingsBackgroundActivity.class).setup().get();
         android.widget.LinearLayout list = activity.findViewById(R.id.casettingsbackground_list);
         list.getChildAt(4).performClick();
         assertEquals(CASettingsBackgroundActivity.COLORS[4], PreferenceStore.getInstance().readInt("defaultPreviewBackgroundColor", 0));
         assertEquals(true, activity.isFinishing());
+
+        SyncObjectRegistry.getInstance().put("CAProject", EditorFixtures.project());
+        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View preview = editor.findViewById(R.id.capreviewview);
+        Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(shown));
+        assertEquals("no frame covers an empty project's preview", CASettingsBackgroundActivity.COLORS[4], shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        EditorFixtures.forgetAssetDir();
     }
 
     @Test
