@@ -120,7 +120,8 @@ public class CaptureSettingsTest {
         assertEquals("2.0x", String.valueOf(presets.getTabAt(1).getText()));
         assertEquals("4.0x", String.valueOf(presets.getTabAt(2).getText()));
 
-        presets.getTabAt(1).select();
+        assertTrue("the presets show", presets.isShown());
+        presets.getTabAt(1).view.performClick();
         host.idle();
         assertEquals(2.0f, source.getZoomValue(), 0.01f);
     }

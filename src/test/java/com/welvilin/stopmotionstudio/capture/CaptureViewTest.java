@@ -83,7 +83,8 @@ public class CaptureViewTest {
         assertEquals(2, cameras.getTabCount());
         assertEquals("Rear", String.valueOf(cameras.getTabAt(0).getText()));
         assertEquals("Front", String.valueOf(cameras.getTabAt(1).getText()));
-        cameras.getTabAt(1).select();
+        assertTrue("the lens tabs show", cameras.isShown());
+        cameras.getTabAt(1).view.performClick();
         host.await(() -> host.captureView.isReady() && host.captureView.getCaptureSource() != null);
 
         assertEquals(1, host.captureView.getCaptureSource().getCameraId());
