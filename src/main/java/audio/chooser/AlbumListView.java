@@ -320,6 +320,7 @@ public class AlbumListView extends LinearLayout {
             }
 
             ((TextView) convertView.findViewById(R.id.caaudiolistitem_title)).setText(albumName);
+            ((TextView) convertView.findViewById(R.id.caaudiolistitem_showhide)).setText(Localizer.translate(isExpanded ? "Hide" : "Show"));
             // The listener captures isExpanded and groupPosition from this bind. Recycled views
             // get a fresh listener on every bind.
             convertView.findViewById(R.id.caaudiolistgroup_openbtn).setOnClickListener((View v) -> {

@@ -150,5 +150,7 @@ public class AudioSelectionViewTest {
         assertEquals("Hide", ((TextView) album.findViewById(R.id.caaudiolistitem_showhide)).getText().toString());
         album.findViewById(R.id.caaudiolistgroup_openbtn).performClick();
         assertFalse(list.isGroupExpanded(0));
+        album = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertEquals("Show", ((TextView) album.findViewById(R.id.caaudiolistitem_showhide)).getText().toString());
     }
 }
