@@ -1,27 +1,41 @@
 package com.welvilin.stopmotionstudio.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
 import com.welvilin.remotecamera.R;
+import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
+import com.welvilin.stopmotionstudio.painter.FontSelectionView;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
-/** The placeholder art shows: a button with no text of its own carries a tile with a word. */
+import app.media.MediaFileManager;
+
+/**
+ * The placeholder art shows: a button with no text of its own carries a tile with a word, and the
+ * fonts the code names are there.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaceholderArtTest {
@@ -30,6 +44,26 @@ public class PlaceholderArtTest {
     public void theEditorsPlayAndPauseImagesShowATileWithAWord() {
         assertTileWithWord(R.drawable.ic_play_white);
         assertTileWithWord(R.drawable.ic_ios_pause);
+    }
+
+    @After
+    public void forgetTheAssetDir() throws Exception {
+        EditorFixtures.forgetAssetDir();
+    }
+
+    @Test
+    public void theFontTabListsTheBundledFontsAndAThemesTypewriterNameLoadsItsFile() {
+        MediaFileManager files = MediaFileManager.getInstance();
+        files.setContext(RuntimeEnvironment.getApplication());
+        List<ConfigurationItem> items = ReflectionHelpers.getField(
+                new FontSelectionView(RuntimeEnvironment.getApplication(), null), "items");
+        assertEquals(List.of("Foglihten", "Open Sans", "Typewriter"),
+                items.stream().map(ConfigurationItem::getData).collect(Collectors.toList()));
+
+        // The typewriter copy is monospaced; the default face is not.
+        Paint paint = new Paint();
+        paint.setTypeface(files.loadTypeface("AmericanTypewriter-Bold"));
+        assertEquals(paint.measureText("WWWW"), paint.measureText("iiii"), 0.01f);
     }
 
     /** Two opaque colours, each on a good share of the pixels: the tile and its word. */
