@@ -597,8 +597,9 @@ public class CAPainterActivity extends Activity {
      */
     PropertyMap buildCanvasData() {
 
-        // The saved sizes are the pad's layout pixels at the time of the call.
-        Size2 size = new Size2(drawingPad.getWidth(), drawingPad.getHeight());
+        // The saved sizes are the canvas size that updateCanvasSize set, as createLayer uses, so a
+        // snapshot taken before the pad is laid out again matches a later one.
+        Size2 size = new Size2(zoomFrame.getLayoutParams().width, zoomFrame.getLayoutParams().height);
 		
 		// create view map
 		PropertyMap planeA = new PropertyMap();

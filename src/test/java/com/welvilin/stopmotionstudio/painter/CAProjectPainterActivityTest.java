@@ -1,5 +1,6 @@
 package com.welvilin.stopmotionstudio.painter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,7 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.media.SyncObjectRegistry;
 import billing.TestPurchases;
@@ -115,6 +119,22 @@ public class CAProjectPainterActivityTest {
         CAProjectPainterActivity again = open(1, false);
         assertEquals(2, again.getLayers().size());
         assertTrue(again.getLayers().get(1) instanceof TextLayer);
+    }
+
+    @Test
+    public void openingAndClosingWithoutAChangeLeavesTheFrameAsItWas() throws Exception {
+        List<String> names = project.listFiles(second.getFrameId());
+        List<byte[]> before = new ArrayList<>();
+        for (String name : names) {
+            before.add(Files.readAllBytes(project.getFile(name).toPath()));
+        }
+
+        open(1, false).onBackPressed();
+
+        assertNull(project.readDictionary(String.format("canvas-%s.cv2", second.getFrameId())));
+        for (int i = 0; i < names.size(); i++) {
+            assertArrayEquals(names.get(i), before.get(i), Files.readAllBytes(project.getFile(names.get(i)).toPath()));
+        }
     }
 
     @Test
