@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.camerax.CameraXCaptureDevice;
@@ -35,7 +34,6 @@ import app.media.Size2;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowMovedCameraMetadata.class)
 public class CaptureViewTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -85,7 +83,8 @@ public class CaptureViewTest {
         assertEquals(2, cameras.getTabCount());
         assertEquals("Rear", String.valueOf(cameras.getTabAt(0).getText()));
         assertEquals("Front", String.valueOf(cameras.getTabAt(1).getText()));
-        cameras.getTabAt(1).select();
+        assertTrue("the lens tabs show", cameras.isShown());
+        cameras.getTabAt(1).view.performClick();
         host.await(() -> host.captureView.isReady() && host.captureView.getCaptureSource() != null);
 
         assertEquals(1, host.captureView.getCaptureSource().getCameraId());
