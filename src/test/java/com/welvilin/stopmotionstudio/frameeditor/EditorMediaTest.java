@@ -41,6 +41,8 @@ import androidx.camera.core.StandInFrames;
 
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.capture.CACaptureView;
+import com.welvilin.stopmotionstudio.painter.CAProjectPainterActivity;
+import com.welvilin.stopmotionstudio.painter.TextLayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +155,25 @@ public class EditorMediaTest {
         cards.findViewHolderForAdapterPosition(1).itemView.performClick();
         await(() -> project.getFrameList().getFrameCount() == 2);
         assertEquals(project.getFps() * 3, project.getFrameList().getFrame(0).getDuration());
+    }
+
+    @Test
+    public void aTitleCardOpensThePainterWithItsWordAsATextLayer() throws Exception {
+        CAFrameEditorActivity editor = open();
+        TestPurchases.setPurchased("stopmotion_moviethemes", true);
+        addMenu(editor, "Title and Credits");
+        ThemeSelectionView chooser = find(editor.getWindow().getDecorView(), ThemeSelectionView.class);
+        RecyclerView cards = chooser.findViewById(R.id.themecardchoose_list);
+        layout(cards);
+        cards.findViewHolderForAdapterPosition(0).itemView.performClick();
+        await(() -> project.getFrameList().getFrameCount() == 2);
+        Frame card = project.getFrameList().getFrame(0);
+        assertTrue(new File(project.getPath(), "canvas-" + card.getFrameId() + ".cv2").isFile());
+
+        Intent painter = shadowOf(editor).getNextStartedActivityForResult().intent;
+        CAProjectPainterActivity opened = Robolectric.buildActivity(CAProjectPainterActivity.class, painter).setup().get();
+        idle();
+        assertNotNull(findText(find(opened.getWindow().getDecorView(), TextLayer.class), "Title"));
     }
 
     @Test
