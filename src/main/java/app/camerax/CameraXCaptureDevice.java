@@ -567,10 +567,10 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
             CaptureRequestOptions.Builder builder = new CaptureRequestOptions.Builder();
 
             // Exposure
-            if (exposureMode == CaptureSource.ExposureMode.Locked) {
-                // In Program mode a locked exposure keeps AE on. Manual ISO and exposure time are
-                // only sent outside Program mode.
-                if (getCameraMode() == CaptureSource.CameraMode.Program) {
+            if (exposureMode == CaptureSource.ExposureMode.Locked || exposureMode == CaptureSource.ExposureMode.Custom) {
+                // In Program mode a locked exposure keeps AE on. Custom, and Locked outside Program
+                // mode, send the manual ISO and exposure time.
+                if (exposureMode == CaptureSource.ExposureMode.Locked && getCameraMode() == CaptureSource.CameraMode.Program) {
                     builder.setCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
                 } else {
                     builder.setCaptureRequestOption(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CaptureRequest;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiInfo;
@@ -27,6 +28,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.camera2.impl.Camera2ImplConfig;
+import androidx.camera.camera2.internal.Camera2CameraControlImpl;
+import androidx.camera.core.Camera;
 import androidx.camera.core.StandInFrames;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -40,6 +44,7 @@ import com.welvilin.stopmotionstudio.capture.CaptureSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -68,6 +73,7 @@ import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.camerax.CameraXCaptureDevice;
 import app.capture.control.CaptureSourceRegistry;
 import app.media.BroadcastHelper;
 import app.media.CodedException;
@@ -265,6 +271,12 @@ public class RemoteCameraTest {
             waitForCamera();
             camera.setWhiteBalance(CaptureSource.WhiteBalanceMode.Daylight);
             waitFor(() -> serverSource().getWhiteBalance() == CaptureSource.WhiteBalanceMode.Daylight);
+            // A manual ISO and shutter reach it as a manual exposure.
+            camera.setIso(400);
+            camera.setShutter(20000);
+            waitFor(() -> Long.valueOf(20000000L).equals(requested(CaptureRequest.SENSOR_EXPOSURE_TIME)));
+            assertEquals(400, requested(CaptureRequest.SENSOR_SENSITIVITY));
+            assertEquals(CaptureRequest.CONTROL_AE_MODE_OFF, requested(CaptureRequest.CONTROL_AE_MODE));
         } finally {
             camera.release();
         }
@@ -304,6 +316,18 @@ public class RemoteCameraTest {
     private CaptureSource serverSource() {
         FrameLayout frame = remoteApp.get().findViewById(R.id.cacaptureactivity_camera_preview);
         return ((CACaptureView) frame.getChildAt(0)).getCaptureSource();
+    }
+
+    /** The camera2 request option the server's stand-in camera applies for that key. */
+    private Object requested(CaptureRequest.Key<?> key) {
+        try {
+            Field camera = CameraXCaptureDevice.class.getDeclaredField("camera");
+            camera.setAccessible(true);
+            Camera2CameraControlImpl control = (Camera2CameraControlImpl) ((Camera) camera.get(serverSource())).getCameraControl();
+            return control.getInteropConfig().retrieveOption(Camera2ImplConfig.createCaptureRequestOption(key), null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void assertColor(int expected, Bitmap bitmap) {
