@@ -221,6 +221,8 @@ public class CAFrameByFrameView extends FrameLayout {
     private void scrollToIndex(int index) {
         carousel.alignToOffset(index);
         showPlayhead(index);
+        // The range highlight follows the playhead, as it does on a finger scroll.
+        updateSelectionHighlight();
         // The jump sends no scroll event when the visible items stay the same, so a tapped frame's
         // action runs here once its playhead is set.
         if (pendingAction != null) {

@@ -336,6 +336,24 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
+    public void arrowKeysWidenTheHighlightedRange() throws Exception {
+        withImages(Color.RED, Color.GREEN, Color.BLUE);
+        CAFrameEditorActivity editor = open();
+        menu(editor, 0, "Select");
+        key(editor, KeyEvent.KEYCODE_DPAD_RIGHT);
+        EditorFixtures.idle();
+        key(editor, KeyEvent.KEYCODE_DPAD_RIGHT);
+        EditorFixtures.idle();
+        assertEquals(2, project.getFrameList().getPlayheadIndex());
+        RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
+        for (int position = 0; position < 4; position++) {
+            View mark = strip.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.thumbselect);
+            assertEquals("frame " + position, position < 3 ? View.VISIBLE : View.INVISIBLE, mark.getVisibility());
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mergeIsRefusedUnpaidAndBlendsTheEarlierFramesWhenPaid() throws Exception {
         Frame[] frames = withImages(Color.RED, Color.BLUE);
