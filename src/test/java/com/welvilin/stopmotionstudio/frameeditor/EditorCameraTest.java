@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.camera.camera2.internal.Camera2CameraControlImpl;
 import androidx.camera.core.Camera;
@@ -104,6 +105,7 @@ public class EditorCameraTest {
         View ring = editor.findViewById(R.id.cacaptureactivity_focusrectouter);
         assertEquals(View.VISIBLE, ring.getVisibility());
         assertEquals(x - ring.getWidth() / 2.0f, ring.getX(), 1.0f);
+        assertNotNull("the ring shows an image", ((ImageView) editor.findViewById(R.id.cacaptureactivity_focusrect)).getDrawable());
 
         pinch(focusView, 100, 400);
         assertTrue("zoomed in: " + camera.getCaptureSource().getZoomValue(), camera.getCaptureSource().getZoomValue() > 1.5f);
