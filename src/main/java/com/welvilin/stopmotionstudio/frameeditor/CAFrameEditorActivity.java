@@ -3867,8 +3867,8 @@ public class CAFrameEditorActivity extends AppCompatActivity
 
     /**
      * Refuses fewer than two frames. If audio is stale and playback is not running, audio is
-     * rebuilt first, and playback then starts through startPlaying, so the retry uses the stored
-     * preferences rather than these arguments. The overlay is set to 0 during playback.
+     * rebuilt first, and this call then runs again with the same arguments. The overlay is set
+     * to 0 during playback.
      */
     private void playFrames(int fromIndex, int toIndex, float playbackSpeed, boolean viaTimeline, boolean atTheEnd, boolean showTimeline) {
         if (project.getFrameList().getFrameCount()< 2) {
@@ -3917,7 +3917,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
             public void onFinished()
             {
                 dialog.dismiss();
-                startPlaying();
+                playFrames(fromIndex, toIndex, playbackSpeed, viaTimeline, atTheEnd, showTimeline);
             }
 
             @Override

@@ -400,24 +400,25 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
-    public void quickPlayInCaptureModePlaysUpToTheCameraOnce() throws Exception {
+    public void quickPlayAfterACapturePlaysUpToTheCameraOnce() throws Exception {
         project.setFps(2);
         withImages(Color.RED, Color.BLUE);
         CAFrameEditorActivity editor = open();
         editor.findViewById(R.id.caframeeditor_camerabutton).performClick();
+        // The capture leaves the audio mix stale: quick play mixes it first, then plays its own range.
+        editor.findViewById(R.id.cacapturebutton_capturebutton).performClick();
+        await(() -> project.getFrameList().getFrameCount() == 4);
         View play = editor.findViewById(R.id.cacaptureactivity_playbutton);
-        // The first press mixes the audio and then plays as the main play button does.
         play.performClick();
         await(play::isSelected);
-        awaitPlayhead(editor, 0);
-        play.performClick();
-        assertFalse(play.isSelected());
-        await(() -> project.getFrameList().getPlayheadIndex() == 2);
+        awaitPlayhead(editor, 3);
+        await(() -> !play.isSelected());
+        assertEquals(3, project.getFrameList().getPlayheadIndex());
 
         play.performClick();
         assertTrue(play.isSelected());
-        awaitPlayhead(editor, 1);
-        await(() -> !play.isSelected());
+        play.performClick();
+        assertFalse(play.isSelected());
         editor.findViewById(R.id.cacapture_back).performClick();
         EditorFixtures.idle();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.caframebyframeview).getVisibility());
