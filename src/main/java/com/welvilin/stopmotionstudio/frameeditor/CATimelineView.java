@@ -148,8 +148,8 @@ public class CATimelineView extends LinearLayout {
     }
 
     /**
-     * Resize spacer of timeline. The timeline starts hidden with no width, so this runs whenever
-     * it gets one, posted out of the layout pass that gave it.
+     * Resize spacer of timeline. This runs whenever the timeline gets a new width, posted out of
+     * the layout pass that gave it.
      */
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {

@@ -215,6 +215,7 @@ public class EditorMediaTest {
 
     @Test
     public void aVoiceOverIsRecordedForThePlayheadFrame() throws Exception {
+        project.setFps(2);
         Frame frame = openOnImageFrame(null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CAFrameEditorActivity editor = frameEditor;
@@ -223,6 +224,8 @@ public class EditorMediaTest {
         AudioRecorderView recorder = find(editor.getWindow().getDecorView(), AudioRecorderView.class);
         tapText(editor, "Record");
         await(() -> recorder.getCurrentTimeIndex() > 0);
+        // The take moves the frames from the start, before any Play has shown the timeline.
+        await(() -> editor.findViewById(R.id.catimeline_scrollview).getScrollX() > 0);
         tapText(editor, "Stop");
         File take = recorder.getRecordedAudioFile();
         assertEquals(new File(new AudioFileUtils().getCacheDirectory()), take.getParentFile());
