@@ -9,8 +9,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
@@ -44,6 +48,23 @@ public class PlaceholderArtTest {
     public void theEditorsPlayAndPauseImagesShowATileWithAWord() {
         assertTileWithWord(R.drawable.ic_play_white);
         assertTileWithWord(R.drawable.ic_ios_pause);
+    }
+
+    @Test
+    public void theDarkSheetsTabsAndTextsAreLight() {
+        Context context = EditorFixtures.activity();
+        for (int layout : new int[] {R.layout.caconfigurationview, R.layout.carhemeselectionview, R.layout.caaudioselectionview}) {
+            // The first tab bar of each sheet: the camera sheet's Rear/Front and Off/Green/Blue.
+            TabLayout tabs = EditorFixtures.find(LayoutInflater.from(context).inflate(layout, null), TabLayout.class);
+            assertLight(tabs.getTabTextColors().getDefaultColor());
+        }
+        for (int layout : new int[] {R.layout.caplaybackselectionview, R.layout.caremoteinfoview, R.layout.caremotemanualview}) {
+            assertLight(EditorFixtures.find(LayoutInflater.from(context).inflate(layout, null), TextView.class).getCurrentTextColor());
+        }
+    }
+
+    private static void assertLight(int color) {
+        assertTrue(Integer.toHexString(color), Color.luminance(color) > 0.5f);
     }
 
     @After
