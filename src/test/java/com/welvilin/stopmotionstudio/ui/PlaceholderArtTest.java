@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -48,6 +50,12 @@ public class PlaceholderArtTest {
     public void theEditorsPlayAndPauseImagesShowATileWithAWord() {
         assertTileWithWord(R.drawable.ic_play_white);
         assertTileWithWord(R.drawable.ic_ios_pause);
+    }
+
+    @Test
+    public void theHelpOverlaysNextButtonShowsATileWithAWord() {
+        View help = LayoutInflater.from(EditorFixtures.activity()).inflate(R.layout.cahelpmanager, null);
+        assertTileWithWord("the help's Next", ((ImageView) help.findViewById(R.id.cahelpmanager_nextbutton)).getDrawable());
     }
 
     @Test
@@ -90,7 +98,10 @@ public class PlaceholderArtTest {
     /** Two opaque colours, each on a good share of the pixels: the tile and its word. */
     private static void assertTileWithWord(int drawableId) {
         Context context = RuntimeEnvironment.getApplication();
-        Drawable drawable = ContextCompat.getDrawable(context, drawableId);
+        assertTileWithWord(context.getResources().getResourceEntryName(drawableId), ContextCompat.getDrawable(context, drawableId));
+    }
+
+    private static void assertTileWithWord(String name, Drawable drawable) {
         Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, 48, 48);
         drawable.draw(new Canvas(bitmap));
@@ -104,6 +115,6 @@ public class PlaceholderArtTest {
             }
         }
         long large = opaque.values().stream().filter(count -> count > 48 * 48 / 50).count();
-        assertTrue(context.getResources().getResourceEntryName(drawableId) + " shows a tile and a word", large >= 2);
+        assertTrue(name + " shows a tile and a word", large >= 2);
     }
 }
