@@ -1,6 +1,7 @@
 package app.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import com.bumptech.glide.gifdecoder.GifHeader;
 import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.FrameImageProducer;
+import com.welvilin.stopmotionstudio.painter.CAProjectPainterActivity;
+import com.welvilin.stopmotionstudio.painter.PainterViews;
 import com.welvilin.stopmotionstudio.projectexplorer.CAMovieViewActivity;
 
 import org.junit.Before;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -57,6 +61,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -70,6 +75,7 @@ import app.export.RendererRegistry;
 import app.media.FrameRange;
 import app.media.MediaFileManager;
 import app.media.ResolutionPresets;
+import app.media.SyncObjectRegistry;
 import app.media.ZipExtractor;
 import stopmotion.project.Frame;
 import stopmotion.project.LibraryManager;
@@ -175,6 +181,25 @@ public class ShareViewTest {
 
 		byte[] gif = shareAndSave(FORMAT_GIF);
 		assertEquals(2, new GifHeaderParser().setData(gif).parseHeader().getNumFrames());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void gifSharedAgainAfterThePainterHasThePaintedFrame() throws Exception {
+		// The first GIF is written a second after the project's last change, so it is kept until
+		// the next change.
+		Thread.sleep(Math.max(0, project.getDateModified().getTime() + 1000 - System.currentTimeMillis()));
+		byte[] before = shareAndSave(FORMAT_GIF);
+		finished = false;
+		// The editor's frame menu Edit: the painter on frame 0, a text layer added, Done.
+		SyncObjectRegistry.getInstance().put("CAProject", project);
+		CAProjectPainterActivity painter = Robolectric.buildActivity(CAProjectPainterActivity.class,
+				new Intent(activity, CAProjectPainterActivity.class).putExtra("FRAME_INDEX", 0)).setup().get();
+		painter.findViewById(R.id.capainter_addlayer).performClick();
+		PainterViews.tapMenuItem(painter, "Text");
+		painter.onBackPressed();
+
+		assertFalse(Arrays.equals(before, shareAndSave(FORMAT_GIF)));
 	}
 
 	@Test

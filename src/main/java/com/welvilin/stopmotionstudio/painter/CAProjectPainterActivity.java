@@ -78,13 +78,15 @@ public class CAProjectPainterActivity extends CAPainterActivity {
         if (isMarkedModififed) {
             FrameImageProducer producer = new FrameImageProducer(this.project);
             // The live canvas is captured and rendered into all frame image types. The frame is
-            // then flagged modified.
+            // then flagged modified, and the project is saved with a new modification date so
+            // exports render again.
             Bitmap frameBitmap = this.captureCanvas();
             frameBitmap.setDensity(72);
             producer.renderAllTypes(frameBitmap, 0.0f, frame);
             // The capture is recycled right after rendering and must not be used afterwards.
             frameBitmap.recycle();
             frame.setModified(true);
+            this.project.markDirty();
         }
     }
 

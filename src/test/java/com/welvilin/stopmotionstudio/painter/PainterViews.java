@@ -13,7 +13,7 @@ import com.welvilin.remotecamera.R;
 import java.util.function.Predicate;
 
 /** What the painter tests do with the views: find them, tap popover menu items, run the looper. */
-final class PainterViews {
+public final class PainterViews {
 
     private PainterViews() {
     }
@@ -43,7 +43,7 @@ final class PainterViews {
     }
 
     /** Taps the item with this title in the popover menu that is open over the painter. */
-    static void tapMenuItem(Activity activity, String title) {
+    public static void tapMenuItem(Activity activity, String title) {
         ViewGroup root = activity.findViewById(R.id.capaint_layoutroot);
         View item = find(root.getChildAt(root.getChildCount() - 1), withText(title));
         while (!item.isClickable()) {
