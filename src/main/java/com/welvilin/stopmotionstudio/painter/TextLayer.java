@@ -156,6 +156,7 @@ public class TextLayer extends PainterLayer {
 		map.put("text-color", ColorUtils.toColorMap(Color.parseColor(textColor)));
 		map.putValue("fontname", fontName);
 		map.putValue("text-alignment", alignment.ordinal());
+		map.putValue("vertical-alignment", getVerticalAlignment().ordinal());
 		map.putValue("text-style",textStyle.ordinal());
 		
 		return map;
@@ -207,6 +208,11 @@ public class TextLayer extends PainterLayer {
 		if (state.containsKey("text-alignment")){
 			// An index outside the enum throws ArrayIndexOutOfBoundsException.
 			alignment = TextAlignment.values()[((CanvasValue)state.get("text-alignment")).intValue()];
+		}
+
+		// Applied to the text by setTextLayerAlignment below.
+		if (state.containsKey("vertical-alignment")){
+			super.setVerticalAlignment(VerticalAlignment.values()[((CanvasValue)state.get("vertical-alignment")).intValue()]);
 		}
 
 		// The style is guessed from the font name first. A name containing both words ends up

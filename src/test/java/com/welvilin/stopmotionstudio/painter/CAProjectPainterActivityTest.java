@@ -269,21 +269,35 @@ public class CAProjectPainterActivityTest {
         assertEquals(Color.GREEN, Color.parseColor(text.getTextColor()));
     }
 
-    @Test
-    public void verticalAlignmentMovesTheTextToTheChosenEdge() {
-        CAProjectPainterActivity activity = open(1, false);
-        addTextLayer(activity);
-        TextView text = (TextView) find(activity.getLayers().get(1), v -> v instanceof TextView);
-        assertTrue("centred at first", text.getTotalPaddingTop() > 0);
-
+    /** Opens Format on its vertical alignment tab. */
+    private static ViewGroup openVerticalAlignment(Activity activity) {
         activity.findViewById(R.id.capainter_btnformat).performClick();
         idle();
         ViewGroup panel = activity.findViewById(R.id.capainter_currentSettingsView);
         ((TabLayout) panel.findViewById(R.id.tab_layout)).getTabAt(3).select();
         idle();
+        return panel;
+    }
+
+    @Test
+    public void verticalAlignmentMovesTheTextToTheChosenEdgeAndIsSavedWithTheFrame() {
+        CAProjectPainterActivity activity = open(1, false);
+        addTextLayer(activity);
+        TextView text = (TextView) find(activity.getLayers().get(1), v -> v instanceof TextView);
+        assertTrue("centred at first", text.getTotalPaddingTop() > 0);
+
+        ViewGroup panel = openVerticalAlignment(activity);
         EditorFixtures.tapItem(panel, 2); // Align Top
         assertEquals(0, text.getTotalPaddingTop());
-        EditorFixtures.tapItem(panel, 3); // Align Bottom
+        panel.findViewById(R.id.configurationview_cancelbtn).performClick();
+        idle();
+        assertTrue("Cancel centres it again", text.getTotalPaddingTop() > 0);
+
+        EditorFixtures.tapItem(openVerticalAlignment(activity), 3); // Align Bottom
+        panel.findViewById(R.id.configurationview_donebtn).performClick();
+        activity.onBackPressed();
+
+        text = (TextView) find(open(1, false).getLayers().get(1), v -> v instanceof TextView);
         assertEquals(0, text.getTotalPaddingBottom());
     }
 
