@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -199,6 +200,9 @@ public class CAFrameEditorActivity extends AppCompatActivity
     private CATimelineView timelineView;
 
     private CAPreviewView previewView;
+
+    // The preview background colour chosen in the settings.
+    private int previewBackgroundColor;
 
     private CAPreviewForegroundView previewForegroundView;
 
@@ -1874,6 +1878,13 @@ public class CAFrameEditorActivity extends AppCompatActivity
 
         previewView = findViewById(R.id.capreviewview);
         previewView.setProject(project);
+        // Besides the preview itself, the chosen colour fills the live view where no camera
+        // picture lies and, on the tablet, the area around the 16:9 preview.
+        previewBackgroundColor = PreferenceStore.getInstance().readInt("defaultPreviewBackgroundColor", Color.BLACK);
+        findViewById(R.id.cacaptureactivity_camera_preview).setBackgroundColor(previewBackgroundColor);
+        if (isTablet) {
+            findViewById(R.id.upperScreen).setBackgroundColor(previewBackgroundColor);
+        }
 
         previewForegroundView = findViewById(R.id.capreviewview_foregroundview);
         previewForegroundView.setProject(project);
@@ -2295,6 +2306,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
         left.setVisibility(View.VISIBLE);
         right.setVisibility(View.VISIBLE);
         bottom.setVisibility(View.VISIBLE);
+        findViewById(R.id.mainScreen).setBackground(null);
         layoutViews();
 
         playButton = findViewById(R.id.caframeeditor_playbutton);
@@ -2324,6 +2336,8 @@ public class CAFrameEditorActivity extends AppCompatActivity
         leftButtons.setVisibility(View.GONE);
         rightButtons.setVisibility(View.GONE);
         lowerScreenView.setVisibility(View.GONE);
+        // The main screen is all preview area now: the chosen colour shows around the 16:9 preview.
+        mainScreenView.setBackgroundColor(previewBackgroundColor);
 
         upperScreenView.getLayoutParams().height=mainScreenView.getHeight();
         upperScreenView.getLayoutParams().width =mainScreenView.getWidth();

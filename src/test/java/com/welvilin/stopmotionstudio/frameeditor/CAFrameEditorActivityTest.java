@@ -168,7 +168,8 @@ public class CAFrameEditorActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theLiveViewShowsOverTheLastFrameInBothLayouts() throws Exception {
+    public void theLiveViewShowsOverTheLastFrameAndThePreviewColourAroundItInBothLayouts() throws Exception {
+        PreferenceStore.getInstance().writeInt("defaultPreviewBackgroundColor", Color.MAGENTA);
         withImages(Color.RED);
         for (String layout : new String[] {"w800dp-h480dp-land", "sw600dp-w1024dp-h600dp-land"}) {
             RuntimeEnvironment.setQualifiers(layout);
@@ -178,6 +179,18 @@ public class CAFrameEditorActivityTest {
             assertTrue(layout, near(Color.GREEN, centre(screen)));
             ((CAOnionskinController) editor.findViewById(R.id.cacaptureactivity_overlaycontrol)).setValue(0f);
             assertTrue(layout, near(Color.RED, centre(screen)));
+            // Beside the 16:9 preview: right of it on the tablet, above it in the phone's capture mode.
+            View camera = editor.findViewById(R.id.caframeeditor_camerabutton);
+            if (camera != null) {
+                camera.performClick();
+                EditorFixtures.idle();
+            }
+            View root = editor.getWindow().getDecorView();
+            Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(shot));
+            int[] at = new int[2];
+            screen.getLocationInWindow(at);
+            assertEquals(layout, Color.MAGENTA, camera == null ? shot.getPixel(at[0] + screen.getWidth() + 4, at[1] + screen.getHeight() / 2) : shot.getPixel(at[0] + 10, at[1] - 4));
             controller.pause().stop().destroy();
             controller = null;
         }
