@@ -4,20 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welvilin.remotecamera.R;
+import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
 import com.welvilin.stopmotionstudio.frameeditor.CAPreviewView;
+import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.capture.control.CaptureSourceRegistry;
 import app.media.PreferenceStore;
+import app.media.SyncObjectRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnionskinControllerTest {
@@ -71,5 +81,47 @@ public class OnionskinControllerTest {
         assertEquals(View.INVISIBLE, guides.getVisibility());
         controller.setGuidesEditing(false);
         assertTrue(controller.isGuidesVisible());
+    }
+
+    @Test
+    public void inCaptureModeTheCaptureColumnKeepsToTheEdgeAndTheOnionControlsToTheSide() throws Exception {
+        for (String layout : new String[] {"w800dp-h480dp-land", "sw600dp-w1024dp-h600dp-land"}) {
+            RuntimeEnvironment.setQualifiers(layout);
+            SyncObjectRegistry.getInstance().put("CAProject", EditorFixtures.project());
+            ActivityController<CAFrameEditorActivity> started = Robolectric.buildActivity(CAFrameEditorActivity.class).setup();
+            CAFrameEditorActivity editor = started.get();
+            View camera = editor.findViewById(R.id.caframeeditor_camerabutton);
+            if (camera != null) {
+                camera.performClick();
+            }
+            EditorFixtures.idle();
+            Rect column = bounds(editor.findViewById(R.id.caframeeditor_capturecontrols));
+            Rect preview = bounds(editor.findViewById(R.id.previewScreen));
+            assertEquals(layout, editor.getWindow().getDecorView().getWidth(), column.right);
+            assertTrue(layout + column, column.width() < preview.width() / 4);
+            for (int id : new int[] {R.id.caoverlaycontrol_gridBtn, R.id.caoverlaycontrol_seekBar, R.id.caoverlaycontrol_onionskinBtn}) {
+                Rect control = bounds(editor.findViewById(id));
+                assertFalse(layout, Rect.intersects(control, column));
+                assertTrue(layout + control, control.right < preview.left + preview.width() / 4);
+            }
+            // A tap on the onion button reaches it: it cycles the echo frames.
+            Rect onion = bounds(editor.findViewById(R.id.caoverlaycontrol_onionskinBtn));
+            int echoFrames = PreferenceStore.getInstance().readInt("onionskinNumberOfEchoFrames", 0);
+            long now = SystemClock.uptimeMillis();
+            View window = editor.getWindow().getDecorView();
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, onion.centerX(), onion.centerY(), 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, onion.centerX(), onion.centerY(), 0));
+            EditorFixtures.idle();
+            assertTrue(layout, echoFrames != PreferenceStore.getInstance().readInt("onionskinNumberOfEchoFrames", 0));
+            started.pause().stop().destroy();
+            EditorFixtures.forgetAssetDir();
+            ReflectionHelpers.setStaticField(CaptureSourceRegistry.class, "instance", null);
+        }
+    }
+
+    private static Rect bounds(View view) {
+        Rect rect = new Rect();
+        view.getGlobalVisibleRect(rect);
+        return rect;
     }
 }
