@@ -3,11 +3,13 @@ package com.welvilin.stopmotionstudio.capture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -99,6 +101,8 @@ public class OnionskinControllerTest {
             Rect preview = bounds(editor.findViewById(R.id.previewScreen));
             assertEquals(layout, editor.getWindow().getDecorView().getWidth(), column.right);
             assertTrue(layout + column, column.width() < preview.width() / 4);
+            ImageButton play = editor.findViewById(R.id.cacaptureactivity_playbutton);
+            assertEquals("nothing plays", R.drawable.ic_play_white, shadowOf(play.getDrawable()).getCreatedFromResId());
             for (int id : new int[] {R.id.caoverlaycontrol_gridBtn, R.id.caoverlaycontrol_seekBar, R.id.caoverlaycontrol_onionskinBtn}) {
                 Rect control = bounds(editor.findViewById(id));
                 assertFalse(layout, Rect.intersects(control, column));
