@@ -25,9 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
-import app.capture.control.CaptureSourceRegistry;
 import app.media.PreferenceStore;
 import app.media.SyncObjectRegistry;
 
@@ -119,7 +117,6 @@ public class OnionskinControllerTest {
             assertTrue(layout, echoFrames != PreferenceStore.getInstance().readInt("onionskinNumberOfEchoFrames", 0));
             started.pause().stop().destroy();
             EditorFixtures.forgetAssetDir();
-            ReflectionHelpers.setStaticField(CaptureSourceRegistry.class, "instance", null);
         }
     }
 
