@@ -9,8 +9,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.welvilin.remotecamera.R;
 import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
@@ -46,6 +52,29 @@ public class PlaceholderArtTest {
         assertTileWithWord(R.drawable.ic_ios_pause);
     }
 
+    @Test
+    public void theHelpOverlaysNextButtonShowsATileWithAWord() {
+        View help = LayoutInflater.from(EditorFixtures.activity()).inflate(R.layout.cahelpmanager, null);
+        assertTileWithWord("the help's Next", ((ImageView) help.findViewById(R.id.cahelpmanager_nextbutton)).getDrawable());
+    }
+
+    @Test
+    public void theDarkSheetsTabsAndTextsAreLight() {
+        Context context = EditorFixtures.activity();
+        for (int layout : new int[] {R.layout.caconfigurationview, R.layout.carhemeselectionview, R.layout.caaudioselectionview}) {
+            // The first tab bar of each sheet: the camera sheet's Rear/Front and Off/Green/Blue.
+            TabLayout tabs = EditorFixtures.find(LayoutInflater.from(context).inflate(layout, null), TabLayout.class);
+            assertLight(tabs.getTabTextColors().getDefaultColor());
+        }
+        for (int layout : new int[] {R.layout.caplaybackselectionview, R.layout.caremoteinfoview, R.layout.caremotemanualview}) {
+            assertLight(EditorFixtures.find(LayoutInflater.from(context).inflate(layout, null), TextView.class).getCurrentTextColor());
+        }
+    }
+
+    private static void assertLight(int color) {
+        assertTrue(Integer.toHexString(color), Color.luminance(color) > 0.5f);
+    }
+
     @After
     public void forgetTheAssetDir() throws Exception {
         EditorFixtures.forgetAssetDir();
@@ -69,7 +98,10 @@ public class PlaceholderArtTest {
     /** Two opaque colours, each on a good share of the pixels: the tile and its word. */
     private static void assertTileWithWord(int drawableId) {
         Context context = RuntimeEnvironment.getApplication();
-        Drawable drawable = ContextCompat.getDrawable(context, drawableId);
+        assertTileWithWord(context.getResources().getResourceEntryName(drawableId), ContextCompat.getDrawable(context, drawableId));
+    }
+
+    private static void assertTileWithWord(String name, Drawable drawable) {
         Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, 48, 48);
         drawable.draw(new Canvas(bitmap));
@@ -83,6 +115,6 @@ public class PlaceholderArtTest {
             }
         }
         long large = opaque.values().stream().filter(count -> count > 48 * 48 / 50).count();
-        assertTrue(context.getResources().getResourceEntryName(drawableId) + " shows a tile and a word", large >= 2);
+        assertTrue(name + " shows a tile and a word", large >= 2);
     }
 }
