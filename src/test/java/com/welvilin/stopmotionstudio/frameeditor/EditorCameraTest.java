@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -91,6 +93,7 @@ public class EditorCameraTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTapFocusesTheCameraThereAndAPinchZooms() throws Exception {
         View focusView = editor.findViewById(R.id.cacaptureactivity_focusview);
         float x = focusView.getWidth() * 0.25f;
@@ -106,6 +109,10 @@ public class EditorCameraTest {
         assertEquals(View.VISIBLE, ring.getVisibility());
         assertEquals(x - ring.getWidth() / 2.0f, ring.getX(), 1.0f);
         assertNotNull("the ring shows an image", ((ImageView) editor.findViewById(R.id.cacaptureactivity_focusrect)).getDrawable());
+        // The ring starts half again as large around the tap, not cut off by its frame.
+        Bitmap shot = Bitmap.createBitmap(focusView.getWidth(), focusView.getHeight(), Bitmap.Config.ARGB_8888);
+        focusView.draw(new Canvas(shot));
+        assertEquals(0xFFFFCC00, shot.getPixel((int) x + ring.getWidth() * 3 / 4 - 2, (int) y));
 
         pinch(focusView, 100, 400);
         assertTrue("zoomed in: " + camera.getCaptureSource().getZoomValue(), camera.getCaptureSource().getZoomValue() > 1.5f);
