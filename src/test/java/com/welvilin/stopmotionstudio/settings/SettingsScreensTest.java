@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -138,6 +140,14 @@ public class SettingsScreensTest {
     public void aBackgroundSwatchIsStoredClosesTheChooserAndShowsBehindTheEditorsPreview() throws Exception {
         CASettingsBackgroundActivity activity = Robolectric.buildActivity(CASettingsBackgroundActivity.class).setup().get();
         android.widget.LinearLayout list = activity.findViewById(R.id.casettingsbackground_list);
+        Bitmap page = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+        list.draw(new Canvas(page));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int swatch = page.getPixel(list.getChildAt(i).getLeft() + 4, list.getChildAt(i).getTop() + 4);
+            int around = page.getPixel(1, 1);
+            assertTrue("swatch " + i + " stands out from the page", Math.abs(Color.red(swatch) - Color.red(around))
+                    + Math.abs(Color.green(swatch) - Color.green(around)) + Math.abs(Color.blue(swatch) - Color.blue(around)) > 60);
+        }
         list.getChildAt(4).performClick();
         assertEquals(CASettingsBackgroundActivity.COLORS[4], PreferenceStore.getInstance().readInt("defaultPreviewBackgroundColor", 0));
         assertEquals(true, activity.isFinishing());
