@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -159,6 +160,27 @@ public class CAProjectExplorerActivityTest {
             collect(activity.findViewById(R.id.explorer_view_learn), v -> v instanceof RecyclerView, grids);
             for (View grid : grids) {
                 assertEquals(screen, ((RecyclerView) grid).getAdapter().getItemCount(), ((RecyclerView) grid).getChildCount());
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhoneShowsAWholeHomeCardAndEachTabOnOneLine() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            Project project = new Project(null);
+            project.create();
+            LibraryManager.getInstance().add(project);
+        }
+        for (String screen : new String[] {"w640dp-h360dp-land", "w360dp-h640dp-port"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            CAProjectExplorerActivity activity = start();
+            RecyclerView grid = activity.findViewById(R.id.caprojectgridtab_gridview);
+            View card = grid.getChildAt(0);
+            assertTrue(screen, card.getTop() + card.findViewById(R.id.grid_item_image).getBottom() <= grid.getHeight());
+            ViewGroup bar = activity.findViewById(R.id.explorer_bottombar);
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                assertEquals(screen, 1, ((TextView) bar.getChildAt(i)).getLineCount());
             }
         }
     }
