@@ -114,6 +114,10 @@ public class CaptureSettingsTest {
         CaptureSource source = host.startCamera();
         CaptureConfiguration settings = host.openSettings();
         host.showTab(settings, R.drawable.ic_zoom);
+        // The slider's marker keeps to the carousel's height: the sheet's tab bar stays on screen.
+        int[] bar = new int[2];
+        host.configurationView.findViewById(R.id.tab_layout).getLocationInWindow(bar);
+        assertTrue("tab bar at " + bar[1], bar[1] < host.activity.getWindow().getDecorView().getHeight());
         TabLayout presets = settings.middleTabLayout;
         assertEquals(3, presets.getTabCount());
         assertEquals("1.0x", String.valueOf(presets.getTabAt(0).getText()));
