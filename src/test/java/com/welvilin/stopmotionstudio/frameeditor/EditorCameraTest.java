@@ -44,11 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
+import app.capture.control.CaptureSourceRegistry;
 import app.capture.control.CaptureSourceSelector;
 import app.camerax.CameraXCaptureDevice;
 import app.media.MediaFileManager;
@@ -90,6 +92,8 @@ public class EditorCameraTest {
     public void tearDown() throws Exception {
         System.clearProperty(StandInFrames.IMAGE_PROPERTY);
         EditorFixtures.forgetAssetDir();
+        // The capture source registry keeps its sources, zoom and last preview frame for the next test.
+        ReflectionHelpers.setStaticField(CaptureSourceRegistry.class, "instance", null);
     }
 
     @Test
