@@ -277,6 +277,11 @@ public class RemoteCameraTest {
             waitFor(() -> Long.valueOf(20000000L).equals(requested(CaptureRequest.SENSOR_EXPOSURE_TIME)));
             assertEquals(400, requested(CaptureRequest.SENSOR_SENSITIVITY));
             assertEquals(CaptureRequest.CONTROL_AE_MODE_OFF, requested(CaptureRequest.CONTROL_AE_MODE));
+            // The camera sheet's modes: Automatic Continuous gives the server's camera auto exposure.
+            camera.applyCameraMode(CaptureSource.CameraMode.AutoLocked);
+            camera.applyCameraMode(CaptureSource.CameraMode.AutoContinuous);
+            waitFor(() -> serverSource().getExposureMode() == CaptureSource.ExposureMode.ContinuousAutoExposure);
+            assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, requested(CaptureRequest.CONTROL_AE_MODE));
         } finally {
             camera.release();
         }

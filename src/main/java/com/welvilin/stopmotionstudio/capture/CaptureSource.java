@@ -120,8 +120,9 @@ public abstract class CaptureSource {
             case AutoContinuous:
                 setWhiteBalance(WhiteBalanceMode.ContinuousAutoWhiteBalance);
                 setFocusMode(FocusMode.ContinuousAutoFocus);
-                setExposureMode(ExposureMode.ContinuousAutoExposure);
+                // Before the exposure mode: a remote camera's ISO switches it to custom exposure.
                 setIso(0);
+                setExposureMode(ExposureMode.ContinuousAutoExposure);
                 break;
             case AutoLocked:
                 setWhiteBalance(WhiteBalanceMode.ContinuousAutoWhiteBalance);

@@ -233,5 +233,7 @@ public class CaptureSettingsTest {
         host.showTab(settings, R.drawable.ic_camera_exposure);
         tapItem(1);
         assertEquals(-1, requested(source, CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        setCameraMode(source, CaptureSource.CameraMode.AutoContinuous);
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON, requested(source, CaptureRequest.CONTROL_AE_MODE));
     }
 }
