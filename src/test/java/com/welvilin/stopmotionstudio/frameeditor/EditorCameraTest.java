@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,6 +65,7 @@ import stopmotion.project.Project;
 @RunWith(RobolectricTestRunner.class)
 public class EditorCameraTest {
 
+    private ActivityController<CAFrameEditorActivity> controller;
     private CAFrameEditorActivity editor;
     private CACaptureView camera;
 
@@ -83,7 +85,8 @@ public class EditorCameraTest {
             scene.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.setProperty(StandInFrames.IMAGE_PROPERTY, file.getPath());
-        editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CAFrameEditorActivity.class).setup();
+        editor = controller.get();
         camera = editor.findViewById(R.id.caframeeditor_captureview);
         await(camera::isReady);
     }
@@ -92,7 +95,9 @@ public class EditorCameraTest {
     public void tearDown() throws Exception {
         System.clearProperty(StandInFrames.IMAGE_PROPERTY);
         EditorFixtures.forgetAssetDir();
-        // The capture source registry keeps its sources, zoom and last preview frame for the next test.
+        // The capture source registry keeps its sources, zoom and last preview frame for the next
+        // test; the editor, whose receivers would ask for it while it is made anew, goes first.
+        controller.pause().stop().destroy();
         ReflectionHelpers.setStaticField(CaptureSourceRegistry.class, "instance", null);
     }
 
