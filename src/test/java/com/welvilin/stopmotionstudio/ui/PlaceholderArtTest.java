@@ -71,6 +71,32 @@ public class PlaceholderArtTest {
         }
     }
 
+    @Test
+    public void theSelectedAndTheDisabledStateOfAControlShow() {
+        Context context = EditorFixtures.activity();
+        View painter = LayoutInflater.from(context).inflate(R.layout.activity_painter, null);
+        View explorer = LayoutInflater.from(context).inflate(R.layout.activity_caproject_explorer, null);
+        for (View control : new View[] {painter.findViewById(R.id.capainter_btndraw), painter.findViewById(R.id.capainter_btnerase),
+                painter.findViewById(R.id.capainter_btnmove), explorer.findViewById(R.id.explorer_homebtn),
+                LayoutInflater.from(context).inflate(R.layout.caprojectviewcell, null)}) {
+            int normal = edge(control);
+            control.setSelected(true);
+            assertTrue(control + " selected", normal != edge(control));
+            control.setSelected(false);
+            control.setEnabled(false);
+            assertTrue(control + " disabled", normal != edge(control));
+        }
+    }
+
+    /** A pixel just inside the control's edge, as it draws at 96 by 96. */
+    private static int edge(View control) {
+        control.measure(View.MeasureSpec.makeMeasureSpec(96, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(96, View.MeasureSpec.EXACTLY));
+        control.layout(0, 0, 96, 96);
+        Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        control.draw(new Canvas(bitmap));
+        return bitmap.getPixel(1, 48);
+    }
+
     private static void assertLight(int color) {
         assertTrue(Integer.toHexString(color), Color.luminance(color) > 0.5f);
     }
