@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -104,7 +107,7 @@ public class HelpAndWelcomeTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void everyHelpTipOfTheFrameEditorIsWiderThanItsArrowOnPhoneAndTablet() throws Exception {
+    public void everyHelpTipOfTheFrameEditorIsWiderThanItsArrowAndTheManualLinkClearOfThemOnPhoneAndTablet() throws Exception {
         for (String screen : new String[] {"w800dp-h480dp", "sw600dp-w1280dp-h800dp"}) {
             RuntimeEnvironment.setQualifiers(screen);
             SyncObjectRegistry.getInstance().put("CAProject", EditorFixtures.project());
@@ -113,10 +116,24 @@ public class HelpAndWelcomeTest {
             shadowOf(Looper.getMainLooper()).idle();
             ToolTipLayout tips = editor.findViewById(R.id.tooltip_container);
             assertTrue(tips.getTooltips().size() >= 8);
+            // "Open manual" reads as a tip, light on the tips' dark colour, clear of the tips and
+            // their controls, its link apart from its text.
+            TextView text = editor.findViewById(R.id.tooltip_openmanualtext);
+            Rect more = onScreen(editor.findViewById(R.id.tooltip_more));
             for (Tooltip tip : tips.getTooltips()) {
                 assertTrue(screen + ": " + ((TextView) tip.getContent()).getText(), tip.getContent().getWidth() > 2 * tip.getArrow().getWidth());
+                assertFalse(screen + ": " + ((TextView) tip.getContent()).getText(), Rect.intersects(more, onScreen(tip.getContent())) || Rect.intersects(more, onScreen(tip.getAnchor())));
             }
+            assertEquals(Color.WHITE, text.getCurrentTextColor());
+            assertEquals(0xFF333333, ((ColorDrawable) editor.findViewById(R.id.tooltip_more).getBackground()).getColor());
+            assertTrue(screen, editor.findViewById(R.id.tooltip_openmanual).getLeft() > text.getRight());
         }
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test
