@@ -101,6 +101,9 @@ public class OnionskinControllerTest {
             assertTrue(layout + column, column.width() < preview.width() / 4);
             ImageButton play = editor.findViewById(R.id.cacaptureactivity_playbutton);
             assertEquals("nothing plays", R.drawable.ic_play_white, shadowOf(play.getDrawable()).getCreatedFromResId());
+            if (camera == null) {
+                assertFalse("the tablet's play button stays above its button bar", Rect.intersects(bounds(play), bounds(editor.findViewById(R.id.lowerScreen))));
+            }
             for (int id : new int[] {R.id.caoverlaycontrol_gridBtn, R.id.caoverlaycontrol_seekBar, R.id.caoverlaycontrol_onionskinBtn}) {
                 Rect control = bounds(editor.findViewById(id));
                 assertFalse(layout, Rect.intersects(control, column));

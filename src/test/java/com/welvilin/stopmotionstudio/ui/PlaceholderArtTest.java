@@ -78,7 +78,8 @@ public class PlaceholderArtTest {
         View explorer = LayoutInflater.from(context).inflate(R.layout.activity_caproject_explorer, null);
         for (View control : new View[] {painter.findViewById(R.id.capainter_btndraw), painter.findViewById(R.id.capainter_btnerase),
                 painter.findViewById(R.id.capainter_btnmove), explorer.findViewById(R.id.explorer_homebtn),
-                LayoutInflater.from(context).inflate(R.layout.caprojectviewcell, null)}) {
+                LayoutInflater.from(context).inflate(R.layout.caprojectviewcell, null),
+                LayoutInflater.from(context).inflate(R.layout.activity_caframe_editor, null).findViewById(R.id.caframeeditor_sharebutton)}) {
             int normal = edge(control);
             control.setSelected(true);
             assertTrue(control + " selected", normal != edge(control));
