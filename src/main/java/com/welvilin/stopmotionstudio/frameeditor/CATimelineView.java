@@ -136,15 +136,18 @@ public class CATimelineView extends LinearLayout {
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-
-                int scrollpos = scrollView.getScrollX();
-                double step = 0;
-                double total = (double) thumbViews.get(0).getWidth() * thumbViews.size();
-                step = (double)total/frames.size();
-                int index = (int) Math.round((double)scrollpos / step);
-                selectFrame(index);
+                selectScrolledFrame();
             }
         });
+    }
+
+    private void selectScrolledFrame() {
+        int scrollpos = scrollView.getScrollX();
+        double step = 0;
+        double total = (double) thumbViews.get(0).getWidth() * thumbViews.size();
+        step = (double)total/frames.size();
+        int index = (int) Math.round((double)scrollpos / step);
+        selectFrame(index);
     }
 
     /**
@@ -229,6 +232,9 @@ public class CATimelineView extends LinearLayout {
         double pos = (thumbTimeStep * (double) milliseconds);
 
         scrollView.scrollTo((int)pos, 0);
+        // The scroll is reported by the next draw, which a hidden timeline doesn't ask for: while
+        // the clip editor plays nothing else draws, so the frame is picked here.
+        selectScrolledFrame();
     }
 
     /**

@@ -205,6 +205,8 @@ public class CAFrameEditorActivityTest {
         withImages(Color.RED, Color.GREEN, Color.BLUE);
         CAFrameEditorActivity editor = open();
         View screen = editor.findViewById(R.id.previewScreen);
+        // Hidden but laid out before any Play: the first frame's fade comes from the timeline's scroll.
+        assertTrue(editor.findViewById(R.id.caframeeditor_timelineview).getWidth() > 0);
         editor.findViewById(R.id.caframeeditor_playbutton).performClick();
         awaitPlayhead(editor, 0);
         assertTrue(near(Color.BLACK, centre(screen)));

@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -243,21 +244,8 @@ public class EditorMediaTest {
 
     @Test
     public void theFrameMenuOpensTheClipEditorAndAVolumeChangeIsKept() throws Exception {
-        // Two seconds of decoded audio in the cache, as the import leaves it.
-        try (FileOutputStream out = new FileOutputStream(new File(new AudioFileUtils().getCacheDirectory(), "take.pcm"))) {
-            out.write(new byte[2 * 44100 * 4]);
-        }
-        openOnImageFrame(new AudioClip(null, "take.m4a", 0L, AudioClip.ClipType.Recording));
-        CAFrameEditorActivity editor = frameEditor;
+        CAFrameEditorActivity editor = openClipEditor();
         AudioController audio = field(editor, "audioPlayer");
-        RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
-        await(() -> strip.findViewHolderForAdapterPosition(0) != null);
-        View thumb = strip.findViewHolderForAdapterPosition(0).itemView;
-        long now = SystemClock.uptimeMillis();
-        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        tapText(editor, "Audio");
-        await(() -> find(editor.getWindow().getDecorView(), AudioTrimEditorView.class) != null);
         View sheet = editor.findViewById(R.id.caframeeditor_configurationview);
         ((TabLayout) sheet.findViewById(R.id.tab_layout)).getTabAt(1).select();
         idle();
@@ -269,6 +257,35 @@ public class EditorMediaTest {
         // The slider moves toward the tapped 35 % and stops where the tap's scroll ended.
         assertTrue(project.getFrameList().getFrame(0).getAudio().getVolume() < 1f);
         assertTrue(audio.isStale());
+    }
+
+    @Test
+    public void theClipEditorsPlayMovesThePlayheadFromTheStart() throws Exception {
+        project.setFps(2);
+        CAFrameEditorActivity editor = openClipEditor();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        tapText(editor, "Play");
+        // The timeline is hidden and nothing draws while the clip plays: no draw reports its scroll.
+        await(() -> project.getFrameList().getPlayheadIndex() == 1);
+    }
+
+    /** The clip editor opened from the frame menu on a frame with two seconds of a recording. */
+    private CAFrameEditorActivity openClipEditor() throws Exception {
+        // Two seconds of decoded audio in the cache, as the import leaves it.
+        try (FileOutputStream out = new FileOutputStream(new File(new AudioFileUtils().getCacheDirectory(), "take.pcm"))) {
+            out.write(new byte[2 * 44100 * 4]);
+        }
+        openOnImageFrame(new AudioClip(null, "take.m4a", 0L, AudioClip.ClipType.Recording));
+        CAFrameEditorActivity editor = frameEditor;
+        RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
+        await(() -> strip.findViewHolderForAdapterPosition(0) != null);
+        View thumb = strip.findViewHolderForAdapterPosition(0).itemView;
+        long now = SystemClock.uptimeMillis();
+        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        thumb.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        tapText(editor, "Audio");
+        await(() -> find(editor.getWindow().getDecorView(), AudioTrimEditorView.class) != null);
+        return editor;
     }
 
     @Test
