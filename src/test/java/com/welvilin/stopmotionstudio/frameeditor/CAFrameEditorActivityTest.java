@@ -525,8 +525,8 @@ public class CAFrameEditorActivityTest {
     }
 
     /**
-     * Waits for playback to reach the frame at index. The timeline moves the playhead from the
-     * scroll-changed event of a draw pass, which Robolectric does not run: the wait sends it.
+     * Waits for playback to reach the frame at index. The wait also sends the scroll-changed event
+     * of a draw pass, which Robolectric does not run, as a finger scroll of the timeline needs it.
      */
     private void awaitPlayhead(CAFrameEditorActivity editor, int index) throws Exception {
         ViewTreeObserver observer = editor.getWindow().getDecorView().getViewTreeObserver();
