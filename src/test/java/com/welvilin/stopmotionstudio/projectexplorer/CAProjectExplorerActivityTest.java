@@ -143,11 +143,7 @@ public class CAProjectExplorerActivityTest {
 
     @Test
     public void theIdeasAndProjectsGridsLayOutEveryCardAt800And1280Dp() throws Exception {
-        for (int i = 0; i < 4; i++) {
-            Project project = new Project(null);
-            project.create();
-            LibraryManager.getInstance().add(project);
-        }
+        addProjects(4);
         for (String screen : new String[] {"w800dp-h600dp", "w1280dp-h800dp"}) {
             RuntimeEnvironment.setQualifiers(screen);
             CAProjectExplorerActivity activity = start();
@@ -167,11 +163,7 @@ public class CAProjectExplorerActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhoneShowsAWholeHomeCardAndEachTabOnOneLine() throws Exception {
-        for (int i = 0; i < 7; i++) {
-            Project project = new Project(null);
-            project.create();
-            LibraryManager.getInstance().add(project);
-        }
+        addProjects(7);
         for (String screen : new String[] {"w640dp-h360dp-land", "w360dp-h640dp-port"}) {
             RuntimeEnvironment.setQualifiers(screen);
             CAProjectExplorerActivity activity = start();
@@ -641,5 +633,14 @@ public class CAProjectExplorerActivityTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Adds count new projects to the library, as the New card does. */
+    private static void addProjects(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            Project project = new Project(null);
+            project.create();
+            LibraryManager.getInstance().add(project);
+        }
     }
 }
