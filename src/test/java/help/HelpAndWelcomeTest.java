@@ -111,7 +111,8 @@ public class HelpAndWelcomeTest {
         for (String screen : new String[] {"w800dp-h480dp", "sw600dp-w1280dp-h800dp"}) {
             RuntimeEnvironment.setQualifiers(screen);
             SyncObjectRegistry.getInstance().put("CAProject", EditorFixtures.project());
-            CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+            ActivityController<CAFrameEditorActivity> controller = Robolectric.buildActivity(CAFrameEditorActivity.class).setup();
+            CAFrameEditorActivity editor = controller.get();
             editor.findViewById(R.id.caframeeditor_helpbutton).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ToolTipLayout tips = editor.findViewById(R.id.tooltip_container);
@@ -127,6 +128,7 @@ public class HelpAndWelcomeTest {
             assertEquals(Color.WHITE, text.getCurrentTextColor());
             assertEquals(0xFF333333, ((ColorDrawable) editor.findViewById(R.id.tooltip_more).getBackground()).getColor());
             assertTrue(screen, editor.findViewById(R.id.tooltip_openmanual).getLeft() > text.getRight());
+            controller.pause().stop().destroy();
         }
     }
 

@@ -265,8 +265,9 @@ public class CAFrameEditorActivityTest {
         capture.performClick();
         assertTrue(counting(capture));
         assertEquals(1, project.getFrameList().getFrameCount());
-        await(() -> project.getFrameList().getFrameCount() == 2);
-        assertTrue("the next countdown runs", counting(capture));
+        // The timer repeats each second, so a slow test thread may see a later shot as well.
+        await(() -> project.getFrameList().getFrameCount() >= 2);
+        await(() -> counting(capture));
         capture.performClick();
         assertFalse(counting(capture));
     }

@@ -49,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +63,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import app.audio.AudioClip;
 import app.audio.AudioController;
@@ -86,6 +88,7 @@ public class EditorMediaTest {
 
     private Project project;
     private File image;
+    private final List<ActivityController<CAFrameEditorActivity>> editors = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -100,6 +103,10 @@ public class EditorMediaTest {
 
     @After
     public void tearDown() throws Exception {
+        // Their timers and observers would run on through the later tests.
+        for (ActivityController<CAFrameEditorActivity> editor : editors) {
+            editor.pause().stop().destroy();
+        }
         System.clearProperty(StandInFrames.IMAGE_PROPERTY);
         for (String product : new String[] {"stopmotion_import", "stopmotion_rotoscoping", "stopmotion_moviethemes", "stopmotion_soundfx"}) {
             TestPurchases.setPurchased(product, false);
@@ -382,7 +389,9 @@ public class EditorMediaTest {
     }
 
     private CAFrameEditorActivity open() throws Exception {
-        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+        ActivityController<CAFrameEditorActivity> controller = Robolectric.buildActivity(CAFrameEditorActivity.class).setup();
+        editors.add(controller);
+        CAFrameEditorActivity editor = controller.get();
         CACaptureView camera = editor.findViewById(R.id.caframeeditor_captureview);
         await(camera::isReady);
         return editor;

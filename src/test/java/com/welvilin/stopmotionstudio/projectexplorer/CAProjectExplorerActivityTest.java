@@ -250,7 +250,10 @@ public class CAProjectExplorerActivityTest {
     }
 
     private static boolean imported(String name) {
-        return LibraryManager.getInstance().getProjects().stream().anyMatch(p -> name.equals(p.getName()));
+        // The import adds to the list on its own thread, holding the library's lock.
+        synchronized (LibraryManager.getInstance()) {
+            return LibraryManager.getInstance().getProjects().stream().anyMatch(p -> name.equals(p.getName()));
+        }
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -153,12 +154,14 @@ public class SettingsScreensTest {
         assertEquals(true, activity.isFinishing());
 
         SyncObjectRegistry.getInstance().put("CAProject", EditorFixtures.project());
-        CAFrameEditorActivity editor = Robolectric.buildActivity(CAFrameEditorActivity.class).setup().get();
+        ActivityController<CAFrameEditorActivity> controller = Robolectric.buildActivity(CAFrameEditorActivity.class).setup();
+        CAFrameEditorActivity editor = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         View preview = editor.findViewById(R.id.capreviewview);
         Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
         preview.draw(new Canvas(shown));
         assertEquals("no frame covers an empty project's preview", CASettingsBackgroundActivity.COLORS[4], shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        controller.pause().stop().destroy();
         EditorFixtures.forgetAssetDir();
     }
 
