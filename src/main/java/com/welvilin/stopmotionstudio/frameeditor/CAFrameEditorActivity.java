@@ -3908,6 +3908,10 @@ public class CAFrameEditorActivity extends AppCompatActivity
                 updateMenuState(false);
 
                 if (showTimeline) {
+                    if (timelineDirty) {
+                        timelineDirty = false;
+                        timelineView.reload();
+                    }
                     timelineView.setVisibility(View.VISIBLE);
                     frameByFrameView.setVisibility(View.INVISIBLE);
                     // stopPlaying toggles the timeline back to the strip.

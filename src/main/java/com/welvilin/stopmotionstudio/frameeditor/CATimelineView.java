@@ -55,7 +55,8 @@ public class CATimelineView extends LinearLayout {
     private static int thumbWidth = 44;
 
     private Context context;
-    private int currentIndex;
+    // No frame is selected before the first scroll, so frame 0 is selected too.
+    private int currentIndex = -1;
 
     private GestureDetector gestureDetector;
 

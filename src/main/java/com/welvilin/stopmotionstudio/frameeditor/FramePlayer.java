@@ -199,7 +199,12 @@ public class FramePlayer {
                     stop();
                 }
             } else {
-                mTimeLineView.post(() -> mTimeLineView.scrollToOffset(timeIndex, true));
+                // A scroll still queued when playback stops is dropped, so the frame stays where it stopped.
+                mTimeLineView.post(() -> {
+                    if (mPlaying) {
+                        mTimeLineView.scrollToOffset(timeIndex, true);
+                    }
+                });
             }
         }
     }

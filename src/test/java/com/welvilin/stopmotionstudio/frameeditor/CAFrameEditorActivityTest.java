@@ -200,16 +200,20 @@ public class CAFrameEditorActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w800dp-h480dp-land")
     public void aFadeInStartsThePlaybackFromBlack() throws Exception {
-        project.setFps(2);
+        // Once through, so only the first pass can show frame 0.
+        PreferenceStore.getInstance().writeBoolean("META_PLAY_ASLOOP", false);
+        project.setFps(1);
         project.setThemeFadeIn(true);
-        withImages(Color.RED, Color.GREEN, Color.BLUE);
+        Frame[] frames = withImages(Color.RED, Color.GREEN, Color.BLUE);
         CAFrameEditorActivity editor = open();
         View screen = editor.findViewById(R.id.previewScreen);
         // Hidden but laid out before any Play: the first frame's fade comes from the timeline's scroll.
         assertTrue(editor.findViewById(R.id.caframeeditor_timelineview).getWidth() > 0);
+        // The strip already on frame 0, which the timeline has never left.
+        ((CAFrameByFrameView) editor.findViewById(R.id.caframebyframeview)).scrollToFrame(frames[0], false);
+        await(() -> project.getFrameList().getPlayheadIndex() == 0);
         editor.findViewById(R.id.caframeeditor_playbutton).performClick();
-        awaitPlayhead(editor, 0);
-        assertTrue(near(Color.BLACK, centre(screen)));
+        await(() -> project.getFrameList().getPlayheadIndex() == 0 && near(Color.BLACK, centre(screen)));
         awaitPlayhead(editor, 2);
         assertTrue(near(Color.BLUE, centre(screen)));
     }
@@ -288,6 +292,7 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h360dp-land")
     public void theCameraButtonEntersCaptureModeAndBackLeavesIt() throws Exception {
         CAFrameEditorActivity editor = open();
         View controls = editor.findViewById(R.id.caframeeditor_capturecontrols);
@@ -296,6 +301,10 @@ public class CAFrameEditorActivityTest {
         assertEquals(View.VISIBLE, controls.getVisibility());
         assertEquals(View.GONE, strip.getVisibility());
         assertEquals(View.GONE, editor.findViewById(R.id.leftButtons).getVisibility());
+        // On a phone wider than 16:9 the preview stays 16:9, as the frames it captures.
+        EditorFixtures.idle();
+        View preview = editor.findViewById(R.id.previewScreen);
+        assertEquals(preview.getHeight() * 16 / 9, preview.getWidth(), 2);
 
         editor.findViewById(R.id.cacapture_back).performClick();
         assertEquals(View.GONE, controls.getVisibility());
@@ -401,6 +410,7 @@ public class CAFrameEditorActivityTest {
     @Test
     @Config(qualifiers = "w800dp-h480dp-land")
     public void thePlayButtonPlaysTheMovieUntilPressedAgain() throws Exception {
+        PreferenceStore.getInstance().writeBoolean("META_PLAY_TO_BLACK", true);
         project.setFps(2);
         withImages(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
         CAFrameEditorActivity editor = open();
@@ -411,8 +421,13 @@ public class CAFrameEditorActivityTest {
         for (int index = 0; index < 4; index++) {
             awaitPlayhead(editor, index);
         }
+        // Scrolls the player queued before the stop don't move on from the frame that play to black blacks out.
+        SystemClock.sleep(600);
+        Thread.sleep(200);
         play.performClick();
         assertFalse(play.isSelected());
+        EditorFixtures.idle();
+        assertEquals(1f, editor.findViewById(R.id.capreviewview_fadeview).getAlpha(), 0f);
     }
 
     @Test
@@ -427,6 +442,8 @@ public class CAFrameEditorActivityTest {
         View play = editor.findViewById(R.id.cacaptureactivity_playbutton);
         play.performClick();
         await(play::isSelected);
+        // The frame just captured plays in its own slot, before the camera's.
+        awaitPlayhead(editor, 2);
         awaitPlayhead(editor, 3);
         await(() -> !play.isSelected());
         assertEquals(3, project.getFrameList().getPlayheadIndex());

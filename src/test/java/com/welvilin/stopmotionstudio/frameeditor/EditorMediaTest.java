@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -222,6 +223,7 @@ public class EditorMediaTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
     public void aVoiceOverIsRecordedForThePlayheadFrame() throws Exception {
         project.setFps(2);
         Frame frame = openOnImageFrame(null);
@@ -230,6 +232,10 @@ public class EditorMediaTest {
         editor.findViewById(R.id.caframeeditor_microphonebutton).performClick();
         await(() -> find(editor.getWindow().getDecorView(), AudioRecorderView.class) != null);
         AudioRecorderView recorder = find(editor.getWindow().getDecorView(), AudioRecorderView.class);
+        // The sheet is as tall as its content: the preview, whose frames move with the take, shows above it.
+        int[] sheet = new int[2];
+        editor.findViewById(R.id.configurationview_viewconfiguration).getLocationInWindow(sheet);
+        assertTrue("sheet at " + sheet[1], sheet[1] > editor.getWindow().getDecorView().getHeight() / 2);
         tapText(editor, "Record");
         await(() -> recorder.getCurrentTimeIndex() > 0);
         // The take moves the frames from the start, before any Play has shown the timeline.
@@ -250,12 +256,21 @@ public class EditorMediaTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
     public void theFrameMenuOpensTheClipEditorAndAVolumeChangeIsKept() throws Exception {
         CAFrameEditorActivity editor = openClipEditor();
         AudioController audio = field(editor, "audioPlayer");
         View sheet = editor.findViewById(R.id.caframeeditor_configurationview);
-        ((TabLayout) sheet.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        // A finger on the Volume tab, which lies on screen below the sheet's content.
+        View volume = ((TabLayout) sheet.findViewById(R.id.tab_layout)).getTabAt(1).view;
+        int[] at = new int[2];
+        volume.getLocationInWindow(at);
+        View window = editor.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + volume.getWidth() / 2, at[1] + volume.getHeight() / 2, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + volume.getWidth() / 2, at[1] + volume.getHeight() / 2, 0));
         idle();
+        assertTrue(volume.isSelected());
         EditorFixtures.tapItem(sheet, 7);
         EditorFixtures.idle();
         assertFalse(audio.isStale());
