@@ -3671,6 +3671,8 @@ public class CAFrameEditorActivity extends AppCompatActivity
                 public void onAnimationRepeat(Animation animation) {}
                 @Override
                 public void onAnimationEnd(Animation animation) {
+                    // An invisible view keeps taking touches while an animation stays attached.
+                    timelineView.clearAnimation();
                     timelineView.setVisibility(View.INVISIBLE);
                     frameByFrameView.bringToFront();
                 }

@@ -55,8 +55,8 @@ public class CATimelineView extends LinearLayout {
     private static int thumbWidth = 44;
 
     private Context context;
-    // No frame is selected before the first scroll, so frame 0 is selected too.
-    private int currentIndex = -1;
+    // The index the scroll position selects; the player clears it at each Play (FramePlayer.play).
+    int currentIndex;
 
     private GestureDetector gestureDetector;
 

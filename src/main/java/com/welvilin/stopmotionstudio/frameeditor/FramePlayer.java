@@ -130,6 +130,8 @@ public class FramePlayer {
             mStartIndex = mTimeIndexStart;
         }
 
+        // The timeline announces the start frame even where it already stands, so a fade-in starts black.
+        mTimeLineView.currentIndex = -1;
         // Setup current playback timer.
         mPlayer.setCurrentTimeIndex(mStartIndex);
         // Start playback.

@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
@@ -209,7 +210,12 @@ public class CAFrameEditorActivityTest {
         View screen = editor.findViewById(R.id.previewScreen);
         // Hidden but laid out before any Play: the first frame's fade comes from the timeline's scroll.
         assertTrue(editor.findViewById(R.id.caframeeditor_timelineview).getWidth() > 0);
-        // The strip already on frame 0, which the timeline has never left.
+        // The first draw reports the strip's opening scroll to the hidden timeline too: the editor stays on the camera.
+        ReflectionHelpers.callInstanceMethod(editor.getWindow().getDecorView().getViewTreeObserver(), "dispatchOnScrollChanged");
+        EditorFixtures.idle();
+        assertEquals(3, project.getFrameList().getPlayheadIndex());
+        assertEquals(0f, editor.findViewById(R.id.capreviewview_fadeview).getAlpha(), 0f);
+        // The strip on frame 0, where the timeline stands too.
         ((CAFrameByFrameView) editor.findViewById(R.id.caframebyframeview)).scrollToFrame(frames[0], false);
         await(() -> project.getFrameList().getPlayheadIndex() == 0);
         editor.findViewById(R.id.caframeeditor_playbutton).performClick();
@@ -428,6 +434,42 @@ public class CAFrameEditorActivityTest {
         assertFalse(play.isSelected());
         EditorFixtures.idle();
         assertEquals(1f, editor.findViewById(R.id.capreviewview_fadeview).getAlpha(), 0f);
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h360dp-land")
+    public void afterAPlayAFingerOnAThumbnailOpensTheFrameMenu() throws Exception {
+        project.setFps(4);
+        withImages(Color.RED, Color.BLUE);
+        CAFrameEditorActivity editor = open();
+        View play = editor.findViewById(R.id.caframeeditor_playbutton);
+        play.performClick();
+        await(play::isSelected);
+        play.performClick();
+        EditorFixtures.idle();
+        RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
+        EditorFixtures.touch(editor, strip.findViewHolderForAdapterPosition(0).itemView);
+        await(() -> findText(editor.getWindow().getDecorView(), "Hold") != null);
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h320dp-land-hdpi")
+    public void everyButtonOfBothColumnsFitsOnASmallPhone() throws Exception {
+        CAFrameEditorActivity editor = open();
+        EditorFixtures.idle();
+        int upper = editor.findViewById(R.id.upperScreen).getHeight();
+        for (int column : new int[] {R.id.leftButtons, R.id.rightButtons}) {
+            ViewGroup buttons = editor.findViewById(column);
+            for (int i = 0; i < buttons.getChildCount(); i++) {
+                View button = buttons.getChildAt(i);
+                assertTrue(button.getHeight() + " high", button.getHeight() >= 48);
+                assertTrue(button.getBottom() <= upper);
+            }
+        }
+        View help = editor.findViewById(R.id.caframeeditor_helpbutton);
+        EditorFixtures.touch(editor, help);
+        EditorFixtures.idle();
+        assertTrue(help.isSelected());
     }
 
     @Test

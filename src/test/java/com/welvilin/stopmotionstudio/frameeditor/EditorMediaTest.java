@@ -74,7 +74,6 @@ import app.media.Localizer;
 import app.media.PreferenceStore;
 import app.share.ShareView;
 import app.ui.audiorecorder.AudioRecorderView;
-import com.welvilin.stopmotionstudio.frameeditor.audio.audioeditor.AudioTrimEditorView;
 import help.HelpManagerView;
 import audio.chooser.AudioSelectionView;
 import ui.theme.ThemeSelectionView;
@@ -263,12 +262,7 @@ public class EditorMediaTest {
         View sheet = editor.findViewById(R.id.caframeeditor_configurationview);
         // A finger on the Volume tab, which lies on screen below the sheet's content.
         View volume = ((TabLayout) sheet.findViewById(R.id.tab_layout)).getTabAt(1).view;
-        int[] at = new int[2];
-        volume.getLocationInWindow(at);
-        View window = editor.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + volume.getWidth() / 2, at[1] + volume.getHeight() / 2, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + volume.getWidth() / 2, at[1] + volume.getHeight() / 2, 0));
+        EditorFixtures.touch(editor, volume);
         idle();
         assertTrue(volume.isSelected());
         EditorFixtures.tapItem(sheet, 7);
@@ -279,6 +273,18 @@ public class EditorMediaTest {
         // The slider moves toward the tapped 35 % and stops where the tap's scroll ended.
         assertTrue(project.getFrameList().getFrame(0).getAudio().getVolume() < 1f);
         assertTrue(audio.isStale());
+    }
+
+    @Test
+    public void theClipEditorOpenedOnTheVolumeTabOffersPlayAndDeleteAndCancelKeepsTheClip() throws Exception {
+        PreferenceStore.getInstance().writeInt("Configuration-AudioEditor-last_tab_index", 1);
+        CAFrameEditorActivity editor = openClipEditor();
+        View sheet = editor.findViewById(R.id.caframeeditor_configurationview);
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.configurationview_btnRight).getVisibility());
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.configurationview_btnLeft).getVisibility());
+        sheet.findViewById(R.id.configurationview_cancelbtn).performClick();
+        idle();
+        assertNotNull(project.getFrameList().getFrame(0).getAudio());
     }
 
     @Test
@@ -306,7 +312,8 @@ public class EditorMediaTest {
         thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         thumb.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         tapText(editor, "Audio");
-        await(() -> find(editor.getWindow().getDecorView(), AudioTrimEditorView.class) != null);
+        // The sheet shows the tab it showed last.
+        await(() -> ((ViewGroup) editor.findViewById(R.id.configurationview_contentview)).getChildCount() > 0);
         return editor;
     }
 

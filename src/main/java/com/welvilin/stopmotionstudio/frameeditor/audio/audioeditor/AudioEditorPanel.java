@@ -182,6 +182,11 @@ public class AudioEditorPanel extends ConfigurationContent implements AudioPlayb
 
 			case 1: { 				// Set volume of audio clip.
 
+				// Opened on this tab, the Cut tab is built too: it keeps the copy Cancel restores and offers Play and Delete.
+				if (trimView == null) {
+					getTabContent(0);
+				}
+
 				if (volumeView == null) {
 					volumeView = new CaseSliderSelectionView(getContext(),null);
 					volumeView.minValue = 0f;
