@@ -24,7 +24,8 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
         int edge = parent.getWidth() / 2;
+        // The adapter's count, not the state's: an insert's pre-layout still counts the old items.
         outRect.set(position == 0 ? edge : horizontal, vertical,
-                position == state.getItemCount() - 1 ? edge : horizontal, vertical);
+                position == parent.getAdapter().getItemCount() - 1 ? edge : horizontal, vertical);
     }
 }

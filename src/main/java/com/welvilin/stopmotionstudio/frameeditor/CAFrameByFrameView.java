@@ -381,6 +381,8 @@ public class CAFrameByFrameView extends FrameLayout {
         if ((frameIndexEnd - frameIndex) == (frameIndexes.size() - 1))
         {
             adapter.notifyItemRangeInserted(frameIndex, frameIndexes.size());
+            // The items that become or stop being the first or the last get their end space anew.
+            carousel.invalidateItemDecorations();
             // Scrolls to the last frame in the list, not to the frame at the highest index.
             scrollToFrame(frames.get(frames.size()-1), false);
         }
@@ -415,6 +417,7 @@ public class CAFrameByFrameView extends FrameLayout {
         if ((frameIndexEnd - frameIndex) == (frameIndexes.size() - 1))
         {
             adapter.notifyItemRangeRemoved(frameIndex, frameIndexes.size());
+            carousel.invalidateItemDecorations();
             scrollToFrame(this.frames.getPlayhead(), false);
         }
         else {

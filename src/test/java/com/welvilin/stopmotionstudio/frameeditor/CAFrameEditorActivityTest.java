@@ -19,12 +19,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.camera.core.StandInFrames;
@@ -112,6 +114,42 @@ public class CAFrameEditorActivityTest {
         saved.reload();
         assertEquals(2, saved.getFrameList().getFrameCount());
         assertEquals(Frame.FrameType.FrameTypeCapture, saved.getFrameList().getFrame(1).getType());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void onATabletEachCaptureLeavesTheStripAndThePlayheadOnTheCamera() throws Exception {
+        withImages(Color.RED, Color.BLUE, Color.RED, Color.BLUE, Color.RED);
+        CAFrameEditorActivity editor = open();
+        RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
+        TextView label = editor.findViewById(R.id.frame_by_frame_view_textPlayhead);
+        for (int count = 7; count <= 9; count++) {
+            final int frames = count;
+            editor.findViewById(R.id.cacapturebutton_capturebutton).performClick();
+            await(() -> project.getFrameList().getFrameCount() == frames);
+            EditorFixtures.idle();
+            assertEquals(count + "/" + count, label.getText().toString());
+            assertEquals(count - 1, project.getFrameList().getPlayheadIndex());
+            View live = strip.findViewHolderForAdapterPosition(count - 1).itemView;
+            assertEquals(strip.getWidth() / 2, live.getLeft() + live.getWidth() / 2);
+        }
+    }
+
+    @Test
+    public void afterTheLastFrameBehindTheCameraIsDeletedTheStripCentresTheNewLast() throws Exception {
+        withImages(Color.RED, Color.BLUE, Color.RED);
+        CAFrameEditorActivity editor = open();
+        menu(editor, 0, "Insert Camera");
+        for (int i = 0; i < 3; i++) {
+            key(editor, KeyEvent.KEYCODE_DPAD_RIGHT);
+            EditorFixtures.idle();
+        }
+        key(editor, KeyEvent.KEYCODE_DEL);
+        await(() -> project.getFrameList().getFrameCount() == 3);
+        EditorFixtures.idle();
+        RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
+        View last = strip.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals(strip.getWidth() / 2, last.getLeft() + last.getWidth() / 2);
     }
 
     @Test
@@ -461,9 +499,15 @@ public class CAFrameEditorActivityTest {
         for (int column : new int[] {R.id.leftButtons, R.id.rightButtons}) {
             ViewGroup buttons = editor.findViewById(column);
             for (int i = 0; i < buttons.getChildCount(); i++) {
-                View button = buttons.getChildAt(i);
+                ImageView button = (ImageView) buttons.getChildAt(i);
                 assertTrue(button.getHeight() + " high", button.getHeight() >= 48);
                 assertTrue(button.getBottom() <= upper);
+                // Its picture, scaled down with it, lies whole inside its padding.
+                RectF picture = new RectF(button.getDrawable().getBounds());
+                button.getImageMatrix().mapRect(picture);
+                assertTrue(picture.toString(), picture.top >= 0 && picture.left >= 0
+                        && picture.bottom <= button.getHeight() - button.getPaddingTop() - button.getPaddingBottom()
+                        && picture.right <= button.getWidth() - button.getPaddingLeft() - button.getPaddingRight());
             }
         }
         View help = editor.findViewById(R.id.caframeeditor_helpbutton);

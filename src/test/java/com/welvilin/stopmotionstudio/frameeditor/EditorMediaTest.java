@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -257,7 +258,7 @@ public class EditorMediaTest {
     @Test
     @Config(qualifiers = "w800dp-h480dp-land")
     public void theFrameMenuOpensTheClipEditorAndAVolumeChangeIsKept() throws Exception {
-        CAFrameEditorActivity editor = openClipEditor();
+        CAFrameEditorActivity editor = openClipEditor(0);
         AudioController audio = field(editor, "audioPlayer");
         View sheet = editor.findViewById(R.id.caframeeditor_configurationview);
         // A finger on the Volume tab, which lies on screen below the sheet's content.
@@ -276,12 +277,19 @@ public class EditorMediaTest {
     }
 
     @Test
-    public void theClipEditorOpenedOnTheVolumeTabOffersPlayAndDeleteAndCancelKeepsTheClip() throws Exception {
+    public void theClipEditorOpenedOnTheVolumeTabPlaysFromTheTrimStartAndCancelKeepsTheClip() throws Exception {
         PreferenceStore.getInstance().writeInt("Configuration-AudioEditor-last_tab_index", 1);
-        CAFrameEditorActivity editor = openClipEditor();
+        CAFrameEditorActivity editor = openClipEditor(400);
         View sheet = editor.findViewById(R.id.caframeeditor_configurationview);
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.configurationview_btnRight).getVisibility());
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.configurationview_btnLeft).getVisibility());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        sheet.findViewById(R.id.configurationview_btnRight).performClick();
+        // The clip editor is the player the editor's playback follows.
+        MediaPlayer player = field(field(field(editor, "playbackController"), "mPlayer"), "mediaPlayer");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(400, player.getCurrentPosition(), 100);
+        sheet.findViewById(R.id.configurationview_btnRight).performClick();
         sheet.findViewById(R.id.configurationview_cancelbtn).performClick();
         idle();
         assertNotNull(project.getFrameList().getFrame(0).getAudio());
@@ -290,20 +298,22 @@ public class EditorMediaTest {
     @Test
     public void theClipEditorsPlayMovesThePlayheadFromTheStart() throws Exception {
         project.setFps(2);
-        CAFrameEditorActivity editor = openClipEditor();
+        CAFrameEditorActivity editor = openClipEditor(0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         tapText(editor, "Play");
         // The timeline is hidden and nothing draws while the clip plays: no draw reports its scroll.
         await(() -> project.getFrameList().getPlayheadIndex() == 1);
     }
 
-    /** The clip editor opened from the frame menu on a frame with two seconds of a recording. */
-    private CAFrameEditorActivity openClipEditor() throws Exception {
+    /** The clip editor opened from the frame menu on a frame with two seconds of a recording, played from start ms on. */
+    private CAFrameEditorActivity openClipEditor(int start) throws Exception {
         // Two seconds of decoded audio in the cache, as the import leaves it.
         try (FileOutputStream out = new FileOutputStream(new File(new AudioFileUtils().getCacheDirectory(), "take.pcm"))) {
             out.write(new byte[2 * 44100 * 4]);
         }
-        openOnImageFrame(new AudioClip(null, "take.m4a", 0L, AudioClip.ClipType.Recording));
+        AudioClip take = new AudioClip(null, "take.m4a", 0L, AudioClip.ClipType.Recording);
+        take.setStart(start);
+        openOnImageFrame(take);
         CAFrameEditorActivity editor = frameEditor;
         RecyclerView strip = editor.findViewById(R.id.framebyframelistview);
         await(() -> strip.findViewHolderForAdapterPosition(0) != null);

@@ -27,6 +27,8 @@ public class CAAudioTrimView extends LinearLayout {
     private int trimEndIndex;
     // The maximum time index in the scale
     private int maxTimeIndex;
+    // The playhead's time index while the waveform has no width yet, as on a tab not shown so far.
+    private int unplacedPlayheadIndex;
     // Marker.
     private CAMarkerView leftMarker;
     private CAMarkerView rightMarker;
@@ -110,6 +112,7 @@ public class CAAudioTrimView extends LinearLayout {
         maxTimeIndex = totalDuration;
         trimStartIndex = startTimeIndex;
         trimEndIndex = trimOffsetIndex;
+        unplacedPlayheadIndex = startTimeIndex;
         // Load waveform.
         final CAWaveformView waveView = findViewById(R.id.caaudiotrim_viewwaveform);
         waveView.loadWaveform(audioFile);
@@ -180,6 +183,7 @@ public class CAAudioTrimView extends LinearLayout {
     public int getPlayheadTimeIndex() {
         final CAWaveformView waveView = findViewById(R.id.caaudiotrim_viewwaveform);
         float viewWidth = waveView.getWidth();
+        if (viewWidth == 0) return unplacedPlayheadIndex;
         float x = playhead.getTranslationX();
         // This uses the same pixel-to-time scale as notifyTrimChanged.
         return (int)(maxTimeIndex * x / viewWidth);
@@ -266,6 +270,7 @@ public class CAAudioTrimView extends LinearLayout {
         int deltaX = waveform.getWidth();
         // This is the inverse of getPlayheadTimeIndex and moves the playhead without notifying the
         // listener.
+        unplacedPlayheadIndex = timeIndex;
         float factor = (float)timeIndex / (float)maxTimeIndex;
         float x = factor * deltaX;
         playhead.setTranslationX(x);
