@@ -295,19 +295,21 @@ public class MatomoTracker {
             try {
                 URL url = params[0];
                 HttpURLConnection client = (HttpURLConnection) url.openConnection();
-                client.setRequestMethod("GET");
-                // Read timeout 10 s, connect timeout 15 s.
-                client.setReadTimeout(10000);
-                client.setConnectTimeout(15000);
-                client.setDoOutput(true);
-                client.connect();
-                BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream()));
-                String line;
-                while ((line = r.readLine()) != null) {
+                try {
+                    client.setRequestMethod("GET");
+                    // Read timeout 10 s, connect timeout 15 s.
+                    client.setReadTimeout(10000);
+                    client.setConnectTimeout(15000);
+                    client.setDoOutput(true);
+                    client.connect();
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                        String line;
+                        while ((line = r.readLine()) != null) {
+                        }
+                    }
+                } finally {
+                    client.disconnect();
                 }
-                r.close();
-
-                client.disconnect();
 
             } catch (Exception e) {
                 // Failed to send event;
