@@ -113,13 +113,17 @@ public class AudioController implements AudioPlaybackPanel {
 
     private void preparePlayer() {
         releasePlayer();
+        MediaPlayer p = null;
         try {
-            MediaPlayer p = new MediaPlayer();
+            p = new MediaPlayer();
             p.setDataSource(getMixFile().getPath());
             p.prepare();
             player = p;
         } catch (Exception e) {
             AppLogger.logException(e);
+            if (p != null) {
+                p.release();
+            }
         }
     }
 
