@@ -37,13 +37,23 @@ public class AudioDecoder implements Cancelable {
 
     public void decodeToPcm(String inPath, String outPath) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(inPath);
+        try {
+            extractor.setDataSource(inPath);
+        } catch (Exception e) {
+            extractor.release();
+            throw e;
+        }
         decode(extractor, outPath);
     }
 
     void decodeToPcm(FileDescriptor in, String outPath) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(in);
+        try {
+            extractor.setDataSource(in);
+        } catch (Exception e) {
+            extractor.release();
+            throw e;
+        }
         decode(extractor, outPath);
     }
 
