@@ -285,9 +285,9 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
                 matrix.postRotate(rotationDegrees);
             }
             if (facingFront != 0) {
-                // preScale puts the mirror before the rotation, so the flip is across the vertical
-                // axis of the unrotated sensor image.
-                matrix.preScale(-1.0F, 1.0F);
+                // postScale puts the mirror after the rotation, so the flip is across the vertical
+                // axis of the rotated image.
+                matrix.postScale(-1.0F, 1.0F);
             }
             // The source rect uses the image's own size. With a 90 degree rotation the result
             // swaps width and height, so 960x640 becomes 640x960.
