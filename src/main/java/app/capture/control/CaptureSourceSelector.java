@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import app.media.BroadcastHelper;
 import app.media.Localizer;
@@ -71,7 +72,7 @@ public class CaptureSourceSelector extends WrapContentView {
                 ConfigurationItem match = null;
 
                 for (ConfigurationItem item: items) {
-                    if (item.getData() == sourceId) {
+                    if (Objects.equals(item.getData(), sourceId)) {
                         match = item;
                         break;
                     }
