@@ -28,14 +28,15 @@ public class ConfigurationSelectorView extends CaseSliderSelectionView {
     }
 
     private boolean onCarouselTouch(View v, MotionEvent e) {
-        // Down and move dim the content to 25% alpha. Up restores full opacity.
+        // Down and move dim the content to 25% alpha. Up or cancel restores full opacity.
         if (e.getAction() == MotionEvent.ACTION_DOWN ||
                 e.getAction() == MotionEvent.ACTION_MOVE) {
             if (listener != null) {
                 listener.onAlphaChanged(0.25F);
             }
         }
-        else if (e.getAction() == MotionEvent.ACTION_UP) {
+        else if (e.getAction() == MotionEvent.ACTION_UP ||
+                e.getAction() == MotionEvent.ACTION_CANCEL) {
             if (listener != null) {
                 listener.onAlphaChanged(1.0F);
             }
