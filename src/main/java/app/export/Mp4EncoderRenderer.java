@@ -238,7 +238,7 @@ public class Mp4EncoderRenderer extends MovieRenderer {
                 AppLogger.logError("Color format is: " + colorFormat + " is not recognized. Use JCodec instead.");
             }
 
-            codec = MediaCodec.createEncoderByType(MIME_TYPE);
+            codec = MediaCodec.createByCodecName(codecInfo.getName());
             MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, (int) size.getWidth(), (int) size.getHeight());
 
 
@@ -299,6 +299,9 @@ public class Mp4EncoderRenderer extends MovieRenderer {
 
                             frBitmap.recycle();
                         }
+                        else {
+                            codec.queueInputBuffer(index, 0, 0, frameTimeNs(frameIndex, frameRate) / 1000, 0);
+                        }
 
                         // frameIndex advances even when no bitmap was produced, so later frames
                         // keep their own time slots.
@@ -319,10 +322,6 @@ public class Mp4EncoderRenderer extends MovieRenderer {
                             return;
 
                         boolean endOfStream = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-
-                        if (endOfStream) {
-                            finished = true;
-                        }
 
                         // Codec config data reaches the muxer through the output format in
                         // onOutputFormatChanged, so it is not written again as a sample.
@@ -346,6 +345,10 @@ public class Mp4EncoderRenderer extends MovieRenderer {
                         }
 
                         codec.releaseOutputBuffer(index, false);
+
+                        if (endOfStream) {
+                            finished = true;
+                        }
                     }
                     catch (Exception e) {
                         error = e;
@@ -401,7 +404,8 @@ public class Mp4EncoderRenderer extends MovieRenderer {
         finally {
             if (muxer != null) {
                 try {
-                    muxer.stop();
+                    if (muxerStarted)
+                        muxer.stop();
                     muxer.release();
                 } catch (Exception e) {
                     AppLogger.logException(e);
@@ -420,7 +424,7 @@ public class Mp4EncoderRenderer extends MovieRenderer {
         }
     }
 
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     /**
      * Done in long arithmetic, so large frame indexes do not overflow int.

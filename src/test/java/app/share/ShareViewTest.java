@@ -317,7 +317,7 @@ public class ShareViewTest {
 						.build())
 				.build());
 		int frameBytes = width * height * 3 / 2;
-		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
+		ShadowMediaCodec.addEncoder("avc.encoder", new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
 		File folder = new File(MediaFileManager.getInstance().getExternalCacheDirectory(), "rendercache/" + project.getName());
 		MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
