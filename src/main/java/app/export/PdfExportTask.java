@@ -47,7 +47,7 @@ public class PdfExportTask extends BaseRenderer {
             foregroundFrameRenderer.setFilter(p.getMovieFilter());
             List<Frame> frames = timelineFrames(p);
 
-            FileOutputStream outputStream = new FileOutputStream(output);
+            try (FileOutputStream outputStream = new FileOutputStream(output)) {
 
 
             // MediaSize is in thousandths of an inch, so the page is 3.5 by 2 inches. asLandscape
@@ -60,6 +60,7 @@ public class PdfExportTask extends BaseRenderer {
                     .build();
 
             PrintedPdfDocument pdfDocument = new PrintedPdfDocument(null, printAttrs);
+            try {
 
             // Caps the page count at 35; shorter timelines give one page per frame.
             int maxPages = frames.size() <= 35 ? frames.size() : 35;
@@ -101,11 +102,13 @@ public class PdfExportTask extends BaseRenderer {
 
 
             pdfDocument.writeTo(outputStream);
-            pdfDocument.close();
-            outputStream.close();
+            } finally {
+                pdfDocument.close();
+            }
 
 
             return output.getPath();
+            }
 
         } catch(CodedException e) {
             this.error = e;
