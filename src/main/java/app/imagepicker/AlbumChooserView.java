@@ -255,9 +255,7 @@ public class AlbumChooserView extends LinearLayout {
         if (changed) {
             RecyclerView mRecyclerView = findViewById(R.id.my_recycler_view);
             int gallery_size = 175;
-            // right is the right edge in the parent, which equals the width only when the view
-            // starts at x = 0.
-            int w = right;
+            int w = right - left;
             int num_cols = w / DeviceInfo.dpToPx(gallery_size);
             num_cols = Math.max(num_cols, 4);
             num_cols = Math.min(num_cols, 10);
