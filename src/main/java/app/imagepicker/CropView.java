@@ -58,9 +58,21 @@ public class CropView extends RelativeLayout {
         final Uri firstUri = uris.get(0);
         if (isVideo) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(this.getContext(), firstUri);
-            // With no time argument this returns any representative frame.
-            bitmap = retriever.getFrameAtTime();
+            try {
+                retriever.setDataSource(this.getContext(), firstUri);
+                // With no time argument this returns any representative frame.
+                bitmap = retriever.getFrameAtTime();
+            } catch (RuntimeException e) {
+                AppLogger.logException(e);
+                this.valid = false;
+                return;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    AppLogger.logException(e);
+                }
+            }
         } else {
             try {
                 bitmap = MediaFileManager.getInstance().decodeScaledUri(this.getContext(), firstUri, new Size2(300, 170));
@@ -107,10 +119,11 @@ public class CropView extends RelativeLayout {
                     }
                 }
             });
-            // If bitmap is null, the previews keep no click listeners, yet valid stays true and
-            // only cancel works.
             cropImageBitmap.setImageBitmap(bitmap);
             regularImageBitmap.setImageBitmap(bitmap);
+        } else {
+            this.valid = false;
+            return;
         }
 
         this.findViewById(R.id.caselectcropview_cancel).setOnClickListener(new OnClickListener() {

@@ -143,4 +143,18 @@ public class ImagePickerViewTest {
         assertEquals(2, picked.size());
         assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "3"), picked.get(0));
     }
+
+    @Test
+    public void aVideoWithoutAPreviewFrameIsImportedStraight() {
+        ImagePickerView picker = new ImagePickerView(activity, null, false, true);
+        picker.setImagePickerListener(new ImagePickerView.ImagePickerListener() {
+            public void onSelected(ArrayList<Uri> uris) { picked.addAll(uris); picker.dismiss(); }
+            public void onCancel() { picker.dismiss(); }
+        });
+        picker.show();
+        idle();
+        tap(picker, indexOfAlbum(findLast(picker), "Camera"));
+        tap(picker, 1);
+        assertEquals(List.of(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "3")), picked);
+    }
 }
