@@ -86,9 +86,9 @@ public class FeedbackHelper {
                 anchor = "using-the-remote-camera-app.html";
             }
             final String subject = Localizer.translate("infocenter_feedback_mail_subject");
-            // Spaces and newlines are pre-encoded here, and URLEncoder then encodes '%' again. So
-            // "a b" reaches the URL as "a%2520b".
-            final String body = buildFeedbackBody(context).replace(" ", "%20").replace("\n", "%0A");
+            // The body is encoded once by URLEncoder below. So
+            // "a b" reaches the URL as "a+b".
+            final String body = buildFeedbackBody(context);
             final String baseUrl = Localizer.translate("infocenter_help_url_android");
             // The anchor is appended directly to the base URL; a null anchor yields the base URL
             // itself.
