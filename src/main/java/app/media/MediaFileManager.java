@@ -308,8 +308,14 @@ public class MediaFileManager {
             File target = new File(getAssetDir(), path);
             if (!target.exists()) {
                 InputStream in = this.context.getAssets().open(path);
-                target.getParentFile().mkdirs();
-                copyStream(in, new FileOutputStream(target));
+                try {
+                    target.getParentFile().mkdirs();
+                    copyStream(in, new FileOutputStream(target));
+                } catch (IOException e) {
+                    target.delete();
+                    in.close();
+                    throw e;
+                }
             }
             return true;
         } catch (IOException e) {
@@ -393,7 +399,13 @@ public class MediaFileManager {
     public Bitmap decodeScaledUri(Context context, Uri uri, Size2 size) throws IOException {
         InputStream stream = context.getContentResolver().openInputStream(uri);
         if (size == null) {
-            return BitmapFactory.decodeStream(stream);
+            try {
+                return BitmapFactory.decodeStream(stream);
+            } finally {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
         }
 
         // Requested width and height
@@ -738,8 +750,9 @@ public class MediaFileManager {
         Exception err = null;
 
         boolean autoCleanBmp = false;
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             // si no tengo el tamaño deseado, redimenciona la image.
             if (!size.isEqualTo(new Size2(bitmap.getWidth(), bitmap.getHeight()))) {
                 AppLogger.logErrorf("extractThumbnail from [%d - %d] to [%d - %d]",
@@ -772,6 +785,13 @@ public class MediaFileManager {
             if (bitmap != null && autoCleanBmp) {
                 bitmap.recycle();
             }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    AppLogger.logException(e);
+                }
+            }
         }
 
         if (writed && err == null) {
@@ -788,9 +808,13 @@ public class MediaFileManager {
 
     // borra los directorios de caches
     public void clearCaches() {
-        // The second target follows getExternalCacheDirectory, including its fallback directories.
+        // The second target is only the app's own external cache, never the shared fallback
+        // directories of getExternalCacheDirectory.
         deleteRecursively(MediaFileManager.getInstance().getAppCacheDir());
-        deleteRecursively(MediaFileManager.getInstance().getExternalCacheDirectory());
+        File externalCache = context.getExternalCacheDir();
+        if (externalCache != null) {
+            deleteRecursively(externalCache);
+        }
     }
 
     public void saveBitmapToPath(Bitmap bitmap, Bitmap.CompressFormat format, Size2 size, double quality, float squareRate, String path) throws Exception {
@@ -825,12 +849,18 @@ public class MediaFileManager {
     public void copyStream(InputStream fis, OutputStream fos) throws IOException {
         byte[] buf = new byte[1024];
         int i = 0;
-        while ((i = fis.read(buf)) != -1) {
-            fos.write(buf, 0, i);
+        try {
+            while ((i = fis.read(buf)) != -1) {
+                fos.write(buf, 0, i);
+            }
+            fos.flush();
+        } finally {
+            try {
+                fis.close();
+            } finally {
+                fos.close();
+            }
         }
-        fis.close();
-        fos.flush();
-        fos.close();
     }
 
     public void saveDictionary(PropertyMap dictionary, String path) throws Exception {
@@ -881,17 +911,22 @@ public class MediaFileManager {
             return;
         }
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.flush();
-        out.close();
     }
 
     /**
@@ -955,7 +990,9 @@ public class MediaFileManager {
             if (suffx == 0) {
                 test = fullPath;
             } else {
-                String filename = String.format(Locale.US, "%s(%d).%s", baseName, suffx, ext);
+                String filename = indexOfExtension(fullPath) == -1
+                        ? String.format(Locale.US, "%s(%d)", baseName, suffx)
+                        : String.format(Locale.US, "%s(%d).%s", baseName, suffx, ext);
                 test = new File(parentFolder, filename).getPath();
             }
 
