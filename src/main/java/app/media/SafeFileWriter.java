@@ -38,7 +38,9 @@ public class SafeFileWriter {
     public void commit(FileOutputStream writer)
     {
         /* Rename underlying file to final name */
-        this.backupFile.renameTo(this.targetFile);
+        if (!this.backupFile.renameTo(this.targetFile)) {
+            throw new IllegalStateException("Could not rename " + this.backupFile + " to " + this.targetFile);
+        }
     }
 
     /**
