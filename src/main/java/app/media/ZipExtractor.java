@@ -65,13 +65,17 @@ public class ZipExtractor implements Cancelable {
                 }
 
                 try {
+                    newFile.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(newFile);
-                    int length;
-                    while ((length = zis.read(buffer)) != -1) {
-                        currentProgress += length;
-                        fos.write(buffer, 0, length);
+                    try {
+                        int length;
+                        while ((length = zis.read(buffer)) != -1) {
+                            currentProgress += length;
+                            fos.write(buffer, 0, length);
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                     // When a file cannot be created, this is skipped, and getNextEntry moves past
                     // the unread entry.
                     zis.closeEntry();
