@@ -123,12 +123,12 @@ class PathPreviewView extends View {
             double value = step * i;
             value = curve.interpolate(this.timing, value);
             float[] pathCoord = {0.0f, 0.0f};
-            pathMeasure.getPosTan((float) (pathMeasure.getLength() * value), pathCoord, null);
+            float[] pathTan = {0.0f, 0.0f};
+            pathMeasure.getPosTan((float) (pathMeasure.getLength() * value), pathCoord, pathTan);
             NormalizedPoint pt = new NormalizedPoint(pathCoord[0], pathCoord[1]);
-            // A sample 2.5% of the length further on gives the direction; getPosTan clamps
+            // The path tangent at this dot gives the direction; getPosTan clamps
             // distances beyond the path length to its end.
-            pathMeasure.getPosTan((float) (pathMeasure.getLength() * (value + 0.025)), pathCoord, null);
-            NormalizedPoint pt2 = new NormalizedPoint(pathCoord[0], pathCoord[1]);
+            NormalizedPoint pt2 = new NormalizedPoint(pt.x + pathTan[0], pt.y + pathTan[1]);
             drawArrowHead(pt, pt2, canvas);
         }
     }
