@@ -48,8 +48,12 @@ public class CaptureTask extends JsonFetchTask {
             int bufferSize = 16 * 1024;
             byte[] buffer = new byte[bufferSize];
             int len;
-            while ((len = is.read(buffer, 0, bufferSize)) != -1) {
-                byteBuffer.write(buffer, 0, len);
+            try {
+                while ((len = is.read(buffer, 0, bufferSize)) != -1) {
+                    byteBuffer.write(buffer, 0, len);
+                }
+            } finally {
+                is.close();
             }
             byte[] allPixels = byteBuffer.toByteArray();
 
