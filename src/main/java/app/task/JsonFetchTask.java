@@ -48,9 +48,11 @@ public class JsonFetchTask extends CameraCommand {
         // the whole download.
         con.setConnectTimeout(3000);
         con.setReadTimeout(3000);
-        InputStream is = con.getInputStream();
-        BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-        String jsonText = readAll(rd);
+        String jsonText;
+        try (InputStream is = con.getInputStream();
+             BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
+            jsonText = readAll(rd);
+        }
         // The body must be a JSON object. An array or plain text throws JSONException.
         return new JSONObject(jsonText);
     }
