@@ -41,24 +41,25 @@ public class PreviewTask extends JsonFetchTask {
             URLConnection con = url.openConnection();
             con.setConnectTimeout(3000);
             con.setReadTimeout(3000);
-            var inputStream = con.getInputStream();
-            var image = BitmapFactory.decodeStream(inputStream);
-            if (callback2 != null) callback2.accept(image);
+            try (var inputStream = con.getInputStream()) {
+                var image = BitmapFactory.decodeStream(inputStream);
+                if (callback2 != null) callback2.accept(image);
+            }
         } catch (Exception e) {
             AppLogger.logException(e);
             if (callback2 != null) callback2.accept(null);
             // A failed request returns false and is not counted as a frame.
             return false;
         }
-        // Timing restarts every two frames. For example, 300 ms elapsed gives ms = 300 / 2 = 150
-        // and fps ≈ 6.7, which steps the scale up.
+        // Timing restarts every two frames. For example, 150 ms between the first and second frame
+        // gives ms = 150 / 1 = 150 and fps ≈ 6.7, which steps the scale up.
         if (frames == 0) {
             nsStartTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
         }
         frames++;
         if (frames == 2) {
             var ns = (float) (TimeUnit.NANOSECONDS.toMillis(System.nanoTime()) - nsStartTime);
-            var ms = ((double) ns / frames);
+            var ms = ((double) ns / (frames - 1));
             var fps = 1000.0 / ms;
             AppLogger.logErrorf("AVG(ms): %.0f ms FPS: %.0f Scale: %d", ms, fps, pScale);
             frames = 0;
