@@ -60,6 +60,12 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
                 // before playback is stopped.
                 if (AudioRecorderView.this.recording) {
                     AudioRecorderView.this.stopRecording();
+                } else if (AudioRecorderView.this.countingDown) {
+                    AudioRecorderView.this.cancelCountdown();
+                    AudioRecorderView.this.recordButton.setText(Localizer.translate("Record"));
+                    if (AudioRecorderView.this.recordedFile != null) {
+                        AudioRecorderView.this.playButton.setEnabled(true);
+                    }
                 }
                 AudioRecorderView.this.stopPlayback();
             }
@@ -75,6 +81,7 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
     private CAToggleButton recordButton;
     private final CAAudioRecorderTimelineView timelineView;
     private File recordedFile;
+    private File preparedFile;
     private MediaPlayer player;
     private MediaRecorder recorder;
     private boolean recording;
@@ -95,8 +102,7 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
             // and 3000 ms.
             AudioRecorderView.this.countdownSeconds--;
             switch (AudioRecorderView.this.countdownSeconds) {
-                // Recording begins at 0; clearing the countdown flag makes the timer task stop its
-                // own timer on the next tick.
+                // Recording begins at 0; cancelling the countdown stops its timer.
                 case 0:
                 {
                     AudioEditorListener listener = AudioRecorderView.this.listener;
@@ -350,6 +356,8 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
             this.player.start();
         } catch (Exception ex) {
             ErrorReporter.getInstance().logError("CAAudioRecorderViewController", ex);
+            this.playButton.setText(Localizer.translate("Play"));
+            this.recordButton.setEnabled(true);
             return;
         }
 
@@ -372,6 +380,7 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
             // The start time is taken before start(), so elapsed time includes the start latency.
             this.recordStartTime = System.currentTimeMillis();
             this.recorder.start();
+            this.recordedFile = this.preparedFile;
             // The flag is set only after start() returns; if start throws, the view stays not
             // recording.
             this.recording = true;
@@ -420,6 +429,10 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
 
     public void cancelCountdown() {
         this.countingDown = false;
+        if (this.countdownTimer != null) {
+            this.countdownTimer.cancel();
+        }
+        this.handler.removeMessages(1);
         if (this.blinkAnimation != null) {
             this.blinkAnimation.cancel();
         }
@@ -484,6 +497,7 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
 
     private void prepareRecorder() {
         try {
+            this.releaseRecorder();
             this.recorder = new MediaRecorder();
             // MediaRecorder must be configured in this order: source, then output format, then
             // encoder and its settings, then output file, then prepare. This gives stereo AAC at
@@ -500,8 +514,8 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
             SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
             String fname = String.format("record-%s.%s",date.format(new Date()),"m4a");
 
-            this.recordedFile = new File(this.getAudioCacheFolder(), fname);
-            this.recorder.setOutputFile(this.recordedFile.getAbsolutePath());
+            this.preparedFile = new File(this.getAudioCacheFolder(), fname);
+            this.recorder.setOutputFile(this.preparedFile.getAbsolutePath());
             this.recorder.prepare();
         } catch (Exception ex) {
             // The dialog and dismissal happen only when a listener is set; the countdown is always
@@ -555,8 +569,8 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
         @Override
         public void run() {
 
-            // Same lazy stop as the countdown: stopAmplitudeTimer only clears the flag and the
-            // timer cancels itself on its next 100 ms tick.
+            // stopAmplitudeTimer only clears the flag and the timer cancels itself on its next
+            // 100 ms tick.
             if (!AudioRecorderView.this.amplitudeSampling) {
                 AudioRecorderView.this.amplitudeTimer.cancel();
                 AudioRecorderView.this.amplitudeTimer.purge();
@@ -579,8 +593,8 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
         @Override
         public void run() {
 
-            // Cancelling the countdown only clears the flag; the timer is stopped here on its next
-            // tick, so one extra tick may run after cancelCountdown.
+            // cancelCountdown also stops the timer; this check covers a tick already running when
+            // the countdown was cancelled.
             if (!AudioRecorderView.this.countingDown) {
                 AudioRecorderView.this.countdownTimer.cancel();
                 AudioRecorderView.this.countdownTimer.purge();

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.audio.AudioFileUtils;
+import app.media.BroadcastHelper;
 import app.media.MediaFileManager;
 
 /**
@@ -93,5 +94,29 @@ public class AudioRecorderViewTest {
         assertTrue(configurationView.dismissed);
         assertNull(recorder.getRecordedAudioFile());
         assertFalse(take.exists());
+    }
+
+    @Test
+    public void aCancelledCountdownKeepsTheEarlierTake() throws Exception {
+        File take = recordTake();
+        recorder.leftMiddleButton.performClick();
+        // The recorder is prepared at the third tick, a second before it records.
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        recorder.leftMiddleButton.performClick();
+        configurationView.findViewById(R.id.configurationview_donebtn).performClick();
+        assertEquals(take, recorder.getRecordedAudioFile());
+    }
+
+    @Test
+    public void pausingTheEditorDuringTheCountdownRecordsNothing() throws Exception {
+        recorder.leftMiddleButton.performClick();
+        BroadcastHelper.sendBroadcast(recorder.getContext(), "NotificationFrameEditorOnPause");
+        long end = System.currentTimeMillis() + 4500;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2000, recorder.getCurrentTimeIndex());
     }
 }
