@@ -203,6 +203,9 @@ public class AlbumListView extends LinearLayout {
         );
 
         result = this.groupByAlbum(cursor);
+        if (result == null) {
+            result = new HashMap<String, List<AudioClip>>();
+        }
         // query() may return null; groupByAlbum already handles that, so only a real cursor needs
         // closing.
         if (cursor != null) {
