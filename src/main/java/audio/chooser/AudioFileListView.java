@@ -108,6 +108,9 @@ public class AudioFileListView extends LinearLayout {
         String[] songNames = folder.list();
 
         List<File> files = new ArrayList<>();
+        if (songNames == null) {
+            return this.buildItems(files, AudioClip.ClipType.Recording);
+        }
         for (String s : songNames) {
             files.add(new File(folder, s));
         }
