@@ -175,6 +175,7 @@ public class AudioSelectionView extends BaseChooserView {
                         this.player.start();
                     } catch (Exception ex) {
                         ErrorReporter.getInstance().logError("CAAudioChooserView", ex);
+                        this.updateTabsPlaying(null);
                         return false;
                     }
                     return true;
