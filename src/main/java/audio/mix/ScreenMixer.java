@@ -39,11 +39,11 @@ public class ScreenMixer implements Mixer {
 			// otherwise the values are multiplied, e.g. 16384 and 16384 give 8192.
 			int result = 
 				i1 >= 32768 && i2 >= 32768 ?
-				(i1 + i2) * 2 - i1 * i2 / 32768 - 65535 :
+				(i1 + i2) * 2 - (int) ((long) i1 * i2 / 32768) - 65535 :
 				i1 * i2 / 32768;
 			
 			// 65536 - 32768 would exceed the short maximum.
-			result = result == 65536 ? 
+			result = result >= 65536 ? 
 				65535 : result;
 				
 			output.put((short) ((int) result - 32768));

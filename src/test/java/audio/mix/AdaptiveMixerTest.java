@@ -28,6 +28,12 @@ public class AdaptiveMixerTest {
     }
 
     @Test
+    public void loudStereoStaysLoudInMono() {
+        // At or above the midpoint the screen formula applies: full scale stays full scale.
+        assertArrayEquals(new short[] {32767}, mix(new short[] {32767, 32767}, 2, 1));
+    }
+
+    @Test
     public void sameChannelsAreCopied() {
         assertArrayEquals(new short[] {1, 2, 3}, mix(new short[] {1, 2, 3}, 2, 2));
     }
