@@ -192,6 +192,8 @@ public class MainActivity extends AppCompatActivity {
 		} catch (IOException e) {
 			AppLogger.logError("The server could not start.");
 			AppUtils.showErrorDialog(this, e, "RemoteCamera", 86);
+			unregisterService();
+			return;
 		}
 		AppLogger.logError("Web server initialized.");
 		
