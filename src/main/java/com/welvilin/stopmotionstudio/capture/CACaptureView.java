@@ -334,6 +334,10 @@ public class CACaptureView extends RelativeLayout {
 			// Stop capture.
 			stopPreview();
 			captureSource = null;
+			// Release the sound player and its loaded sounds.
+			if (soundPool != null) {
+				soundPool.release();
+			}
 		} catch (Exception ex) {
 			AppLogger.logException(ex);
 		}
