@@ -43,6 +43,9 @@ public class CAOnionskinController extends FrameLayout {
 
 	private boolean echoMode;
 
+	// Tone generator reused for the grid long-press beep.
+	private ToneGenerator toneGenerator;
+
 	public CAOnionskinController(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
@@ -90,7 +93,7 @@ public class CAOnionskinController extends FrameLayout {
 		// Force value to be 0, 0.1, 0.2, ..., o 1.
 
 		value = value / 0.1f;
-		value = Math.round(value) * (double) 0.1f;
+		value = (float) (Math.round(value) / 10.0);
 
 		// Magnitudes below 0.2 count as off, so ±0.1 behaves like 0.
 		if (Math.abs(value) < 0.2f) {
@@ -172,7 +175,9 @@ public class CAOnionskinController extends FrameLayout {
 		if (onionskinListener == null || onionskinListener.isOverlayEditable() == false) {
 			// Returning false leaves the long press unconsumed, so the click handler still runs on
 			// release and toggles the grid.
-			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+			if (toneGenerator == null) {
+				toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+			}
 			toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		}
 
@@ -301,6 +306,9 @@ public class CAOnionskinController extends FrameLayout {
 	}
 
 	public void restoreOverlaySetting() {
+		// Update icon to reflect echo frames.
+		updateEchoFrameIcon();
+
 		float overlayValue = PreferenceStore.getInstance().readFloat("overlaySetting", 1.0f);
 		// A stored 0 or 1, or no stored value, restores to full overlay.
 		if (overlayValue == 0 || overlayValue == 1) {
@@ -312,9 +320,6 @@ public class CAOnionskinController extends FrameLayout {
 
 		// Update grid visibility.
 		updateGridVisibility(PreferenceStore.getInstance().readBoolean("CAPTURE_GRID"));
-
-		// Update icon to reflect echo frames.
-		updateEchoFrameIcon();
 
 	}
 
@@ -385,6 +390,15 @@ public class CAOnionskinController extends FrameLayout {
 
 	public void setViewLive(View liveView) {
 		this.liveView = liveView;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (toneGenerator != null) {
+			toneGenerator.release();
+			toneGenerator = null;
+		}
 	}
 	
 }

@@ -71,6 +71,14 @@ public class OnionskinControllerTest {
     }
 
     @Test
+    public void aStoredOverlayComesBackAtItsLevelInEchoMode() {
+        PreferenceStore.getInstance().writeInt("onionskinNumberOfEchoFrames", 3);
+        PreferenceStore.getInstance().writeFloat("overlaySetting", 0.5f);
+        controller.restoreOverlaySetting();
+        assertEquals(0.5f, controller.getValue(), 0.01f);
+    }
+
+    @Test
     public void gridButtonTogglesTheGuides() {
         boolean before = controller.isGuidesVisible();
         controller.findViewById(R.id.caoverlaycontrol_gridBtn).performClick();
