@@ -337,6 +337,8 @@ public class CAAnimationGuideView extends RelativeLayout {
         } else {
             layerContainer.getLayoutParams().width = width;
             layerContainer.getLayoutParams().height = height;
+            layerContainer.setScaleX(1.0f);
+            layerContainer.setScaleY(1.0f);
         }
     }
 
