@@ -98,7 +98,7 @@ public class CAFrameByFrameView extends FrameLayout {
                 FrameRange selection = getSelection();
                 // A tap outside the current range drops the range and selects only the tapped
                 // frame.
-                if (! selection.contains(position)) {
+                if (selection == null || ! selection.contains(position)) {
                     // We have a selection but the selected frame
                     // is not in the selected range.
                     // Change the selection.
@@ -536,7 +536,7 @@ public class CAFrameByFrameView extends FrameLayout {
             }
 
             Frame frame = frames.getFrame(position);
-            // Placeholder frames leave the holder's views as they are.
+            // Placeholder frames show an empty holder.
             if (frame.getType() != Frame.FrameType.FrameTypePlaceholder)
             {
                 // Produce image for this frame.
@@ -570,6 +570,13 @@ public class CAFrameByFrameView extends FrameLayout {
                 holder.audioIcon.setVisibility(frame.getAudio() != null ? VISIBLE : INVISIBLE);
                 // Always cleared on bind. updateSelectionHighlight sets the marker again for the
                 // current range.
+                holder.selectIcon.setVisibility(INVISIBLE);
+            }
+            else {
+                holder.thumbImage.setImageBitmap(null);
+                holder.holdImage.setVisibility(INVISIBLE);
+                holder.holdLabel.setVisibility(INVISIBLE);
+                holder.audioIcon.setVisibility(INVISIBLE);
                 holder.selectIcon.setVisibility(INVISIBLE);
             }
         }
