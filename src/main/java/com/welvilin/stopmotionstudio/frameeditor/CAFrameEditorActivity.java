@@ -281,7 +281,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
                 }
 
                 // The countdown advances only while a capture source exists.
-                updateCountdown();
+                runOnUiThread(() -> updateCountdown());
             }
 
         }
@@ -562,10 +562,9 @@ public class CAFrameEditorActivity extends AppCompatActivity
 
             CAFrameEditorActivity parent = activityRef.get();
             if (parent == null || parent.isFinishing()) return null;
-            try {
+            Uri selectedUri = params[0];
+            try (InputStream inputStream = parent.getContentResolver().openInputStream(selectedUri)) {
 
-                Uri selectedUri = params[0];
-                InputStream inputStream = parent.getContentResolver().openInputStream(selectedUri);
                 if (inputStream == null) {
                     // something goes wrong, this is unexpected
                     error = new FileNotFoundException();
@@ -577,8 +576,6 @@ public class CAFrameEditorActivity extends AppCompatActivity
                 // extract the project archive
                 copier = new ZipExtractor();
                 copier.extract(inputStream,tmpProjectFolder.getPath(),(p)->publishProgressValue(p));
-
-                inputStream.close();
 
                 return Uri.fromFile(tmpProjectFolder);
             }
@@ -726,9 +723,8 @@ public class CAFrameEditorActivity extends AppCompatActivity
                     }
 
                     if (image != null) {
-                        try {
-                            // handle orientation
-                            InputStream inputStream = parent.getContentResolver().openInputStream(uri);
+                        // handle orientation
+                        try (InputStream inputStream = parent.getContentResolver().openInputStream(uri)) {
                             if (inputStream != null) {
                                 ExifInterface exif = new ExifInterface(inputStream);
                                 int picOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
@@ -877,11 +873,10 @@ public class CAFrameEditorActivity extends AppCompatActivity
             // that extension. An existing file with the same base name in the import cache is
             // overwritten.
             String targetName = String.format("%s.m4a",fileNameWithoutExtension);
-            try {
+            ContentResolver cr = parent.getContentResolver();
+            try (ParcelFileDescriptor pfd = cr.openFileDescriptor(selectedUri,"r")) {
                 File outputFile = new File(MediaFileManager.getInstance().getCacheSubdir("import"),targetName);
 
-                ContentResolver cr = parent.getContentResolver();
-                ParcelFileDescriptor pfd = cr.openFileDescriptor(selectedUri,"r");
                 if (pfd == null) {
                     // something goes wrong, this is unexpected
                     error = new FileNotFoundException();
@@ -1058,6 +1053,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
                         image.recycle();
                     } catch (Exception e) {
                         error = e;
+                        releaseRetriever(mr);
                         return 0;
                     }
                     // Progress is i out of tmp, so the last update stays below 100: with 30
@@ -1074,11 +1070,20 @@ public class CAFrameEditorActivity extends AppCompatActivity
                 return 1;
             } else {
                 AppLogger.logError("video duration not found");
+                releaseRetriever(mr);
             }
 
             // Reached only when the clip carries no duration metadata.
             error = new Exception("Video format is not supported.");
             return 0;
+        }
+
+        private static void releaseRetriever(MediaMetadataRetriever mr) {
+            try {
+                mr.release();
+            } catch (IOException e) {
+                AppLogger.logException(e);
+            }
         }
 
         @Override
@@ -1141,8 +1146,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
     {
         countdownRunning=false;
         try {
-            // stopCapture is also reached from updateCountdown on the timer thread, so the button
-            // reset is posted to the UI thread rather than done here.
+            // The button reset is posted to the UI thread rather than done here.
             runOnUiThread(()-> resetCaptureButton());
             soundPool.stop(shutterStreamId);
         } catch (Exception e) {
@@ -4194,7 +4198,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
     }
 
     /**
-     * Runs on the playhead Timer thread every 100 ms, not on the UI thread. It does nothing unless
+     * Runs on the UI thread, posted by the playhead Timer every 100 ms. It does nothing unless
      * startCountdown has set countdownRunning and captureStartTime, and it stops once
      * stopPlayheadTimer has nulled the timer.
      */
