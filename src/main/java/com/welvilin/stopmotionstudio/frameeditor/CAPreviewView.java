@@ -148,7 +148,7 @@ public class CAPreviewView  extends LinearLayout {
 
     /**
      * Layer i shows the frame i+1 steps before currentFrame. The count is capped at 4 to match the
-     * layers, and the loop stops at the start of the list. Capture frames are skipped, so that
+     * layers, and layers past the start of the list are cleared. Capture frames are skipped, so that
      * layer keeps its earlier image.
      */
     private void showOnionSkins(Frame currentFrame, FrameImageProducer.ImageProducerType type) {
@@ -172,7 +172,8 @@ public class CAPreviewView  extends LinearLayout {
 
         for (int i=0; i<echo; i++) {
             if (--frames < 0) {
-                return;
+                onionViews.get(i).setImageBitmap(null);
+                continue;
             }
 
             Frame frame = frameList.getFrame(frames);
