@@ -262,11 +262,11 @@ public class CATimelineView extends LinearLayout {
         // Put thumbnails into thumb view
         double step = (double)this.frames.size() / (double)this.thumbViews.size();
         // Thumbnails sample evenly. 30 frames over 15 thumbs gives a step of 2, so frames 0, 2, 4
-        // and so on. With 5 frames the step is about 0.33, so frames repeat. With no frames, index
-        // 0 is out of range and every thumb keeps its old image.
+        // and so on. With 5 frames the step is about 0.33, so frames repeat. With no frames, no
+        // index is in range and every thumb keeps its old image.
         double idx = 0;
         for( ImageView view : this.thumbViews) {
-            int frameindex = (int) Math.round(idx);
+            int frameindex = Math.min((int) Math.round(idx), frames.size() - 1);
             if (frameindex>=0 && frameindex < frames.size()){
                 Frame frame = frames.get(frameindex);
                 Bitmap thumb = producer.thumbnail(frame);

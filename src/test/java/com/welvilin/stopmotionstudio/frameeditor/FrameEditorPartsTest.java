@@ -5,6 +5,7 @@ import static com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -159,6 +161,17 @@ public class FrameEditorPartsTest {
         assertFalse(clock.playing);
         assertEquals(2, stops[0]);
         BroadcastHelper.unregisterObserver(this, activity);
+    }
+
+    @Test
+    public void everyTimelineThumbShowsAFrameOfAShortProject() {
+        CATimelineView timeline = new CATimelineView(activity, null);
+        timeline.setProject(project);
+        LinearLayout thumbs = timeline.findViewById(R.id.catimeline_timeline);
+        // The start spacer comes first, the end spacer last.
+        for (int i = 1; i < thumbs.getChildCount() - 1; i++) {
+            assertNotNull("thumb " + i, ((ImageView) thumbs.getChildAt(i)).getDrawable());
+        }
     }
 
     @Test
