@@ -259,7 +259,7 @@ public class FrameImageProducer {
         int fadeOutSteps = steps > maxSteps ? maxSteps : steps;
 
         if (index <= fadeInSteps) {
-            if (this.project.isThemeFadeIn()) {
+            if (this.project.isThemeFadeIn() && fadeInSteps > 0) {
                 fadeIn = (float) index / fadeInSteps;
             }
         }
