@@ -149,11 +149,13 @@ class FramePasteboard {
                     if (fromFile.exists()) {
                         String newName = fileName.replace(frame.getFrameId(), duplicateFrame.getFrameId());
                         try {
-                            // An I/O failure is only printed, and the frame still counts as
-                            // copied.
+                            // An I/O failure is printed, and the frame is left out of the
+                            // result.
                             project.addFile(fromFile, newName);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            fileExist = false;
+                            break;
                         }
                     } else {
                         AppLogger.logError("File has been deleted.");
