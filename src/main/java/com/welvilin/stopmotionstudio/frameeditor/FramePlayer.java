@@ -26,7 +26,7 @@ public class FramePlayer {
     // The playback time line view
     private CATimelineView mTimeLineView;
     // Indicate is the player is playing.
-    private boolean mPlaying;
+    private volatile boolean mPlaying;
     // Date when the playback started.
     private Date mStartDate;
     // The time index where the playback starts.
@@ -154,8 +154,11 @@ public class FramePlayer {
      * Stop playing a Project.
      */
     public void stop() {
-        // Clearing the flag lets the timer task cancel its own timer on the next tick.
+        // Clearing the flag and cancelling the timer ends polling before any later play starts.
         mPlaying = false;
+        if (mTimerPlay != null) {
+            mTimerPlay.cancel();
+        }
         mPlayer.stop();
         // Notify that playback stopped.
         BroadcastHelper.sendBroadcast(mContext, "NotificationDidStopPlaying");
@@ -178,8 +181,7 @@ public class FramePlayer {
     private class PlaybackTask extends TimerTask {
         @Override
         public void run() {
-            // The timer is cancelled from inside its own task, only after mPlaying has been
-            // cleared.
+            // A tick that sees mPlaying cleared cancels the timer as well.
             if (!mPlaying) {
                 mTimerPlay.cancel();
                 mTimerPlay.purge();
