@@ -315,6 +315,10 @@ public class AudioEditorPanel extends ConfigurationContent implements AudioPlayb
 			Uri uri = Uri.fromFile(audioFile);
 			AudioEditorPanel context = this;
 			mediaPlayer = MediaPlayer.create(getContext(), uri);
+			if (mediaPlayer == null) {
+				playButton.setText(Localizer.translate("Play"));
+				return;
+			}
 
 			// register an observer for completion of playback.
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -64,4 +64,25 @@ public class AudioEditorPanelTest {
         panel.leftButton.performClick();
         assertNull(frame.getAudio());
     }
+
+    @Test
+    public void aClipWithoutItsFileOpensAndPlayDoesNothing() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MediaFileManager.getInstance().setContext(activity.getApplication());
+        Project project = new Project(null);
+        project.create();
+        Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
+        frame.setAudio(new AudioClip(null, "gone.m4a", 0L, AudioClip.ClipType.Recording));
+        project.getFrameList().insertFramesAt(Collections.singletonList(frame), Collections.singletonList(0));
+
+        LinearLayout container = new LinearLayout(activity);
+        activity.setContentView(container);
+        ConfigurationView configurationView = new ConfigurationView(activity, null, container);
+        AudioEditorPanel panel = new AudioEditorPanel(activity, null, frame, project);
+        configurationView.setConfigurationContentView(panel);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        panel.rightButton.performClick();
+        assertEquals("Play", panel.rightButton.getText().toString());
+    }
 }
