@@ -90,8 +90,8 @@ public class AudioTrimEditorView extends LinearLayout {
     }
 
     /**
-     * setProject must be called first. If PCM conversion fails, the exception is printed and a
-     * null file is still handed to loadAudio.
+     * setProject must be called first. If PCM conversion fails, the exception is printed and no
+     * audio is loaded.
      */
     public void setAudioItem(Frame audioItem) {
 
@@ -107,6 +107,7 @@ public class AudioTrimEditorView extends LinearLayout {
             pcmFile = audioMuxer.convertToPcm(audioClip);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         // Load the audio data.

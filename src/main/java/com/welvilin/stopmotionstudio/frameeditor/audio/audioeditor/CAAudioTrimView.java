@@ -252,6 +252,10 @@ public class CAAudioTrimView extends LinearLayout {
     public void setEnabled(boolean enabled) {
         // INVISIBLE keeps the markers' layout space while they are hidden.
         super.setEnabled(enabled);
+        // No markers until loadAudio has run; it is skipped when the clip cannot be converted.
+        if (leftMarker == null) {
+            return;
+        }
         // Configure markers.
         leftMarker.setEnabled(enabled);
         rightMarker.setEnabled(enabled);
