@@ -60,7 +60,8 @@ public class CAMarkerView extends AppCompatImageView {
                     deltax = maxBound;
                 }
 
-                // Move the marker
+                // Move the marker; deltax is a view X here, so turn it into the dX that setdX expects.
+                deltax = deltax + getWidth() / 2.0f - markerOffset;
                 setdX(deltax);
                 // Notify to listener.
                 if (markerListener != null) {
