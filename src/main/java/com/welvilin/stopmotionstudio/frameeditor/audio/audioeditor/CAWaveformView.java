@@ -206,7 +206,7 @@ public class CAWaveformView extends SurfaceView  {
                         short low = (short) (buffer[i] & 0xff);
                         short high = (short) ((buffer[i+1] & 0xff ) << 8);
                         short value = (short) (low | high);
-                        sum += value;
+                        sum += Math.abs(value);
                         count++;
 
                         if(count == spacing){
