@@ -47,7 +47,13 @@ public class BackgroundLayer extends ImageLayer {
 
             Canvas canvas = new Canvas(thumbnail);
             Paint paint = new Paint();
-            paint.setColor(Color.parseColor(color));
+            try {
+                paint.setColor(Color.parseColor(color));
+            }
+            catch (IllegalArgumentException e) {
+                AppLogger.logException(e);
+                return null;
+            }
             canvas.drawRect(0,0,thumbnail.getWidth(), thumbnail.getHeight(), paint);
         }
 
