@@ -1358,19 +1358,21 @@ public class CAPainterActivity extends Activity {
     private void toggleZoom(CAImageButton parent, View view) {
 
 		// Zoom and layer editing are exclusive. Turning zoom on disables the selected layer and
-		// enables zoomView, and turning it off reverses both. A layer must be selected.
+		// enables zoomView, and turning it off reverses both. With no layer selected, only zoomView changes.
 		if(parent.isSelected() ) {
 			
 			// unselect down
 			parent.setSelected(false);
-			selectedLayer.setEnabled(true);
+			if (selectedLayer != null)
+				selectedLayer.setEnabled(true);
 			zoomView.setEnabled(false);
 			
 		} else {
 			
 			// select down
 			parent.setSelected(true);
-			selectedLayer.setEnabled(false);
+			if (selectedLayer != null)
+				selectedLayer.setEnabled(false);
 			zoomView.setEnabled(true);
 		}
 	}

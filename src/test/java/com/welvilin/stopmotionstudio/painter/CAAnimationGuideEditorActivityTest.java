@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -87,4 +88,12 @@ public class CAAnimationGuideEditorActivityTest {
         assertEquals("Guides", ((TextView) activity.findViewById(R.id.capainter_labelframe)).getText().toString());
     }
 
+    @Test
+    public void zoomTurnsOnWithNoGuideSelected() {
+        guidesFile.delete();
+        CAAnimationGuideEditorActivity activity = open();
+        View zoom = activity.findViewById(R.id.capainter_zoom);
+        zoom.performClick();
+        assertTrue(zoom.isSelected());
+    }
 }
