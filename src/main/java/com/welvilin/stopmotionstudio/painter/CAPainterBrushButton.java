@@ -37,13 +37,13 @@ public class CAPainterBrushButton extends View {
         paint.setAntiAlias(true);
         paint.setDither(true);
 
-        // The circle is centred, and both branches take the radius from the width. For example, a
-        // 100 px wide view gives cx 50 and radius 25.
+        // The circle is centred, and the radius is taken from the shorter side. For example, a
+        // 100 px square view gives cx 50 and radius 25.
         float cx = (float) (getWidth() / 2.0);
         float cy = (float) (getHeight() / 2.0);
         float radius;
         if (cx > cy) {
-            radius = (float) ((getWidth() / 2.0) * 0.5);
+            radius = (float) ((getHeight() / 2.0) * 0.5);
         } else {
             radius = (float) ((getWidth() / 2.0) * 0.5);
         }
