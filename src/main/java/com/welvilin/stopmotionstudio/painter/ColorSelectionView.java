@@ -154,7 +154,7 @@ public class ColorSelectionView extends WrapContentView {
 		// example, 100 px gives radius 50 and r 45.
 		float r = (float) (radius * 0.90);
 		
-		if (this.isSelected()) {
+		if (item == this.getSelectedItem()) {
 			paint.setColor(Color.argb(255,255,255,255));
 			paint.setStrokeWidth(1.0f);
 			paint.setColor(Color.WHITE);
