@@ -243,6 +243,9 @@ public class DrawingView extends View {
         // (pointCount 1 or 2) are neither drawn nor stored.
         this.canvas.drawPath(this.path, this.brushPaint);
         this.path.reset();
+        // A normal stroke with zero alpha paints nothing, and storing it would replay it as an eraser.
+        if (Color.alpha(currentStroke.color) == 0 && this.brushPaint.getXfermode() == null)
+            return;
         strokes.add(currentStroke);
         // This undo removes the last stroke in the list, which is this stroke unless more strokes
         // are added later.
@@ -411,6 +414,12 @@ public class DrawingView extends View {
             this.endStroke();
             this.invalidate();
             break;
+        case MotionEvent.ACTION_CANCEL:
+            this.path.reset();
+            if( eraserView!=null )
+                eraserView.setVisibility(View.GONE);
+            this.invalidate();
+            break;
         default:
             break;
         }
@@ -421,11 +430,11 @@ public class DrawingView extends View {
     }
     
     /**
-     * Draws the new mask and replays the strokes over the current bitmap without clearing it
-     * first.
+     * Clears the bitmap, then draws the new mask and replays the strokes.
      */
     void setMaskingImage(Bitmap image ) {
         this.maskImage = image;
+        this.clearCanvas();
         this.redraw();
     }
     
