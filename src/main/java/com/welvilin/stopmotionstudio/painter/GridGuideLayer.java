@@ -74,7 +74,7 @@ public class GridGuideLayer extends PainterLayer {
         Size2 size2dHD = new Size2(1920, 1080);
 
         Size2 size2dLow = new Size2(1280, 720);
-        if (!DeviceInfo.is1080pSupported()) {
+        if (DeviceInfo.is1080pSupported()) {
             size2dLow = size2dHD;
         }
 
@@ -90,6 +90,7 @@ public class GridGuideLayer extends PainterLayer {
         Bitmap preview = renderGrid(rowsAndColumns, size2d, color, "#00000000", 1.0f);
 
         previewView.setImageBitmap(preview);
+        thumbnail = null;
     }
 
     /**
@@ -118,7 +119,7 @@ public class GridGuideLayer extends PainterLayer {
     public Bitmap getThumbnail() {
         // Get a thumbnail of selected grid
         if (thumbnail == null) {
-            // Rendered on first request and reused afterwards. The setters here do not clear it.
+            // Rendered on first request and reused until the grid values change.
             Size2 size = new Size2(200, 200);
             // Create thumbnail
             Bitmap bitmapThumbnail = renderGrid(rowsAndColumns, size, "#FFFFFF", "#000000", 2);
