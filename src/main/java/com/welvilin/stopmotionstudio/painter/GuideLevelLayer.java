@@ -23,7 +23,7 @@ import properties.PropertyMap;
 /**
  * Level guide drawn as a fixed overlay of a centre line, a dot, two pairs of ticks and a short
  * vertical line, all moved by accelerometer and magnetometer readings. It listens from
- * construction until it is detached.
+ * construction until it is detached, and again whenever it is attached.
  */
 @SuppressLint("ViewConstructor")
 public class GuideLevelLayer extends PainterLayer implements SensorEventListener {
@@ -147,8 +147,8 @@ public class GuideLevelLayer extends PainterLayer implements SensorEventListener
         // The marks must exist before this call, because resetDefaults recolours them.
         resetDefaults();
         setupLayer();
-        // Listeners are registered here rather than on attach, so a layer that is detached and
-        // attached again gets no further readings.
+        // Listeners are registered here and again on attach, so a layer that is detached and
+        // attached again keeps getting readings.
         registerSensors();
     }
 
@@ -232,6 +232,12 @@ public class GuideLevelLayer extends PainterLayer implements SensorEventListener
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        registerSensors();
     }
 
     @Override
