@@ -68,12 +68,11 @@ public class VideoGuideLayer extends PainterLayer {
 	}
 	
 	/**
-	 * Runs at most once per instance. The flag is set before loading, so a later call skips
-	 * loading even if this one threw part way.
+	 * Runs at most once per instance unless reset. The flag is set only after loading succeeds,
+	 * so a later call retries loading if this one threw part way.
 	 */
 	private void loadVideoThumbnail() {
 		if (this.videoLoaded) return;
-		this.videoLoaded = true;
 		
 		File guidesDir = MediaFileManager.getInstance().getSharedSubdir("guides");
 		File videoFile = new File(guidesDir,this.videoFileName);
@@ -83,10 +82,15 @@ public class VideoGuideLayer extends PainterLayer {
 		this.videoView.setMuted(true);
 		
 		 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-		 mediaMetadataRetriever.setDataSource(videoFile.getPath());
+		try {
+			mediaMetadataRetriever.setDataSource(videoFile.getPath());
 
-	    // Snapshot
-		this.thumbnail = mediaMetadataRetriever.getFrameAtTime(10000, MediaMetadataRetriever.OPTION_CLOSEST);
+			// Snapshot
+			this.thumbnail = mediaMetadataRetriever.getFrameAtTime(10000, MediaMetadataRetriever.OPTION_CLOSEST);
+			this.videoLoaded = true;
+		} finally {
+			try { mediaMetadataRetriever.release(); } catch (Exception e) { }
+		}
 		
 	}
 	
@@ -99,8 +103,8 @@ public class VideoGuideLayer extends PainterLayer {
 	
 	/**
 	 * Copies the picked content over the single fixed file in the shared guides folder, replacing
-	 * any earlier video. If this instance already loaded a video, loadVideoThumbnail returns early
-	 * and keeps the old thumbnail.
+	 * any earlier video. The view and thumbnail are then reloaded from the new file, even if this
+	 * instance already loaded a video.
 	 */
 	public void setVideo(Uri videoUri) throws IOException {
 		File guidesDir = MediaFileManager.getInstance().getSharedSubdir("guides");
@@ -108,6 +112,7 @@ public class VideoGuideLayer extends PainterLayer {
 		InputStream IS = this.getContext().getContentResolver().openInputStream(videoUri);
 	    FileOutputStream OS = new FileOutputStream(videoFile);
 	    MediaFileManager.getInstance().copyStream(IS, OS);
+	    this.videoLoaded = false;
 	    
 	    this.loadVideoThumbnail();
 	}
