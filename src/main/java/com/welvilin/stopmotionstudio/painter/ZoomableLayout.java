@@ -95,6 +95,7 @@ public class ZoomableLayout extends RelativeLayout {
         this.translateY = y;
         // A scale of 0 keeps the current scale. No undo is registered.
         if(scale!=0) this.scale = scale;
+        this.maxScale = maxScale;
         this.onTransformChanged(this.savedX, this.savedY, this.scale);
     }
     
