@@ -34,6 +34,11 @@ public class CAMovieViewActivity extends Activity {
     private boolean firstPrepare = true;
 
     /**
+     * Flag para saber si ya se reintento la reproduccion.
+     */
+    private boolean retried = false;
+
+    /**
      * Maneja un error de reproduccion.
      */
     private boolean onPlaybackError(String url, MediaPlayer mediaPlayer, int what, int extra) {
@@ -41,11 +46,10 @@ public class CAMovieViewActivity extends Activity {
         // error is swallowed without replaying.
         if (what == 100) {
             // Intenta reproducir de nuevo una sola vez
-            if (firstPrepare) {
+            if (!retried) {
                 videoView.stopPlayback();
-                // This is cleared before playVideo so the retry happens at most once. It also
-                // makes the next onVideoPrepared skip subtitle track selection.
-                firstPrepare = false;
+                // This is set before playVideo so the retry happens at most once.
+                retried = true;
                 playVideo(url);
             }
         }
@@ -65,7 +69,7 @@ public class CAMovieViewActivity extends Activity {
     private void showSubtitle(MediaPlayer mediaPlayer, TimedText text) {
         // A null text clears the current cue, so the view is hidden rather than left with old
         // text.
-        if (text.getText() == null) {
+        if (text == null || text.getText() == null) {
             subtitleView.setVisibility(View.INVISIBLE);
         }
         else {
@@ -129,7 +133,7 @@ public class CAMovieViewActivity extends Activity {
                 mediaPlayer.selectTrack(fallbackTrack);
             }
 
-            // The listener is registered only on the first prepare.
+            // The listener is registered on each newly prepared player.
             mediaPlayer.setOnTimedTextListener((mp, text) -> showSubtitle(mp, text));
         }
 
