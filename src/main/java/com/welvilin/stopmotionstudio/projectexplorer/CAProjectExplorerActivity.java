@@ -1243,7 +1243,12 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
             catch (FileNotFoundException e) {
                 this.error = e;
                 // Cancelling here means AsyncTask calls onCancelled instead of onPostExecute. The
-                // failure is recorded in error but never shown to the user.
+                // failure is recorded in error and shown to the user here.
+                AppUtils.showException(
+                        activity,
+                        e,
+                        "CAProjectExplorer",
+                        691);
                 this.cancel(true);
                 return;
             }

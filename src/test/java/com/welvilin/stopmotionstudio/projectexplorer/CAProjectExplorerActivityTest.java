@@ -257,6 +257,17 @@ public class CAProjectExplorerActivityTest {
     }
 
     @Test
+    public void anArchiveThatCannotBeOpenedShowsAnError() {
+        CAProjectExplorerActivity activity = start();
+        activity.findViewById(R.id.explorer_importbtn).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Gone.stopmotionstudiomobile");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theSortMenuOrdersTheProjectsAndIsRemembered() throws Exception {
         for (String name : new String[] {"Zebra", "Apple"}) {
             Project project = new Project(null);
