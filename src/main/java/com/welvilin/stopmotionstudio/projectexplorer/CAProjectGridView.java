@@ -1,6 +1,7 @@
 package com.welvilin.stopmotionstudio.projectexplorer;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -326,9 +327,9 @@ public class CAProjectGridView extends FrameLayout {
         super.onLayout(changed, l, t, r, b);
 
         if (changed == true) {
-            // r is the right edge. For example, r = 2400 with dpToPx(200) returning 400 gives 6
-            // columns. The result is clamped to 3..10.
-            int spanCount = Math.max(r  / DeviceInfo.dpToPx(200),3);
+            // r - l is the width. For example, a width of 2400 with dpToPx(200) returning 400 gives
+            // 6 columns. The result is clamped to 3..10.
+            int spanCount = Math.max((r - l)  / DeviceInfo.dpToPx(200),3);
             spanCount = Math.min(spanCount,10);
 
             RecyclerView gridView = (RecyclerView)findViewById(R.id.caprojectgridtab_gridview);
@@ -336,8 +337,8 @@ public class CAProjectGridView extends FrameLayout {
             gridView.setLayoutManager(layoutManager);
 
             // Ajuste del tamano de las miniaturas.
-            double controlWidth = r  / spanCount;
-            // The width uses integer division before widening. With r = 2400 and 6 columns the
+            double controlWidth = (r - l)  / spanCount;
+            // The width uses integer division before widening. With a width of 2400 and 6 columns the
             // width is 400 and the height is 0.56 × 400 = 224.
             double controlHeight = 0.56 * controlWidth;
             thumbnailSize = new Size2(controlWidth,controlHeight);
@@ -375,6 +376,7 @@ public class CAProjectGridView extends FrameLayout {
             public final View labelsView;
             public final View rootView;
             public final CAImageButton moreButton;
+            public final Drawable.ConstantState defaultBackground;
 
             public ProjectViewHolder(View view) {
                 super(view);
@@ -384,6 +386,8 @@ public class CAProjectGridView extends FrameLayout {
                 labelsView = (View)view.findViewById(R.id.grid_item_labels);
                 rootView = view.findViewById(R.id.grid_item_root);
                 thumbnailView.setClipToOutline(true);
+                Drawable background = thumbnailView.getBackground();
+                defaultBackground = background != null ? background.getConstantState() : null;
                 moreButton = (CAImageButton)view.findViewById(R.id.grid_item_more);
             }
 
@@ -443,6 +447,7 @@ public class CAProjectGridView extends FrameLayout {
             }
             else {
                 holder.moreButton.setVisibility(View.VISIBLE);
+                holder.thumbnailView.setBackground(holder.defaultBackground != null ? holder.defaultBackground.newDrawable(getResources()) : null);
                 holder.titleView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
                 holder.titleView.setGravity(Gravity.START);
                 holder.thumbnailView.setImageBitmap(project.getThumbnail(ImageProducerType.ImageProducerTypeThumb,thumbnailSize));
