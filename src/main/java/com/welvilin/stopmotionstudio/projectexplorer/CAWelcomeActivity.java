@@ -126,9 +126,7 @@ public class CAWelcomeActivity extends Activity {
                 return true;
             }
 
-            try {
-
-                InputStream storeFile = activity.getAssets().open("welcome.stopmotionstudiomobile");
+            try (InputStream storeFile = activity.getAssets().open("welcome.stopmotionstudiomobile")) {
 
                 MediaFileManager fileManager = MediaFileManager.getInstance();
                 // Each import gets its own cache subfolder named with a fresh UUID. Locale.US
@@ -143,7 +141,6 @@ public class CAWelcomeActivity extends Activity {
                 LibraryManager libraryManager = LibraryManager.getInstance();
                 // The project is registered under the name "welcome" from the extracted folder.
                 libraryManager.registerProject("welcome", tempDir.getPath());
-                storeFile.close();
 
             } catch (Exception ex) {
                 // Any failure during opening, extraction or registration is logged and returned as
