@@ -125,9 +125,10 @@ public class CACaruselView extends RecyclerView {
         int position = this.getChildAdapterPosition(view);
         if (position == -1) {
             AppLogger.logError("XXX");
+            return;
         }
-        // selectedPosition always follows the scroll. The listener fires only on a change and only
-        // while continuousUpdate is on.
+        // selectedPosition follows the scroll while a child lies under the centre. The listener
+        // fires only on a change and only while continuousUpdate is on.
         if (position != selectedPosition) {
             selectedPosition = position;
 
