@@ -44,6 +44,7 @@ public class CaseScaleAdapter extends RecyclerView.Adapter<CaseScaleAdapter.Scal
         // both. A resized list needs rebinding so the old last cell loses omitRight.
         holder.sliderCell.omitLeft = position == 0;
         holder.sliderCell.omitRight = position == this.items.size() - 1;
+        holder.sliderCell.invalidate();
 
     }
 
