@@ -106,6 +106,10 @@ public class CaseSelectionView extends LinearLayout {
         // The position is taken before removal, because afterwards indexOf would return -1.
         int position = this.items.indexOf(item);
         this.items.remove(item);
+        if (position >= 0 && position < this.selectedIndex)
+            this.selectedIndex--;
+        else if (this.selectedIndex >= this.items.size() && this.selectedIndex > 0)
+            this.selectedIndex = this.items.size() - 1;
         RecyclerView.Adapter adapter = this.gallery.getAdapter();
         if (adapter != null)
             adapter.notifyItemRemoved(position);

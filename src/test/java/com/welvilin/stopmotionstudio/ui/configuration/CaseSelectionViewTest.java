@@ -77,6 +77,25 @@ public class CaseSelectionViewTest {
         assertEquals("None", picker.getSelectedItem().getTitle());
     }
     @Test
+    public void removingTheSelectedLastItemSelectsTheNewLastItem() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Picker picker = new Picker(activity);
+        activity.setContentView(picker);
+        List<ConfigurationItem> items = new ArrayList<>();
+        for (String title : new String[]{"None", "Free", "Last"}) {
+            ConfigurationItem item = new ConfigurationItem((Object) title);
+            item.setTitle(title);
+            items.add(item);
+        }
+        picker.setSelectionItems(items);
+        picker.setSelectedIndex(2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        picker.removeItem(items.get(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Free", picker.getSelectedItem().getTitle());
+    }
+    @Test
     public void aSliderBringsItsFirstAndLastValuesUnderTheMarker() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         CaseSliderSelectionView slider = new CaseSliderSelectionView(activity, null);
