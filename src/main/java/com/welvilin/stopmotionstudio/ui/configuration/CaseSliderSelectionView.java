@@ -79,7 +79,7 @@ public class CaseSliderSelectionView  extends CaseSelectionView {
         this.gallery.setCaruselViewListener(new CACaruselView.CaruselViewListener() {
             @Override
             public void onItemSelected(int index) {
-                if (index >= 0 && items != null && items.size() >= index) {
+                if (index >= 0 && items != null && items.size() > index) {
                     final ConfigurationItem item = items.get(index);
                     String label = getItemLabel(item);
                     labelView.setText(label);
