@@ -26,6 +26,7 @@ import app.media.PreferenceStore;
 public class ConfigurationView extends LinearLayout {
 
     public boolean dismissed = false;
+    private boolean closing = false;
     private final ViewGroup container;
 
     /**
@@ -85,6 +86,9 @@ public class ConfigurationView extends LinearLayout {
         if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // Back release acts like the cancel button. It requires a content view to be set
             // already.
+            if (closing) {
+                return true;
+            }
             contentView.onCancel();
             dismissed = true;
             animateOut();
@@ -97,6 +101,9 @@ public class ConfigurationView extends LinearLayout {
      * Done leaves dismissed false; only cancel and back set it.
      */
     private void onDoneClicked(View view) {
+        if (closing) {
+            return;
+        }
 
         //Fire on done
         contentView.onDone();
@@ -104,6 +111,9 @@ public class ConfigurationView extends LinearLayout {
     }
 
     private void onCancelClicked(View view) {
+        if (closing) {
+            return;
+        }
         //Fire on cancel
         contentView.onCancel();
         dismissed = true;
@@ -115,6 +125,7 @@ public class ConfigurationView extends LinearLayout {
      * animation ends.
      */
     private void animateOut() {
+        closing = true;
         View childView = findViewById(R.id.configurationview_viewconfiguration);
         childView.animate()
                 .setInterpolator(new AccelerateInterpolator())
@@ -172,10 +183,8 @@ public class ConfigurationView extends LinearLayout {
      * one tab per index, then selects the remembered tab.
      */
     void populateTabs(boolean animate) {
-        if (contentView.hasCancelButton() == false) {
-            Button button = findViewById(R.id.configurationview_cancelbtn);
-            button.setVisibility(INVISIBLE);
-        }
+        Button cancelButton = findViewById(R.id.configurationview_cancelbtn);
+        cancelButton.setVisibility(contentView.hasCancelButton() ? VISIBLE : INVISIBLE);
         contentView.rightButton = findViewById(R.id.configurationview_btnRight);
         contentView.leftButton = findViewById(R.id.configurationview_btnLeft);
         contentView.leftMiddleButton = findViewById(R.id.configurationview_btnleftmiddle);
@@ -237,6 +246,9 @@ public class ConfigurationView extends LinearLayout {
         v.setConfigurationContentViewListener(new ConfigurationContent.ConfigurationContentListener() {
             @Override
             public void onClose() {
+                if (closing) {
+                    return;
+                }
                 contentView.onDone();
                 animateOut();
             }
