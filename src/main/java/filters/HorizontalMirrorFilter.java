@@ -5,7 +5,7 @@ import app.media.Size2;
 
 public class HorizontalMirrorFilter implements PixelFilter {
     private FocusPoint horizontalMirrorSource(int dstX, int dstY, Size2 dstSize) {
-        double srcX = dstSize.getWidth() - dstX;
+        double srcX = dstSize.getWidth() - 1 - dstX;
         return new FocusPoint(srcX, dstY);
     }
 
@@ -29,8 +29,7 @@ public class HorizontalMirrorFilter implements PixelFilter {
                 int yy = (int) pt.getY();
                 int src = yy * w + xx;
                 int target = i * w + j;
-                // This keeps the read inside the array: x = 0 maps to srcX = w, which on the last
-                // row is one past the end.
+                // This keeps the read and the write inside the array.
                 if ((src < pixels.length) && (target < pixels.length)) {
                     pixels[target] = buf2[src];
                 }
