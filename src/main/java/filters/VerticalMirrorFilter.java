@@ -5,7 +5,7 @@ import app.media.Size2;
 
 public class VerticalMirrorFilter implements PixelFilter {
     private FocusPoint verticalMirrorSource(int dstX, int dstY, Size2 dstSize) {
-        double srcY = dstSize.getHeight() - dstY;
+        double srcY = dstSize.getHeight() - 1 - dstY;
         return new FocusPoint(dstX, srcY);
     }
 
@@ -29,8 +29,8 @@ public class VerticalMirrorFilter implements PixelFilter {
 
                 int src = yy * w + xx;
                 int target = i * w + j;
-                // Row 0 maps to srcY = h, whose index is at least the array length, so that row is
-                // skipped and keeps its pixels.
+                // Row 0 maps to srcY = h - 1, so every source index stays inside the array and no
+                // row is skipped.
                 if (src < pixels.length && target < pixels.length) {
                     pixels[target] = buf2[src];
                 }

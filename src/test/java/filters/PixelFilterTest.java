@@ -44,9 +44,9 @@ public class PixelFilterTest {
 
         Bitmap out = filter(new VerticalMirrorFilter(), input);
 
-        // Row y reads row height - y: row 3 reads row 1.
-        assertEquals(Color.WHITE, out.getPixel(0, 3));
-        assertEquals(Color.BLACK, out.getPixel(0, 2));
+        // Row y reads row height - 1 - y: row 2 reads row 1.
+        assertEquals(Color.WHITE, out.getPixel(0, 2));
+        assertEquals(Color.BLACK, out.getPixel(0, 3));
     }
 
     @Test
