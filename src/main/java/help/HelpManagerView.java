@@ -233,6 +233,7 @@ public class HelpManagerView extends RelativeLayout {
     }
 
     private void onBackgroundClicked(View sender) {
+        sender.setEnabled(false);
         this.animateOut();
     }
     
