@@ -145,7 +145,13 @@ public class CameraRequestHandler extends HttpHandlerBase {
         if ( supporteModes.size() > 4) {
             result.put("minWhitebalanceGains",3000);
             result.put("maxWhitebalanceGains",8000);
-            result.put("currentWhitebalanceGains",8000);
+            int currentGains = 8000;
+            for (Map.Entry<Integer,WhiteBalanceMode> preset : whiteBalancePresets().entrySet()) {
+                if ( preset.getValue() == captureSource.getWhiteBalance() ) {
+                    currentGains = preset.getKey();
+                }
+            }
+            result.put("currentWhitebalanceGains",currentGains);
         }
 
         result.put("currentZoomFactor",captureSource.getZoomValue());
@@ -316,6 +322,7 @@ public class CameraRequestHandler extends HttpHandlerBase {
                 AppLogger.logError("ERRRRR");
                 ex.printStackTrace();
             }
+            return null;
         } else if (path.equalsIgnoreCase("/switchcamera") ) {
             int idx = Integer.parseInt(params.get("position").get(0));
             notifySourceSelected(captureDevice.getDeviceId(), idx);

@@ -271,6 +271,7 @@ public class RemoteCameraTest {
             waitForCamera();
             camera.setWhiteBalance(CaptureSource.WhiteBalanceMode.Daylight);
             waitFor(() -> serverSource().getWhiteBalance() == CaptureSource.WhiteBalanceMode.Daylight);
+            waitFor(() -> camera.getWhiteBalance() == CaptureSource.WhiteBalanceMode.Daylight);
             // A manual ISO and shutter reach it as a manual exposure.
             camera.setIso(400);
             camera.setShutter(20000);
