@@ -63,7 +63,7 @@ public class RemoteAddressDialog
         input.setText(address);
         input.setLines(1);
         input.setMaxLines(1);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
         builder.setMessage(Localizer.translate("Enter address as shown in the remote camera app"));
