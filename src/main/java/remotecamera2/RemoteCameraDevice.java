@@ -932,7 +932,9 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
 
     private void stopFramePolling() {
         // Clearing the command stops preview requests without stopping the client.
-        httpClient.currentCommand = null;
+        if (httpClient != null) {
+            httpClient.currentCommand = null;
+        }
     }
 
 
