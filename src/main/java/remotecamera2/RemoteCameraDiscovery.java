@@ -96,13 +96,13 @@ public class RemoteCameraDiscovery extends CaptureSourceFinder
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 AppLogger.logError("Discovery failed: Error code:" + errorCode);
-                nsdManager.stopServiceDiscovery(this);
+                if (discoveryListener == this) discoveryListener = null;
             }
 
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
                 AppLogger.logError("Discovery failed: Error code:" + errorCode);
-                nsdManager.stopServiceDiscovery(this);
+                if (discoveryListener == this) discoveryListener = null;
             }
 
             @Override
