@@ -152,6 +152,10 @@ public class Frame {
 			PropertyMap gDic = (PropertyMap) dict.get( kFrameAudio );
 			this.audio = new AudioClip( gDic );
 		}
+
+		if ( dict.hasKey( kFrameModified ) ) {
+			this.modified = ((CanvasValue) dict.get(kFrameModified)).boolValue();
+		}
 	}
 
 	//--- Getters/Setters
