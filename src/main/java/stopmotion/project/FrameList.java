@@ -123,7 +123,7 @@ public class FrameList implements Iterable<Frame>{
 
 		// Determine offset based on index.
 		if (range.getStart() < toIndex) {
-			toIndex = toIndex - range.getLength();
+			toIndex = Math.max(range.getStart(), toIndex - range.getLength());
 		}
 
 		// Add frames at offset position.
