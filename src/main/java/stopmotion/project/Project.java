@@ -132,18 +132,22 @@ public class Project
         if (this.projectPath == null)
             return;
 
+        String savedFramesHash = null;
         if (this.frameList != null) {
 
             PropertyMap framelistDictionary = this.frameList.toDictionary();
 
             MediaFileManager.getInstance().saveDictionary(framelistDictionary, new File(this.projectPath, PROJECT_FRAMES_FILE_NAME).getPath());
 
-            if (this.framesHash != null && this.framesHash.equals(AppUtils.objectIdentifier(framelistDictionary)))
+            savedFramesHash = AppUtils.objectIdentifier(framelistDictionary);
+            if (this.framesHash != null && this.framesHash.equals(savedFramesHash))
                 AppLogger.logError("No changes in framelist.");
             else
                 this.framesHash = null;
         }
         this.saveMeta();
+        if (savedFramesHash != null)
+            this.framesHash = savedFramesHash;
     }
     
     private void saveMeta() throws Exception {
