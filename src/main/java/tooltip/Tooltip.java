@@ -72,7 +72,7 @@ public class Tooltip {
 
         // Content must be set before build(), since addView rejects a null child. It keeps its own
         // width (a vertical bubble's default would match the arrow's), with the arrow at its middle.
-        layout.setGravity(Gravity.CENTER_HORIZONTAL);
+        layout.setGravity(Gravity.CENTER);
         layout.addView(content.get(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         if ((gravity & Gravity.LEFT) == Gravity.LEFT || (gravity & Gravity.TOP) == Gravity.TOP) {
