@@ -24,7 +24,7 @@ public abstract class BaseRenderer extends AsyncTask<RenderTask, Float, String>
         void onProgress(float value);
     }
 
-    public Exception        error;
+    public volatile Exception error;
 
     protected RenderListener listener;
 
