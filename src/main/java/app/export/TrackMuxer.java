@@ -122,6 +122,10 @@ public class TrackMuxer {
             if(muxer != null) {
                 try {
                     muxer.stop();
+                } catch(Exception e) {
+                    AppLogger.logException(e);
+                }
+                try {
                     muxer.release();
                 } catch(Exception e) {
                     AppLogger.logException(e);
