@@ -74,6 +74,7 @@ public class ImagesRenderer extends BaseRenderer
             {
                 if(isCancelled())
                 {
+                    outputStream.close();
                     return null;
                 }
 
