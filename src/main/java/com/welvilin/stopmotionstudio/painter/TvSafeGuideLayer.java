@@ -102,10 +102,10 @@ public class TvSafeGuideLayer extends PainterLayer {
 	}
 	
 	private void updatePreview() {
-		// Default is 1920x1080. It becomes 1280x720 when is1080pSupported returns true. Below API
+		// Default is 1920x1080. It becomes 1280x720 when is1080pSupported returns false. Below API
 		// 26, 640x360 overrides both.
 		Size2 renderSize = new Size2(1920.0,1080);
-		if (DeviceInfo.is1080pSupported()) {
+		if (!DeviceInfo.is1080pSupported()) {
 			renderSize = new Size2(1280.0,720);
 		}
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
