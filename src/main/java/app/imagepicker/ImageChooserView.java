@@ -123,7 +123,7 @@ public class ImageChooserView extends LinearLayout implements ImageAdapter.Image
                 PopoverMenu menu = new PopoverMenu(getContext(), popupItems);
 
                 menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
-                menu.show(rl, Popover.sourceRectFor(moreBtn), 15, true);
+                menu.show(rl, Popover.sourceRectFor(moreBtn), Popover.ARROW_ANY, true);
                 moreBtn.setSelected(true);
                 // The delegate clears the button's selected state when the menu closes.
                 menu.setDelegate(new Popover.PopoverDelegate() {

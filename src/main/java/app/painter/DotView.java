@@ -14,8 +14,7 @@ public class DotView extends View {
         this.accentPaint = new Paint();
         this.accentPaint.setColor(Color.parseColor("#007AFF"));
         this.whitePaint = new Paint();
-        // -1 is the colour int with every bit set: opaque white.
-        this.whitePaint.setColor(-1);
+        this.whitePaint.setColor(Color.WHITE);
     }
 
     @Override

@@ -2900,7 +2900,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
         Point size = popoverMenu.getContentSizeForViewInPopover();
 
         popoverMenu.setContentSizeForViewInPopover(size);
-        popoverMenu.show(root, Popover.getAnchorRect(sender), isTablet ? 2 : 15,true);
+        popoverMenu.show(root, Popover.getAnchorRect(sender), isTablet ? Popover.ARROW_DOWN : Popover.ARROW_ANY,true);
 
         Popover.PopoverDelegate delegate = new Popover.PopoverDelegate() {
             @Override
@@ -3646,7 +3646,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
         Popover popoverMenu = new FrameEditMenuView(CAFrameEditorActivity.this, R.layout.caframeeditmenuview,menuItems,rightSideItems);
         Point size = new Point(getPopoverWidth(), DeviceInfo.dpToPx(160));
         popoverMenu.setContentSizeForViewInPopover(size);
-        popoverMenu.show(root, frameRect, 2,true);
+        popoverMenu.show(root, frameRect, Popover.ARROW_DOWN,true);
     }
 
     private void onAudioFrameAction(Frame frame) {

@@ -111,8 +111,8 @@ public class CATimelineView extends LinearLayout {
 
         for (int i=0; i<thumbCount; i++) {
             ImageView imageView = new ImageView(context);
-            // -1 is MATCH_PARENT; the width is then replaced with thumbWidth in dp.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1,-1);
+            // The width is then replaced with thumbWidth in dp.
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
             imageView.setLayoutParams(layoutParams);
             imageView.getLayoutParams().width = DeviceInfo.dpToPx(thumbWidth);
             imageView.setOnTouchListener(onTouchListener);

@@ -1181,7 +1181,7 @@ public class CAPainterActivity extends Activity {
 
         PopoverMenu menu = new PopoverMenu(getApplicationContext(), items);
         menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
-        menu.show(rootView, viewRect, 8, true);
+        menu.show(rootView, viewRect, Popover.ARROW_RIGHT, true);
     }
 
     private void toggleLayerVisibility(PainterLayer layer) {
@@ -1272,7 +1272,7 @@ public class CAPainterActivity extends Activity {
 
         PopoverMenu menu = new PopoverMenu(getApplicationContext(), items);
         menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
-        menu.show(rootView, Popover.anchorRect(view) , 8, true);
+        menu.show(rootView, Popover.anchorRect(view) , Popover.ARROW_RIGHT, true);
         menu.setDelegate(new Popover.PopoverDelegate() {
             @Override
             public void popoverWillShow(Popover popover) {
@@ -1426,7 +1426,7 @@ public class CAPainterActivity extends Activity {
         // create menu.
         PopoverMenu menu = new PopoverMenu(getApplicationContext(), items);
         menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
-        menu.show(rootView, Popover.anchorRect(view)  , 1, true);
+        menu.show(rootView, Popover.anchorRect(view)  , Popover.ARROW_UP, true);
         menu.setDelegate(new Popover.PopoverDelegate() {
             @Override
             public void popoverWillShow(Popover popover) {

@@ -395,7 +395,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.explorer_root);
         PopoverMenu menu = new PopoverMenu(this,menuItems);
         menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
-        menu.show(relativeLayout,Popover.frameOf(view),15,true);
+        menu.show(relativeLayout,Popover.frameOf(view),Popover.ARROW_ANY,true);
         menu.setDelegate(new Popover.PopoverDelegate() {
             @Override
             public void popoverWillShow(Popover popover) {
@@ -1049,7 +1049,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.explorer_root);
         PopoverMenu menu = new PopoverMenu(this,menuItems);
         menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
-        menu.show(relativeLayout,Popover.frameOf(view),15,true);
+        menu.show(relativeLayout,Popover.frameOf(view),Popover.ARROW_ANY,true);
         menu.setDelegate(new Popover.PopoverDelegate() {
             @Override
             public void popoverWillShow(Popover popover) {
