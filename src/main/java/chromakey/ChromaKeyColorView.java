@@ -40,8 +40,8 @@ public class ChromaKeyColorView
      * two are never visible together.
      */
     private void updateViewVisibility() {
-        View selectionView = (View)findViewById(R.id.caselectionview_selectionview);
-        View additionalView = (View)findViewById(R.id.caselectionview_additonal);
+        View selectionView = findViewById(R.id.caselectionview_selectionview);
+        View additionalView = findViewById(R.id.caselectionview_additonal);
         if (settings.isChromaKeyEnabled()) {
             selectionView.setVisibility(View.VISIBLE);
             additionalView.setVisibility(View.GONE);

@@ -188,10 +188,10 @@ public class HelpManagerView extends RelativeLayout {
         LayoutInflater.from(this.getContext()).inflate(R.layout.cahelpmanager, this);
 
         ((Button)this.findViewById(R.id.cahelpmanager_bg)).setOnClickListener((v)
-                -> this.onBackgroundClicked((View) v));
+                -> this.onBackgroundClicked(v));
         var nextbutton = (CAImageButton)this.findViewById(R.id.cahelpmanager_nextbutton);
         nextbutton.setOnClickListener((v)
-                -> this.onNextClicked(nextbutton, (View) v));
+                -> this.onNextClicked(nextbutton, v));
         this.bindTopic();
         this.animateIn();
 
@@ -264,7 +264,7 @@ public class HelpManagerView extends RelativeLayout {
             Calendar c = Calendar.getInstance();
             c.setTime(new Date());
             c.add( Calendar.MINUTE, 15);
-            var lastShownTime = (long)c.getTime().getTime();
+            var lastShownTime = c.getTime().getTime();
             PreferenceStore.getInstance().writeFloat("HELP_MANAGER_LAST_SHOWN_DATE", lastShownTime);
             return false;
         }

@@ -226,7 +226,7 @@ public class DeviceInfo {
      */
     public static int pxToDp(int px) {
         // Uses densityDpi: at 480 dpi the factor is 3.0, so 300 px gives 100 dp.
-        return (int) Math.round(px / (displayMetrics.densityDpi / 160.0f));
+        return Math.round(px / (displayMetrics.densityDpi / 160.0f));
     }
 
     /**

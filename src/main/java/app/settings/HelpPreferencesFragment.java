@@ -37,7 +37,7 @@ public class HelpPreferencesFragment
 
         Localizer.localizePreference(findPreference("settings_help_cat"));
 
-        Preference help_manual = (Preference) findPreference("settings_help_manual");
+        Preference help_manual = findPreference("settings_help_manual");
         Localizer.localizePreference(help_manual);
         help_manual.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -50,7 +50,7 @@ public class HelpPreferencesFragment
             }
         });
 
-        Preference help_feedback = (Preference) findPreference("settings_help_feedback");
+        Preference help_feedback = findPreference("settings_help_feedback");
         Localizer.localizePreference(help_feedback);
         help_feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

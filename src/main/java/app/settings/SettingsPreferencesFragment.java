@@ -62,7 +62,7 @@ public class SettingsPreferencesFragment
 
         // background
         Localizer.localizePreference(findPreference("settings_background"));
-        Preference background = (Preference)findPreference("defaultPreviewBackgroundColor");
+        Preference background = findPreference("defaultPreviewBackgroundColor");
         Localizer.localizePreference(background);
         // Clicking starts CASettingsBackgroundActivity instead of editing a value in place.
         background.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){

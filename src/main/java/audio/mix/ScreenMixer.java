@@ -46,7 +46,7 @@ public class ScreenMixer implements Mixer {
 			result = result >= 65536 ? 
 				65535 : result;
 				
-			output.put((short) ((int) result - 32768));
+			output.put((short) (result - 32768));
 		}
 
 	}

@@ -303,7 +303,7 @@ public class FrameList implements Iterable<Frame>{
 
 		PropertyMap dic = new PropertyMap();
 		dic.putValue(FRAMELIST_KEY_INFO, "Framelist, (c)2010-13 Example Company");
-		dic.putValue(FRAMELIST_KEY_VERSION, (double) 4.0);
+		dic.putValue(FRAMELIST_KEY_VERSION, 4.0);
 		CanvasArray data = new CanvasArray(this.frames.size());
 		for (int i = 0; i < this.frames.size(); i++) {
 			Frame f = this.frames.get(i);

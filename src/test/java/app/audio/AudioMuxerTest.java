@@ -74,7 +74,7 @@ public class AudioMuxerTest {
     }
 
     private static short sampleAt(RandomAccessFile wav, int ms) throws Exception {
-        wav.seek(44 + (long) (ms * AudioFileUtils.SAMPLE_RATE / 1000L) * 4);
+        wav.seek(44 + (ms * AudioFileUtils.SAMPLE_RATE / 1000L) * 4);
         return Short.reverseBytes(wav.readShort());
     }
 

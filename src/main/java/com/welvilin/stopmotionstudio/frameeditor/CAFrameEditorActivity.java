@@ -635,7 +635,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
          */
         @Override
         protected void onProgressUpdate(Integer ... values) {
-            int progress = (int)values[0].intValue();
+            int progress = values[0].intValue();
             BroadcastHelper.sendBroadcastWithData(AppContextHolder.getInstance().getContext(),"NotificationProgress",new Hashtable<String,Object>() {{
                 put("progress",progress); }});
             super.onProgressUpdate(values);
@@ -801,7 +801,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
 
         @Override
         protected void onProgressUpdate(Integer ... values) {
-            int progress = (int)values[0].intValue();
+            int progress = values[0].intValue();
             BroadcastHelper.sendBroadcastWithData(AppContextHolder.getInstance().getContext(),"NotificationProgress",new Hashtable<String,Object>() {{
                 put("progress",progress); }});
             super.onProgressUpdate(values);
@@ -1109,7 +1109,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
 
         @Override
         protected void onProgressUpdate(Integer ... values) {
-            int progress = (int)values[0].intValue();
+            int progress = values[0].intValue();
             BroadcastHelper.sendBroadcastWithData(AppContextHolder.getInstance().getContext(),"NotificationProgress",new Hashtable<String,Object>() {{
                 put("progress",progress); }});
             super.onProgressUpdate(values);
@@ -4215,7 +4215,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
             // second timer, 7.9 s elapsed gives 7+3=10 and stays silent; at 8.0 s it gives 11 and
             // the beep starts. beepPlayed limits it to once per countdown. Timers under 3 seconds
             // never beep.
-            long currentTime = (long)(time/1000L)+3;
+            long currentTime = time/1000L+3;
             if (currentTime > timerSeconds && !beepPlayed && timerSeconds>=3) {
                 beepPlayed = true;
                 if (PreferenceStore.getInstance().readBooleanOr("isShutterSoundEnabled", true)) {

@@ -91,7 +91,7 @@ public class CATimelineView extends LinearLayout {
         this.playheadText = (TextView) findViewById(R.id.catimeline_textPlayhead);
         this.timelineLayout = (LinearLayout) findViewById(R.id.catimeline_timeline);
         this.audioView = (CATimelineAudioView) findViewById(R.id.catimeline_waveline);
-        this.audioPlaceholder = (View) findViewById(R.id.catimeline_waveline_placeholder);
+        this.audioPlaceholder = findViewById(R.id.catimeline_waveline_placeholder);
 
 
         this.startSpacer = new ImageView(context);
@@ -146,7 +146,7 @@ public class CATimelineView extends LinearLayout {
         int scrollpos = scrollView.getScrollX();
         double step = 0;
         double total = (double) thumbViews.get(0).getWidth() * thumbViews.size();
-        step = (double)total/frames.size();
+        step = total/frames.size();
         int index = (int) Math.round((double)scrollpos / step);
         selectFrame(index);
     }

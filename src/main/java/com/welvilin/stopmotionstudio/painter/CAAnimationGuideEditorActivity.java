@@ -132,7 +132,7 @@ public class CAAnimationGuideEditorActivity extends CAPainterActivity {
             return;
         }
         // Set the origin size and position of the drawing pad.
-        View drawingPad = (View) findViewById(R.id.capainter_zoomtouchview);
+        View drawingPad = findViewById(R.id.capainter_zoomtouchview);
         // The pad takes the preview's size and position, so the guides line up with it. For
         // example, Rect(40, 100, 1000, 640) gives a 960x540 pad shifted to (40, 100).
         drawingPad.getLayoutParams().width = previewFrameRect.width();
@@ -151,7 +151,7 @@ public class CAAnimationGuideEditorActivity extends CAPainterActivity {
         this.guideView.setVisibility(View.INVISIBLE);
 
         // The overlay control
-        this.overlayView = (View) findViewById(R.id.capainter_overlaycontrol);
+        this.overlayView = findViewById(R.id.capainter_overlaycontrol);
         this.overlayView.setVisibility(View.INVISIBLE);
 
         // The next frame button

@@ -163,13 +163,13 @@ public class ColorSelectionView extends WrapContentView {
 		
 		paint.setColor(color);
 		paint.setStrokeWidth(0.0f);
-		canvas.drawCircle(radius, radius, (float) r, paint);
+		canvas.drawCircle(radius, radius, r, paint);
 		
 		paint.setStyle(Paint.Style.STROKE);
 		// The outline is white at alpha 100/255, drawn over the disc edge.
 		paint.setColor(Color.argb(100,255,255,255));
     	paint.setStrokeWidth(1.0f);
-    	canvas.drawCircle(radius, radius, (float) r, paint);
+    	canvas.drawCircle(radius, radius, r, paint);
 		
         
         return newBitmap;

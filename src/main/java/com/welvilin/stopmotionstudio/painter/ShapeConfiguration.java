@@ -248,7 +248,7 @@ public class ShapeConfiguration extends ConfigurationContent {
         mTextPaint.setTypeface(MediaFileManager.getInstance().loadTypeface(font));
         // The baseline sits 10 px above the bottom, at y = 70 of 80, which leaves room for
         // descenders.
-        canvas.drawText(symbol, (int)((bitmap.getWidth() / 2)), bitmap.getHeight() - 10, mTextPaint);
+        canvas.drawText(symbol, bitmap.getWidth() / 2, bitmap.getHeight() - 10, mTextPaint);
 
         return new BitmapDrawable(this.getResources(), bitmap);
     }

@@ -139,8 +139,8 @@ public class TextLayer extends PainterLayer {
 		// Turns the view's offset from the layer center back into a project position; width 1000
 		// and translation 250 give x = 750.
 		NormalizedPoint point = new NormalizedPoint(
-				0.5f*(float)project.getWidth() + (float) textView.getTranslationX(), 
-				0.5f*(float)project.getHeight() + (float) textView.getTranslationY());
+				0.5f*(float)project.getWidth() + textView.getTranslationX(), 
+				0.5f*(float)project.getHeight() + textView.getTranslationY());
 		map.put("center",point.toStoredValue(project));
 		
 		map.putValue("width", Integer.valueOf(1));
@@ -151,7 +151,7 @@ public class TextLayer extends PainterLayer {
 		map.putValue("angle",(float) ((double)textView.getRotation() * Math.PI/180.0));
 		// Stored relative to project width; a 50-pixel text size on a 1000-wide project stores
 		// 0.05.
-		map.putValue("fontsize", (float)textView.getTextSize()/(float)project.getWidth());
+		map.putValue("fontsize", textView.getTextSize()/(float)project.getWidth());
 		map.putValue("text", text);
 		map.put("text-color", ColorUtils.toColorMap(Color.parseColor(textColor)));
 		map.putValue("fontname", fontName);

@@ -134,7 +134,7 @@ public class CAProjectGridView extends FrameLayout {
         gridView.setAdapter(adapter);
 
         // Oculta el cargando
-        View waitIndicator = (View)findViewById(R.id.caprojectsgrid_progress);
+        View waitIndicator = findViewById(R.id.caprojectsgrid_progress);
         waitIndicator.setVisibility(GONE);
     }
 
@@ -383,7 +383,7 @@ public class CAProjectGridView extends FrameLayout {
                 thumbnailView = (ImageView)view.findViewById(R.id.grid_item_image);
                 titleView = (TextView)view.findViewById(R.id.grid_item_label);
                 subtitleView = (TextView)view.findViewById(R.id.grid_item_descripion);
-                labelsView = (View)view.findViewById(R.id.grid_item_labels);
+                labelsView = view.findViewById(R.id.grid_item_labels);
                 rootView = view.findViewById(R.id.grid_item_root);
                 thumbnailView.setClipToOutline(true);
                 Drawable background = thumbnailView.getBackground();

@@ -99,7 +99,7 @@ public class LearnGridView extends LinearLayout {
                 thumbnailView = (ImageView)view.findViewById(R.id.grid_item_image);
                 titleView = (TextView)view.findViewById(R.id.grid_item_label);
                 subtitleView = (TextView)view.findViewById(R.id.grid_item_descripion);
-                labelsView = (View)view.findViewById(R.id.grid_item_labels);
+                labelsView = view.findViewById(R.id.grid_item_labels);
                 rootView = view.findViewById(R.id.grid_item_root);
                 thumbnailView.setClipToOutline(true);
                 moreButton = (CAImageButton)view.findViewById(R.id.grid_item_more);
