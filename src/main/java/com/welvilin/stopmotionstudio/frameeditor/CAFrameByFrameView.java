@@ -166,9 +166,8 @@ public class CAFrameByFrameView extends FrameLayout {
         carousel.setCaruselViewListener(selectedIndex -> onCarouselIndexChanged(selectedIndex));
 
         // Refresh on the next pass of the UI loop.
-        final CAFrameByFrameView _this = this;
         // Posted so the first refresh runs after the view is attached and laid out.
-        post(() -> _this.refresh());
+        post(() -> refresh());
     }
 
     /**
@@ -248,8 +247,7 @@ public class CAFrameByFrameView extends FrameLayout {
     private void refresh() {
         if (frames != null) {
             adapter.notifyDataSetChanged();
-            final CAFrameByFrameView _this = this;
-            carousel.post(() -> _this.selectPlayheadFrame());
+            carousel.post(() -> selectPlayheadFrame());
         }
         invalidate();
     }
@@ -434,8 +432,7 @@ public class CAFrameByFrameView extends FrameLayout {
         final int index = frames.indexOf(frame);
         if (index == -1) return;
 
-        final CAFrameByFrameView _this = this;
-        carousel.post(() -> _this.scrollToIndex(index));
+        carousel.post(() -> scrollToIndex(index));
     }
 
     public void onFrameChanged(Frame frame) {
