@@ -103,7 +103,7 @@ public class BackgroundSelectionView
         } else {
             // Indices are zero-padded to two digits: 3 gives background_03.jpg, 120 gives
             // background_120.jpg.
-            backdropImage = MediaFileManager.getInstance().loadImageAsset(String.format(Locale.US, "background_%02d.jpg", new Object[]{Integer.valueOf(paramInt)}),
+            backdropImage = MediaFileManager.getInstance().loadImageAsset(String.format(Locale.US, "background_%02d.jpg", paramInt),
                     DeviceInfo.getRecommendedResolution());
         }
         this.settings.setBackground(backdropImage);
@@ -115,7 +115,7 @@ public class BackgroundSelectionView
         Bitmap bitmap = null;
         // Only the import item gets a thumbnail here, and all other items return null. The -100
         // item exists only through addImportItem, so importItem is set.
-        if (((Integer)param1ConfigurationItem.getData()).intValue() == -100){
+        if ((Integer) param1ConfigurationItem.getData() == -100){
             bitmap = importItem.getIcon();
         }
         return bitmap;
@@ -128,7 +128,7 @@ public class BackgroundSelectionView
 
     @Override
     protected void onItemSelected(ConfigurationItem paramConfigurationItem) {
-        setBackgroundImage(((Integer)paramConfigurationItem.getData()).intValue());
+        setBackgroundImage((Integer) paramConfigurationItem.getData());
     }
 
     public void bind(ChromaKeySettings chroma) {
@@ -163,34 +163,34 @@ public class BackgroundSelectionView
         // Item data is the asset index, listed in this order: 44–48, 2–4, 71–93, 100–120, 140–150.
         ArrayList<ConfigurationItem> itemList = new ArrayList();
         for (int i = 44; i < 49; i++) {
-            String str = String.format(Locale.US, "background_%02d.jpg", new Object[]{Integer.valueOf(i)});
+            String str = String.format(Locale.US, "background_%02d.jpg", i);
             ConfigurationItem item = new ConfigurationItem(str);
             item.setData(i);
             itemList.add(item);
         }
         for (int i = 2; i < 5; i++) {
-            String str = String.format(Locale.US, "background_%02d.jpg", new Object[]{Integer.valueOf(i)});
+            String str = String.format(Locale.US, "background_%02d.jpg", i);
             ConfigurationItem item = new ConfigurationItem(str);
             item.setData(i);
             itemList.add(item);
         }
 
         for (int i = 71; i < 94; i++) {
-            String str = String.format(Locale.US, "background_%02d.jpg", new Object[]{Integer.valueOf(i)});
+            String str = String.format(Locale.US, "background_%02d.jpg", i);
             ConfigurationItem item = new ConfigurationItem(str);
             item.setData(i);
             itemList.add(item);
         }
 
         for (int i = 100; i < 121; i++) {
-            String str = String.format(Locale.US, "background_%02d.jpg", new Object[]{Integer.valueOf(i)});
+            String str = String.format(Locale.US, "background_%02d.jpg", i);
             ConfigurationItem item = new ConfigurationItem(str);
             item.setData(i);
             itemList.add(item);
         }
 
         for (int i = 140; i < 151; i++) {
-            String str = String.format(Locale.US, "background_%02d.jpg", new Object[]{Integer.valueOf(i)});
+            String str = String.format(Locale.US, "background_%02d.jpg", i);
             ConfigurationItem item = new ConfigurationItem(str);
             item.setData(i);
             itemList.add(item);

@@ -73,15 +73,15 @@ public class ChromaKeyColorView
         // Add tabs; the "Off" tab is tagged with -1
         TabLayout.Tab mTabOne = t.newTab();
         mTabOne.setText(Localizer.translate("Off"));
-        mTabOne.setTag(Integer.valueOf(-1));
+        mTabOne.setTag(-1);
         t.addTab(mTabOne);
         TabLayout.Tab mTabGreen = t.newTab();
         mTabGreen.setText(Localizer.translate("Green"));
-        mTabGreen.setTag(Integer.valueOf(Color.GREEN));
+        mTabGreen.setTag(Color.GREEN);
         t.addTab(mTabGreen);
         TabLayout.Tab mTabBlue = t.newTab();
         mTabBlue.setText(Localizer.translate("Blue"));
-        mTabBlue.setTag(Integer.valueOf(Color.BLUE));
+        mTabBlue.setTag(Color.BLUE);
         t.addTab(mTabBlue);
 
         // Select tab
@@ -101,7 +101,7 @@ public class ChromaKeyColorView
             public void onTabSelected(TabLayout.Tab param1Tab) {
                 // The tag is the color int, or -1 for Off. -1 is 0xFFFFFFFF, which is neither
                 // Color.GREEN nor Color.BLUE.
-                int color = ((Integer)param1Tab.getTag()).intValue();
+                int color = (Integer) param1Tab.getTag();
                 if (color == -1) {
                     ChromaKeyColorView.this.settings.setChromaKeyEnabled(false);
                     ChromaKeyColorView.this.contentView.setAlpha(0.5F);
