@@ -50,12 +50,12 @@ public class BackgroundSelectionView
         final ImagePickerView picker = new ImagePickerView(this.getContext(),null,false);
         picker.setImagePickerListener(new ImagePickerView.ImagePickerListener() {
             @Override
-            public void onSelected(ArrayList<Uri> arrayList) {
+            public void onSelected(ArrayList<Uri> uris) {
                 picker.close();
                 // Only a single selected image is taken. Null, empty or multi-image results change
                 // nothing.
-                if (arrayList != null && arrayList.size()==1) {
-                    Uri selectedImage = arrayList.get(0);
+                if (uris != null && uris.size()==1) {
+                    Uri selectedImage = uris.get(0);
                     Bitmap loadImage = null;
                     try {
                         loadImage = MediaFileManager.getInstance().decodeScaledUri(BackgroundSelectionView.this.getContext(), selectedImage, ResolutionPresets.fullHd());
@@ -63,8 +63,8 @@ public class BackgroundSelectionView
                         // stored index unchanged.
                         if (loadImage == null)
                             return;
-                    } catch (IOException iOException) {
-                        AppLogger.logException(iOException);
+                    } catch (IOException e) {
+                        AppLogger.logException(e);
                         return;
                     }
                     if (importItem == null) {
@@ -90,11 +90,11 @@ public class BackgroundSelectionView
 
     }
 
-    private void setBackgroundImage(int paramInt) {
+    private void setBackgroundImage(int index) {
         Bitmap backdropImage;
         // The import item without an image opens the picker instead. Settings and the stored index
         // stay unchanged until a pick succeeds.
-        if (paramInt == -100) {
+        if (index == -100) {
             backdropImage = importItem.getIcon();
             if (backdropImage==null) {
                 openImagePicker();
@@ -103,32 +103,32 @@ public class BackgroundSelectionView
         } else {
             // Indices are zero-padded to two digits: 3 gives background_03.jpg, 120 gives
             // background_120.jpg.
-            backdropImage = MediaFileManager.getInstance().loadImageAsset(String.format(Locale.US, "background_%02d.jpg", paramInt),
+            backdropImage = MediaFileManager.getInstance().loadImageAsset(String.format(Locale.US, "background_%02d.jpg", index),
                     DeviceInfo.getRecommendedResolution());
         }
         this.settings.setBackground(backdropImage);
-        PreferenceStore.getInstance().writeInt("CHROMAKEY_BACKDROP_INDEX_2", paramInt);
+        PreferenceStore.getInstance().writeInt("CHROMAKEY_BACKDROP_INDEX_2", index);
     }
 
     @Override
-    public Bitmap getThumbnail(ConfigurationItem param1ConfigurationItem) {
+    public Bitmap getThumbnail(ConfigurationItem item) {
         Bitmap bitmap = null;
         // Only the import item gets a thumbnail here, and all other items return null. The -100
         // item exists only through addImportItem, so importItem is set.
-        if ((Integer) param1ConfigurationItem.getData() == -100){
+        if ((Integer) item.getData() == -100){
             bitmap = importItem.getIcon();
         }
         return bitmap;
     }
 
     @Override
-    protected String getItemLabel(ConfigurationItem paramConfigurationItem) {
+    protected String getItemLabel(ConfigurationItem item) {
         return Localizer.translate("Background");
     }
 
     @Override
-    protected void onItemSelected(ConfigurationItem paramConfigurationItem) {
-        setBackgroundImage((Integer) paramConfigurationItem.getData());
+    protected void onItemSelected(ConfigurationItem item) {
+        setBackgroundImage((Integer) item.getData());
     }
 
     public void bind(ChromaKeySettings chroma) {
@@ -158,40 +158,40 @@ public class BackgroundSelectionView
         openImagePicker();
     }
 
-    public BackgroundSelectionView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public BackgroundSelectionView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         // Item data is the asset index, listed in this order: 44–48, 2–4, 71–93, 100–120, 140–150.
         ArrayList<ConfigurationItem> itemList = new ArrayList();
         for (int i = 44; i < 49; i++) {
-            String str = String.format(Locale.US, "background_%02d.jpg", i);
-            ConfigurationItem item = new ConfigurationItem(str);
+            String assetName = String.format(Locale.US, "background_%02d.jpg", i);
+            ConfigurationItem item = new ConfigurationItem(assetName);
             item.setData(i);
             itemList.add(item);
         }
         for (int i = 2; i < 5; i++) {
-            String str = String.format(Locale.US, "background_%02d.jpg", i);
-            ConfigurationItem item = new ConfigurationItem(str);
+            String assetName = String.format(Locale.US, "background_%02d.jpg", i);
+            ConfigurationItem item = new ConfigurationItem(assetName);
             item.setData(i);
             itemList.add(item);
         }
 
         for (int i = 71; i < 94; i++) {
-            String str = String.format(Locale.US, "background_%02d.jpg", i);
-            ConfigurationItem item = new ConfigurationItem(str);
+            String assetName = String.format(Locale.US, "background_%02d.jpg", i);
+            ConfigurationItem item = new ConfigurationItem(assetName);
             item.setData(i);
             itemList.add(item);
         }
 
         for (int i = 100; i < 121; i++) {
-            String str = String.format(Locale.US, "background_%02d.jpg", i);
-            ConfigurationItem item = new ConfigurationItem(str);
+            String assetName = String.format(Locale.US, "background_%02d.jpg", i);
+            ConfigurationItem item = new ConfigurationItem(assetName);
             item.setData(i);
             itemList.add(item);
         }
 
         for (int i = 140; i < 151; i++) {
-            String str = String.format(Locale.US, "background_%02d.jpg", i);
-            ConfigurationItem item = new ConfigurationItem(str);
+            String assetName = String.format(Locale.US, "background_%02d.jpg", i);
+            ConfigurationItem item = new ConfigurationItem(assetName);
             item.setData(i);
             itemList.add(item);
         }

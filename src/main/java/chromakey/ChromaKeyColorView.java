@@ -98,10 +98,10 @@ public class ChromaKeyColorView
         }
 
         t.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-            public void onTabSelected(TabLayout.Tab param1Tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The tag is the color int, or -1 for Off. -1 is 0xFFFFFFFF, which is neither
                 // Color.GREEN nor Color.BLUE.
-                int color = (Integer) param1Tab.getTag();
+                int color = (Integer) tab.getTag();
                 if (color == -1) {
                     ChromaKeyColorView.this.settings.setChromaKeyEnabled(false);
                     ChromaKeyColorView.this.contentView.setAlpha(0.5F);
@@ -125,15 +125,15 @@ public class ChromaKeyColorView
                 ChromaKeyColorView.this.updateViewVisibility();
             }
 
-            public void onTabReselected(TabLayout.Tab param1Tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
 
-            public void onTabUnselected(TabLayout.Tab param1Tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
         });
 
     }
 
-    public ChromaKeyColorView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public ChromaKeyColorView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         contentView = findViewById(R.id.caselectionview_gallery);
     }
 
