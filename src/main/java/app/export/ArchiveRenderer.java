@@ -54,7 +54,7 @@ public class ArchiveRenderer extends BaseRenderer
 
             // The project may have changed since the last export, so the archive is always
             // written anew.
-            File[] files = new File(project.getPath2()).listFiles();
+            File[] files = new File(project.getPath()).listFiles();
             if (files == null)
             {
                 files = new File[0];

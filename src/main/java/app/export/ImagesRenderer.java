@@ -64,7 +64,7 @@ public class ImagesRenderer extends BaseRenderer
                 return outputFile.getPath();
             }
 
-            File projectFolder = new File(project.getPath2());
+            File projectFolder = new File(project.getPath());
 
             FileOutputStream fos = new FileOutputStream(outputFile);
             ZipOutputStream outputStream = new ZipOutputStream(fos);

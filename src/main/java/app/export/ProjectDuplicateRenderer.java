@@ -54,7 +54,7 @@ public class ProjectDuplicateRenderer extends BaseRenderer
         try
         {
             String copyProjectPath  = Project.createProjectFolder(project.getName());
-            File sourceFolder       = new File(project.getPath2());
+            File sourceFolder       = new File(project.getPath());
             File destFolder         = new File(copyProjectPath);
             MediaFileManager.getInstance().copyFolderContents(sourceFolder.getPath(), destFolder.getPath());
 

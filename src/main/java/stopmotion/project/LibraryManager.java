@@ -76,8 +76,8 @@ public class LibraryManager {
         }
         Set<String> loaded = new HashSet<>();
         for (Project p : projects) {
-            if (p.getPath2() != null) {
-                loaded.add(p.getPath2());
+            if (p.getPath() != null) {
+                loaded.add(p.getPath());
             }
         }
         return !onDisk.equals(loaded);
@@ -109,10 +109,10 @@ public class LibraryManager {
 
     /** Deletes the project's folder and takes it off the list. */
     public synchronized void delete(Project project) throws Exception {
-        if (project.getPath2() == null) {
+        if (project.getPath() == null) {
             return;
         }
-        File dir = new File(project.getPath2());
+        File dir = new File(project.getPath());
         MediaFileManager.getInstance().deletePath(dir.getPath());
         if (dir.exists()) {
             throw new CodedException("Could not delete the project.", "CALibraryManager", 112);

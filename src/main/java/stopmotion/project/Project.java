@@ -318,7 +318,7 @@ public class Project
     public String getName() {
         // The name stored in metadata wins over the folder name. rename() removes it so the folder
         // name applies.
-        String defaultName = MediaFileManager.getBaseName(this.getPath2());
+        String defaultName = MediaFileManager.getBaseName(this.getPath());
 
         if (this.meta != null) {
             if (this.meta.hasKey(PROJECT_META_DATA_NAME)) {
@@ -351,7 +351,7 @@ public class Project
                 if (this.meta.hasKey(PROJECT_META_DATA_THUMB_FRAME_ID)) {
                     String frameId = this.meta.get(PROJECT_META_DATA_THUMB_FRAME_ID).toString();
                     String fileName = String.format(Locale.US, FILE_NAME_SMALL_IMAGE, frameId);
-                    fileName = new File (this.getPath2(), fileName).getAbsolutePath();
+                    fileName = new File (this.getPath(), fileName).getAbsolutePath();
                     img = MediaFileManager.getInstance().loadScaledBitmap(fileName, sz);
                 }
             }
@@ -373,7 +373,7 @@ public class Project
     }
     
     public void deleteFile(String fileName) {
-        File dir = new File(this.getPath2());
+        File dir = new File(this.getPath());
         File file = new File(dir, fileName);
 
         MediaFileManager.getInstance().deleteFile(file);
@@ -439,7 +439,7 @@ public class Project
         if (src == null)
             return;
 
-        File dest = new File(this.getPath2());
+        File dest = new File(this.getPath());
         dest = new File(dest, fileName);
 
         AppLogger.logError("Project add file: " + dest);
@@ -447,7 +447,7 @@ public class Project
     }
     
     public List<String> listFiles(String contains) {
-        File projectDir = new File(this.getPath2());
+        File projectDir = new File(this.getPath());
 
         return MediaFileManager.getInstance().listNamesContaining(projectDir, contains);
     }
@@ -464,7 +464,7 @@ public class Project
     }
     
     public void removeFile(String contains) {
-        File projectDir = new File(this.getPath2());
+        File projectDir = new File(this.getPath());
 
         MediaFileManager.getInstance().deleteFilesContaining(projectDir, contains);
     }
@@ -526,7 +526,7 @@ public class Project
 	}
 
 	public File getFile(String key) {
-		File dir = new File(this.getPath2());
+		File dir = new File(this.getPath());
 		
 		File result = new File(dir, key); 
 		AppLogger.logErrorf("Project get file: %s", result.getPath());
@@ -628,10 +628,6 @@ public class Project
 		return getBoolOr(key, false);
 	}
 	
-	public String getPath2() {
-		return this.projectPath;
-	}
-
 	public String getPath() {
 		return this.projectPath;
 	}

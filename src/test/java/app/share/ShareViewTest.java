@@ -211,13 +211,13 @@ public class ShareViewTest {
 		LibraryManager.getInstance().importProject("Imported", dir.getPath());
 		Project imported = null;
 		for (Project p : LibraryManager.getInstance().getProjects()) {
-			if (p.getPath2() != null && "Imported".equals(p.getName())) {
+			if (p.getPath() != null && "Imported".equals(p.getName())) {
 				imported = p;
 			}
 		}
 		imported.reload();
 		assertEquals(project.getFrameList().getFrameCount(), imported.getFrameList().getFrameCount());
-		assertTrue(new File(imported.getPath2(), "frame-" + project.getFrameList().getFrame(0).getFrameId() + ".jpg").exists());
+		assertTrue(new File(imported.getPath(), "frame-" + project.getFrameList().getFrame(0).getFrameId() + ".jpg").exists());
 	}
 
 	@Test
@@ -406,7 +406,7 @@ public class ShareViewTest {
 
 		Project copy = null;
 		for (Project p : LibraryManager.getInstance().getProjects()) {
-			if (p.getPath2() != null && !p.getPath2().equals(project.getPath2())) {
+			if (p.getPath() != null && !p.getPath().equals(project.getPath())) {
 				copy = p;
 			}
 		}

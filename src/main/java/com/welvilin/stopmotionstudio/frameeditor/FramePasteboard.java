@@ -80,7 +80,7 @@ class FramePasteboard {
         mObjectReg.put("UIPASTEBOARD_FRAMES", items);
         // The source project path is kept so a paste into another project can read the frame files
         // from where they were copied.
-        mObjectReg.put("UIPASTEBOARD_LOCATION", project.getPath2());
+        mObjectReg.put("UIPASTEBOARD_LOCATION", project.getPath());
         ObjectRegistry.getInstance().put(mObjectReg, "com.welvilin.funapps.stopmotion_6");
     }
 
@@ -125,7 +125,7 @@ class FramePasteboard {
             Project mFromProject = project;
 
             if (mProjectPath != null) {
-                if (mProjectPath.compareToIgnoreCase(project.getPath2()) != 0) {
+                if (mProjectPath.compareToIgnoreCase(project.getPath()) != 0) {
                     mFromProject = new Project(mProjectPath);
                 }
             }

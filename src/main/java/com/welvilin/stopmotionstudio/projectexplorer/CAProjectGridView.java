@@ -149,7 +149,7 @@ public class CAProjectGridView extends FrameLayout {
 
         // A project without path2 is the new-movie entry. sortProjects moves it to the front
         // afterwards, so this early return only avoids comparing its fields.
-        if (p2.getPath2() == null) {
+        if (p2.getPath() == null) {
             return 1;
         }
 
@@ -176,7 +176,7 @@ public class CAProjectGridView extends FrameLayout {
      * @return Flag para el ordenamiento.
      */
     private static int compareByDuration(Project p1, Project p2) {
-        if (p2.getPath2() == null) {
+        if (p2.getPath() == null) {
             return 1;
         }
 
@@ -195,7 +195,7 @@ public class CAProjectGridView extends FrameLayout {
      * @return Flag para el ordenamiento.
      */
     private static int compareByFrames(Project p1, Project p2) {
-        if (p2.getPath2() == null) {
+        if (p2.getPath() == null) {
             return 1;
         }
 
@@ -222,7 +222,7 @@ public class CAProjectGridView extends FrameLayout {
                 Collections.sort(unsorted, new Comparator<Project>() {
                     @Override
                     public int compare(Project project, Project project2) {
-                        if (project2.getPath2() == null) {
+                        if (project2.getPath() == null) {
                             return 1;
                         }
                         // The oldest modification comes first unless sortDescending reverses the
@@ -234,7 +234,7 @@ public class CAProjectGridView extends FrameLayout {
                 Collections.sort(unsorted, new Comparator<Project>() {
                     @Override
                     public int compare(Project project, Project project2) {
-                        if (project2.getPath2() == null) {
+                        if (project2.getPath() == null) {
                             return 1;
                         }
                         return project.getDateCreated().compareTo(project2.getDateCreated());
@@ -259,7 +259,7 @@ public class CAProjectGridView extends FrameLayout {
         // The new-movie entry is located after sorting and reversal, so it always ends at index 0
         // whatever the mode.
         for (Project project : unsorted) {
-            if (project.getPath2() == null) {
+            if (project.getPath() == null) {
                 addProject = project;
                 break;
             }
@@ -432,7 +432,7 @@ public class CAProjectGridView extends FrameLayout {
             holder.rootView.setSelected(selectedProject == project);
 
             // Ajusta la informacion del proyecto
-            if (project.getPath2() == null) {
+            if (project.getPath() == null) {
 
                 // Each view property set in one branch is reset in the other, because holders are
                 // recycled between the new-movie entry and real projects.

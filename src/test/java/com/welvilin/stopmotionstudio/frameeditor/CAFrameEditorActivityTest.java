@@ -384,7 +384,7 @@ public class CAFrameEditorActivityTest {
         await(() -> project.getFrameList().getFrameCount() == 4);
         Frame copy = project.getFrameList().getFrame(1);
         assertNotEquals(red.getFrameId(), copy.getFrameId());
-        assertTrue(new File(project.getPath2(), "frame-" + copy.getFrameId() + ".jpg").isFile());
+        assertTrue(new File(project.getPath(), "frame-" + copy.getFrameId() + ".jpg").isFile());
 
         menu(editor, 0, "Cut");
         assertEquals(3, project.getFrameList().getFrameCount());
@@ -601,7 +601,7 @@ public class CAFrameEditorActivityTest {
     }
 
     private int pixel(Frame frame) {
-        Bitmap image = BitmapFactory.decodeFile(new File(project.getPath2(), "frame-" + frame.getFrameId() + ".jpg").getPath());
+        Bitmap image = BitmapFactory.decodeFile(new File(project.getPath(), "frame-" + frame.getFrameId() + ".jpg").getPath());
         return image.getPixel(image.getWidth() / 2, image.getHeight() / 2) | 0xff000000;
     }
 

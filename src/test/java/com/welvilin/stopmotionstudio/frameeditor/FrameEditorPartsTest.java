@@ -212,7 +212,7 @@ public class FrameEditorPartsTest {
         for (Frame frame : pasted) {
             assertNotEquals(frames.get(0).getFrameId(), frame.getFrameId());
             for (String kind : new String[] {"frame", "thumb", "preview"}) {
-                assertTrue(kind, new File(other.getPath2(), kind + "-" + frame.getFrameId() + ".jpg").isFile());
+                assertTrue(kind, new File(other.getPath(), kind + "-" + frame.getFrameId() + ".jpg").isFile());
             }
         }
     }
