@@ -23,7 +23,7 @@ public class AudioController implements AudioPlaybackPanel {
 
     public interface UpdateListener {
         void onFinished();
-        void onCancelled2();
+        void onCancelled();
     }
 
     private Project project;
@@ -67,7 +67,7 @@ public class AudioController implements AudioPlaybackPanel {
 
     /**
      * Mixes the project's audio in the background; the listener hears onFinished once the mix is
-     * ready to play, or onCancelled2 when the task was cancelled or failed.
+     * ready to play, or onCancelled when the task was cancelled or failed.
      */
     public AsyncTask startUpdateTask() {
         UpdateTask task = new UpdateTask();
@@ -106,7 +106,7 @@ public class AudioController implements AudioPlaybackPanel {
         @Override
         protected void onCancelled() {
             if (listener != null) {
-                listener.onCancelled2();
+                listener.onCancelled();
             }
         }
     }

@@ -42,7 +42,7 @@ public class AudioControllerTest {
             }
 
             @Override
-            public void onCancelled2() {
+            public void onCancelled() {
             }
         });
         AsyncTask task = controller.startUpdateTask();

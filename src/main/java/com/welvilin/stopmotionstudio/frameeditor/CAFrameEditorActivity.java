@@ -2665,7 +2665,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onCancelled2()
+                public void onCancelled()
                 {
                     dialog.dismiss();
                 }
@@ -3065,7 +3065,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onCancelled2()
+                public void onCancelled()
                 {
                     dialog.dismiss();
                 }
@@ -3945,7 +3945,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
             }
 
             @Override
-            public void onCancelled2()
+            public void onCancelled()
             {
                 try {
                     dialog.dismiss();
