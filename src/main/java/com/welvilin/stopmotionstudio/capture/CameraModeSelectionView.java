@@ -25,7 +25,7 @@ public class CameraModeSelectionView extends WrapContentView {
     void onCameraModeSelected(CaptureSource.CameraMode mode);
   }
 
-  private CameraModeSelectionView.CameraModeListener listener2;
+  private CameraModeSelectionView.CameraModeListener cameraModeListener;
 
   public CameraModeSelectionView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -36,8 +36,8 @@ public class CameraModeSelectionView extends WrapContentView {
     CaptureSource.CameraMode mode = (CaptureSource.CameraMode) item.getData();
     // Stored as an ordinal, so reordering CameraMode changes what saved values mean.
     PreferenceStore.getInstance().writeInt("CameraMode", mode.ordinal());
-    if (listener2 != null) {
-      listener2.onCameraModeSelected(mode);
+    if (cameraModeListener != null) {
+      cameraModeListener.onCameraModeSelected(mode);
     }
   }
 
@@ -80,6 +80,6 @@ public class CameraModeSelectionView extends WrapContentView {
 
   public void setCameraModeSelectionViewListener(
       CameraModeSelectionView.CameraModeListener listener) {
-    this.listener2 = listener;
+    this.cameraModeListener = listener;
   }
 }

@@ -27,7 +27,7 @@ public class ImageOrientationView extends WrapContentView {
     /**
      * Listener for selections for configuration item changed.
      */
-    private OrientationListener listener5;
+    private OrientationListener orientationListener;
 
     /**
      * Initialice configuration items.
@@ -72,8 +72,8 @@ public class ImageOrientationView extends WrapContentView {
     @Override
     protected void onItemSelected(ConfigurationItem configurationItem) {
         // With no listener set, a selection only changes the view.
-        if(this.listener5!=null) {
-            this.listener5.onOrientationChanged((ImageOrientation)configurationItem.getData());
+        if(this.orientationListener!=null) {
+            this.orientationListener.onOrientationChanged((ImageOrientation)configurationItem.getData());
         }
     }
     
@@ -84,7 +84,7 @@ public class ImageOrientationView extends WrapContentView {
     /**
      * Replaces any earlier listener; passing null stops notifications.
      */
-    public void setImageOrientationSelectionViewListener(OrientationListener listener2) {
-        this.listener5 = listener2;
+    public void setImageOrientationSelectionViewListener(OrientationListener listener) {
+        this.orientationListener = listener;
     }
 }

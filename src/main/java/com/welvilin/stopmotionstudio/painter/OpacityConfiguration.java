@@ -55,8 +55,8 @@ public class OpacityConfiguration extends CaseSliderSelectionView {
 	@Override
 	protected void onValueChanged(float value) {
 		// With no listener set, changes are dropped.
-		if (listener6 != null) {
-			listener6.onOpacitySelected(value);
+		if (opacityListener != null) {
+			opacityListener.onOpacitySelected(value);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class OpacityConfiguration extends CaseSliderSelectionView {
 		void onOpacitySelected(float currentSelection);
 	}
 
-	private OpacitySelectionListener listener6;
+	private OpacitySelectionListener opacityListener;
 
 	/**
 	 * Set the view selection handler.
@@ -91,7 +91,7 @@ public class OpacityConfiguration extends CaseSliderSelectionView {
 	 */
 	public void setOpacitySelectionViewListener(
 			OpacitySelectionListener handler) {
-		this.listener6 = handler;
+		this.opacityListener = handler;
 	}
 
 }
