@@ -103,7 +103,7 @@ import popover.Popover;
 import app.timer.TimerConfiguration;
 import timer.TimerConfig;
 import content.ContentUriResolver;
-import hold.FrameRemovalView;
+import hold.HoldConfiguration;
 import editmenu.FrameEditMenuView;
 import app.ui.audiorecorder.AudioRecorderView;
 import analytics.AnalyticsTracker;
@@ -3262,7 +3262,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
     /**
      * Hold edits register no undo step, and confirming them clears the undo history.
      */
-    private void onFrameRemovalDone(ConfigurationView configurationView, List frames)
+    private void onHoldDone(ConfigurationView configurationView, List frames)
     {
         updateMenuState(true);
         if (!configurationView.dismissed) {
@@ -3276,11 +3276,11 @@ public class CAFrameEditorActivity extends AppCompatActivity
         LinearLayout configurationViewContainer = findViewById(R.id.caframeeditor_configurationview);
         final ConfigurationView configurationView = new ConfigurationView(this, null, configurationViewContainer);
 
-        FrameRemovalView removalView = new FrameRemovalView(this,null, frames, project);
-        configurationView.setConfigurationContentView(removalView);
+        HoldConfiguration holdConfiguration = new HoldConfiguration(this,null, frames, project);
+        configurationView.setConfigurationContentView(holdConfiguration);
 
         updateMenuState(false);
-        configurationView.setConfigurationViewListener(()->onFrameRemovalDone(configurationView,frames));
+        configurationView.setConfigurationViewListener(()->onHoldDone(configurationView,frames));
     }
 
     private void reverseFramesUndo(FrameRange range) {

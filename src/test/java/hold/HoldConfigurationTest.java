@@ -33,7 +33,7 @@ import stopmotion.project.Project;
  * duration, Cancel leaves them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FrameRemovalViewTest {
+public class HoldConfigurationTest {
 
     @org.junit.After
     public void forgetAssets() throws Exception {
@@ -54,7 +54,7 @@ public class FrameRemovalViewTest {
 
     @Test
     public void doneHoldsEachSelectedFrameForThePickedDuration() {
-        ConfigurationView sheet = openSheet(activity, new FrameRemovalView(activity, null, frames, project));
+        ConfigurationView sheet = openSheet(activity, new HoldConfiguration(activity, null, frames, project));
         tapItem(sheet, 4);
         sheet.findViewById(R.id.configurationview_donebtn).performClick();
         idle();
@@ -71,7 +71,7 @@ public class FrameRemovalViewTest {
         clip.setStop(1000);
         frames.get(1).setAudio(clip);
         project.setFps(12);
-        ConfigurationView sheet = openSheet(activity, new FrameRemovalView(activity, null, frames, project));
+        ConfigurationView sheet = openSheet(activity, new HoldConfiguration(activity, null, frames, project));
         tapItem(sheet, 2);
         sheet.findViewById(R.id.configurationview_btnRight).performClick();
         sheet.findViewById(R.id.configurationview_donebtn).performClick();
@@ -85,7 +85,7 @@ public class FrameRemovalViewTest {
 
     @Test
     public void cancelKeepsTheDurations() {
-        ConfigurationView sheet = openSheet(activity, new FrameRemovalView(activity, null, frames, project));
+        ConfigurationView sheet = openSheet(activity, new HoldConfiguration(activity, null, frames, project));
         tapItem(sheet, 4);
         sheet.findViewById(R.id.configurationview_cancelbtn).performClick();
         idle();

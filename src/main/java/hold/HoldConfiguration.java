@@ -23,14 +23,14 @@ import stopmotion.project.Project;
  * button on, each selected frame that carries audio is held for the length of its audio.
  * Nothing changes before Done.
  */
-public class FrameRemovalView extends ConfigurationContent {
+public class HoldConfiguration extends ConfigurationContent {
 
     private final List<Frame> frames;
     private final Project project;
     private HoldPicker picker;
     private boolean holdForAudio;
 
-    public FrameRemovalView(Context context, AttributeSet attrs, List<Frame> frames, Project project) {
+    public HoldConfiguration(Context context, AttributeSet attrs, List<Frame> frames, Project project) {
         super(context, attrs);
         this.frames = frames;
         this.project = project;
