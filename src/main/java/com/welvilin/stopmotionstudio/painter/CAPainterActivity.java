@@ -939,8 +939,8 @@ public class CAPainterActivity extends Activity {
                 // object.
                 if ( mode == PainterMode.Mask ) {
 
-                    // init with brush 2
-                    final BrushConfiguration2 brushConfig = new BrushConfiguration2(this, null);
+                    // init with the mask brush
+                    final MaskBrushConfiguration brushConfig = new MaskBrushConfiguration(this, null);
                     brushConfig.setBrushPreview(brushPreview);
                     brushConfig.setDrawLayer((DrawLayer) layer);
 

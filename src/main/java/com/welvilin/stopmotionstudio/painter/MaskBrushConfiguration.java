@@ -17,7 +17,7 @@ import app.media.Localizer;
 /**
  * Configuration for the mask eraser brush.
  */
-public class BrushConfiguration2 extends ConfigurationContent {
+public class MaskBrushConfiguration extends ConfigurationContent {
 
 
 	/**
@@ -36,7 +36,7 @@ public class BrushConfiguration2 extends ConfigurationContent {
 	 * @param context Context.
 	 * @param attrs   Attributes.
 	 */
-	public BrushConfiguration2(Context context, AttributeSet attrs) {
+	public MaskBrushConfiguration(Context context, AttributeSet attrs) {
 		// Eraser defaults; the size of 10 is what the slider shows first.
 		super(context, attrs);
 
@@ -82,9 +82,9 @@ public class BrushConfiguration2 extends ConfigurationContent {
 						@Override
 						public void onValueChanged(float currentSelection) {
 							// The cast truncates, so 37.8 becomes 37.
-							BrushConfiguration2.this.brush.setSize((int) currentSelection);
+							MaskBrushConfiguration.this.brush.setSize((int) currentSelection);
 							// setBrushPreview must be called before the slider is used.
-							BrushConfiguration2.this.brushPreview.setBrush(BrushConfiguration2.this.brush);
+							MaskBrushConfiguration.this.brushPreview.setBrush(MaskBrushConfiguration.this.brush);
 						}
 
 					});
