@@ -106,45 +106,45 @@ public class ThemeCardChooserView extends LinearLayout {
         
         List<Integer> purchasedCard = Arrays.asList(4, 6, 8, 10, 12, 18, 20);
         
-        // Numbers in purchasedCard are left out of this set and appear among the title cards
+        // Numbers in purchasedCard are left out of this set and appear among the credit cards
         // instead, since all of them are below 23.
-        List<ThemeCard> movieCards = new ArrayList<>();
+        List<ThemeCard> titleCards = new ArrayList<>();
         for (int i=1; i<28; ++i) {
         	if (!purchasedCard.contains(i)) {
         		// kind stays 0, which the click handler treats as a theme with a .dp3 dictionary.
         		ThemeCard card = new ThemeCard();
             	// %02d pads to two digits: 5 gives theme_05, 100 gives theme_100.
             	card.name = String.format(Locale.US,"theme_%02d", i);
-            	movieCards.add(card);
+            	titleCards.add(card);
         	}
         }
         for (int i=100; i<107; ++i) {
         	if (!purchasedCard.contains(i)) {
         		ThemeCard card = new ThemeCard();
             	card.name =String.format(Locale.US, "theme_%02d", i);
-            	movieCards.add(card);
+            	titleCards.add(card);
         	}
         }
         
-        List<ThemeCard> titleCards = new ArrayList<>();
+        List<ThemeCard> creditCards = new ArrayList<>();
         for (int i=1; i<23; ++i) {
         	if (purchasedCard.contains(i)) {
         		ThemeCard card = new ThemeCard();
             	card.name = String.format(Locale.US,"theme_%02d", i);
-            	titleCards.add(card);
+            	creditCards.add(card);
         	}
         }
         for (int i=30; i<37; ++i) {       	
     		ThemeCard card = new ThemeCard();
         	card.name = String.format(Locale.US,"theme_%02d", i);
-        	titleCards.add(card);
+        	creditCards.add(card);
         }
         
-        List<ThemeCard> creditCards = new ArrayList<>();
+        List<ThemeCard> speechBubbleCards = new ArrayList<>();
         for (int i=50; i<55; ++i) {       	
     		ThemeCard card = new ThemeCard();
         	card.name = String.format(Locale.US,"theme_%02d", i);
-        	creditCards.add(card);
+        	speechBubbleCards.add(card);
         }
         
         List<ThemeCard> backgroundCards = new ArrayList<>();
@@ -194,13 +194,13 @@ public class ThemeCardChooserView extends LinearLayout {
         List<ThemeCard> cards = new ArrayList<>();
         switch (mode) {
         case 0:
-        	cards = movieCards;
-        	break;
-        case 1:
         	cards = titleCards;
         	break;
-        case 2:
+        case 1:
         	cards = creditCards;
+        	break;
+        case 2:
+        	cards = speechBubbleCards;
         	break;
         case 3:
         	cards = backgroundCards;
