@@ -43,8 +43,7 @@ public class ThemeSelectionView extends BaseChooserView {
         
         TabLayout tabLayout = (TabLayout) findViewById(R.id.cathemeselection_tab_layout);
         
-        // The tab index is also the chooser mode passed to ThemeCardChooserView (0 movie, 1 title,
-        // 2 credit, 3 background, 4 color).
+        // The tab index is also the chooser mode passed to ThemeCardChooserView (0 titles, 1 credits, 2 speech bubbles, 3 background, 4 color).
         List<String> tabs = Arrays.asList("Titles", "Credits", "Speech Bubbles", "Background", "Color");
         
         int saved_tab = 0;
