@@ -128,7 +128,7 @@ public class CameraRequestHandler extends HttpHandlerBase {
         result.put("AVCaptureExposureMode", captureSource.getExposureMode().ordinal());
 
         result.put("AVCaptureDevicePosition",captureSource.getCameraFacing().ordinal());
-        result.put("MULTIPLE_CAPTURE_DEVICE_AVAILABLE",captureSource.getDeviceIndex() > 1);
+        result.put("MULTIPLE_CAPTURE_DEVICE_AVAILABLE",captureSource.getDeviceCount() > 1);
         result.put("CAPTURE_RESOLUTION_WIDTH",1280.0f);
         result.put("CAPTURE_RESOLUTION_HEIGHT",720.0f);
         result.put("REMOTE_CAMERA_PROTOCOL_VERSION",4.0);
@@ -169,7 +169,7 @@ public class CameraRequestHandler extends HttpHandlerBase {
         result.put("maxExposureDuration",captureSource.getMaxShutter() * 0.000001);
         result.put("currentExposureDuration", captureSource.getShutterValue() * 0.000001);
 
-        result.put("numberOfAvailableCaptureDevices",captureSource.getDeviceIndex());
+        result.put("numberOfAvailableCaptureDevices",captureSource.getDeviceCount());
         result.put("currentCaptureDeviceNumber",captureSource.getCameraId());
 
         return result;

@@ -326,24 +326,22 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
      * @return The count of the capture devices.
      */
     @Override
-    public int getDeviceIndex()
+    public int getDeviceCount()
     {
-        // This returns a device count: the reported count, else 2 when the remote only flags
-        // multiple devices, else 1.
-        int index = 0;
+        int count = 0;
         if (captureDeviceCount > 0)
         {
-            index = captureDeviceCount;
+            count = captureDeviceCount;
         } else if (multipleCaptureDevicesAvailable)
         {
-            index = 2;
+            count = 2;
         }
         else
         {
-            index = 1;
+            count = 1;
         }
 
-        return index;
+        return count;
     }
 
     /**

@@ -634,7 +634,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     public String getOptionLabel(int index) {
         // Rear and Front names are only used when there are exactly two cameras. Otherwise the
         // name is a 1-based "Camera n".
-        if (getDeviceIndex() == 2) {
+        if (getDeviceCount() == 2) {
             Integer facing = Camera2CameraInfo.from(cameraProvider.getAvailableCameraInfos().get(index)).getCameraCharacteristic(CameraCharacteristics.LENS_FACING);
             if (facing != null) {
                 if (facing.intValue() == CameraMetadata.LENS_FACING_BACK) {
@@ -722,7 +722,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public int getDeviceIndex() {
+    public int getDeviceCount() {
         return cameraProvider.getAvailableCameraInfos().size();
     }
 

@@ -154,9 +154,9 @@ public class CaptureSourceSelector extends WrapContentView {
      */
     public void setMiddleTab(TabLayout layout) {
         if (source == null) return;
-        if (source.getDeviceIndex() < 2) return;
+        if (source.getDeviceCount() < 2) return;
 
-        for (int i = 0; i < source.getDeviceIndex(); i++) {
+        for (int i = 0; i < source.getDeviceCount(); i++) {
             TabLayout.Tab tab = layout.newTab();
 
             String text = source.getOptionLabel(i);
@@ -167,7 +167,7 @@ public class CaptureSourceSelector extends WrapContentView {
             // Fallback labels: with exactly two devices, index 0 is Rear and index 1 is Front.
             // Otherwise devices are numbered from 1, so index 2 becomes Camera 3.
             if (text == null) {
-                if (source.getDeviceIndex() == 2) {
+                if (source.getDeviceCount() == 2) {
                     if (i == 0) {
                         text = Localizer.translate("Rear");
                     } else {

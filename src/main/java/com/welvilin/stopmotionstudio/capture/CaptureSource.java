@@ -89,7 +89,7 @@ public abstract class CaptureSource {
      * Number of hardware devices (cameras) of the source.
      * @return The device count.
      */
-    public int getDeviceIndex() {
+    public int getDeviceCount() {
         return 0;
     }
 
