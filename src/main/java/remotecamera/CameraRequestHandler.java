@@ -361,7 +361,7 @@ public class CameraRequestHandler extends HttpHandlerBase {
                 String ystr = params.get("Y").get(0);
                 float x = Float.parseFloat(xstr);
                 float y = Float.parseFloat(ystr);
-                captureDevice.supportsFeature(new FocusPoint(x,y));
+                captureDevice.focusAtPoint(new FocusPoint(x,y));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

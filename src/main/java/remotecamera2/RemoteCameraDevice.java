@@ -780,7 +780,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
      * @return Always true.
      */
     @Override
-    public boolean supportsFeature(FocusPoint point) {
+    public boolean focusAtPoint(FocusPoint point) {
         // The point is mapped before sending, and the reply updates the state like any command.
         // Returns true whether or not the remote accepts it.
         FocusPoint remotePoint = mapPointToView(point);

@@ -849,7 +849,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public boolean supportsFeature(FocusPoint focusPoint) {
+    public boolean focusAtPoint(FocusPoint focusPoint) {
         // This checks the mode the camera reports, not selectedFocusMode.
         if (getFocusMode() == CaptureSource.FocusMode.Locked) {
             return false;

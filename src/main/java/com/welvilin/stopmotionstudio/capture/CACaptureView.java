@@ -466,11 +466,10 @@ public class CACaptureView extends RelativeLayout {
 	}
 
     /**
-     * This method check if the capture source implements the specified
-     * feature.
+     * Focus the capture source at the given point.
      */
-    public boolean focusAt (FocusPoint captureSourceFeature) {
-        return captureSource != null && captureSource.supportsFeature(captureSourceFeature);
+    public boolean focusAt (FocusPoint point) {
+        return captureSource != null && captureSource.focusAtPoint(point);
     }
 
     public boolean isReady() {

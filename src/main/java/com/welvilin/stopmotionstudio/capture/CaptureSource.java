@@ -719,7 +719,7 @@ public abstract class CaptureSource {
         setIso((float)iso);
     }
 
-    public boolean supportsFeature(FocusPoint feature) {
+    public boolean focusAtPoint(FocusPoint point) {
         return false;
     }
 
