@@ -52,7 +52,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
     // The URL of the remote camera host.
     String cameraUrl;
     // The name of the remote camera.
-    private String noDeviceMessage;
+    private String deviceName;
     // The available capture device count.
     private int captureDeviceCount = 0;
     // Flag to indicate that multiple devices are available.
@@ -310,10 +310,10 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
         return null;
     }
 
-    RemoteCameraDevice(String cameraUrl, String noDeviceMessage)
+    RemoteCameraDevice(String cameraUrl, String deviceName)
     {
         this.cameraUrl = cameraUrl;
-        this.noDeviceMessage = noDeviceMessage;
+        this.deviceName = deviceName;
     }
 
     RemoteCameraDevice()
@@ -509,9 +509,9 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
         minWhiteBalanceGains = 0;
         maxWhiteBalanceGains = 0;
         currentWhiteBalanceGains = 0;
-        // Drops the service name given at construction, so getNoDeviceMessage returns an empty
+        // Drops the service name given at construction, so getDeviceName returns an empty
         // string from here on.
-        noDeviceMessage = "";
+        deviceName = "";
         multipleCaptureDevicesAvailable = false;
         captureDeviceCount = 0;
         currentCaptureDeviceIndex = 0;
@@ -1055,7 +1055,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
      * @return The name of the remote camera.
      */
     @Override
-    public String getNoDeviceMessage(){
-        return noDeviceMessage;
+    public String getDeviceName(){
+        return deviceName;
     }
 }

@@ -61,7 +61,7 @@ public class StoredRemoteCamera extends RemoteCameraDevice
      * @return The name of the remote camera.
      */
     @Override
-    public String getNoDeviceMessage(){
+    public String getDeviceName(){
         return Localizer.translate("Remote Camera");
     }
 

@@ -903,7 +903,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     }
 
     @Override
-    public String getNoDeviceMessage() {
+    public String getDeviceName() {
         return Localizer.localize("Camera");
     }
 

@@ -54,10 +54,10 @@ public class CaptureSourceSelector extends WrapContentView {
                 ConfigurationItem item = new ConfigurationItem(null);
                 item.setTag(s);
                 item.setData(s.getDeviceId());
-                item.setSubtitle(s.getNoDeviceMessage());
+                item.setSubtitle(s.getDeviceName());
                 // Uses the same fields as loadCaptureSources, so added items match the initial
                 // ones.
-                item.setTitle(s.getNoDeviceMessage());
+                item.setTitle(s.getDeviceName());
 
                 addItem(item);
             }
@@ -96,8 +96,8 @@ public class CaptureSourceSelector extends WrapContentView {
             ConfigurationItem item = new ConfigurationItem(null);
             item.setTag(source);
             item.setData(source.getDeviceId());
-            item.setSubtitle(source.getNoDeviceMessage());
-            item.setTitle(source.getNoDeviceMessage());
+            item.setSubtitle(source.getDeviceName());
+            item.setTitle(source.getDeviceName());
 
             items.add(item);
         }

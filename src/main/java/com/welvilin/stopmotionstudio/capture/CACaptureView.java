@@ -177,7 +177,7 @@ public class CACaptureView extends RelativeLayout {
             }
         }
 
-        AppLogger.logErrorf( "Switch capture source to: %s", captureSource.getNoDeviceMessage());
+        AppLogger.logErrorf( "Switch capture source to: %s", captureSource.getDeviceName());
 
         // Release current captureSource.
         if ( this.captureSource != null) {

@@ -73,7 +73,7 @@ public abstract class CaptureSource {
      * Name of the device, shown in the source selector.
      * @return Device name.
      */
-    public String getNoDeviceMessage() {
+    public String getDeviceName() {
         return "NO DEVICE FOUND";
     }
 
