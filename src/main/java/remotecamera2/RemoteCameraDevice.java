@@ -132,20 +132,20 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
         // values. An exception stops the update at that key, and later fields keep their old
         // values.
         try {
-            // isStarted is true only when the remote offers both locked and continuous focus.
+            // focusLockable is true only when the remote offers both locked and continuous focus.
             // getFocusOptions reads it to build the option list.
             if (json.has("AVCaptureFocusModeLocked") && json.has("AVCaptureFocusModeContinuousAutoFocus")) {
-                isStarted = json.getBoolean("AVCaptureFocusModeLocked") && json.getBoolean("AVCaptureFocusModeContinuousAutoFocus");
+                focusLockable = json.getBoolean("AVCaptureFocusModeLocked") && json.getBoolean("AVCaptureFocusModeContinuousAutoFocus");
             }
 
-            // Same rule for exposure, stored in isPreviewing and read by getExposureOptions.
+            // Same rule for exposure, stored in exposureLockable and read by getExposureOptions.
             if (json.has("AVCaptureExposureModeLocked") && json.has("AVCaptureExposureModeContinuousAutoExposure")) {
-                isPreviewing = json.getBoolean("AVCaptureExposureModeLocked") && json.getBoolean("AVCaptureExposureModeContinuousAutoExposure");
+                exposureLockable = json.getBoolean("AVCaptureExposureModeLocked") && json.getBoolean("AVCaptureExposureModeContinuousAutoExposure");
             }
 
-            // Same rule for white balance, stored in isOpen.
+            // Same rule for white balance, stored in whiteBalanceLockable.
             if (json.has("AVCaptureWhiteBalanceModeLocked") && json.has("AVCaptureWhiteBalanceModeContinuousAutoWhiteBalance")) {
-                isOpen = json.getBoolean("AVCaptureWhiteBalanceModeLocked") && json.getBoolean("AVCaptureWhiteBalanceModeContinuousAutoWhiteBalance");
+                whiteBalanceLockable = json.getBoolean("AVCaptureWhiteBalanceModeLocked") && json.getBoolean("AVCaptureWhiteBalanceModeContinuousAutoWhiteBalance");
             }
 
             if (json.has("AVCaptureFocusMode")) {
@@ -402,7 +402,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
         }
 
         // Only a remote offering both locked and continuous exposure gets the full list.
-        if (isPreviewing)
+        if (exposureLockable)
         {
             exposureOptions.add(CaptureSource.ExposureMode.Locked);
             exposureOptions.add(CaptureSource.ExposureMode.ContinuousAutoExposure);
@@ -431,7 +431,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
             return null;
         }
 
-        if (isStarted)
+        if (focusLockable)
         {
             focusOptions.add(CaptureSource.FocusMode.Locked);
             focusOptions.add(CaptureSource.FocusMode.AutoFocus);

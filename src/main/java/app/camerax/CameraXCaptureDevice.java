@@ -156,7 +156,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         // White balance
         int[] awbModes = cameraInfo.getCameraCharacteristic(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
         // Locked white balance requires AWB off to be supported.
-        isOpen = containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_OFF);
+        whiteBalanceLockable = containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_OFF);
         whiteBalanceOptions = new ArrayList<>();
         // Both auto modes map to CONTROL_AWB_MODE_AUTO in toAwbMode.
         if (containsMode(awbModes, CameraMetadata.CONTROL_AWB_MODE_AUTO)) {
@@ -191,7 +191,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
 
         // Exposure modes
         int[] aeModes = cameraInfo.getCameraCharacteristic(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
-        isPreviewing = containsMode(aeModes, CameraMetadata.CONTROL_AE_MODE_OFF);
+        exposureLockable = containsMode(aeModes, CameraMetadata.CONTROL_AE_MODE_OFF);
         AppLogger.logDebugf("Auto Exposure Modes %s", Arrays.toString(aeModes));
         exposureOptions = new ArrayList<>();
         // Locked and Custom both need AE off, because manual ISO and exposure time are only sent
@@ -216,7 +216,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         // Focus
         int[] afModes = cameraInfo.getCameraCharacteristic(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
         AppLogger.logDebugf("Auto Focus Modes %s", Arrays.toString(afModes));
-        isStarted = containsMode(afModes, CameraMetadata.CONTROL_AF_MODE_OFF);
+        focusLockable = containsMode(afModes, CameraMetadata.CONTROL_AF_MODE_OFF);
         Float minimumFocusDistance = cameraInfo.getCameraCharacteristic(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
         Float hyperfocalDistance = cameraInfo.getCameraCharacteristic(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
         AppLogger.logDebugf("minFocus: %f maxFocus:%f", hyperfocalDistance, minimumFocusDistance);

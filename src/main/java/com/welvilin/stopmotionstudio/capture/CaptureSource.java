@@ -226,11 +226,11 @@ public abstract class CaptureSource {
      */
     public void setCameraIndex(int index) {}
 
-    protected boolean isOpen;
+    protected boolean whiteBalanceLockable;
 
-    protected boolean isStarted;
+    protected boolean focusLockable;
 
-    protected boolean isPreviewing;
+    protected boolean exposureLockable;
 
     protected boolean isReady;
 
