@@ -284,7 +284,7 @@ public class CameraRequestHandler extends HttpHandlerBase {
             // Make capture. Listen for the bit map and generate response.
             latestFrame = null;
             int timeout = 0;
-            captureDevice.capabilities = new Size2(x,y);
+            captureDevice.requestedPictureSize = new Size2(x,y);
             captureDevice.onResume();
             while ( latestFrame == null &&
                     timeout <= 50 ) {

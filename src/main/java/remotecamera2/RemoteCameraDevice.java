@@ -723,7 +723,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
         stopFramePolling();
 
         // Send a capture command
-        CaptureTask task = new CaptureTask(this, cameraUrl, this.capabilities, bitmap -> this.onLiveFrame(bitmap));
+        CaptureTask task = new CaptureTask(this, cameraUrl, this.requestedPictureSize, bitmap -> this.onLiveFrame(bitmap));
         // Needs the client created by startRemoteCamera.
         httpClient.submit(task);
     }

@@ -792,9 +792,9 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
                 Bitmap bitmap = null;
                 try {
                     bitmap = CameraXCaptureDevice.this.imageProxyToBitmap(imageProxy);
-                    // The capture is only scaled down to capabilities, never up.
-                    if (CameraXCaptureDevice.this.capabilities.getWidth() < bitmap.getWidth() || CameraXCaptureDevice.this.capabilities.getHeight() < bitmap.getHeight()) {
-                        bitmap = BitmapUtils.scaleBitmap(bitmap, (int) CameraXCaptureDevice.this.capabilities.getWidth(), (int) CameraXCaptureDevice.this.capabilities.getHeight());
+                    // The capture is only scaled down to requestedPictureSize, never up.
+                    if (CameraXCaptureDevice.this.requestedPictureSize.getWidth() < bitmap.getWidth() || CameraXCaptureDevice.this.requestedPictureSize.getHeight() < bitmap.getHeight()) {
+                        bitmap = BitmapUtils.scaleBitmap(bitmap, (int) CameraXCaptureDevice.this.requestedPictureSize.getWidth(), (int) CameraXCaptureDevice.this.requestedPictureSize.getHeight());
                     }
                     AppLogger.logDebugf("Got picture %d:%d", bitmap.getWidth(), bitmap.getHeight());
                 } catch (Exception e) {

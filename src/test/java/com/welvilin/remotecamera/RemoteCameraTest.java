@@ -227,7 +227,7 @@ public class RemoteCameraTest {
         AtomicReference<Bitmap> captured = new AtomicReference<>();
 
         // As the studio's capture view starts a source.
-        camera.capabilities = new Size2(160, 90);
+        camera.requestedPictureSize = new Size2(160, 90);
         camera.setContext(studio);
         camera.setCaptureListener(new CaptureSource.CaptureSourceListener() {
             @Override

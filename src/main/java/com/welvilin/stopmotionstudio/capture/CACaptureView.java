@@ -194,7 +194,7 @@ public class CACaptureView extends RelativeLayout {
         vwCameraPreview.removeAllViews();
 
         this.captureSource = captureSource;
-        this.captureSource.capabilities = getRequestedPictureSize();
+        this.captureSource.requestedPictureSize = getRequestedPictureSize();
         this.captureSource.setContext( this.getContext() );
         this.captureSource.setCaptureListener(new CaptureSource.CaptureSourceListener() {
             @Override
@@ -313,7 +313,7 @@ public class CACaptureView extends RelativeLayout {
         }
 
         // Set the size of the capture.
-        captureSource.capabilities = getRequestedPictureSize();
+        captureSource.requestedPictureSize = getRequestedPictureSize();
 
         // Resume...
         captureSource.onResume();
@@ -490,7 +490,7 @@ public class CACaptureView extends RelativeLayout {
 	 *            , the desired image size.
 	 */
 	public void setRequestedPictureSize(Size2 requestedPictureSize) {
-		// The size is passed to the source's capabilities on the next switch and before each
+		// The size is passed to the source's requestedPictureSize on the next switch and before each
 		// capture.
 		this.requestedPictureSize = requestedPictureSize;
 	}

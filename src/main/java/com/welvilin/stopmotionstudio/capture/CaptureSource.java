@@ -238,7 +238,7 @@ public abstract class CaptureSource {
         return isReady;
     }
 
-    public Size2 capabilities;
+    public Size2 requestedPictureSize;
 
     protected void prepareInfo() {}
 
@@ -313,13 +313,13 @@ public abstract class CaptureSource {
             wb = getWhiteBalanceLabels().get(this.getWhiteBalance());
 
         String qua = "";
-        // capabilities must be set before this runs. A later match overwrites an earlier one, and
+        // requestedPictureSize must be set before this runs. A later match overwrites an earlier one, and
         // a size matching none leaves quality empty.
-        if ( capabilities.sameSizeAs(ResolutionPresets.uhd4k()))
+        if ( requestedPictureSize.sameSizeAs(ResolutionPresets.uhd4k()))
             qua = "4K";
-        if ( capabilities.sameSizeAs(ResolutionPresets.fullHd()))
+        if ( requestedPictureSize.sameSizeAs(ResolutionPresets.fullHd()))
             qua = "HQ/HD";
-        if ( capabilities.sameSizeAs(ResolutionPresets.hd720()))
+        if ( requestedPictureSize.sameSizeAs(ResolutionPresets.hd720()))
             qua = "SD";
 
 
