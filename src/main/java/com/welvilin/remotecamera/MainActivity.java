@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void registerService2(int port){
+	private void registerService(int port){
 		
 		
 		registrationListener = new RegistrationListener() {
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		//Advertise local network service
 		unregisterService();
-		registerService2(port);
+		registerService(port);
 		
 		String url = String.format(Locale.US, "http://%s:%d", ipString, port);
 		
