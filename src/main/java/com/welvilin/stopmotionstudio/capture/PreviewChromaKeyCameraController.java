@@ -28,7 +28,7 @@ public class PreviewChromaKeyCameraController extends ChromaKeyCameraController 
    * Created in attachPreview(). Setters that touch it or the views need attachPreview() first and
    * fail after release().
    */
-  private ChromaKeyFilter chromaKeyProcessor2;
+  private ChromaKeyFilter previewChromaKeyProcessor;
   /**
    * Whether preview frames are keyed and shown in the processed image view (on while chroma key
    * is on); a subclass with a preview of its own hides it meanwhile.
@@ -62,9 +62,9 @@ public class PreviewChromaKeyCameraController extends ChromaKeyCameraController 
   }
 
   private void initChromaKeyProcessor() {
-    chromaKeyProcessor2 = new ChromaKeyFilter();
-    chromaKeyProcessor2.setKeyColor(getChromaKeyColor());
-    chromaKeyProcessor2.tolerance = getChromaKeySensitivity();
+    previewChromaKeyProcessor = new ChromaKeyFilter();
+    previewChromaKeyProcessor.setKeyColor(getChromaKeyColor());
+    previewChromaKeyProcessor.tolerance = getChromaKeySensitivity();
   }
 
   protected void postBitmapToUi(Bitmap image) {
@@ -124,7 +124,7 @@ public class PreviewChromaKeyCameraController extends ChromaKeyCameraController 
   @Override
   public void setChromaKeyColor(int color) {
     super.setChromaKeyColor(color);
-    this.chromaKeyProcessor2.setKeyColor(color);
+    this.previewChromaKeyProcessor.setKeyColor(color);
   }
 
   @Override
@@ -170,7 +170,7 @@ public class PreviewChromaKeyCameraController extends ChromaKeyCameraController 
   @Override
   public void setChromaKeySensitivity(float sensitivity) {
     super.setChromaKeySensitivity(sensitivity);
-    this.chromaKeyProcessor2.tolerance = sensitivity;
+    this.previewChromaKeyProcessor.tolerance = sensitivity;
   }
 
   @Override
