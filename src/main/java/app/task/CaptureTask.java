@@ -21,12 +21,12 @@ import java.util.Locale;
  * Fetches a full capture at the given size, decodes it and rotates it by its EXIF orientation.
  */
 public class CaptureTask extends JsonFetchTask {
-    CommandCallback<Bitmap> callback3;
+    CommandCallback<Bitmap> bitmapCallback;
     Size2 size;
 
     public CaptureTask(RemoteCameraDevice source, String baseUrl, Size2 size, CommandCallback<Bitmap> callback) {
         super(source, baseUrl, null);
-        this.callback3 = callback;
+        this.bitmapCallback = callback;
         this.size = size;
     }
 
@@ -91,10 +91,10 @@ public class CaptureTask extends JsonFetchTask {
             if (rotate)
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-            if (callback3 != null) callback3.accept(bitmap);
+            if (bitmapCallback != null) bitmapCallback.accept(bitmap);
         } catch (Exception e) {
             AppLogger.logException(e);
-            if (callback3 != null) callback3.accept(null);
+            if (bitmapCallback != null) bitmapCallback.accept(null);
             return false;
         }
         return true;

@@ -20,11 +20,11 @@ public class PreviewTask extends JsonFetchTask {
     private int pScale;
     private int frames;
     private long nsStartTime;
-    private final CommandCallback<Bitmap> callback2;
+    private final CommandCallback<Bitmap> bitmapCallback;
 
     public PreviewTask(RemoteCameraDevice source, String baseUrl, CommandCallback<Bitmap> callback) {
         super(source, baseUrl, null);
-        this.callback2 = callback;
+        this.bitmapCallback = callback;
     }
 
     @Override
@@ -43,11 +43,11 @@ public class PreviewTask extends JsonFetchTask {
             con.setReadTimeout(3000);
             try (var inputStream = con.getInputStream()) {
                 var image = BitmapFactory.decodeStream(inputStream);
-                if (callback2 != null) callback2.accept(image);
+                if (bitmapCallback != null) bitmapCallback.accept(image);
             }
         } catch (Exception e) {
             AppLogger.logException(e);
-            if (callback2 != null) callback2.accept(null);
+            if (bitmapCallback != null) bitmapCallback.accept(null);
             // A failed request returns false and is not counted as a frame.
             return false;
         }
