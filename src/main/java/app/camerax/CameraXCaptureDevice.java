@@ -104,12 +104,9 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     private PreviewView previewView;
     private ImageCapture imageCapture;
     private float exposureCompensation = 0.0F;
-    /**
-     * 1 is CONTROL_AWB_MODE_AUTO. 0 below is CONTROL_AF_MODE_OFF.
-     */
-    private int awbMode = 1;
+    private int awbMode = CameraMetadata.CONTROL_AWB_MODE_AUTO;
     CaptureSource.FocusMode selectedFocusMode = CaptureSource.FocusMode.ContinuousAutoFocus;
-    private Integer afMode = 0;
+    private Integer afMode = CameraMetadata.CONTROL_AF_MODE_OFF;
     private float zoom = 1.0F;
     Size2 previewSize = ResolutionPresets.defaultPreviewSize();
     private Boolean previewRequested = Boolean.TRUE;
@@ -526,11 +523,11 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
         });
         Preview preview = previewBuilder.build();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
-        imageCapture = new ImageCapture.Builder().setCaptureMode(1).setCaptureMode(0).build();
+        imageCapture = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY).build();
         // One thread runs both the preview analyzer and the takePicture callbacks, so they never
         // run at the same time as each other.
         executor = Executors.newSingleThreadExecutor();
-        imageAnalysis = new ImageAnalysis.Builder().setOutputImageFormat(1).setTargetResolution(new Size(960, 640)).setBackpressureStrategy(0).build();
+        imageAnalysis = new ImageAnalysis.Builder().setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888).setTargetResolution(new Size(960, 640)).setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
         imageAnalysis.setAnalyzer(executor, imageProxy -> processPreviewFrame(imageProxy));
 
         // Bind use cases to camera.
@@ -548,7 +545,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
             @Override
             public void onDisplayRemoved(int displayId) {}
         };
-        ((DisplayManager) getContext().getSystemService("display")).registerDisplayListener(displayListener, null);
+        ((DisplayManager) getContext().getSystemService(Context.DISPLAY_SERVICE)).registerDisplayListener(displayListener, null);
         updateDisplayRotation();
         isReady = true;
         CaptureSource.CaptureSourceListener listener = this.listener;
@@ -916,7 +913,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
     public void release() {
         isReady = false;
         if (displayListener != null) {
-            ((DisplayManager) getContext().getSystemService("display")).unregisterDisplayListener(displayListener);
+            ((DisplayManager) getContext().getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);
         }
         displayListener = null;
         ExecutorService service = executor;
