@@ -258,7 +258,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, remaining, null);
         } else {
             if (image.getFormat() != ImageFormat.YUV_420_888) {
-                throw new Exception(String.format("Unknown image format [%d].", Integer.valueOf(image.getFormat())));
+                throw new Exception(String.format("Unknown image format [%d].", image.getFormat()));
             }
             // YUV frames go through NV21 and a quality-100 JPEG before being decoded, a full
             // encode and decode for every frame.
@@ -642,7 +642,7 @@ public class CameraXCaptureDevice extends PreviewChromaKeyCameraController {
                 }
             }
         }
-        return String.format(Locale.US, Localizer.localize("Camera %d"), Integer.valueOf(index + 1));
+        return String.format(Locale.US, Localizer.localize("Camera %d"), index + 1);
     }
 
     @Override

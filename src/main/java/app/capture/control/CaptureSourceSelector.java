@@ -179,7 +179,7 @@ public class CaptureSourceSelector extends WrapContentView {
             }
 
             tab.setText(text);
-            tab.setTag(Integer.valueOf(i));
+            tab.setTag(i);
 
             // Tabs are added unselected. Only the tab matching getCameraId is then selected.
             layout.addTab(tab, false);
