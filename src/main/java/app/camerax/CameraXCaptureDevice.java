@@ -66,10 +66,10 @@ import app.media.ResolutionPresets;
 import app.media.Size2;
 import app.media.YuvConverter;
 
-import weldatia.Camera2CameraControl;
-import weldatia.Camera2CameraInfo;
-import weldatia.Camera2CaptureCallbackExtender;
-import weldatia.CaptureRequestOptions;
+import androidx.camera.camera2.interop.Camera2CameraControl;
+import androidx.camera.camera2.interop.Camera2CameraInfo;
+import androidx.camera.camera2.interop.Camera2CaptureCallbackExtender;
+import androidx.camera.camera2.interop.CaptureRequestOptions;
 
 /**
  * CameraX capture source that binds preview, still capture and frame analysis to the context as

@@ -23,7 +23,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import weldatia.Camera2CameraControl;
+import androidx.camera.camera2.interop.Camera2CameraControl;
 
 public final class Camera2CameraControlImpl implements CameraControl {
     private final Camera2CameraControl camera2CameraControl = new Camera2CameraControl(this);

@@ -16,7 +16,7 @@ import androidx.camera.core.CameraSelector;
 import java.util.HashMap;
 import java.util.Map;
 
-import weldatia.Camera2CameraInfo;
+import androidx.camera.camera2.interop.Camera2CameraInfo;
 
 public final class Camera2CameraInfoImpl implements CameraInfo {
     private final String cameraId;

@@ -1,4 +1,4 @@
-package weldatia;
+package androidx.camera.camera2.interop;
 
 import android.annotation.SuppressLint;
 import android.hardware.camera2.CameraCaptureSession;

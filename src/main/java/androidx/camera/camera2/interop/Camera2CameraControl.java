@@ -1,4 +1,4 @@
-package weldatia;
+package androidx.camera.camera2.interop;
 
 import androidx.camera.camera2.internal.Camera2CameraControlImpl;
 import androidx.camera.core.CameraControl;
