@@ -322,8 +322,9 @@ public class EditorMediaTest {
         thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         thumb.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         tapText(editor, "Audio");
-        // The sheet shows the tab it showed last.
-        await(() -> ((ViewGroup) editor.findViewById(R.id.configurationview_contentview)).getChildCount() > 0);
+        // The sheet shows the tab it showed last; it opens once the audio mix is up to date.
+        await(() -> editor.findViewById(R.id.configurationview_contentview) != null
+                && ((ViewGroup) editor.findViewById(R.id.configurationview_contentview)).getChildCount() > 0);
         return editor;
     }
 
