@@ -71,10 +71,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.camerax.CameraXCaptureDevice;
-import app.capture.control.CaptureSourceRegistry;
 import app.media.BroadcastHelper;
 import app.media.CodedException;
 import app.media.PreferenceStore;
@@ -292,7 +290,7 @@ public class RemoteCameraTest {
     public void serverSwitchesItsOwnCameraAndNotTheStudios() throws Exception {
         // The studio's stored remote camera points at the server on this machine.
         PreferenceStore.getInstance().writeString("REMOTECAMERA_IP", "127.0.0.1:" + port);
-        ReflectionHelpers.setStaticField(CaptureSourceRegistry.class, "instance", null);
+        EditorFixtures.forgetCaptureSources();
         startRemoteApp();
         TestPurchases.setPurchased("stopmotion_remotecamera", true);
         Activity studio = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

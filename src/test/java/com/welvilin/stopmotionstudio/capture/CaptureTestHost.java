@@ -17,6 +17,7 @@ import androidx.camera.core.StandInFrames;
 
 import com.google.android.material.tabs.TabLayout;
 import com.welvilin.remotecamera.R;
+import com.welvilin.stopmotionstudio.frameeditor.EditorFixtures;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationView;
 
 import java.io.File;
@@ -42,6 +43,8 @@ class CaptureTestHost {
     ConfigurationView configurationView;
 
     CaptureTestHost() {
+        // Each host starts with its own sources, not the ones an earlier test left in the registry.
+        EditorFixtures.forgetCaptureSources();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         captureView = new CACaptureView(activity, null);

@@ -54,7 +54,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.capture.control.CaptureSourceRegistry;
 import app.media.MediaFileManager;
 import app.media.PreferenceStore;
 import app.media.SyncObjectRegistry;
@@ -95,7 +94,7 @@ public class CAFrameEditorActivityTest {
         // MediaFileManager keeps the asset dir of the context it first served; each test has its own.
         EditorFixtures.forgetAssetDir();
         // So does the capture source registry with its sources and their last preview frame.
-        ReflectionHelpers.setStaticField(CaptureSourceRegistry.class, "instance", null);
+        EditorFixtures.forgetCaptureSources();
     }
 
     @Test

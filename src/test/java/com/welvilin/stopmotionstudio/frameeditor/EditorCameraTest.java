@@ -45,13 +45,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-import app.capture.control.CaptureSourceRegistry;
 import app.capture.control.CaptureSourceSelector;
 import app.camerax.CameraXCaptureDevice;
 import app.media.MediaFileManager;
@@ -98,7 +96,7 @@ public class EditorCameraTest {
         // The capture source registry keeps its sources, zoom and last preview frame for the next
         // test; the editor, whose receivers would ask for it while it is made anew, goes first.
         controller.pause().stop().destroy();
-        ReflectionHelpers.setStaticField(CaptureSourceRegistry.class, "instance", null);
+        EditorFixtures.forgetCaptureSources();
     }
 
     @Test

@@ -23,10 +23,14 @@ import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationView;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.capture.control.CaptureSourceRegistry;
+import app.media.BroadcastHelper;
 import app.media.MediaFileManager;
 import stopmotion.project.Frame;
 import stopmotion.project.FrameList;
@@ -55,6 +59,16 @@ public final class EditorFixtures {
         java.lang.reflect.Field assetDir = MediaFileManager.class.getDeclaredField("assetDir");
         assetDir.setAccessible(true);
         assetDir.set(MediaFileManager.getInstance(), null);
+    }
+
+    /**
+     * The capture source registry is one object for the whole test run, and the source selectors
+     * of earlier tests stay registered for its broadcasts: drop both, so that the registry is made
+     * anew without answering an old selector that asks for it while it is being made.
+     */
+    public static void forgetCaptureSources() {
+        ReflectionHelpers.setStaticField(CaptureSourceRegistry.class, "instance", null);
+        ((List<?>) ReflectionHelpers.getStaticField(BroadcastHelper.class, "OBSERVERS")).clear();
     }
 
     public static Project project() throws Exception {
