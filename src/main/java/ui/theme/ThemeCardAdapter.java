@@ -131,8 +131,8 @@ public class ThemeCardAdapter extends RecyclerView.Adapter<ThemeCardAdapter.Them
 			
 			public ThemeCardViewHolder(View view) {
 				super(view);
-				image = (ImageView) view.findViewById(R.id.grid_item_image);
-				backgroundImage = (ImageView) view.findViewById(R.id.grid_item_image_background);
+				image = view.findViewById(R.id.grid_item_image);
+				backgroundImage = view.findViewById(R.id.grid_item_image_background);
 				lockIcon = view.findViewById(R.id.lockbtn);
 			}
 		}

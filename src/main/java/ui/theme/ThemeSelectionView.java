@@ -41,7 +41,7 @@ public class ThemeSelectionView extends BaseChooserView {
         
         // Init tab layout.
         
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.cathemeselection_tab_layout);
+        TabLayout tabLayout = findViewById(R.id.cathemeselection_tab_layout);
         
         // The tab index is also the chooser mode passed to ThemeCardChooserView (0 titles, 1 credits, 2 speech bubbles, 3 background, 4 color).
         List<String> tabs = Arrays.asList("Titles", "Credits", "Speech Bubbles", "Background", "Color");
@@ -87,13 +87,13 @@ public class ThemeSelectionView extends BaseChooserView {
 			
 			@Override
 			public void onTabUnselected(TabLayout.Tab tab) {
-				FrameLayout layout = (FrameLayout) findViewById(R.id.cathemeselection_content);
+				FrameLayout layout = findViewById(R.id.cathemeselection_content);
 				layout.removeAllViews();
 			}
 			
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
-				FrameLayout layout = (FrameLayout) findViewById(R.id.cathemeselection_content);
+				FrameLayout layout = findViewById(R.id.cathemeselection_content);
 				layout.addView((ViewGroup) tab.getTag());
 				
 				String id = String.format("%s-last_tab_index", "themeselectionview");
@@ -103,7 +103,7 @@ public class ThemeSelectionView extends BaseChooserView {
 			
 			@Override
 			public void onTabReselected(TabLayout.Tab tab) {
-				FrameLayout layout = (FrameLayout) findViewById(R.id.cathemeselection_content);
+				FrameLayout layout = findViewById(R.id.cathemeselection_content);
 				layout.removeAllViews();
 				layout.addView((ViewGroup) tab.getTag());
 			}
