@@ -71,7 +71,7 @@ public class AudioRecorderView extends ConfigurationContent implements AudioPlay
             }
         });
 
-        this.timelineView = (CAAudioRecorderTimelineView) this.findViewById(R.id.caaudiorecorder_timelineview);
+        this.timelineView = this.findViewById(R.id.caaudiorecorder_timelineview);
     }
 
     private final View countdownView;
