@@ -94,10 +94,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         public AlbumViewHolder(View itemView, AlbumClickListener listener) {
             super(itemView);
             this.listener = listener;
-            label = (TextView) itemView.findViewById(R.id.img_album_label);
-            description = (TextView) itemView.findViewById(R.id.img_album_description);
-            placeholder = (ImageView) itemView.findViewById(R.id.img_album_placeholder);
-            thumbnail = (ImageView) itemView.findViewById(R.id.img_album);
+            label = itemView.findViewById(R.id.img_album_label);
+            description = itemView.findViewById(R.id.img_album_description);
+            placeholder = itemView.findViewById(R.id.img_album_placeholder);
+            thumbnail = itemView.findViewById(R.id.img_album);
             itemView.setOnClickListener(this);
         }
 

@@ -40,7 +40,7 @@ public class CropView extends RelativeLayout {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.caselectcroppingview, this);
-        final ViewGroup root = (ViewGroup) this.findViewById(R.id.caselectcropview_root);
+        final ViewGroup root = this.findViewById(R.id.caselectcropview_root);
         Localizer.localizeViews(root);
 
         // Written before any check, so even an invalid view leaves cropping switched on.
@@ -98,7 +98,7 @@ public class CropView extends RelativeLayout {
             /*
              * Set the images.
              */
-            final ImageView cropImageBitmap = (ImageView) this.findViewById(R.id.caselectcropview_cropimage);
+            final ImageView cropImageBitmap = this.findViewById(R.id.caselectcropview_cropimage);
             // Each choice records the crop preference first, then imports the full list.
             cropImageBitmap.setOnClickListener(new OnClickListener() {
                 @Override
@@ -109,7 +109,7 @@ public class CropView extends RelativeLayout {
                     }
                 }
             });
-            final ImageView regularImageBitmap = (ImageView) this.findViewById(R.id.caselectcropview_regularimage);
+            final ImageView regularImageBitmap = this.findViewById(R.id.caselectcropview_regularimage);
             regularImageBitmap.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -147,12 +147,12 @@ public class CropView extends RelativeLayout {
                 int width = (int) (Math.min(swidth, sheight) * 0.45);
                 int height = width * 9 / 16;
 
-                ImageView cropImageBitmap = (ImageView) CropView.this.findViewById(R.id.caselectcropview_cropimage);
+                ImageView cropImageBitmap = CropView.this.findViewById(R.id.caselectcropview_cropimage);
                 cropImageBitmap.getLayoutParams().width = width;
                 cropImageBitmap.getLayoutParams().height = height;
                 cropImageBitmap.requestLayout();
 
-                ImageView regularImageBitmap = (ImageView) CropView.this.findViewById(R.id.caselectcropview_regularimage);
+                ImageView regularImageBitmap = CropView.this.findViewById(R.id.caselectcropview_regularimage);
                 regularImageBitmap.getLayoutParams().width = width;
                 regularImageBitmap.getLayoutParams().height = height;
                 regularImageBitmap.requestLayout();

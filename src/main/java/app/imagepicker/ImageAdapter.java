@@ -83,7 +83,7 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageViewHolder
         public ImageViewHolder(View view, ImageClickListener listener) {
             super(view);
             this.listener = listener;
-            thumbnail = (ImageView) view.findViewById(R.id.img_album);
+            thumbnail = view.findViewById(R.id.img_album);
             selectionOverlay = itemView.findViewById(R.id.grid_selection);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
