@@ -67,7 +67,7 @@ public class ShareFormatChooserView extends LinearLayout {
 		items.add(new ShareFormatItem(f.getTitle(), R.drawable.ic_stopmotionstudio_logo, f));
 		
 		// create adapter.
-		GridView gridView = (GridView)findViewById(R.id.cashareservicechoose_gridView);
+		GridView gridView = findViewById(R.id.cashareservicechoose_gridView);
         gridView.setAdapter(new ShareFormatAdapter(items));
         // The click position maps into items, which the adapter shows in the same order.
         gridView.setOnItemClickListener((parent, view, which, id) -> onFormatItemClicked(items, parent, view, which, id));
@@ -137,13 +137,13 @@ public class ShareFormatChooserView extends LinearLayout {
 		    ShareFormatItem item = this.items.get(position);
 		    
 		    // icon
-		    ImageView imageView = (ImageView)convertView.findViewById(R.id.thumbimage);
+		    ImageView imageView = convertView.findViewById(R.id.thumbimage);
 		    imageView.setImageResource(item.iconResId);
 		    // Bundled icons are always tinted black.
 		    imageView.setColorFilter(ShareFormatChooserView.this.getResources().getColor(R.color.black), PorterDuff.Mode.SRC_IN);
 		    
 		    // title
-		    TextView titleTextView = (TextView) convertView.findViewById(R.id.cashareservicechooseritem_title);
+		    TextView titleTextView = convertView.findViewById(R.id.cashareservicechooseritem_title);
 		    titleTextView.setText(item.label);
 		   
 		    return convertView;

@@ -54,7 +54,7 @@ public class ShareServiceChooserView extends LinearLayout {
 		services.addAll(targets);	
 
 		// create adapter.
-		GridView gridView = (GridView)findViewById(R.id.cashareservicechoose_gridView);
+		GridView gridView = findViewById(R.id.cashareservicechoose_gridView);
         gridView.setAdapter(new ShareServiceAdapter(services));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -103,7 +103,7 @@ public class ShareServiceChooserView extends LinearLayout {
 		    }
 		    
 		    // icon
-		    ImageView imageView = (ImageView)convertView.findViewById(R.id.thumbimage);
+		    ImageView imageView = convertView.findViewById(R.id.thumbimage);
 		    ShareTarget target = services.get(position);
 		    // Resolved apps carry a loaded drawable kept untinted. Built-in targets use a resource
 		    // tinted black.
@@ -116,7 +116,7 @@ public class ShareServiceChooserView extends LinearLayout {
 		    }
 		   
 		    // title
-		    TextView titleTextView = (TextView) convertView.findViewById(R.id.cashareservicechooseritem_title);
+		    TextView titleTextView = convertView.findViewById(R.id.cashareservicechooseritem_title);
 		    titleTextView.setText(target.getTitle());
 		   
 		    return convertView;
