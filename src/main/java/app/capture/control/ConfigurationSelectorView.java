@@ -22,7 +22,7 @@ public class ConfigurationSelectorView extends CaseSliderSelectionView {
         super(context, attrs);
 
         if (!DeviceInfo.isLargeScreen()) {
-            CACaruselView carousel = (CACaruselView)findViewById(R.id.caselectionview_gallery);
+            CACaruselView carousel = findViewById(R.id.caselectionview_gallery);
             carousel.setOnTouchListener(this::onCarouselTouch);
         }
     }
