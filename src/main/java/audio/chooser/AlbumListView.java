@@ -65,7 +65,7 @@ public class AlbumListView extends LinearLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.caaudiochooserlibraryview, this);
 
-        ExpandableListView lv = (ExpandableListView)this.findViewById(R.id.caaudiochooser_listview);
+        ExpandableListView lv = this.findViewById(R.id.caaudiochooser_listview);
         adapter = new AlbumExpandableAdapter();
         lv.setAdapter(adapter);
         // This loads synchronously only when permission is already granted. Otherwise albums stays
@@ -338,19 +338,19 @@ public class AlbumListView extends LinearLayout {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.caaudiolistitemview, null);
             }
 
-            TextView textView = (TextView) convertView.findViewById(R.id.caaudiolistitem_title);
+            TextView textView = convertView.findViewById(R.id.caaudiolistitem_title);
             textView.setText(item.getName());
             textView.setOnClickListener((View v) -> {
                 this.onItemClicked(item, v);
             });
 
-            ImageButton btn = (ImageButton) convertView.findViewById(R.id.caaudiolistitem_playbtn);
+            ImageButton btn = convertView.findViewById(R.id.caaudiolistitem_playbtn);
             // Equality here is by reference: only the instance passed to setItemPlaying shows the
             // pause icon.
             btn.setImageResource(AlbumListView.this.playingItem == item ? R.drawable.ic_ios_pause : R.drawable.ic_play_white);
             btn.setOnClickListener((View v) -> this.onPlayClicked(item, v));
 
-            textView = (TextView) convertView.findViewById(R.id.caaudiolistitem_duration);
+            textView = convertView.findViewById(R.id.caaudiolistitem_duration);
             // Duration is milliseconds; 0.001 turns, for example, 185000 ms into 185.0 seconds for
             // formatDuration.
             textView.setText(AppUtils.formatDuration(item.getDuration() * 0.001d));

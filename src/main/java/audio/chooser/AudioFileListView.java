@@ -52,7 +52,7 @@ public class AudioFileListView extends LinearLayout {
         else if (resourceId == 2)
             sounds = this.getSoundEffects();
 
-        ListView lv = (ListView)this.findViewById(R.id.caaudiochooser_listview);
+        ListView lv = this.findViewById(R.id.caaudiochooser_listview);
 
         // The adapter gets this array once; the list is built only at construction and not
         // reloaded.
@@ -130,7 +130,7 @@ public class AudioFileListView extends LinearLayout {
 
     public void setItemPlaying(AudioClip item) {
         this.playingItem = item;
-        ListView lv = (ListView)this.findViewById(R.id.caaudiochooser_listview);
+        ListView lv = this.findViewById(R.id.caaudiochooser_listview);
         // This cast holds because the constructor always installs an AudioFileAdapter.
         AudioFileAdapter adp = (AudioFileAdapter)lv.getAdapter();
         adp.notifyDataSetChanged();
@@ -187,14 +187,14 @@ public class AudioFileListView extends LinearLayout {
             // Reads from the same array given to ArrayAdapter, so position indexes match.
             AudioClip item = this.items[position];
 
-            TextView textView = (TextView)convertView.findViewById(R.id.caaudiolistitem_title);
+            TextView textView = convertView.findViewById(R.id.caaudiolistitem_title);
             textView.setText(item.getName());
             // Listeners are set on every bind so a recycled row acts on its current item.
             textView.setOnClickListener((View v) -> {
                 this.onItemClicked(item, v);
             });
 
-            ImageButton btn = (ImageButton) convertView.findViewById(R.id.caaudiolistitem_playbtn);
+            ImageButton btn = convertView.findViewById(R.id.caaudiolistitem_playbtn);
             // Equality here is by reference: only the instance passed to setItemPlaying shows the
             // pause icon.
             btn.setImageResource(AudioFileListView.this.playingItem == item ? R.drawable.ic_ios_pause : R.drawable.ic_play_white);
@@ -203,7 +203,7 @@ public class AudioFileListView extends LinearLayout {
                 this.onPlayClicked(item, v);
             });
 
-            textView = (TextView)convertView.findViewById(R.id.caaudiolistitem_duration);
+            textView = convertView.findViewById(R.id.caaudiolistitem_duration);
             textView.setText(AppUtils.formatDuration(item.getDuration() * 0.001d));
 
             return convertView;

@@ -48,7 +48,7 @@ public class AudioSelectionView extends BaseChooserView {
         LayoutInflater.from(context).inflate(R.layout.caaudioselectionview, this);
         Localizer.translateViews((ViewGroup)this.findViewById(R.id.caaudioslectionview_root));
 
-        final TabLayout tabLayout = (TabLayout) this.findViewById(R.id.caaudioslectionview_tab_layout);
+        final TabLayout tabLayout = this.findViewById(R.id.caaudioslectionview_tab_layout);
 
         // This order fixes the resourceId passed below and the index-3 checks here and in
         // updateTabsPlaying. Reordering the list means changing those too.
@@ -101,7 +101,7 @@ public class AudioSelectionView extends BaseChooserView {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                FrameLayout contentLayout = (FrameLayout)AudioSelectionView.this.findViewById(R.id.caaudioslectionview_content);
+                FrameLayout contentLayout = AudioSelectionView.this.findViewById(R.id.caaudioslectionview_content);
                 // onTabUnselected runs first and clears the frame, so only one tab's view is ever
                 // attached.
                 contentLayout.addView((ViewGroup)tab.getTag());
@@ -111,7 +111,7 @@ public class AudioSelectionView extends BaseChooserView {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                FrameLayout contentLayout = (FrameLayout)AudioSelectionView.this.findViewById(R.id.caaudioslectionview_content);
+                FrameLayout contentLayout = AudioSelectionView.this.findViewById(R.id.caaudioslectionview_content);
                 contentLayout.removeAllViews();
             }
 
@@ -119,7 +119,7 @@ public class AudioSelectionView extends BaseChooserView {
             public void onTabReselected(TabLayout.Tab tab) {
                 // Needed for the first display: addTab selects tab 0 before this listener exists,
                 // so restoring index 0 arrives here as a reselect.
-                FrameLayout contentLayout = (FrameLayout)AudioSelectionView.this.findViewById(R.id.caaudioslectionview_content);
+                FrameLayout contentLayout = AudioSelectionView.this.findViewById(R.id.caaudioslectionview_content);
                 contentLayout.removeAllViews();
                 contentLayout.addView((ViewGroup)tab.getTag());
             }
@@ -214,7 +214,7 @@ public class AudioSelectionView extends BaseChooserView {
      * The casts rely on tabs 0 to 2 holding AudioFileListView and tab 3 holding AlbumListView.
      */
     private void updateTabsPlaying(AudioClip item) {
-        TabLayout tabLayout = (TabLayout) this.findViewById(R.id.caaudioslectionview_tab_layout);
+        TabLayout tabLayout = this.findViewById(R.id.caaudioslectionview_tab_layout);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             if (i == 3) {
                 AlbumListView albumView = (AlbumListView) tabLayout.getTabAt(i).getTag();
