@@ -22,7 +22,7 @@ public class DeviceNameView extends FrameLayout {
         String messageText = String.format(Localizer.lookup("remotecamera_welcome"),deviceName);
 
         messageText = messageText.replace("\\r","\n");
-        TextView deviceNameView = (TextView)this.findViewById(R.id.cainfoview_text);
+        TextView deviceNameView = this.findViewById(R.id.cainfoview_text);
         deviceNameView.setText(messageText);
     }
 }

@@ -22,7 +22,7 @@ public class DeviceUrlView extends FrameLayout {
         // remotecamera_configuration
         String messageText = String.format(Localizer.lookup("remotecamera_configuration"),deviceUrl);
 
-        TextView deviceNameView = (TextView)this.findViewById(R.id.caremotemaual_text);
+        TextView deviceNameView = this.findViewById(R.id.caremotemaual_text);
         deviceNameView.setText(messageText);
     }
 }
