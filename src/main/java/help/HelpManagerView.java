@@ -143,7 +143,7 @@ public class HelpManagerView extends RelativeLayout {
             nextButton.setVisibility(View.INVISIBLE);
         }
 
-        this.playbackView = (CAVideoPlaybackView) this.findViewById(R.id.cahelpmanager_playbackview);
+        this.playbackView = this.findViewById(R.id.cahelpmanager_playbackview);
         this.playbackView.initPlayerView();
         this.playbackView.setLooping(true);
         this.playbackView.setMuted(true);
