@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 		camera.initializeCamera();
 		// The studio's source choices are another app's: this view switches at its server's request.
 		BroadcastHelper.unregisterObserver(camera, this);
-		FrameLayout preview = (FrameLayout)findViewById(R.id.cacaptureactivity_camera_preview);
+		FrameLayout preview = findViewById(R.id.cacaptureactivity_camera_preview);
 		preview.addView(camera);
 	}
 
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		//Show config
-		Button btnConfig = (Button)findViewById(R.id.btn_open_config);
+		Button btnConfig = findViewById(R.id.btn_open_config);
 
 		btnConfig.setOnClickListener(new OnClickListener() {
 			
@@ -256,10 +256,10 @@ public class MainActivity extends AppCompatActivity {
 	
 	public void showConfiguration(){
 	
-		final Button btnConfig = (Button)findViewById(R.id.btn_open_config);
+		final Button btnConfig = findViewById(R.id.btn_open_config);
 		btnConfig.setVisibility(View.GONE);
 		
-		LinearLayout configLayout = (LinearLayout)findViewById(R.id.caframeeditor_configurationview);
+		LinearLayout configLayout = findViewById(R.id.caframeeditor_configurationview);
 		// Builds a new configuration view each call; the button stays hidden until it is closed.
 		ConfigurationView configView = new ConfigurationView(this, null, configLayout);
 		CameraSettingsPanel info = new CameraSettingsPanel(this, null);
