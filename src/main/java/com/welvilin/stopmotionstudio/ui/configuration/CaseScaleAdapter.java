@@ -63,8 +63,8 @@ public class CaseScaleAdapter extends RecyclerView.Adapter<CaseScaleAdapter.Scal
         CASliderCaruselCell sliderCell;
         ScaleViewHolder(View itemView) {
             super(itemView);
-            label = (TextView)itemView.findViewById(R.id.thumblabel);
-            sliderCell = (CASliderCaruselCell)itemView.findViewById(R.id.slidercaruselcell);
+            label = itemView.findViewById(R.id.thumblabel);
+            sliderCell = itemView.findViewById(R.id.slidercaruselcell);
 
             itemView.setOnClickListener(this);
         }

@@ -55,8 +55,8 @@ public class CaseSelectionView extends LinearLayout {
         LayoutInflater inflate=LayoutInflater.from(context);
         inflate.inflate(R.layout.caselectionview, this);
 
-        gallery = (CACaruselView)findViewById(R.id.caselectionview_gallery);
-        this.labelView = (TextView)findViewById(R.id.caselectionview_itemlabel);
+        gallery = findViewById(R.id.caselectionview_gallery);
+        this.labelView = findViewById(R.id.caselectionview_itemlabel);
 
     }
 
@@ -387,7 +387,7 @@ public class CaseSelectionView extends LinearLayout {
 
             ItemViewHolder(View itemView) {
                 super(itemView);
-                thumbnail = (ImageView)itemView.findViewById(R.id.thumbimage);
+                thumbnail = itemView.findViewById(R.id.thumbimage);
                 // Width 0 keeps the thumbnail width from the layout.
                 if (getItemWidth() != 0) {
                     ViewGroup.LayoutParams layout = thumbnail.getLayoutParams();
@@ -398,7 +398,7 @@ public class CaseSelectionView extends LinearLayout {
                 // The color is read when the holder is created, so a later setBackgroundItemColor
                 // affects only new holders.
                 thumbnail.setBackgroundColor(backgroundColor);
-                label = (TextView)itemView.findViewById(R.id.caselectionitem_text);
+                label = itemView.findViewById(R.id.caselectionitem_text);
                 lockIcon = itemView.findViewById(R.id.lockbtn);
                 selectedMarker = itemView.findViewById(R.id.caselection_selected);
                 itemView.setOnClickListener(this);
