@@ -25,7 +25,7 @@ public class CAAudioRecorderTimelineView extends FrameLayout {
         super(context, attrs);
         LayoutInflater inflator = LayoutInflater.from(context);
         inflator.inflate(R.layout.caaudiorecordertimelineview,this);
-        this.stackView = (ViewGroup) this.findViewById(R.id.caaudiorecorderview_stackview);
+        this.stackView = this.findViewById(R.id.caaudiorecorderview_stackview);
         this.rootView = this.findViewById(R.id.caaudiorecorderview_root);
     }
 
