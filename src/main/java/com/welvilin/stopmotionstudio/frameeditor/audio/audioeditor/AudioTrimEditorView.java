@@ -30,7 +30,7 @@ public class AudioTrimEditorView extends LinearLayout {
 
         LayoutInflater inflator = LayoutInflater.from(context);
         inflator.inflate(R.layout.caaudioeditorview,this);
-        this.trimView = (CAAudioTrimView) this.findViewById(R.id.caaudioeditor_trimview);
+        this.trimView = this.findViewById(R.id.caaudioeditor_trimview);
 
         // Listen for changes to the trimview.
         this.trimView.setTrimListener(new CAAudioTrimView.TrimListener() {
@@ -97,7 +97,7 @@ public class AudioTrimEditorView extends LinearLayout {
 
         this.audioItem = audioItem;
 
-        CAAudioTrimView trimView = (CAAudioTrimView) this.findViewById(R.id.caaudioeditor_trimview);
+        CAAudioTrimView trimView = this.findViewById(R.id.caaudioeditor_trimview);
 
         AudioClip audioClip = this.audioItem.getAudio();
         AudioMuxer audioMuxer = new AudioMuxer();
