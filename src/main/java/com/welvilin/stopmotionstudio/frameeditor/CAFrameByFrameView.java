@@ -66,9 +66,9 @@ public class CAFrameByFrameView extends FrameLayout {
 
         LayoutInflater.from(context).inflate(R.layout.caframebyframeview, this);
 
-        playheadText = (TextView)findViewById(R.id.frame_by_frame_view_textPlayhead);
+        playheadText = findViewById(R.id.frame_by_frame_view_textPlayhead);
 
-        this.carousel = (CACaruselView) findViewById(R.id.framebyframelistview);
+        this.carousel = findViewById(R.id.framebyframelistview);
         ItemSpacingDecoration spacingDecoration = new ItemSpacingDecoration(0, 0);
 
         CACaruselLayoutManager lm = new CACaruselLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
@@ -503,9 +503,9 @@ public class CAFrameByFrameView extends FrameLayout {
             FrameViewHolder(View itemView)
             {
                 super(itemView);
-                thumbImage = (ImageView)itemView.findViewById(R.id.thumbimage);
-                holdLabel = (TextView)itemView.findViewById(R.id.frameitem_thumbHold);
-                holdImage = (ImageView)itemView.findViewById(R.id.frameitem_thumbHold_image);
+                thumbImage = itemView.findViewById(R.id.thumbimage);
+                holdLabel = itemView.findViewById(R.id.frameitem_thumbHold);
+                holdImage = itemView.findViewById(R.id.frameitem_thumbHold_image);
                 audioIcon = itemView.findViewById(R.id.thumbAudio);
                 selectIcon = itemView.findViewById(R.id.thumbselect);
                 itemView.setOnTouchListener(this);

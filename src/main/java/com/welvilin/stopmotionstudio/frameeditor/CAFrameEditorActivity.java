@@ -3773,7 +3773,7 @@ public class CAFrameEditorActivity extends AppCompatActivity
         captureView.getDrawingRect(previewFrameRect);
 
         // convert rect coordinates to root layout coordinates
-        final ViewGroup rootLayout = (ViewGroup)findViewById(R.id.caframeditorlayoutRoot);
+        final ViewGroup rootLayout = findViewById(R.id.caframeditorlayoutRoot);
         rootLayout.offsetDescendantRectToMyCoords(captureView, previewFrameRect);
 
         // hide capture controls

@@ -36,7 +36,7 @@ public class CAMaskView extends View {
 
     private void updateMaskVisibility() {
         // View.findViewById also matches the view itself, so this view must carry that id.
-        CAMaskView maskView = (CAMaskView) findViewById(R.id.capreviewview_mask_view);
+        CAMaskView maskView = findViewById(R.id.capreviewview_mask_view);
         maskView.setVisibility(maskEnabled ? VISIBLE : GONE);
         this.invalidate();
     }

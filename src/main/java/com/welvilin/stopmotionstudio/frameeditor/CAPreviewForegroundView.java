@@ -26,7 +26,7 @@ public class CAPreviewForegroundView extends AppCompatImageView {
      * next notification.
      */
     private void updateVisibility() {
-        final ImageView imageView = (ImageView) findViewById(R.id.capreviewview_foregroundview);
+        final ImageView imageView = findViewById(R.id.capreviewview_foregroundview);
         if (project.getForeground() != 0) {
             Bitmap frameForeground = project.loadBitmap("foreground.png");
             setImageBitmap(frameForeground);

@@ -119,8 +119,8 @@ public class CAPreviewView  extends LinearLayout {
         // The background colour chosen in the settings shows wherever no frame covers the preview.
         setBackgroundColor(PreferenceStore.getInstance().readInt("defaultPreviewBackgroundColor", Color.BLACK));
 
-        previewImage = (ImageView) findViewById(R.id.capreviewview_imageview);
-        final ViewGroup onionRootView = (ViewGroup) findViewById(R.id.capreviewview_onionRootView);
+        previewImage = findViewById(R.id.capreviewview_imageview);
+        final ViewGroup onionRootView = findViewById(R.id.capreviewview_onionRootView);
 
         // Only the stored value "2" makes playback use full frame images; any other value keeps
         // previews.
@@ -290,7 +290,7 @@ public class CAPreviewView  extends LinearLayout {
     }
 
     public void setOnionSkinAlpha(float alpha) {
-        ViewGroup onionRootView = (ViewGroup) findViewById(R.id.capreviewview_onionRootView);
+        ViewGroup onionRootView = findViewById(R.id.capreviewview_onionRootView);
         onionRootView.setAlpha(alpha);
     }
 

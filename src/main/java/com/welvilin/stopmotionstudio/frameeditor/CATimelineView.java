@@ -88,9 +88,9 @@ public class CATimelineView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.catimelineview, this);
         gestureDetector = new GestureDetector(context, new TimelineGestureListener());
 
-        this.playheadText = (TextView) findViewById(R.id.catimeline_textPlayhead);
-        this.timelineLayout = (LinearLayout) findViewById(R.id.catimeline_timeline);
-        this.audioView = (CATimelineAudioView) findViewById(R.id.catimeline_waveline);
+        this.playheadText = findViewById(R.id.catimeline_textPlayhead);
+        this.timelineLayout = findViewById(R.id.catimeline_timeline);
+        this.audioView = findViewById(R.id.catimeline_waveline);
         this.audioPlaceholder = findViewById(R.id.catimeline_waveline_placeholder);
 
 
@@ -130,7 +130,7 @@ public class CATimelineView extends LinearLayout {
         timelineLayout.addView(endSpacer);
         this.endSpacer.setOnTouchListener(onTouchListener);
 
-        scrollView = (HorizontalScrollView) findViewById(R.id.catimeline_scrollview);
+        scrollView = findViewById(R.id.catimeline_scrollview);
         // Every scroll change moves the playhead, and frames must already be set by setProject.
         // Example: 15 thumbs of 88 px give 1320 px; over 60 frames that is 22 px per frame, so
         // scrollX 110 selects frame 5.
@@ -161,7 +161,7 @@ public class CATimelineView extends LinearLayout {
         this.post(new Runnable() {
             @Override
             public void run() {
-                FrameLayout rootFrame = (FrameLayout) findViewById(R.id.catimelineview_rootlayout);
+                FrameLayout rootFrame = findViewById(R.id.catimelineview_rootlayout);
                 int width = rootFrame.getWidth();
                 startSpacer.setLayoutParams(new LinearLayout.LayoutParams(width/2,100));
                 endSpacer.setLayoutParams(new LinearLayout.LayoutParams(width/2,100));
