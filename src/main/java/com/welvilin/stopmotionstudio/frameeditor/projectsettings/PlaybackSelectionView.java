@@ -43,22 +43,22 @@ public class PlaybackSelectionView extends FrameLayout {
 		// Stores each button's selected state as a global preference, not on the project. The
 		// play/pause button's state is stored under META_PLAY_TO_BLACK.
 		ImageButton imageButton;
-		imageButton = (ImageButton) this
+		imageButton = this
 				.findViewById(R.id.caprojectsettings_loopbtn);
 		PreferenceStore.getInstance().writeBoolean("META_PLAY_ASLOOP",
 				imageButton.isSelected());
 
-		imageButton = (ImageButton) this
+		imageButton = this
 				.findViewById(R.id.caprojectsettings_shortplaybtn);
 		PreferenceStore.getInstance().writeBoolean("META_PLAY_LASTFRAMESONLY",
 				imageButton.isSelected());
 
-		imageButton = (ImageButton) this
+		imageButton = this
 				.findViewById(R.id.caprojectsettings_includelivebtn);
 		PreferenceStore.getInstance().writeBoolean("META_PLAY_WITH_LIVE",
 				imageButton.isSelected());
 
-		imageButton = (ImageButton) this
+		imageButton = this
 				.findViewById(R.id.caprojectsettings_playpausebtn);
 		PreferenceStore.getInstance().writeBoolean("META_PLAY_TO_BLACK",
 				imageButton.isSelected());
@@ -77,11 +77,11 @@ public class PlaybackSelectionView extends FrameLayout {
 		final ImageButton imageButton4;
 
 		// setup caption
-		final TextView label = (TextView) this
+		final TextView label = this
 				.findViewById(R.id.caselectionview_itemlabel);
 		label.setText(Localizer.translate("Playback"));
 
-		imageButton1 = (ImageButton) this
+		imageButton1 = this
 				.findViewById(R.id.caprojectsettings_loopbtn);
 		// Each tap flips the button and replaces the caption with the matching on/off text. The
 		// initial setSelected below fires no click, so the caption stays "Playback" until the
@@ -98,7 +98,7 @@ public class PlaybackSelectionView extends FrameLayout {
 		imageButton1.setSelected(PreferenceStore.getInstance()
 				.readBooleanOr("META_PLAY_ASLOOP", true));
 
-		imageButton2 = (ImageButton) this
+		imageButton2 = this
 				.findViewById(R.id.caprojectsettings_shortplaybtn);
 		imageButton2.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -111,7 +111,7 @@ public class PlaybackSelectionView extends FrameLayout {
 		imageButton2.setSelected(PreferenceStore.getInstance()
 				.readBooleanOr("META_PLAY_LASTFRAMESONLY", false));
 
-		imageButton3 = (ImageButton) this
+		imageButton3 = this
 				.findViewById(R.id.caprojectsettings_includelivebtn);
 		imageButton3.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -124,7 +124,7 @@ public class PlaybackSelectionView extends FrameLayout {
 		imageButton3.setSelected(PreferenceStore.getInstance()
 				.readBooleanOr("META_PLAY_WITH_LIVE", false));
 
-		imageButton4 = (ImageButton) this
+		imageButton4 = this
 				.findViewById(R.id.caprojectsettings_playpausebtn);
 		imageButton4.setOnClickListener(new View.OnClickListener() {
 			@Override
