@@ -146,7 +146,7 @@ public class CAMovieViewActivity extends Activity {
     private void playVideo(String url) {
         // Each call looks up the view again and attaches a new MediaController, so a retry
         // rebuilds the whole playback setup.
-        videoView = (VideoView)findViewById(R.id.camovieview_videoView);
+        videoView = findViewById(R.id.camovieview_videoView);
 
         MediaController mediaController = new MediaController(this);
         videoView.setMediaController(mediaController);
@@ -171,7 +171,7 @@ public class CAMovieViewActivity extends Activity {
         setContentView(R.layout.activity_camovie_view);
         // The intent must carry a "url" extra, because it is passed to Uri.parse unchecked.
         String url = getIntent().getStringExtra("url");
-        subtitleView = (TextView) findViewById(R.id.cawebview_textcc);
+        subtitleView = findViewById(R.id.cawebview_textcc);
         playVideo(url);
     }
 

@@ -148,7 +148,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
         Localizer.localizeViews((ViewGroup)this.findViewById(R.id.explorer_root));
 
         // Set grid layout view
-        projectGrid = (CAProjectGridView)this.findViewById(R.id.explorer_projectsgridview);
+        projectGrid = this.findViewById(R.id.explorer_projectsgridview);
         projectGrid.setCAProjectGridTabFragmentListener(new CAProjectGridView.ProjectGridListener() {
             @Override
             public void onProjectClicked(Project project) {
@@ -340,11 +340,11 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
         PreferenceStore.getInstance().putInt("project_grid_sort_order",sortOrder.ordinal());
         PreferenceStore.getInstance().putBoolean("project_grid_sort_order_descending",descending);
 
-        CAImageButton btnSortOrder = (CAImageButton) this.findViewById(R.id.explorer_btn_sort_order);
+        CAImageButton btnSortOrder = this.findViewById(R.id.explorer_btn_sort_order);
         // Down arrow for descending, up arrow for ascending.
         btnSortOrder.setImageResource(descending ? R.drawable.ic_down :  R.drawable.ic_up);
         // Set sort string to button.
-        CATextButton btnSort = (CATextButton) this.findViewById(R.id.explorer_btn_sort);
+        CATextButton btnSort = this.findViewById(R.id.explorer_btn_sort);
         switch (sortOrder) {
             case CAProjectCollectionOrderName:
                 btnSort.setText(Localizer.lookup("Name"));
@@ -392,7 +392,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
                 R.drawable.ic_no_icon,
                 () -> CAProjectExplorerActivity.this.sortByFrames()));
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.explorer_root);
+        RelativeLayout relativeLayout = findViewById(R.id.explorer_root);
         PopoverMenu menu = new PopoverMenu(this,menuItems);
         menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
         menu.show(relativeLayout,Popover.frameOf(view),Popover.ARROW_ANY,true);
@@ -560,7 +560,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
         explorerItems.add(explorerItem);
 
         LearnHeaderView headerView = new LearnHeaderView(this,null,Localizer.lookup("Manuals"),explorerItems);
-        LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.explorer_view_learn_stack);
+        LinearLayout linearLayout = this.findViewById(R.id.explorer_view_learn_stack);
         linearLayout.addView(headerView);
         headerView.setLearnListener(this.createLearnListener());
 
@@ -679,7 +679,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
                 "first_steps_8"
         };
 
-        ViewGroup viewGroup = (ViewGroup)this.findViewById(R.id.caexplorer_configurationview);
+        ViewGroup viewGroup = this.findViewById(R.id.caexplorer_configurationview);
         HelpManagerView helpManagerView = new HelpManagerView(
                 this,null,viewGroup,
                 "first_steps",
@@ -694,7 +694,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
                 path
         };
 
-        ViewGroup viewGroup = (ViewGroup)this.findViewById(R.id.caexplorer_configurationview);
+        ViewGroup viewGroup = this.findViewById(R.id.caexplorer_configurationview);
         HelpManagerView helpManagerView = new HelpManagerView(
                 this,null,viewGroup,
                 "project_quicktips",
@@ -1046,7 +1046,7 @@ public class CAProjectExplorerActivity extends AppCompatActivity  {
                 R.drawable.ic_ios_trash,
                 () -> CAProjectExplorerActivity.this.onDeleteItem(project)));
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.explorer_root);
+        RelativeLayout relativeLayout = findViewById(R.id.explorer_root);
         PopoverMenu menu = new PopoverMenu(this,menuItems);
         menu.setContentSizeForViewInPopover(menu.getContentSizeForViewInPopover());
         menu.show(relativeLayout,Popover.frameOf(view),Popover.ARROW_ANY,true);

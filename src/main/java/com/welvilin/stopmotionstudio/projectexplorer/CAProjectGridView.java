@@ -112,7 +112,7 @@ public class CAProjectGridView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.caprojectsgridview,this);
 
         // Selecciona el grid view de proyectos
-        RecyclerView gridView = (RecyclerView)findViewById(R.id.caprojectgridtab_gridview);
+        RecyclerView gridView = findViewById(R.id.caprojectgridtab_gridview);
         gridView.setHasFixedSize(true);
 
         // The grid starts with three columns. onLayout replaces this manager once the width is
@@ -332,7 +332,7 @@ public class CAProjectGridView extends FrameLayout {
             int spanCount = Math.max((r - l)  / DeviceInfo.dpToPx(200),3);
             spanCount = Math.min(spanCount,10);
 
-            RecyclerView gridView = (RecyclerView)findViewById(R.id.caprojectgridtab_gridview);
+            RecyclerView gridView = findViewById(R.id.caprojectgridtab_gridview);
             LinearLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
             gridView.setLayoutManager(layoutManager);
 
@@ -380,15 +380,15 @@ public class CAProjectGridView extends FrameLayout {
 
             public ProjectViewHolder(View view) {
                 super(view);
-                thumbnailView = (ImageView)view.findViewById(R.id.grid_item_image);
-                titleView = (TextView)view.findViewById(R.id.grid_item_label);
-                subtitleView = (TextView)view.findViewById(R.id.grid_item_descripion);
+                thumbnailView = view.findViewById(R.id.grid_item_image);
+                titleView = view.findViewById(R.id.grid_item_label);
+                subtitleView = view.findViewById(R.id.grid_item_descripion);
                 labelsView = view.findViewById(R.id.grid_item_labels);
                 rootView = view.findViewById(R.id.grid_item_root);
                 thumbnailView.setClipToOutline(true);
                 Drawable background = thumbnailView.getBackground();
                 defaultBackground = background != null ? background.getConstantState() : null;
-                moreButton = (CAImageButton)view.findViewById(R.id.grid_item_more);
+                moreButton = view.findViewById(R.id.grid_item_more);
             }
 
         }

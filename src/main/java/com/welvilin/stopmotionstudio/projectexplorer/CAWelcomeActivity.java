@@ -38,7 +38,7 @@ public class CAWelcomeActivity extends Activity {
      * Muestra el boton de continuar
      */
     private void showContinueButton() {
-        Button wcButton = (Button)findViewById(R.id.welcome_continue_btn);
+        Button wcButton = findViewById(R.id.welcome_continue_btn);
         wcButton.setEnabled(true);
         wcButton.setText(Localizer.translate("welcome_continue"));
     }
@@ -52,7 +52,7 @@ public class CAWelcomeActivity extends Activity {
 
         setContentView(R.layout.activity_cawelcome);
         Localizer.localizeViews((ViewGroup)findViewById(R.id.cawelcome_rootview));
-        videoView = (CAVideoPlaybackView) findViewById(R.id.cawelcome_videoview);
+        videoView = findViewById(R.id.cawelcome_videoview);
 
         // The welcome video loops from a raw resource while the import runs.
         videoView.loadResource(R.raw.welcome);

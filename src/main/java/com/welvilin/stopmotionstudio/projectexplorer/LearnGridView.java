@@ -59,14 +59,14 @@ public class LearnGridView extends LinearLayout {
         // Carga el interface
         LayoutInflater.from(context).inflate(R.layout.caprojectlearnview,this);
 
-        TextView headerView = (TextView)findViewById(R.id.learn_header);
+        TextView headerView = findViewById(R.id.learn_header);
         headerView.setText(header);
         // A null header hides the title line.
         if (header == null) {
             headerView.setVisibility(GONE);
         }
         // Selecciona el grid view
-        RecyclerView gridView = (RecyclerView)findViewById(R.id.learn_grid);
+        RecyclerView gridView = findViewById(R.id.learn_grid);
         gridView.setHasFixedSize(true);
 
         // The grid starts with three columns. onMeasure sets the count once the width is known.
@@ -96,13 +96,13 @@ public class LearnGridView extends LinearLayout {
 
             public LearnViewHolder(View view) {
                 super(view);
-                thumbnailView = (ImageView)view.findViewById(R.id.grid_item_image);
-                titleView = (TextView)view.findViewById(R.id.grid_item_label);
-                subtitleView = (TextView)view.findViewById(R.id.grid_item_descripion);
+                thumbnailView = view.findViewById(R.id.grid_item_image);
+                titleView = view.findViewById(R.id.grid_item_label);
+                subtitleView = view.findViewById(R.id.grid_item_descripion);
                 labelsView = view.findViewById(R.id.grid_item_labels);
                 rootView = view.findViewById(R.id.grid_item_root);
                 thumbnailView.setClipToOutline(true);
-                moreButton = (CAImageButton)view.findViewById(R.id.grid_item_more);
+                moreButton = view.findViewById(R.id.grid_item_more);
             }
 
         }
@@ -192,7 +192,7 @@ public class LearnGridView extends LinearLayout {
         int spanCount = Math.max(r  / DeviceInfo.dpToPx(200),3);
         spanCount = Math.min(spanCount,10);
 
-        RecyclerView gridView = (RecyclerView)findViewById(R.id.learn_grid);
+        RecyclerView gridView = findViewById(R.id.learn_grid);
         ((GridLayoutManager) gridView.getLayoutManager()).setSpanCount(spanCount);
 
         // Ajuste del tamano de las miniaturas.

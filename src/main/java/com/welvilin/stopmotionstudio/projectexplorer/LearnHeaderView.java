@@ -43,23 +43,23 @@ public class LearnHeaderView extends LearnGridView {
             View currentCell = LayoutInflater.from(context).inflate(R.layout.caheaderviewcell, this, false);
 
             // Carga la imagen
-            ImageView thumbnailView = (ImageView)currentCell.findViewById(R.id.grid_item_image);
+            ImageView thumbnailView = currentCell.findViewById(R.id.grid_item_image);
             // Header images load at a fixed 400 by 200, not at the grid's thumbnailSize.
             thumbnailView.setImageBitmap(MediaFileManager.getInstance().loadImageAsset(items1.imageName,new Size2(400,200)));
 
             // Ajusta el icono
-            ImageView iconView = (ImageView)currentCell.findViewById(R.id.grid_item_icon);
+            ImageView iconView = currentCell.findViewById(R.id.grid_item_icon);
             iconView.setImageResource(items1.iconResource);
             // iconColor must be a string Color.parseColor accepts, otherwise the constructor
             // throws IllegalArgumentException.
             iconView.setBackgroundColor(Color.parseColor(items1.color));
 
             // Ajusta la etiqueta
-            TextView labelView = (TextView)currentCell.findViewById(R.id.grid_item_label);
+            TextView labelView = currentCell.findViewById(R.id.grid_item_label);
             labelView.setText(items1.title);
 
             // Ajusta la descripcion
-            TextView descriptionView = (TextView)currentCell.findViewById(R.id.grid_item_descripion);
+            TextView descriptionView = currentCell.findViewById(R.id.grid_item_descripion);
             descriptionView.setText(items1.text);
 
             // Registra el clic
