@@ -25,7 +25,7 @@ public class CACaptureButton  extends FrameLayout {
 		super(context, attrs);
 
         LayoutInflater.from(context).inflate(R.layout.cacapturebutton, this);
-        captureButton = (Button)findViewById(R.id.cacapturebutton_capturebutton);
+        captureButton = findViewById(R.id.cacapturebutton_capturebutton);
         captureButton.setOnClickListener((v)-> this.onButtonClick(v));
         captureButton.setOnLongClickListener(new OnLongClickListener() {
             @Override
@@ -38,7 +38,7 @@ public class CACaptureButton  extends FrameLayout {
             }
         });
 
-        progressBar = (CircleProgressBar)findViewById(R.id.cacapturebutton_progress);
+        progressBar = findViewById(R.id.cacapturebutton_progress);
         // The ring starts full, which is the idle look.
         progressBar.setProgress(100);
 	}

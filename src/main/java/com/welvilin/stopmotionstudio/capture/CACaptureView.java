@@ -189,7 +189,7 @@ public class CACaptureView extends RelativeLayout {
         }
 
         // Set the new captureSource.
-        FrameLayout vwCameraPreview = (FrameLayout) findViewById(R.id.cacaptureactivity_camera_preview);
+        FrameLayout vwCameraPreview = findViewById(R.id.cacaptureactivity_camera_preview);
         // The preview container is emptied before the new source attaches its own preview.
         vwCameraPreview.removeAllViews();
 
@@ -394,7 +394,7 @@ public class CACaptureView extends RelativeLayout {
 	public void initializeCamera() {
 
 		// Get progress view.
-		progressView = (CAProgressView)findViewById(R.id.cacaptureactivity_progress);
+		progressView = findViewById(R.id.cacaptureactivity_progress);
 
 		// Configure camera sounds.
         soundPool = new SoundEffectPlayer(1, getContext());

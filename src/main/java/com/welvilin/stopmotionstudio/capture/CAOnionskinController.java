@@ -54,7 +54,7 @@ public class CAOnionskinController extends FrameLayout {
 
 
 		// Get seek bar and add a listener to receive changes.
-		seekBar = (VerticalSeekBar) findViewById(R.id.caoverlaycontrol_seekBar);
+		seekBar = findViewById(R.id.caoverlaycontrol_seekBar);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -73,12 +73,12 @@ public class CAOnionskinController extends FrameLayout {
 		});
 
 		// Get grid button.
-		gridButton = (ImageButton) findViewById(R.id.caoverlaycontrol_gridBtn);
+		gridButton = findViewById(R.id.caoverlaycontrol_gridBtn);
 		gridButton.setOnClickListener((v)-> this.onGridClick(v));
 		gridButton.setOnLongClickListener((v)-> this.onGridLongClick(v));
 
 		// Get onionskin button.
-		onionskinButton = (ImageButton) findViewById(R.id.caoverlaycontrol_onionskinBtn);
+		onionskinButton = findViewById(R.id.caoverlaycontrol_onionskinBtn);
 		onionskinButton.setOnClickListener((v)-> this.onOnionskinClick(v));
 
 	}
