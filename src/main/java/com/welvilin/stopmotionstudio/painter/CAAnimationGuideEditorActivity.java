@@ -141,13 +141,13 @@ public class CAAnimationGuideEditorActivity extends CAPainterActivity {
         drawingPad.setTranslationY(previewFrameRect.top);
 
         // The preview view
-        this.previewView = (CAPreviewView) findViewById(R.id.capainter_previewview);
+        this.previewView = findViewById(R.id.capainter_previewview);
         // The preview, guide and overlay views stay hidden, and only the editable layers are drawn
         // over the transparent background.
         this.previewView.setVisibility(View.INVISIBLE);
 
         // The grid view
-        this.guideView = (CAAnimationGuideView) findViewById(R.id.capainter_gridview);
+        this.guideView = findViewById(R.id.capainter_gridview);
         this.guideView.setVisibility(View.INVISIBLE);
 
         // The overlay control
@@ -155,20 +155,20 @@ public class CAAnimationGuideEditorActivity extends CAPainterActivity {
         this.overlayView.setVisibility(View.INVISIBLE);
 
         // The next frame button
-        ImageButton next = (ImageButton) findViewById(R.id.capainter_next);
+        ImageButton next = findViewById(R.id.capainter_next);
         // GONE removes the button from the layout entirely. Guides are global, so there is no
         // frame to step to.
         next.setVisibility(View.GONE);
 
         // The zoom button
-        ImageButton zoom = (ImageButton) findViewById(R.id.capainter_zoom);
+        ImageButton zoom = findViewById(R.id.capainter_zoom);
         zoom.setVisibility(View.GONE);
 
         // The frame label
-        Button label = (Button) findViewById(R.id.capainter_labelframe);
+        Button label = findViewById(R.id.capainter_labelframe);
         label.setText(Localizer.lookup(Localizer.lookup("Guides")));
 
-        ImageButton addlayer = (ImageButton) findViewById(R.id.capainter_addlayer);
+        ImageButton addlayer = findViewById(R.id.capainter_addlayer);
         addlayer.setOnClickListener(view -> {
             onAddLayerClicked(view);
         });

@@ -116,7 +116,7 @@ public class CAPainterActivity extends Activity {
         setContentView(R.layout.activity_painter);
 
         // get root view
-        ViewGroup rootView = (ViewGroup) findViewById(R.id.capaint_layoutroot);
+        ViewGroup rootView = findViewById(R.id.capaint_layoutroot);
 
         // localize views
         Localizer.localizeViews(rootView);
@@ -137,19 +137,19 @@ public class CAPainterActivity extends Activity {
         this.initBrush();
 
         // brush preview
-        this.brushPreview = (CAPainterBrushPreview) findViewById(R.id.capainter_brushpreview);
+        this.brushPreview = findViewById(R.id.capainter_brushpreview);
         // The brush preview starts fully transparent and is only handed to zoomView and the brush
         // panels.
         this.brushPreview.setAlpha(0.0f);
 
         // drawing pad.
-        this.drawingPad = (FrameLayout) findViewById(R.id.view_drawing_pad);
+        this.drawingPad = findViewById(R.id.view_drawing_pad);
 
         // zoom frame
-        this.zoomFrame = (FrameLayout) findViewById(R.id.view_zoom);
+        this.zoomFrame = findViewById(R.id.view_zoom);
 
         // get reference to zoom view.
-        this.zoomView = (CAPainterZoomView) findViewById(R.id.capainter_zoomtouchview);
+        this.zoomView = findViewById(R.id.capainter_zoomtouchview);
         this.zoomView.contentLayout = this.zoomFrame;
         this.zoomView.brushPreview = this.brushPreview;
         // Zoom starts off, matching the unselected zoom button.
@@ -160,22 +160,22 @@ public class CAPainterActivity extends Activity {
         rootView.post(CAPainterActivity.this::updateCanvasSize);
 
         // listen zoom
-        final CAImageButton zoomBtn = (CAImageButton)findViewById(R.id.capainter_zoom);
+        final CAImageButton zoomBtn = findViewById(R.id.capainter_zoom);
         zoomBtn.setOnClickListener((View v) -> toggleZoom(zoomBtn, v));
 
         // layer grid
         final List<PainterLayer> layers = this.getLayers();
-        this.layerGrid = (DragSortGridView)findViewById(R.id.capainter_layergrid);
+        this.layerGrid = findViewById(R.id.capainter_layergrid);
         this.layerGrid.setAdapter(new LayerListAdapter(this, layers));
         this.layerGrid.setOnItemClickListener(this::onLayerItemClick);
         this.layerGrid.setOnReorderingListener(this::onLayerReordered);
 
         // add layer menu.
-        final ImageButton addLayerBtn = (ImageButton)findViewById(R.id.capainter_addlayer);
+        final ImageButton addLayerBtn = findViewById(R.id.capainter_addlayer);
         addLayerBtn.setOnClickListener((View v) -> showAddLayerMenu(addLayerBtn, rootView, v));
 
         // undo menu.
-        final Button undoBtn = (Button) findViewById(R.id.capainter_undo);
+        final Button undoBtn = findViewById(R.id.capainter_undo);
         undoBtn.setOnLongClickListener((View v) -> showUndoRedoMenu(undoBtn, rootView, v));
 
         // check mode
@@ -221,7 +221,7 @@ public class CAPainterActivity extends Activity {
         BroadcastHelper.unregisterObserver(this, this);
 
         // the container.
-        RelativeLayout rootView = (RelativeLayout) findViewById(R.id.capaint_layoutroot);
+        RelativeLayout rootView = findViewById(R.id.capaint_layoutroot);
 
         // remove controls.
         rootView.removeAllViews();
@@ -908,7 +908,7 @@ public class CAPainterActivity extends Activity {
         final PainterLayer layer = this.getSelectedLayer();
 
         // show settings.
-        LinearLayout layerSettings = (LinearLayout)findViewById(R.id.capainter_currentSettingsView);
+        LinearLayout layerSettings = findViewById(R.id.capainter_currentSettingsView);
 
         // create a configuration panel
         final ConfigurationView configView = new ConfigurationView(this, null, layerSettings);
@@ -1108,7 +1108,7 @@ public class CAPainterActivity extends Activity {
         this.toolsPanel.setVisibility(View.VISIBLE);
 
         // update text.
-        Button btn = (Button)findViewById(R.id.capainter_btnformat);
+        Button btn = findViewById(R.id.capainter_btnformat);
 
         switch (layer.getPainterLayerType() ) {
             case Text:
@@ -1171,7 +1171,7 @@ public class CAPainterActivity extends Activity {
         }
 
         // get root view
-        RelativeLayout rootView = (RelativeLayout) findViewById(R.id.capaint_layoutroot);
+        RelativeLayout rootView = findViewById(R.id.capaint_layoutroot);
 
         // get position of view.
         int[] iLocation = new int[2];
@@ -1474,7 +1474,7 @@ public class CAPainterActivity extends Activity {
     }
 
     private void updateUndoButton() {
-        final Button undo = (Button)findViewById(R.id.capainter_undo);
+        final Button undo = findViewById(R.id.capainter_undo);
         if (undo != null)
             undo.setEnabled(UndoManager.getInstance().canUndo() || UndoManager.getInstance().canRedo());
     }

@@ -94,7 +94,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
      * Update the navigation
      */
     private void updateNavigation() {
-        ImageButton nextButton = (ImageButton) findViewById(R.id.capainter_next);
+        ImageButton nextButton = findViewById(R.id.capainter_next);
         Frame next = this.project.getFrameList().getNextFrame(this.currentFrame);
         // Next is disabled on the last frame and when the following frame is a capture frame.
         nextButton.setEnabled((next == null || next.getType() == Frame.FrameType.FrameTypeCapture) ? false : true);
@@ -107,10 +107,10 @@ public class CAProjectPainterActivity extends CAPainterActivity {
      * Show the clean slate settings
      */
     private void showCleanSlateSettings() {
-        CAImageButton cleanSlateButton = (CAImageButton) findViewById(R.id.capainter_btncleanslate);
+        CAImageButton cleanSlateButton = findViewById(R.id.capainter_btncleanslate);
         cleanSlateButton.setSelected(true);
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.capainter_currentSettingsView);
+        LinearLayout container = findViewById(R.id.capainter_currentSettingsView);
         ConfigurationView view = new ConfigurationView(this, null, container);
 
         FrameLayout zoomlayer = findViewById(R.id.view_zoom);
@@ -125,10 +125,10 @@ public class CAProjectPainterActivity extends CAPainterActivity {
      * Show the frame settings.
      */
     private void showFrameLabelSettings() {
-        Button labelButton = (Button) findViewById(R.id.capainter_labelframe);
+        Button labelButton = findViewById(R.id.capainter_labelframe);
         labelButton.setSelected(true);
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.capainter_currentSettingsView);
+        LinearLayout container = findViewById(R.id.capainter_currentSettingsView);
         ConfigurationView view = new ConfigurationView(this, null, container);
 
         FrameLayout zoomlayer = findViewById(R.id.view_zoom);
@@ -330,7 +330,7 @@ public class CAProjectPainterActivity extends CAPainterActivity {
      * Update the frame label.
      */
     void updateFrameLabel() {
-        Button label = (Button) findViewById(R.id.capainter_labelframe);
+        Button label = findViewById(R.id.capainter_labelframe);
         int position = this.project.getFrameList().indexOf(this.currentFrame);
         int total = this.project.getFrameList().getFrameCount();
 
@@ -393,15 +393,15 @@ public class CAProjectPainterActivity extends CAPainterActivity {
         this.currentFrame = this.project.getFrameList().getFrame(frameIndex);
 
         // The preview view
-        this.previewView = (CAPreviewView) findViewById(R.id.capainter_previewview);
+        this.previewView = findViewById(R.id.capainter_previewview);
         this.previewView.setProject(this.project);
 
         // The grid view
-        this.guideView = (CAAnimationGuideView) findViewById(R.id.capainter_gridview);
-        this.drawingPad2 = (FrameLayout) findViewById(R.id.view_drawing_pad);
+        this.guideView = findViewById(R.id.capainter_gridview);
+        this.drawingPad2 = findViewById(R.id.view_drawing_pad);
 
         // The overlay control
-        this.onionskinController = (CAOnionskinController) findViewById(R.id.capainter_overlaycontrol);
+        this.onionskinController = findViewById(R.id.capainter_overlaycontrol);
         this.onionskinController.setPreviewView(this.previewView);
         this.onionskinController.setViewGuides(this.guideView);
         this.onionskinController.setViewLive(this.drawingPad2);
@@ -421,14 +421,14 @@ public class CAProjectPainterActivity extends CAPainterActivity {
         this.onionskinController.restoreOverlaySetting();
 
         // The next frame button
-        ImageButton next = (ImageButton) findViewById(R.id.capainter_next);
+        ImageButton next = findViewById(R.id.capainter_next);
         next.setOnClickListener(v -> onNextClicked(v));
 
         // The frame label
-        Button label = (Button) findViewById(R.id.capainter_labelframe);
+        Button label = findViewById(R.id.capainter_labelframe);
         label.setOnClickListener(v -> onLabelFrameClicked(v));
 
-        CAImageButton cleanSlate = (CAImageButton) findViewById(R.id.capainter_btncleanslate);
+        CAImageButton cleanSlate = findViewById(R.id.capainter_btncleanslate);
         cleanSlate.setOnClickListener(v -> onCleanSlateClicked(v));
 
         // The button state and the label are set for the starting frame.

@@ -58,7 +58,7 @@ public class GuideChooserView extends BaseChooserView {
         addButton.setOnClickListener(v -> onAddClicked(v));
 
         // Guide description text.
-        TextView descriptionText = (TextView)findViewById(R.id.caaddguideschooserview_description);
+        TextView descriptionText = findViewById(R.id.caaddguideschooserview_description);
         descriptionText.setText("");
 
         // Build a list of possible guide items.
@@ -119,7 +119,7 @@ public class GuideChooserView extends BaseChooserView {
         }
 
         // Set list of possible guides to the grid view.
-        GridView gridView = (GridView)findViewById(R.id.caaddguideschooserview_gridView);
+        GridView gridView = findViewById(R.id.caaddguideschooserview_gridView);
         GuideItemAdapter adapter = new GuideItemAdapter(guides);
         gridView.setAdapter(adapter);
 
@@ -205,14 +205,14 @@ public class GuideChooserView extends BaseChooserView {
             }
 
             // Item icon.
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.thumbimage);
+            ImageView imageView = convertView.findViewById(R.id.thumbimage);
             ConfigurationItem item = items.get(position);
             imageView.setImageResource(item.getIconRes());
             imageView.setColorFilter( getResources().getColor(R.color.black), PorterDuff.Mode.SRC_IN);
 
 
             // Title
-            TextView title = (TextView) convertView.findViewById(R.id.cashareservicechooseritem_title);
+            TextView title = convertView.findViewById(R.id.cashareservicechooseritem_title);
             title.setText(item.getTitle());
 
             // Check if purchase is required.

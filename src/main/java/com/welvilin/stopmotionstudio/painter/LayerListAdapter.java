@@ -103,7 +103,7 @@ class LayerListAdapter extends BaseAdapter {
 		convertView.findViewById(R.id.capainter_layeritem).setSelected(layer.isEnabled());
 
 		// Setup layer view.
-		ImageView layervisible = (ImageView) convertView.findViewById(R.id.capainter_layeritem_visible);
+		ImageView layervisible = convertView.findViewById(R.id.capainter_layeritem_visible);
 		// The indicator is inverted: it appears only for layers that are not visible.
 		if (layer.getVisibility() == View.VISIBLE) {
 			layervisible.setVisibility(View.INVISIBLE);
@@ -112,12 +112,12 @@ class LayerListAdapter extends BaseAdapter {
 		}
 
 		// Setup thumbnail.
-		ImageView layerthumb = (ImageView) convertView.findViewById(R.id.capainter_layeritem_thumb);
+		ImageView layerthumb = convertView.findViewById(R.id.capainter_layeritem_thumb);
 		Bitmap thumb = layer.getThumbnail();
 		layerthumb.setImageBitmap(thumb);
 
 		// Setup type icon.
-		ImageView layertype = (ImageView) convertView.findViewById(R.id.capainter_layeritem_type);
+		ImageView layertype = convertView.findViewById(R.id.capainter_layeritem_type);
 		// Types without a case here, such as MediaImage, get the pen icon.
 		switch (layer.getPainterLayerType()) {
 			case Text:
