@@ -71,73 +71,73 @@ public class PlaybackSelectionView extends FrameLayout {
 
 		// Must run once after inflation and before saveSettings, because saveSettings reads the
 		// selected states set here.
-		final ImageButton imageButton1;
-		final ImageButton imageButton2;
-		final ImageButton imageButton3;
-		final ImageButton imageButton4;
+		final ImageButton loopButton;
+		final ImageButton lastFramesOnlyButton;
+		final ImageButton includeLiveButton;
+		final ImageButton playToBlackButton;
 
 		// setup caption
 		final TextView label = this
 				.findViewById(R.id.caselectionview_itemlabel);
 		label.setText(Localizer.translate("Playback"));
 
-		imageButton1 = this
+		loopButton = this
 				.findViewById(R.id.caprojectsettings_loopbtn);
 		// Each tap flips the button and replaces the caption with the matching on/off text. The
 		// initial setSelected below fires no click, so the caption stays "Playback" until the
 		// first tap.
-		imageButton1.setOnClickListener(new View.OnClickListener() {
+		loopButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				imageButton1.setSelected(!imageButton1.isSelected());
-				label.setText(Localizer.translate(imageButton1.isSelected() ? "play_as_loop_enabled"
+				loopButton.setSelected(!loopButton.isSelected());
+				label.setText(Localizer.translate(loopButton.isSelected() ? "play_as_loop_enabled"
 						: "play_as_loop_disabled"));
 			}
 		});
 		// Looping defaults to on when no value is stored; the other three default to off.
-		imageButton1.setSelected(PreferenceStore.getInstance()
+		loopButton.setSelected(PreferenceStore.getInstance()
 				.readBooleanOr("META_PLAY_ASLOOP", true));
 
-		imageButton2 = this
+		lastFramesOnlyButton = this
 				.findViewById(R.id.caprojectsettings_shortplaybtn);
-		imageButton2.setOnClickListener(new View.OnClickListener() {
+		lastFramesOnlyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				imageButton2.setSelected(!imageButton2.isSelected());
-				label.setText(Localizer.translate(imageButton2.isSelected() ? "play_lastframesonly_enabled"
+				lastFramesOnlyButton.setSelected(!lastFramesOnlyButton.isSelected());
+				label.setText(Localizer.translate(lastFramesOnlyButton.isSelected() ? "play_lastframesonly_enabled"
 						: "play_lastframesonly_disabled"));
 			}
 		});
-		imageButton2.setSelected(PreferenceStore.getInstance()
+		lastFramesOnlyButton.setSelected(PreferenceStore.getInstance()
 				.readBooleanOr("META_PLAY_LASTFRAMESONLY", false));
 
-		imageButton3 = this
+		includeLiveButton = this
 				.findViewById(R.id.caprojectsettings_includelivebtn);
-		imageButton3.setOnClickListener(new View.OnClickListener() {
+		includeLiveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				imageButton3.setSelected(!imageButton3.isSelected());
-				label.setText(Localizer.translate(imageButton3.isSelected() ? "play_with_live_enabled"
+				includeLiveButton.setSelected(!includeLiveButton.isSelected());
+				label.setText(Localizer.translate(includeLiveButton.isSelected() ? "play_with_live_enabled"
 						: "play_with_live_disabled"));
 			}
 		});
-		imageButton3.setSelected(PreferenceStore.getInstance()
+		includeLiveButton.setSelected(PreferenceStore.getInstance()
 				.readBooleanOr("META_PLAY_WITH_LIVE", false));
 
-		imageButton4 = this
+		playToBlackButton = this
 				.findViewById(R.id.caprojectsettings_playpausebtn);
-		imageButton4.setOnClickListener(new View.OnClickListener() {
+		playToBlackButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				imageButton4.setSelected(!imageButton4.isSelected());
-				label.setText(Localizer.translate(imageButton4.isSelected() ? "play_to_black_enabled"
+				playToBlackButton.setSelected(!playToBlackButton.isSelected());
+				label.setText(Localizer.translate(playToBlackButton.isSelected() ? "play_to_black_enabled"
 						: "play_to_black_disabled"));
 			}
 		});
-		imageButton4.setSelected(PreferenceStore.getInstance()
+		playToBlackButton.setSelected(PreferenceStore.getInstance()
 				.readBooleanOr("META_PLAY_TO_BLACK", false));
 		// Disabled, so taps never toggle it. Its stored value is read here and written back
 		// unchanged by saveSettings.
-		imageButton4.setEnabled(false);
+		playToBlackButton.setEnabled(false);
 	}
 }
