@@ -3389,10 +3389,10 @@ public class CAFrameEditorActivity extends AppCompatActivity
         updateMenuState(true);
         if (!configurationView.dismissed) {
             if (originalFps != project.getFps()) {
-                Boolean frameListChanged1 = syncHoldFrames();
-                Boolean frameListChanged2 = rescaleHolds(originalFps, project.getFps());
+                Boolean holdsSynced = syncHoldFrames();
+                Boolean holdsRescaled = rescaleHolds(originalFps, project.getFps());
 
-                if (frameListChanged2 || frameListChanged1) {
+                if (holdsRescaled || holdsSynced) {
                     audioPlayer.markStale();
                     // reload frames if the frames were resampled
                     frameByFrameView.reloadAll();
