@@ -36,28 +36,28 @@ public class ImageOrientationSelectionView extends WrapContentView {
     this.orientationTarget = orientable;
 
     ArrayList<ConfigurationItem> items = new ArrayList<>();
-    ConfigurationItem i =
+    ConfigurationItem upItem =
         new ConfigurationItem(ImageOrientable.ImageOrientation.CAImageOrientationUp);
-    i.setTitle(Localizer.translate("None"));
-    i.setIconRes(R.drawable.ic_none);
-    items.add(i);
-    ConfigurationItem i2 =
+    upItem.setTitle(Localizer.translate("None"));
+    upItem.setIconRes(R.drawable.ic_none);
+    items.add(upItem);
+    ConfigurationItem upMirroredItem =
         new ConfigurationItem(ImageOrientable.ImageOrientation.CAImageOrientationUpMirrored);
-    i2.setTitle(Localizer.translate("Flip Horizontal"));
-    i2.setIconRes(R.drawable.ic_mirror_horizontal);
-    items.add(i2);
+    upMirroredItem.setTitle(Localizer.translate("Flip Horizontal"));
+    upMirroredItem.setIconRes(R.drawable.ic_mirror_horizontal);
+    items.add(upMirroredItem);
 
-    ConfigurationItem i3 =
+    ConfigurationItem downMirroredItem =
         new ConfigurationItem(ImageOrientable.ImageOrientation.CAImageOrientationDownMirrored);
-    i3.setTitle(Localizer.translate("Flip Vertical"));
-    i3.setIconRes(R.drawable.ic_mirror_vertical);
-    items.add(i3);
+    downMirroredItem.setTitle(Localizer.translate("Flip Vertical"));
+    downMirroredItem.setIconRes(R.drawable.ic_mirror_vertical);
+    items.add(downMirroredItem);
 
-    ConfigurationItem i4 =
+    ConfigurationItem downItem =
         new ConfigurationItem(ImageOrientable.ImageOrientation.CAImageOrientationDown);
-    i4.setTitle(Localizer.translate("180\u02da Rotated"));
-    i4.setIconRes(R.drawable.ic_rotate_left);
-    items.add(i4);
+    downItem.setTitle(Localizer.translate("180\u02da Rotated"));
+    downItem.setIconRes(R.drawable.ic_rotate_left);
+    items.add(downItem);
     this.setSelectionItems(items);
 
     // A Left or Right orientation matches none of the four items.

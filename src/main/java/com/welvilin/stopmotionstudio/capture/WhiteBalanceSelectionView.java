@@ -43,73 +43,73 @@ public class WhiteBalanceSelectionView extends WrapContentView {
         for (CaptureSource.WhiteBalanceMode mode : wbModes) {
             switch (mode) {
                 case AutoWhiteBalance:
-                    ConfigurationItem i = new ConfigurationItem(mode);
-                    i.setIconRes(R.drawable.ic_wb_auto);
+                    ConfigurationItem autoItem = new ConfigurationItem(mode);
+                    autoItem.setIconRes(R.drawable.ic_wb_auto);
                     // The label comes from the controller's map, and a mode missing there gets a
                     // null title.
-                    i.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
-                    items.add(i);
+                    autoItem.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
+                    items.add(autoItem);
                     break;
                 case Locked:
-                    ConfigurationItem i2 = new ConfigurationItem(mode);
-                    i2.setIconRes(R.drawable.ic_wb_locked);
-                    i2.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
-                    items.add(i2);
+                    ConfigurationItem lockedItem = new ConfigurationItem(mode);
+                    lockedItem.setIconRes(R.drawable.ic_wb_locked);
+                    lockedItem.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
+                    items.add(lockedItem);
                     break;
                 case Cloudy:
-                    ConfigurationItem i3 = new ConfigurationItem(mode);
-                    i3.setIconRes(R.drawable.ic_wb_cloudy);
-                    i3.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
-                    items.add(i3);
+                    ConfigurationItem cloudyItem = new ConfigurationItem(mode);
+                    cloudyItem.setIconRes(R.drawable.ic_wb_cloudy);
+                    cloudyItem.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
+                    items.add(cloudyItem);
                     break;
                 case Daylight:
-                    ConfigurationItem i4 = new ConfigurationItem(mode);
-                    i4.setIconRes(R.drawable.ic_wb_daylight);
-                    i4.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
-                    items.add(i4);
+                    ConfigurationItem daylightItem = new ConfigurationItem(mode);
+                    daylightItem.setIconRes(R.drawable.ic_wb_daylight);
+                    daylightItem.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
+                    items.add(daylightItem);
                     break;
                 case Fluorescent:
-                    ConfigurationItem i5 = new ConfigurationItem(mode);
-                    i5.setIconRes(R.drawable.ic_wb_fluorescent);
-                    i5.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
-                    items.add(i5);
+                    ConfigurationItem fluorescentItem = new ConfigurationItem(mode);
+                    fluorescentItem.setIconRes(R.drawable.ic_wb_fluorescent);
+                    fluorescentItem.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
+                    items.add(fluorescentItem);
                     break;
                 case Incandescent:
-                    ConfigurationItem i6 = new ConfigurationItem(mode);
-                    i6.setIconRes(R.drawable.ic_wb_incandescent);
-                    i6.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
-                    items.add(i6);
+                    ConfigurationItem incandescentItem = new ConfigurationItem(mode);
+                    incandescentItem.setIconRes(R.drawable.ic_wb_incandescent);
+                    incandescentItem.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
+                    items.add(incandescentItem);
                     break;
                 case Sunrise:
-                    ConfigurationItem i7 = new ConfigurationItem(mode);
-                    i7.setIconRes(R.drawable.ic_wb_sunrise);
-                    i7.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
-                    items.add(i7);
+                    ConfigurationItem sunriseItem = new ConfigurationItem(mode);
+                    sunriseItem.setIconRes(R.drawable.ic_wb_sunrise);
+                    sunriseItem.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
+                    items.add(sunriseItem);
                     break;
                 case Warm_Fluorescent:
-                    ConfigurationItem i8 = new ConfigurationItem(mode);
-                    i8.setIconRes(R.drawable.ic_wb_warm_fluorescent);
-                    i8.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
-                    items.add(i8);
+                    ConfigurationItem warmFluorescentItem = new ConfigurationItem(mode);
+                    warmFluorescentItem.setIconRes(R.drawable.ic_wb_warm_fluorescent);
+                    warmFluorescentItem.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
+                    items.add(warmFluorescentItem);
                     break;
                 case Overcast:
-                    ConfigurationItem i9 = new ConfigurationItem(mode);
-                    i9.setIconRes(R.drawable.ic_wb_overcast);
-                    i9.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
-                    items.add(i9);
+                    ConfigurationItem overcastItem = new ConfigurationItem(mode);
+                    overcastItem.setIconRes(R.drawable.ic_wb_overcast);
+                    overcastItem.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
+                    items.add(overcastItem);
                     break;
                 case Shade:
-                    ConfigurationItem i10 = new ConfigurationItem(mode);
-                    i10.setIconRes(R.drawable.ic_wb_shade);
-                    i10.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
-                    items.add(i10);
+                    ConfigurationItem shadeItem = new ConfigurationItem(mode);
+                    shadeItem.setIconRes(R.drawable.ic_wb_shade);
+                    shadeItem.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
+                    items.add(shadeItem);
                     break;
                 case Twilight:
-                    ConfigurationItem i11 = new ConfigurationItem(mode);
+                    ConfigurationItem twilightItem = new ConfigurationItem(mode);
                     // Twilight uses ic_twilight rather than an ic_wb_ resource.
-                    i11.setIconRes(R.drawable.ic_twilight);
-                    i11.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
-                    items.add(i11);
+                    twilightItem.setIconRes(R.drawable.ic_twilight);
+                    twilightItem.setTitle(this.cameraController.getWhiteBalanceLabels().get(mode));
+                    items.add(twilightItem);
                     break;
             }
         }
