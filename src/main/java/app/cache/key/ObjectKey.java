@@ -1,22 +1,22 @@
 package app.cache.key;
 
-import i2.j_2;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 
-import options.f_2;
+import com.bumptech.glide.load.Key;
 
 /**
  * A key implementation for a
  * single
  * {@link Object}.
  */
-public final class ObjectKey implements f_2 {
+public final class ObjectKey implements Key {
 
     private final Object object;
 
     public ObjectKey(Object object) {
-        this.object = j_2.d(object);
+        this.object = Preconditions.checkNotNull(object);
     }
 
     @Override
@@ -29,10 +29,10 @@ public final class ObjectKey implements f_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // The digest is fed only the object's toString text, so objects with equal text give equal
         // digests even when equals differs.
-        messageDigest.update(object.toString().getBytes(f_2.a));
+        messageDigest.update(object.toString().getBytes(Key.CHARSET));
     }
 
     @Override
