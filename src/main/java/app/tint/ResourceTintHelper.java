@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.i1_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 /**
  * Suppression is needed because the drawable lookup goes through a restricted appcompat class.
@@ -17,6 +17,6 @@ public final class ResourceTintHelper {
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return i1_2.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }
