@@ -48,18 +48,24 @@ public class CaseSelectionViewTest {
         }
     }
 
-    @Test
-    public void aLockedItemOpensTheStoreAndTheSelectionGoesBack() {
+    /** A picker shown in an activity, with an item for each title. */
+    private static Picker show(String... titles) {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Picker picker = new Picker(activity);
         activity.setContentView(picker);
         List<ConfigurationItem> items = new ArrayList<>();
-        for (String title : new String[]{"None", "Free", "Paid"}) {
+        for (String title : titles) {
             ConfigurationItem item = new ConfigurationItem((Object) title);
             item.setTitle(title);
             items.add(item);
         }
         picker.setSelectionItems(items);
+        return picker;
+    }
+
+    @Test
+    public void aLockedItemOpensTheStoreAndTheSelectionGoesBack() {
+        Picker picker = show("None", "Free", "Paid");
         shadowOf(Looper.getMainLooper()).idle();
 
         View lock = picker.gallery.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.lockbtn);
@@ -78,20 +84,11 @@ public class CaseSelectionViewTest {
     }
     @Test
     public void removingTheSelectedLastItemSelectsTheNewLastItem() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Picker picker = new Picker(activity);
-        activity.setContentView(picker);
-        List<ConfigurationItem> items = new ArrayList<>();
-        for (String title : new String[]{"None", "Free", "Last"}) {
-            ConfigurationItem item = new ConfigurationItem((Object) title);
-            item.setTitle(title);
-            items.add(item);
-        }
-        picker.setSelectionItems(items);
+        Picker picker = show("None", "Free", "Last");
         picker.setSelectedIndex(2);
         shadowOf(Looper.getMainLooper()).idle();
 
-        picker.removeItem(items.get(2));
+        picker.removeItem(picker.items.get(2));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Free", picker.getSelectedItem().getTitle());
     }

@@ -49,12 +49,7 @@ public class AudioEditorPanelTest {
         frame.setAudio(new AudioClip(null, "take.m4a", 0L, AudioClip.ClipType.Recording));
         project.getFrameList().insertFramesAt(Collections.singletonList(frame), Collections.singletonList(0));
 
-        LinearLayout container = new LinearLayout(activity);
-        activity.setContentView(container);
-        ConfigurationView configurationView = new ConfigurationView(activity, null, container);
-        AudioEditorPanel panel = new AudioEditorPanel(activity, null, frame, project);
-        configurationView.setConfigurationContentView(panel);
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioEditorPanel panel = open(activity, frame, project);
 
         assertEquals(2000, frame.getAudio().getDuration());
         AudioTrimEditorView trim = (AudioTrimEditorView) panel.getTabContent(0);
@@ -75,14 +70,20 @@ public class AudioEditorPanelTest {
         frame.setAudio(new AudioClip(null, "gone.m4a", 0L, AudioClip.ClipType.Recording));
         project.getFrameList().insertFramesAt(Collections.singletonList(frame), Collections.singletonList(0));
 
+        AudioEditorPanel panel = open(activity, frame, project);
+
+        panel.rightButton.performClick();
+        assertEquals("Play", panel.rightButton.getText().toString());
+    }
+
+    /** The frame's clip editor in a sheet, as the frame editor shows it. */
+    private static AudioEditorPanel open(AppCompatActivity activity, Frame frame, Project project) {
         LinearLayout container = new LinearLayout(activity);
         activity.setContentView(container);
         ConfigurationView configurationView = new ConfigurationView(activity, null, container);
         AudioEditorPanel panel = new AudioEditorPanel(activity, null, frame, project);
         configurationView.setConfigurationContentView(panel);
         shadowOf(Looper.getMainLooper()).idle();
-
-        panel.rightButton.performClick();
-        assertEquals("Play", panel.rightButton.getText().toString());
+        return panel;
     }
 }
