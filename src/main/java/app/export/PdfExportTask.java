@@ -50,64 +50,64 @@ public class PdfExportTask extends BaseRenderer {
             try (FileOutputStream outputStream = new FileOutputStream(output)) {
 
 
-            // MediaSize is in thousandths of an inch, so the page is 3.5 by 2 inches. asLandscape
-            // keeps the wider side horizontal.
-            PrintAttributes printAttrs = new PrintAttributes.Builder()
-                    .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
-                    .setMediaSize(new PrintAttributes.MediaSize("flipbook_size","flipbook_size",3500,2000).asLandscape())
-                    .setResolution(new PrintAttributes.Resolution("flipbook", "acme_flipbook", 300, 300))
-                    .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
-                    .build();
+                // MediaSize is in thousandths of an inch, so the page is 3.5 by 2 inches. asLandscape
+                // keeps the wider side horizontal.
+                PrintAttributes printAttrs = new PrintAttributes.Builder()
+                        .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
+                        .setMediaSize(new PrintAttributes.MediaSize("flipbook_size","flipbook_size",3500,2000).asLandscape())
+                        .setResolution(new PrintAttributes.Resolution("flipbook", "acme_flipbook", 300, 300))
+                        .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
+                        .build();
 
-            PrintedPdfDocument pdfDocument = new PrintedPdfDocument(null, printAttrs);
-            try {
+                PrintedPdfDocument pdfDocument = new PrintedPdfDocument(null, printAttrs);
+                try {
 
-            // Caps the page count at 35; shorter timelines give one page per frame.
-            int maxPages = frames.size() <= 35 ? frames.size() : 35;
-            for (int i = 0; i < maxPages; i++) {
-                if(isCancelled())
-                    return null;
+                    // Caps the page count at 35; shorter timelines give one page per frame.
+                    int maxPages = frames.size() <= 35 ? frames.size() : 35;
+                    for (int i = 0; i < maxPages; i++) {
+                        if(isCancelled())
+                            return null;
 
-                Frame frame = frames.get(i);
-                AppLogger.logErrorf("Render frame %d - %s", i, frame.getFrameId());
+                        Frame frame = frames.get(i);
+                        AppLogger.logErrorf("Render frame %d - %s", i, frame.getFrameId());
 
-                // Progress is published only every tenth frame. It is divided by the full frame
-                // count, not by maxPages.
-                if((i % 10 == 0) && this.listener != null)
-                    this.publishProgress((float)i / frames.size());
-                Bitmap output_bitmap = foregroundFrameRenderer.renderFrame(frame, FrameImageProducer.ImageProducerType.ImageProducerTypeFrame, format.getSize(), i, maxPages);
+                        // Progress is published only every tenth frame. It is divided by the full frame
+                        // count, not by maxPages.
+                        if((i % 10 == 0) && this.listener != null)
+                            this.publishProgress((float)i / frames.size());
+                        Bitmap output_bitmap = foregroundFrameRenderer.renderFrame(frame, FrameImageProducer.ImageProducerType.ImageProducerTypeFrame, format.getSize(), i, maxPages);
 
-                if(output_bitmap != null) {
-                    if (!format.getSize().isEqualTo(new Size2(output_bitmap.getWidth(), output_bitmap.getHeight()))) {
-                        // extractThumbnail center-crops and scales to exactly the format size, so
-                        // every page gets the same aspect ratio.
-                        output_bitmap = ThumbnailUtils.extractThumbnail(output_bitmap, (int) format.getSize().getWidth(), (int) format.getSize().getHeight());
+                        if(output_bitmap != null) {
+                            if (!format.getSize().isEqualTo(new Size2(output_bitmap.getWidth(), output_bitmap.getHeight()))) {
+                                // extractThumbnail center-crops and scales to exactly the format size, so
+                                // every page gets the same aspect ratio.
+                                output_bitmap = ThumbnailUtils.extractThumbnail(output_bitmap, (int) format.getSize().getWidth(), (int) format.getSize().getHeight());
+                            }
+
+                            // Pages are numbered by frame index, so a frame that yields no bitmap leaves a
+                            // gap.
+                            PdfDocument.Page page = pdfDocument.startPage(i);
+                            output_bitmap.setDensity(320);
+
+                            // The page canvas is measured in points: 3.5 in × 72 = 252 wide, 2 in × 72 =
+                            // 144 high. The bitmap is stretched to fill it, with no margins.
+                            Rect rect = new Rect(0, 0, page.getCanvas().getWidth(), page.getCanvas().getHeight());
+
+                            page.getCanvas().drawBitmap(output_bitmap, null, rect, null);
+                            pdfDocument.finishPage(page);
+
+                            output_bitmap.recycle();
+                        }
                     }
 
-                    // Pages are numbered by frame index, so a frame that yields no bitmap leaves a
-                    // gap.
-                    PdfDocument.Page page = pdfDocument.startPage(i);
-                    output_bitmap.setDensity(320);
 
-                    // The page canvas is measured in points: 3.5 in × 72 = 252 wide, 2 in × 72 =
-                    // 144 high. The bitmap is stretched to fill it, with no margins.
-                    Rect rect = new Rect(0, 0, page.getCanvas().getWidth(), page.getCanvas().getHeight());
-
-                    page.getCanvas().drawBitmap(output_bitmap, null, rect, null);
-                    pdfDocument.finishPage(page);
-
-                    output_bitmap.recycle();
+                    pdfDocument.writeTo(outputStream);
+                } finally {
+                    pdfDocument.close();
                 }
-            }
 
 
-            pdfDocument.writeTo(outputStream);
-            } finally {
-                pdfDocument.close();
-            }
-
-
-            return output.getPath();
+                return output.getPath();
             }
 
         } catch(CodedException e) {
