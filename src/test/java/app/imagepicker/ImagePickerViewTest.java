@@ -44,11 +44,12 @@ public class ImagePickerViewTest {
         com.welvilin.stopmotionstudio.frameeditor.EditorFixtures.forgetAssetDir();
     }
 
-    /** A media store of three images in two albums. */
+    /** A media store of four images in two albums, newest first. */
     public static class Media extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {10L, 7L, "Camera"});
             cursor.addRow(new Object[] {3L, 7L, "Camera"});
             cursor.addRow(new Object[] {2L, 5L, "Screenshots"});
             cursor.addRow(new Object[] {1L, 7L, "Camera"});
@@ -127,6 +128,14 @@ public class ImagePickerViewTest {
             if (name.contentEquals(label.getText())) return i;
         }
         return -1;
+    }
+
+    @Test
+    public void anAlbumEndsWithItsNewestImage() {
+        ImagePickerView picker = open(false);
+        tap(picker, indexOfAlbum(findLast(picker), "Camera"));
+        tap(picker, findLast(picker).getAdapter().getItemCount() - 1);
+        assertEquals(List.of(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "10")), picked);
     }
 
     @Test
