@@ -42,6 +42,10 @@ public class PathAnimationLayout extends RelativeLayout {
         // list wins.
         Rect source = new Rect(x - 20, y - 20, x+20, y+20);
         for (View view: pointViews) {
+            // Hidden dots (layout disabled or brush running) cannot be grabbed.
+            if (view.getVisibility() != VISIBLE) {
+                continue;
+            }
             Rect target = new Rect((int) view.getX(),(int) view.getY(),(int) (view.getX() + view.getLayoutParams().width),(int) (view.getY() + view.getLayoutParams().height));
             // intersect overwrites source on success, which only works because the loop returns at
             // once.

@@ -115,6 +115,22 @@ public class PainterLayerTest {
     }
 
     @Test
+    public void aDragOnTheHiddenDotsOfADisabledCurveGuideKeepsItsPath() {
+        CurveGuideLayer curve = new CurveGuideLayer(context, size);
+        curve.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
+        curve.layout(0, 0, 960, 540);
+        // Another layer is selected, as the painter's selectLayer disables the rest.
+        curve.setEnabled(false);
+        String path = curve.toMap().get("points").toString();
+        // From the first dot's centre (its default place is 0, 100, 50 px wide) down and right.
+        long t = SystemClock.uptimeMillis();
+        curve.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 25, 125, 0));
+        curve.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_MOVE, 225, 325, 0));
+        curve.dispatchTouchEvent(MotionEvent.obtain(t, t + 2, MotionEvent.ACTION_UP, 225, 325, 0));
+        assertEquals(path, curve.toMap().get("points").toString());
+    }
+
+    @Test
     public void everyLayerTypeComesBackAsItWasSaved() {
         for (PainterLayer.PainterLayerType type : PainterLayer.PainterLayerType.values()) {
             PainterLayer original = edited(type);
