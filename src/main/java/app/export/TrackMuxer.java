@@ -59,6 +59,7 @@ public class TrackMuxer {
         MediaExtractor videoExtractor = new MediaExtractor();
 
         MediaMuxer muxer = null;
+        Exception stopFailure = null;
         try {
 
             videoExtractor.setDataSource(folderPath);
@@ -124,6 +125,8 @@ public class TrackMuxer {
                     muxer.stop();
                 } catch(Exception e) {
                     AppLogger.logException(e);
+                    // The file is not finished; reported after the releases below.
+                    stopFailure = e;
                 }
                 try {
                     muxer.release();
@@ -147,6 +150,9 @@ public class TrackMuxer {
             }
         }
 
+        if (stopFailure != null) {
+            throw stopFailure;
+        }
         return true;
     }
 }

@@ -3,6 +3,7 @@ package app.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,12 @@ import android.graphics.pdf.PdfDocument;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bumptech.glide.gifdecoder.GifHeader;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -306,6 +310,13 @@ public class ShareViewTest {
 	 * is given. Returns the render folder.
 	 */
 	private File playRenderedMovie() throws Exception {
+		renderMovie();
+		await(() -> finished);
+		return new File(MediaFileManager.getInstance().getExternalCacheDirectory(), "rendercache/" + project.getName());
+	}
+
+	/** Starts the movie render of playRenderedMovie and returns its view. */
+	private ShareView renderMovie() throws Exception {
 		ExportFormat format = new RendererRegistry().findOptionById("public.mpeg-4");
 		int width = (int) format.getSize().getWidth(), height = (int) format.getSize().getHeight();
 		ShadowMediaCodecList.reset();
@@ -329,8 +340,40 @@ public class ShareViewTest {
 		ShareView view = new ShareView(activity, null, project, new PlayMovieTarget(), format);
 		view.setShareViewListener(() -> finished = true);
 		activity.setContentView(view);
-		await(() -> finished);
-		return folder;
+		return view;
+	}
+
+	/**
+	 * A muxer that cannot finish the movie's file (not video.mp4 or audio.m4a before it), as when
+	 * the device's storage fills up. The render makes its muxers one after another.
+	 */
+	@Implements(MediaMuxer.class)
+	public static class UnfinishedMovieMuxer extends ShadowMediaMuxer {
+		private static boolean writingMovie;
+
+		@Override
+		@Implementation
+		protected void __constructor__(String path, int format) throws IOException {
+			writingMovie = path.endsWith(".mp4") && !path.endsWith("/video.mp4");
+			super.__constructor__(path, format);
+		}
+
+		@Implementation
+		protected static void nativeStop(long nativeObject) {
+			if (writingMovie) {
+				throw new IllegalStateException("Failed to stop the muxer");
+			}
+			ShadowMediaMuxer.nativeStop(nativeObject);
+		}
+	}
+
+	@Test
+	@Config(shadows = UnfinishedMovieMuxer.class)
+	public void aMovieWhoseFileCannotBeFinishedShowsAnErrorAndIsNotPlayed() throws Exception {
+		TextView info = renderMovie().findViewById(R.id.carenderwaitview_infotext);
+		await(() -> info.getText().toString().endsWith("@112)"));
+		assertEquals("Failed to stop the muxer - (CAMovieRenderer@112)", info.getText().toString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
