@@ -260,7 +260,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
                 }
             } else {
                 // Without a zoom list the superclass's options are used.
-                zoomFactors = super.getFrameSkipOptions();
+                zoomFactors = super.getZoomFactors();
             }
         } catch (Exception e) {
             AppLogger.logException(e);
@@ -502,7 +502,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
         // Zoom restarts at 1 here, while a reply without zoom data sets it to 0.
         currentZoomFactor = 1;
         maxZoomFactor = 1;
-        // Cleared in place, so a list handed out earlier by getFrameSkipOptions empties too.
+        // Cleared in place, so a list handed out earlier by getZoomFactors empties too.
         if (zoomFactors != null && zoomFactors.size() > 0) {
             zoomFactors.clear();
         }
@@ -690,7 +690,7 @@ public class RemoteCameraDevice extends PreviewChromaKeyCameraController
      * @return The zoom factors.
      */
     @Override
-    public List<Double> getFrameSkipOptions() {
+    public List<Double> getZoomFactors() {
         return zoomFactors;
     }
 

@@ -66,7 +66,7 @@ public class ZoomSelector extends ConfigurationSelectorView {
      */
     public void setMiddleTab(TabLayout layout) {
         tabLayout = layout;
-        List<Double> options = source.getFrameSkipOptions();
+        List<Double> options = source.getZoomFactors();
 
         for (Double factor: options) {
             TabLayout.Tab t = layout.newTab();

@@ -94,16 +94,16 @@ public abstract class CaptureSource {
     }
 
     /**
-     * Return the available frame skip options for this capture source.
-     * @return A list of available frame skip options.
+     * Return the preset zoom factors of this capture source.
+     * @return A list of preset zoom factors.
      */
-    public List<Double> getFrameSkipOptions() {
+    public List<Double> getZoomFactors() {
         // A new mutable list on each call, holding 1, 2 and 4, so one caller changing it does not
         // affect another.
-        List<Double> frameSkipOptions = new ArrayList<Double>(
+        List<Double> zoomFactors = new ArrayList<Double>(
                 Arrays.asList(1.0,2.0,4.0)
         );
-        return frameSkipOptions;
+        return zoomFactors;
     }
 
     /**
